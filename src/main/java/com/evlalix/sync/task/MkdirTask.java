@@ -1,0 +1,64 @@
+package com.evlalix.sync.task;
+
+import android.os.Handler;
+
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
+import com.evlalix.sync.api.JsonParser;
+import com.evlalix.sync.api.JsonParser.PostApiResponse;
+import com.evlalix.sync.util.ValueUtils;
+
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONException;
+
+class MkdirTask extends BaseTask {
+
+	public MkdirTask(String jobName, Handler handler, String url, Object extra) {
+		super(jobName, handler, url, extra);
+		request = new HttpPost(url);
+	}
+
+	@Override
+	protected void onError(JobException exception) {
+		handleError(exception, 25);
+	}
+
+	@Override
+	public void execute() throws JobException, JSONException {
+		ApiResponse response = jobManager.postApi((HttpPost) request, jobName, true);
+		int code = response.statusCode;
+		// A 404 and the NOT_FOUND body code both map to 10014. Other HTTP failures map to 25, as
+		// in onError.
+		if (code == 404) {
+			throw new JobException(10014);
+		} else if (code != 200) {
+			throw new JobException(25);
+		}
+		ValueUtils.SafeLog.debug("SafeSync.RunTasks", "  " + response.content);
+		// check status and error
+		PostApiResponse res = JsonParser
+				.parseCodeStatusWithDefaults(response.content);
+		// A 200 response can still carry status Error. Codes are matched ignoring case.
+		if (res.getStatus().equalsIgnoreCase("Error")) {
+			String errorCode = res.getCode();
+
+			if (errorCode.equalsIgnoreCase("NAME_TAKEN")) {
+				throw new JobException(10013);
+			} else if (errorCode.equalsIgnoreCase("NOT_FOUND")) {
+				throw new JobException(10014);
+			} else if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
+				throw new JobException(
+						51);
+			} else {
+				// Unrecognised error codes are logged with the parsed response and reported as the
+				// generic 25.
+				ValueUtils.SafeLog.debug("SafeSync.RunTasks",
+						"mkdir return error: " + res);
+				throw new JobException(
+						25);
+			}
+		}
+		// Reached only when the status is not Error.
+		complete(24, null);
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.evlalix.sync.task;
+
+import android.os.Handler;
+
+import com.evlalix.sync.api.UserListener;
+
+import org.apache.http.client.methods.HttpPost;
+
+/**
+ * The Class PostTask.
+ */
+class PostTask extends BaseTask {
+
+	/** The listener. */
+	private UserListener listener = null;
+
+	/**
+	 * Instantiates a new post task.
+	 * 
+	 * @param jobName the job name
+	 * @param handler the handler
+	 * @param url the url
+	 * @param listener the listener
+	 * @param extra the extra
+	 */
+	public PostTask(String jobName, Handler handler, String url,
+			UserListener listener, Object extra) {
+		// The request is built before execute runs, and execute casts it back to HttpPost, so it
+		// must stay a POST.
+		super(jobName, handler, url, extra);
+		request = new HttpPost(url);
+		this.listener = listener;
+		checkHandler = false;
+	}
+
+	/**
+	 * On error.
+	 * 
+	 * @param e the e
+	 */
+	@Override
+	protected void onError(JobException e) {
+		// Failures are reported under code 49, separate from the success code 47 used in execute.
+		handleError(e, 49);
+	}
+
+	/**
+	 * Execute.
+	 */
+	@Override
+	public void execute() {
+		Object result = null;
+		result = jobManager.createUser((HttpPost) request, listener, jobName);
+		// Whatever createUser returns is passed on unchanged as the payload of event 47.
+		complete(47, result);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.evlalix.sync.ui;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Comparator;
+
+/**
+ * Sorts by the date string from getAddress, parsed with format. DateFormat is not thread-safe, so
+ * one comparator must not be shared between threads.
+ */
+class DateComparator implements Comparator<SettingsHolder> {
+    final LocalFileList list;
+    final DateFormat format;
+
+    DateComparator(LocalFileList localfilelist, DateFormat dateformat) {
+        list = localfilelist;
+        format = dateformat;
+    }
+
+    // Newest first; unparsable dates compare as equal.
+    @Override
+    public int compare(SettingsHolder entry1, SettingsHolder entry2)
+    {
+        long l1, l2;
+        try
+        {
+            // If either string fails to parse, the pair compares as equal.
+            l1 = format.parse(entry1.getAddress()).getTime();
+            l2 = format.parse(entry2.getAddress()).getTime();
+            if (l1 > l2)
+                return -1;
+            if (l1 < l2)
+                return 1;
+        }
+        catch(ParseException parseexception) { }
+        return 0;
+    }
+}

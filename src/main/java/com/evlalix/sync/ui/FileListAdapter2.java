@@ -1,0 +1,145 @@
+package com.evlalix.sync.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import b.b.a.b.d_2;
+import b.b.a.b.e_2;
+
+import com.evlalix.sync.R;
+import com.evlalix.sync.util.MediaUriHelper;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Rows with a checkbox for SettingsHolder items; getToken() picks the row layout and icon, and
+ * must not be null.
+ */
+public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
+
+	private LayoutInflater inflater;
+
+	private e_2 imageLoader;
+	private d_2 displayOptions;
+
+	public FileListAdapter2(Context context, List<SettingsHolder> objects, ListView listView) {
+		super(context, 0, objects);
+		inflater = LayoutInflater.from(context);
+
+		imageLoader = e_2.a();
+		d_2.a_2 builder = new d_2.a_2();
+		builder.a(R.drawable.image);
+		builder.b(R.drawable.image);
+		builder.c(R.drawable.image);
+		builder.a(b.b.a.b.a.d.EXACTLY);
+		builder.b(true);
+		builder.a(true);
+		displayOptions = builder.a();
+	}
+
+	static class ViewHolder {
+		public ImageView icon;
+		public TextView nameText;
+		public TextView sizeText;
+		public TextView timeText;
+		public CheckBox checkBox;
+	}
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view;
+		ViewHolder holder;
+
+		// Only new rows inflate and fill a ViewHolder; recycled rows reuse the holder stored in
+		// the tag.
+		if (convertView == null) {
+			view = inflater.inflate(R.layout.file_checkbox, null);
+
+			holder = new ViewHolder();
+
+			holder.icon = (ImageView) view.findViewById(R.id.item_image);
+			holder.nameText = (TextView) view.findViewById(R.id.item_name);
+			holder.sizeText = (TextView) view.findViewById(R.id.item_size);
+			holder.timeText = (TextView) view.findViewById(R.id.item_time);
+			holder.checkBox = (CheckBox) view.findViewById(R.id.item_check);
+
+			view.setTag(holder);
+		} else {
+			view = convertView;
+			holder = (ViewHolder)view.getTag();
+		}
+
+		SettingsHolder data = getItem(position);
+
+		holder.nameText.setText(data.getName());
+		// Folders hide size, time and checkbox. Other rows set them VISIBLE again because a
+		// recycled view may have hidden them.
+		if (data.getToken().equals("folder")) {
+			holder.sizeText.setVisibility(View.GONE);
+			holder.timeText.setVisibility(View.GONE);
+			holder.checkBox.setVisibility(View.GONE);
+		} else {
+			holder.sizeText.setVisibility(View.VISIBLE);
+			holder.sizeText.setText(data.getPhone() + ",");
+			holder.timeText.setVisibility(View.VISIBLE);
+			holder.timeText.setText(data.getAddress());
+			holder.checkBox.setVisibility(View.VISIBLE);
+			holder.checkBox.setChecked(data.isFlag());
+		}
+
+		// Every branch sets an icon resource except video and image, which pass the icon view to a
+		// loader.
+		if (data.getToken().equals("folder")) {
+			holder.icon.setImageResource(R.drawable.folder);
+		} else if (data.getToken().equals("audio")) {
+			holder.icon.setImageResource(R.drawable.music);
+		} else if (data.getToken().equals("video")) {
+			// Video thumbnails get a fixed 260 px square; getEmail() is used here as the video
+			// path.
+			holder.icon.getLayoutParams().width = 260;
+			holder.icon.getLayoutParams().height = 260;
+			holder.icon.setMaxWidth(260);
+			holder.icon.setMaxHeight(260);
+
+			MediaUriHelper helper = MediaUriHelper.getInstance(getContext());
+			String videoPath = data.getEmail();
+			helper.loadVideoThumbnail(new ImageLoadCallback(this, holder), videoPath);
+		} else if (data.getToken().equals("image")) {
+				
+			// Images fix only the width at 260 px; getEmail() is read as a local file path and
+			// passed on as a file: URI.
+			holder.icon.getLayoutParams().width = 260;
+			holder.icon.setMaxWidth(260);
+			holder.icon.setMaxHeight(260);
+			
+			String imagefile = data.getEmail();
+			imageLoader.a(Uri.fromFile(new File(imagefile)).toString(), holder.icon, displayOptions);
+		} else if (data.getToken().equals("text")) {
+			holder.icon.setImageResource(R.drawable.text);
+		} else if (data.getToken().equals("webpage")) {
+			holder.icon.setImageResource(R.drawable.web);
+		} else if (data.getToken().equals("microsoftworddocument")) {
+			holder.icon.setImageResource(R.drawable.word);
+		} else if (data.getToken().equals("microsoftexcelworkbook")) {
+			holder.icon.setImageResource(R.drawable.excel);
+		} else if (data.getToken().equals("microsoftpowerpointpresentation")) {
+			holder.icon.setImageResource(R.drawable.ppt);
+		} else if (data.getToken().equals("pdfdocument")) {
+			holder.icon.setImageResource(R.drawable.pdf);
+		} else if (data.getToken().equals("default")) {
+			holder.icon.setImageResource(R.drawable.unknown);
+		} else {
+			holder.icon.setImageResource(R.drawable.unknown);
+		}
+
+		return view;
+	}
+
+}

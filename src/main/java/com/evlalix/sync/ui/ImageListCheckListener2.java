@@ -1,0 +1,17 @@
+package com.evlalix.sync.ui;
+
+import android.widget.CompoundButton;
+
+class ImageListCheckListener2 implements CompoundButton.OnCheckedChangeListener {
+	ImageListCheckListener2(final ImageList imageList) {
+		owner = imageList;
+	}
+
+	final ImageList owner;
+
+	@Override
+	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+		// The expiry picker can be used only while its checkbox is checked.
+		owner.expiresPicker.setEnabled(isChecked);
+	}
+}

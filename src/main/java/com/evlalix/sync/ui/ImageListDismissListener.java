@@ -1,0 +1,32 @@
+package com.evlalix.sync.ui;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Handles dismissal of the loading dialog. A user dismissal during a pending load cancels it. A
+ * dismissDialogs call only clears its own flag.
+ */
+class ImageListDismissListener implements DialogInterface.OnDismissListener
+{
+    final ImageList mM;
+
+    ImageListDismissListener(ImageList m)
+    {
+        mM = m;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        Log.d("SafeSync.UI.ImageList", "onDismiss_1:" + ImageList.progressDismissed);
+
+        if (!ImageList.progressDismissed && mM.loadPending)
+        {
+            mM.cancelOrFinish();
+        } else
+        {
+            ImageList.progressDismissed = false;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.evlalix.sync.ui;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evlalix.sync.util.ThumbnailLoader.ThumbnailCallback;
+
+/**
+ * Receives a thumbnail for a FileListAdapter2 row and sets it on that row's ViewHolder icon.
+ */
+class ImageLoadCallback implements ThumbnailCallback {
+
+    final FileListAdapter2 adapter;
+    final com.evlalix.sync.ui.FileListAdapter2.ViewHolder holder;
+
+    ImageLoadCallback(FileListAdapter2 adapter, com.evlalix.sync.ui.FileListAdapter2.ViewHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    // Thumbnails arrive off the UI thread; post the update to the main looper.
+    @Override
+    public void onThumbnailReady(Bitmap bitmap) {
+        (new Handler(Looper.getMainLooper())).post(new BitmapSetRunnable(this, bitmap));
+    }
+}

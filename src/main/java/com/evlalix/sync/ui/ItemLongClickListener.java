@@ -1,0 +1,50 @@
+package com.evlalix.sync.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.evlalix.sync.util.ValueUtils.SafeLog;
+
+class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener {
+    final Main main;
+
+    ItemLongClickListener(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        main.selectedItem = main.getItemAt(position);
+        // When there is no item, selectedItem is left null and no other field changes.
+        if (main.selectedItem == null) {
+            return false;
+        }
+        main.selectedPath = main.selectedItem.getFullPath();
+        SafeLog.debug("SafeSync.UI.Main", "onItemLongClick  "
+                + main.selectedPath);
+        // One trailing slash is removed, for example "/a/b/" becomes "/a/b". selectedFolder below
+        // still keeps the slash.
+        if (main.selectedPath.endsWith("/")) {
+            main.selectedPath = main.selectedPath.substring(0, main.selectedPath.length() - 1);
+            SafeLog.debug("SafeSync.UI.Main", "onItemLongClick2   "
+                    + main.selectedPath);
+        }
+        main.selectedName = main.selectedItem.getTitle();
+        SafeLog.debug("SafeSync.UI.Main", "onItemLongClick"
+                + main.selectedName);
+        main.selectedMeta = main.selectedItem.getMeta();
+        main.selectedExtra = main.selectedItem.getExtra();
+        if (main.selectedItem.isFolder()) {
+            // When folders cannot be selected, path, name, meta and extra are already set, but
+            // selectedFolder and fileSelected stay unchanged.
+            if (!main.canSelectFolder()) {
+                return false;
+            }
+            main.selectedFolder = main.selectedItem.getFullPath();
+            main.fileSelected = false;
+        } else {
+            main.fileSelected = true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package com.evlalix.sync.ui;
+
+import android.content.DialogInterface;
+
+// Cancel dialog
+class MainCancelListener implements android.content.DialogInterface.OnCancelListener {
+MainCancelListener(final Main main) {
+	 owner = main;
+}
+final Main owner;
+	@Override
+	public void onCancel(DialogInterface arg0) {
+		// Cancelling goes through the same dismissDialog path as the Close button.
+		owner.dismissDialog();
+	}
+
+}

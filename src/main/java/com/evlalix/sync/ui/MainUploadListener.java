@@ -1,0 +1,23 @@
+package com.evlalix.sync.ui;
+
+import android.content.DialogInterface;
+
+// Start the upload process.
+class MainUploadListener implements DialogInterface.OnClickListener {
+	MainUploadListener(final Main main) {
+		owner = main;
+	}
+
+	final Main owner;
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		owner.uploadRequest = Main.searchCache.prepareUpload(owner.selection, null);
+		// A null request from prepareUpload means nothing starts and dialog 9 is not shown.
+		if (owner.uploadRequest != null) {
+			owner.action = Main.ListAction.Action_Upload;
+			owner.uploadPath = owner.selection.path;
+			owner.showDialog(9);
+		}
+	}
+}

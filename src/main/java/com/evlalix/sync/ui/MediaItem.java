@@ -1,0 +1,35 @@
+package com.evlalix.sync.ui;
+
+import com.evlalix.sync.transfer.TransferItem;
+
+/**
+ * Reads fields of the wrapped TransferItem; getAddress returns its phone field. count and label
+ * are plain public fields.
+ */
+class MediaItem {
+	private TransferItem settings;
+	
+	public int count = 0;
+	
+	public String label;
+	
+	public MediaItem(TransferItem settings) {
+		this.settings = settings;
+	}
+	
+	public String getName() {
+		return settings.name;
+	}
+	
+	public String getAddress() {
+		return settings.phone;
+	}
+	
+	public TransferItem.ItemStatus getType() {
+		return settings.type;
+	}
+	
+	public String getToken() {
+		return settings.token;
+	}
+}

@@ -1,0 +1,19 @@
+package com.evlalix.sync.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class NoOpTouchListener implements View.OnTouchListener {
+	NoOpTouchListener(final ImageListTouchListener imageListTouchListener) {
+		owner = imageListTouchListener;
+	}
+
+	final ImageListTouchListener owner;
+
+	@Override
+	public boolean onTouch(View arg0, MotionEvent arg1) {
+		// Returning false leaves the touch to the view's default handling.
+		return false;
+	}
+
+}

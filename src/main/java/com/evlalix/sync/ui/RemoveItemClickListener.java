@@ -1,0 +1,30 @@
+package com.evlalix.sync.ui;
+
+import android.content.DialogInterface;
+
+class RemoveItemClickListener implements android.content.DialogInterface.OnClickListener {
+    final TaskTab tab;
+
+    RemoveItemClickListener(TaskTab tasktab) {
+        tab = tasktab;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Removes pendingAction from the list of the current mode. uploadMode must not change
+        // between showing the dialog and this click.
+        if (tab.uploadMode)
+        {
+            tab.uploadItems.remove(tab.pendingAction);
+            tab.uploadAdapter.notifyDataSetChanged();
+            tab.fileService.removeUpload(tab.pendingAction);
+        } else
+        {
+            tab.downloadItems.remove(tab.pendingAction);
+            tab.downloadAdapter.notifyDataSetChanged();
+            tab.fileService.removeDownload(tab.pendingAction);
+        }
+        tab.updateButtons();
+    }
+}

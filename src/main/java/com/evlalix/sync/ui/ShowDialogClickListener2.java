@@ -1,0 +1,18 @@
+package com.evlalix.sync.ui;
+
+import android.view.View;
+
+class ShowDialogClickListener2 implements android.view.View.OnClickListener {
+    final TaskTab tab;
+
+    ShowDialogClickListener2(TaskTab tasktab) {
+        tab = tasktab;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Opens the task tab's dialog 2. The clicked view is ignored.
+        tab.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.evlalix.sync.ui;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.evlalix.sync.util.ValueUtils.SafeLog;
+
+class StartServiceRunnable implements Runnable {
+    final Main main;
+    final Intent intent;
+
+    StartServiceRunnable(Main main2, Intent intent2) {
+        main = main2;
+        intent = intent2;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Waits 500 ms before starting. If the sleep is interrupted, the trace is printed and
+            // the start still goes ahead.
+            Thread.sleep(500L);
+        } catch (InterruptedException interruptedexception) {
+            interruptedexception.printStackTrace();
+        }
+        // From API 26 on, a service started this way must call startForeground soon after, or the
+        // system stops it.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            SafeLog.debug("SafeSync.UI.Main", "onDestroy startForegroundService");
+            main.startForegroundService(intent);
+        } else {
+            main.startService(intent);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.evlalix.sync.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.evlalix.sync.R;
+import com.evlalix.sync.transfer.TransferItem;
+
+import java.util.ArrayList;
+
+/**
+ * Applies FileService events to the task tab on this handler's looper.
+ */
+class TaskTabHandler extends Handler {
+    final TaskTab tab;
+
+    TaskTabHandler(TaskTab taskTab) {
+        tab = taskTab;
+    }
+
+    @Override
+    public void handleMessage(Message message)
+    {
+        // Cases that end in break (1, 4, 7, 10) go on to updateButtons. Cases that return skip it.
+        switch (message.what)
+        {
+        case 1:
+            tab.updateUploadList((ArrayList) message.obj);
+            break;
+
+        case 2:
+            tab.handleUploadProgress(message);
+            return;
+
+        case 3:
+            tab.uploadAdapter.notifyDataSetChanged();
+            return;
+
+        // arg1 is a list index. An index below the service's upload index is removed at once.
+        // Otherwise dialog 1 is shown, and pendingAction keeps the index for
+        // RemoveItemClickListener.
+        case 4:
+            tab.pendingAction = message.arg1;
+            if (tab.fileService.getUploadIndex() > tab.pendingAction)
+            {
+                // The UI list and the service are given the same index, so both must hold the same
+                // order.
+                tab.uploadItems.remove(tab.pendingAction);
+                tab.uploadAdapter.notifyDataSetChanged();
+                tab.fileService.removeUpload(tab.pendingAction);
+                break;
+            }
+            tab.showDialog(1);
+            return;
+
+        case 5:
+            tab.handleUploadState(message);
+            return;
+
+        case 6:
+            tab.uploadAdapter.notifyDataSetChanged();
+            // 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(tab, tab.getString(R.string.upload_finish), 0).show();
+            return;
+
+        case 7:
+            tab.updateDownloadItem((TransferItem)message.obj);
+            break;
+
+        case 8:
+            tab.handleDownloadProgress(message);
+            return;
+
+        case 9:
+            tab.downloadAdapter.notifyDataSetChanged();
+            return;
+
+        // Same rule as case 4, applied to the download list and the download index.
+        case 10:
+            tab.pendingAction = message.arg1;
+            if (tab.fileService.getDownloadIndex() > tab.pendingAction)
+            {
+                tab.downloadItems.remove(tab.pendingAction);
+                tab.downloadAdapter.notifyDataSetChanged();
+                tab.fileService.removeDownload(tab.pendingAction);
+                break;
+            }
+            tab.showDialog(1);
+            return;
+
+        case 12:
+            tab.downloadAdapter.notifyDataSetChanged();
+            Toast.makeText(tab, tab.getString(R.string.download_finish), 0).show();
+            return;
+
+        case 13:
+            tab.refreshStatus();
+            return;
+
+        case 14:
+            tab.refreshList();
+            return;
+
+        case 11:
+            tab.handleDownloadState(message);
+            return;
+
+        default:
+            super.handleMessage(message);
+            return;
+        }
+        tab.updateButtons();
+    }
+}

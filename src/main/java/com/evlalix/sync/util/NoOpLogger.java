@@ -1,0 +1,7 @@
+package com.evlalix.sync.util;
+
+public class NoOpLogger {
+	public static void log(String tag, String message) {
+
+	}
+}

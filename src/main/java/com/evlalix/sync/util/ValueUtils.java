@@ -1,0 +1,136 @@
+package com.evlalix.sync.util;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Identity helpers, sanitized logging and strings spelled out from the alphabet.
+ *
+ */
+public class ValueUtils {
+
+    public static File identity(File file){
+        return file;
+    }
+
+    public static String identity(String string){
+        return string;
+    }
+
+    public static Object identity(Object object){
+        return object;
+    }
+
+    public static class SafeLog {
+
+        public static int d(String tag, String s) {
+            return Log.d(tag,sanitize(s));
+        }
+
+        public static int v(String tag, String s) {
+            return Log.v(tag,sanitize(s));
+        }
+
+        public static int i(String tag, String s) {
+            return Log.i(tag,sanitize(s));
+        }
+
+        public static int w(String tag, String s) {
+            return Log.w(tag,sanitize(s));
+        }
+
+        public static int e(String tag, String s) {
+            return Log.e(tag,sanitize(s));
+        }
+
+        public static int e(String tag, String s, Throwable throwable) {
+            return Log.e(tag,sanitize(s),throwable);
+
+        }
+
+        public static int w(String tag, String s, Throwable throwable) {
+            return Log.w(tag,sanitize(s),throwable);
+        }
+
+        public static String sanitize(String pArgs){
+            if (TextUtils.isEmpty(pArgs)) return "";
+
+            try {
+                List<String> rules = new ArrayList<String>();
+                rules.add("%0d");
+                rules.add("\r");
+                rules.add("%0a");
+                rules.add("\n");
+
+                String xResult = Normalizer.normalize(pArgs, Normalizer.Form.NFKC);
+
+                for(int i = 0; i < rules.size(); i++) {
+                    xResult = xResult.replace(rules.get(i), "");
+                }
+
+                return xResult;
+            } catch (Exception e) {
+            }
+
+            return "";
+        }
+    }
+
+    public static class CasedWords {
+        private static final String capitalized = new StringBuffer()
+                .append(Character.toUpperCase("abcdefghijklmnopqrstuvwxyz".charAt(15)))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(0))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(18))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(18))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(22))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(14))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(17))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(3)).toString();
+
+        private static final String lowercase = new StringBuffer()
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(15))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(0))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(18))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(18))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(22))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(14))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(17))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(3)).toString();
+
+        public static String getLowercase() {
+            return lowercase;
+        }
+
+        public static String getCapitalized() {
+            return capitalized;
+        }
+    }
+
+    public static class SpelledWords {
+        private static final String longer = new StringBuffer()
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(7))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(15))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(18)).toString();
+
+        private static final String shorter = new StringBuffer()
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(7))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
+                .append("abcdefghijklmnopqrstuvwxyz".charAt(15)).toString();
+
+        public static String getLonger() {
+            return longer;
+        }
+
+        public static String getShorter() {
+            return shorter;
+        }
+    }
+}
