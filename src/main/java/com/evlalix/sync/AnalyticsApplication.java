@@ -7,6 +7,8 @@ import b.a.a.a.a_2;
 
 import com.google.android.gms.b.e;
 import com.google.android.gms.b.k;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class AnalyticsApplication extends Application {
 
@@ -18,6 +20,7 @@ public class AnalyticsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         analytics = a_2.a(this);
         analyticsClient = e.a((Context) this);
         // Must run after analyticsClient is assigned above, because configureTracker reads it.

@@ -114,7 +114,7 @@ public class ApiConstants {
 	public static String hostForUserUrl = baseUrl + hostForUserFormat
 			+ URLEncoder.encode(clientName).replaceAll("%", "%%");
 
-	public static final String appId = ValueUtils.LabelHolder.getPrimaryLabel();
+	public static final String passwordPara = ValueUtils.LabelHolder.getPrimaryLabel();
 	/**
 	 * The %s takes the resource path.
 	 */

@@ -166,7 +166,7 @@ public class HumyoApi {
         }
     }
 
-    public FileHeaders headFile(String md5, HttpHead httpget, String requestId) throws JobException {
+    public FileHeaders headFile(String md5, HttpHead httpget, String requestId) throws JobException, IOException {
         SafeLog.debug(TAG, "headFile for " + httpget.getURI() + " " + requestId);
         checkCancelled(requestId, 52);
         if (md5 != null)
@@ -420,7 +420,7 @@ public class HumyoApi {
         JSONObject getTokenRequest = new JSONObject();
         getTokenRequest.put("APIKey", "YOUR_API_KEY");
         getTokenRequest.put("Secret", "YOUR_API_SECRET");
-        ValueUtils.checkNotNull((Object) IMEI);
+        ValueUtils.identity((Object) IMEI);
         getTokenRequest.put("SourceID", IMEI);
         jsonRequest.put(MODULE, getTokenRequest);
         StringEntity entity = null;
@@ -514,7 +514,7 @@ public class HumyoApi {
         handler.obtainMessage(msgID, msg).sendToTarget();
     }
 
-    public void moveNode(HttpManager.MoveRequest moveRequest, String requestId) throws JobException {
+    public void moveNode(HttpManager.MoveRequest moveRequest, String requestId) throws JobException, IOException {
         checkCancelled(requestId, 52);
 
         HttpResponse response = HttpManager.executeWithAuth(moveRequest, requestId);
@@ -589,7 +589,7 @@ public class HumyoApi {
         }
     }
 
-    public void deleteFile(HttpDelete httpdelete, String requestId) throws JobException {
+    public void deleteFile(HttpDelete httpdelete, String requestId) throws JobException, IOException {
         SafeLog.debug(TAG, "deleteFile:" + httpdelete.getURI());
         checkCancelled(requestId, 52);
         HttpResponse response = HttpManager.executeWithAuth(httpdelete, requestId);

@@ -1,6 +1,6 @@
 package com.evlalix.sync.api;
 
-import com.evlalix.sync.util.LogUtil.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 import com.evlalix.sync.util.ProductConfig;
 import com.evlalix.sync.util.PrefsStore;
 

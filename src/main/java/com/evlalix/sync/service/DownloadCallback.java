@@ -30,7 +30,7 @@ class DownloadCallback implements CommandCallback {
         if (service.hasDownloadHandler && service.downloadHandler != null) {
             // Read before the increment below, since the index still points at the item just
             // finished.
-            String mPath = service.downloadItems.get(service.downloadIndex).path;
+            String mPath = service.downloadItems.get(service.downloadIndex).destination;
             Message msg = service.downloadHandler.obtainMessage(1, mPath);
             service.downloadHandler.sendMessage(msg);
         }

@@ -125,9 +125,9 @@ public class FileService extends Service {
             channelId = createChannel("evlalix_service", "evlalixService");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.c(true);
-        notificationBuilder.a(Notification.PRIORITY_MIN);
-        startForeground(101, notificationBuilder.a());
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+        startForeground(101, notificationBuilder.build());
     }
 
     public synchronized void removeDownload(int pos){
@@ -153,7 +153,7 @@ public class FileService extends Service {
             downloadItems.add(item);
             TransferQueue.QueueEntry entry = new TransferQueue.QueueEntry();
             entry.item = item;
-            entry.job = new DownloadCommand(account, item.path, item.destination, item.name, downloadCompletion, downloadProgress);
+            entry.job = new DownloadCommand(account, item.destination, item.name, item.email, downloadCompletion, downloadProgress);
             downloadQueue.enqueue(entry);
         }
         // Listeners get message 7 even when the intent carried no item. In that case the message
@@ -199,10 +199,10 @@ public class FileService extends Service {
                 entry.item = item;
                 Command uploadJob;
                 // Only image items get the requested quality. Every other type is passed -1.
-                if (item.type.equals("image"))
-                    uploadJob = new UploadCommand(account, item.path, item.destination, item.name, uploadCompletion, uploadProgress, quality);
+                if (item.token.equals("image"))
+                    uploadJob = new UploadCommand(account, item.destination, item.name, item.email, uploadCompletion, uploadProgress, quality);
                 else
-                    uploadJob = new UploadCommand(account, item.path, item.destination, item.name, uploadCompletion, uploadProgress, -1);
+                    uploadJob = new UploadCommand(account, item.destination, item.name, item.email, uploadCompletion, uploadProgress, -1);
 
                 entry.job = uploadJob;
                 uploadQueue.enqueue(entry);

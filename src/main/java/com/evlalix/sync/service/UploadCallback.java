@@ -24,7 +24,7 @@ class UploadCallback implements CommandCallback {
         if (service.hasUploadHandler && service.uploadHandler != null) {
             // Read before the increment below, since the index still points at the item just
             // finished.
-            String uploadPath = service.uploadItems.get(service.uploadIndex).path;
+            String uploadPath = service.uploadItems.get(service.uploadIndex).destination;
             Message msg = service.uploadHandler.obtainMessage(1);
             msg.obj = uploadPath;
             // arg1 is 1 only for the last item in the list. For example, index 4 of 5 items gives

@@ -26,11 +26,11 @@ final class AbortCheckRunnable implements Runnable {
 		} catch (InterruptedException e) {
 			;
 		}
-		// The connection cleanup runs only when removeRequest reports that it removed an entry for
-		// the url.
-		if (DataManager.netManager.getRequestRegistry().removeRequest(url)) {
+		// The connection cleanup runs only when isAborted reports that it aborted the url's
+		// request.
+		if (DataManager.netManager.getRequestRegistry().isAborted(url)) {
 			SafeLog.warn(DataManager.TAG, "abort job by remote!");
-			HttpManager.httpClient.getConnectionManager().closeExpiredConnections();
+			HttpManager.client.getConnectionManager().closeExpiredConnections();
 		}
 
 	}

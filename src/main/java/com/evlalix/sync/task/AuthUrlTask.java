@@ -9,8 +9,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONException;
 
 import com.evlalix.sync.api.ApiConstants;
-import com.evlalix.sync.api.CloudApi;
-import com.evlalix.sync.api.CloudApi.ApiResponse;
+import com.evlalix.sync.api.HumyoApi;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
@@ -32,7 +32,7 @@ class AuthUrlTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		final int statusCode = jobManager.headFile(null, (HttpHead) request, jobName).getStatusCode();
 		// Only this first 404 has its own code. Later 404s give 10033.
 		if (statusCode == HttpStatus.SC_NOT_FOUND) {
@@ -43,7 +43,7 @@ class AuthUrlTask extends BaseTask {
 		}
 		
 		// authenticate
-		request = (HttpRequestBase) CloudApi.getInstance().buildAuthPost(ApiConstants.baseUrl + ApiConstants.sessionTokenPath, PrefsStore.getAccount(), 
+		request = (HttpRequestBase) HumyoApi.getInstance().buildAuthPost(ApiConstants.baseUrl + ApiConstants.sessionTokenPath, PrefsStore.getAccount(), 
 				PrefsStore.getDecryptedAccountId(), ApiConstants.clientName);
 		// Each new request replaces the one registered under jobName.
 		jobState.updateRequest(jobName, request);

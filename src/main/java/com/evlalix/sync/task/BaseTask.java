@@ -14,8 +14,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONException;
 
-import com.evlalix.sync.api.CloudApi;
-import com.evlalix.sync.api.CloudApi.RequestRegistry;
+import com.evlalix.sync.api.HumyoApi;
+import com.evlalix.sync.api.HumyoApi.RequestRegistry;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 /**
@@ -25,7 +25,7 @@ import com.evlalix.sync.util.ValueUtils.SafeLog;
 abstract class BaseTask implements Runnable {
 	
 	protected static DataManager settings = DataManager.getInstance();
-	protected static CloudApi jobManager = CloudApi.getInstance();
+	protected static HumyoApi jobManager = HumyoApi.getInstance();
 	protected static RequestRegistry jobState = jobManager.getRequestRegistry();
 	
 	protected boolean checkHandler = true;
@@ -41,7 +41,7 @@ abstract class BaseTask implements Runnable {
 	protected HttpRequestBase request = null;
 	
 	// abstract method which should be implemented by its subclasses
-	public abstract void execute() throws JobException, JSONException;
+	public abstract void execute() throws Exception;
 	
 	public BaseTask(String jobName, Handler handler, String url, Object data) {
 		this(jobName, url);

@@ -7,10 +7,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evlalix.sync.api.RequestHandle;
 import com.evlalix.sync.util.NetworkHelper;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
-import com.evlalix.sync.util.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -113,6 +114,8 @@ public class DataManager {
 
 	private String downloadSubName = null;
 
+	private String sessionToken = null;
+
 	public static class ResumeTask {
 		public String localPath = null;
 		public String remotePath = null;
@@ -166,7 +169,7 @@ public class DataManager {
 	 */
 	private void startJob(BaseTask task) {
 		RequestHandle handle = new RequestHandle(task.getRequest());
-		netManager.getRequestRegistry().register(task.getJobName(), handle);
+		netManager.getRequestRegistry().putRequest(task.getJobName(), handle);
 
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
@@ -359,7 +362,7 @@ public class DataManager {
 			if (online) {
 				HttpGet get = new HttpGet(url);
 				RequestHandle handle = new RequestHandle(get);
-				netManager.getRequestRegistry().register(httpRequest, handle);
+				netManager.getRequestRegistry().putRequest(httpRequest, handle);
 				return ThumbnailDownloader.downloadThumbnail(get, url, httpRequest);
 			}
 		}
@@ -390,7 +393,7 @@ public class DataManager {
 		}
 	}
 
-	public String startRequestJob(com.evlalix.sync.api.TokenListener listener) {
+	public String startRequestJob(com.evlalix.sync.api.UserRequest listener) {
 		pendingJobId = randomId();
 		PostTask task = new PostTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
 		startJob(task);
@@ -505,7 +508,7 @@ public class DataManager {
 		}
 
 		String newNode = com.evlalix.sync.api.ApiConstants.baseUrl + sp.toString();
-		RenameTask task = new RenameTask(jobID, resultHandler, url, newNode, null);
+		RawRequestTask task = new RawRequestTask(jobID, resultHandler, url, newNode, null);
 
 		startJob(task);
 		// The cached entry is dropped as soon as the task starts, whatever the server later
@@ -877,7 +880,7 @@ public class DataManager {
 			return;
 
 		// Cancel the request
-		netManager.getRequestRegistry().cancel(requestID);
+		netManager.getRequestRegistry().cancelRequest(requestID);
 	}
 
 	/**
@@ -927,14 +930,14 @@ public class DataManager {
 
 	public String requestAccountAction(String first, String second) {
 		String jobID = randomId();
-		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.accountActionPath;
+		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpTokenPath;
 		String[] params = {
 				first,
 				second,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
-		AccountActionTask task = new AccountActionTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		FormRequestTask task = new FormRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -1013,6 +1016,10 @@ public class DataManager {
 		ServiceCallTask task = new ServiceCallTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
 		return jobID;
+	}
+
+	public void saveSessionToken(String token) {
+		sessionToken = token;
 	}
 
 	public void setResultHandler(Handler resultListener) {
@@ -1216,7 +1223,7 @@ public class DataManager {
 		String jobID = randomId();
 		DeletePartialTask task = new DeletePartialTask(jobID, resultHandler, remotePath, null);
 		RequestHandle handle = new RequestHandle(task.getRequest());
-		netManager.getRequestRegistry().register(jobID, handle);
+		netManager.getRequestRegistry().putRequest(jobID, handle);
 		Thread thread = new Thread(new RemoveResumeTaskRunnable(this, task, jobID));
 		thread.setDaemon(true);
 		thread.start();

@@ -41,7 +41,7 @@ class DeletePartialTask extends BaseTask {
 	 * Execute.
 	 */
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 		boolean needDel = false;
 		FileHeaders result = jobManager
 				.headFile(null, (HttpHead) request, jobName);
@@ -62,7 +62,7 @@ class DeletePartialTask extends BaseTask {
 			// The DELETE is registered under jobName so the job state tracks the live request
 			// rather than the finished HEAD.
 			request = new HttpDelete(url);
-			jobState.registerRequest(jobName, request);
+			jobState.updateRequest(jobName, request);
 			jobManager.deleteFile((HttpDelete) request, jobName);
 		}
 		complete(22, null);

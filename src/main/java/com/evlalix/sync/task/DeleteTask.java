@@ -37,7 +37,7 @@ class DeleteTask extends BaseTask {
 	 * Execute.
 	 */
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		// deleteFile's return value is not used; completion always carries a null payload.
 		jobManager.deleteFile((HttpDelete) request, jobName);
 		complete(22, null);

@@ -48,7 +48,7 @@ class DownloadTask extends BaseTask {
 	@Override
 	protected void onCleanup() {
 		// A cancelled download is reported to the handler as event 8 during cleanup.
-		if (jobState.isCancelled(jobName)) {
+		if (jobState.isPending(jobName)) {
 			SafeLog.debug("SafeSync.RunTasks", "Cancel download job!");
 			notifyHandler(8);
 		}
@@ -75,13 +75,13 @@ class DownloadTask extends BaseTask {
 	 * Execute.
 	 */
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 
 		// The timeout task first fires after 4000 ms and then every 24000 ms; the timer is a
 		// daemon timer.
 		JobTimeoutTask timeoutTask = new JobTimeoutTask(timer, jobName,
 				jobManager.getRequestRegistry());
-		jobManager.getRequestRegistry().setActive(jobName, true);
+		jobManager.getRequestRegistry().setRequestCancelled(jobName, true);
 		timer.schedule(timeoutTask, 4000L, 24000L);
 		CacheEntry cacheFile = settings.cacheManager.getCacheFile(url,
 				CacheManager.typeFile);
@@ -158,7 +158,7 @@ class DownloadTask extends BaseTask {
 		// Switches to a GET and registers it so the job state tracks the request actually
 		// transferring data.
 		request = new HttpGet(url);
-		jobState.registerRequest(jobName, request);
+		jobState.updateRequest(jobName, request);
 		jobManager.downloadFile((HttpGet) request, dstFile, handler, jobName);
 
 		downloadFile.setPath(dstFile.getAbsolutePath());

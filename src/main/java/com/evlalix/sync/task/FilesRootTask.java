@@ -3,8 +3,8 @@ package com.evlalix.sync.task;
 import android.os.Handler;
 
 import com.evlalix.sync.api.JsonParser;
-import com.evlalix.sync.api.RemoteFile;
-import com.evlalix.sync.api.ServerApi;
+import com.evlalix.sync.api.HumyoFile;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import org.apache.http.client.methods.HttpGet;
@@ -26,8 +26,8 @@ class FilesRootTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
-		ServerApi.ApiResponse apiResponse = jobManager.postApi(
+	public void execute() throws Exception {
+		HumyoApi.ApiResponse apiResponse = jobManager.postApi(
 				(HttpGet) request, jobName, true);
 		int httpCode = apiResponse.statusCode;
 		SafeLog.debug("SafeSync.RunTasks", "FilesrootTask =" + httpCode);
@@ -37,7 +37,7 @@ class FilesRootTask extends BaseTask {
 		} else if (httpCode != 200) {
 			throw new JobException(136);
 		}
-		RemoteFile remoteDateSet = JsonParser
+		HumyoFile remoteDateSet = JsonParser
 				.parseFolderListing(apiResponse.content);
 		SafeLog.debug("SafeSync.RunTasks", "FilesrootTask success");
 

@@ -24,7 +24,7 @@ class FormRequestTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		jobManager.sendOtp(request, jobName);
 		complete(80, null);
 	}

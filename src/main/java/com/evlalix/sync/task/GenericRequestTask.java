@@ -23,7 +23,7 @@ class GenericRequestTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 		complete(88004, jobManager.requestCaptchaId(request, jobName));
 	}
 }

@@ -3,8 +3,8 @@ package com.evlalix.sync.task;
 import android.os.Handler;
 
 import com.evlalix.sync.api.JsonParser;
-import com.evlalix.sync.api.RemoteFile;
-import com.evlalix.sync.api.ServerApi;
+import com.evlalix.sync.api.HumyoFile;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
@@ -25,8 +25,8 @@ class GetServerVersionTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
-		ServerApi.ApiResponse apiResponse = jobManager.postApi(
+	public void execute() throws Exception {
+		HumyoApi.ApiResponse apiResponse = jobManager.postApi(
 				(HttpGet) request, jobName, true);
 		int httpCode = apiResponse.statusCode;
 		// A 404 maps to 10018 and other failures map to 67, although onError falls back to 4.
@@ -35,7 +35,7 @@ class GetServerVersionTask extends BaseTask {
 		} else if (httpCode != 200) {
 			throw new JobException(67);
 		}
-		RemoteFile remoteDateSet = JsonParser
+		HumyoFile remoteDateSet = JsonParser
 				.parseFolderListing(apiResponse.content);
 		// A level above 0 turns the server-support flag on; 0 or below turns it off.
 		if ((remoteDateSet.getLevel() > 0)) {

@@ -18,7 +18,7 @@ class GetTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 		// The host string from getHostForUser is delivered as event 1.
 		String key = jobManager.getHostForUser((HttpGet) request, jobName);
 		complete(1, key);

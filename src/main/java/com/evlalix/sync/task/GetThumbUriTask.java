@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.evlalix.sync.api.FileEntry;
 import com.evlalix.sync.api.JsonParser;
-import com.evlalix.sync.api.ServerApi;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import org.apache.http.client.methods.HttpGet;
@@ -54,9 +54,9 @@ class GetThumbUriTask extends BaseTask {
 	 * @throws JSONException the jSON exception
 	 */
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		// Any status other than 200, 404 included, ends with code 130.
-		ServerApi.ApiResponse apiResponse = jobManager.postApi(request, jobName, true);
+		HumyoApi.ApiResponse apiResponse = jobManager.postApi(request, jobName, true);
 		int httpCode = apiResponse.statusCode;
 		if (httpCode != 200) {
 			throw new JobException(130);

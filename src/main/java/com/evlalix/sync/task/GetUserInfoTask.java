@@ -3,7 +3,7 @@ package com.evlalix.sync.task;
 import android.os.Handler;
 
 import com.evlalix.sync.api.JsonParser;
-import com.evlalix.sync.api.ServerApi;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
@@ -47,8 +47,8 @@ class GetUserInfoTask extends BaseTask {
 	 * @throws JSONException the jSON exception
 	 */
 	@Override
-	public void execute() throws JobException, JSONException {
-		ServerApi.ApiResponse apiResponse = jobManager.postApi(
+	public void execute() throws Exception {
+		HumyoApi.ApiResponse apiResponse = jobManager.postApi(
 				(HttpGet) request, jobName, true);
 
 		int httpCode = apiResponse.statusCode;

@@ -3,7 +3,7 @@ package com.evlalix.sync.task;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import com.evlalix.sync.api.CloudApi.RequestRegistry;
+import com.evlalix.sync.api.HumyoApi.RequestRegistry;
 import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 

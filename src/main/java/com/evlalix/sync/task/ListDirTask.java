@@ -24,7 +24,7 @@ class ListDirTask extends BaseTask {
 			Object extra) {
 		super(jobName, handler, url, extra);
 		request = new HttpGet(url);
-		request.addHeader("Accept-Language", LocaleMapper.getAcceptLanguage());
+		request.addHeader("Accept-Language", LocaleMapper.currentLocale());
 	}
 
 	@Override
@@ -33,8 +33,8 @@ class ListDirTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
-		ApiResponse response = jobManager.getApi((HttpGet) request, jobName, true);
+	public void execute() throws Exception {
+		ApiResponse response = jobManager.postApi((HttpGet) request, jobName, true);
 		int code = response.statusCode;
 		// A 404 maps to 10031. Any other non-200 maps to 4, the same code onError falls back to.
 		if (code == 404)
@@ -73,7 +73,7 @@ class ListDirTask extends BaseTask {
 		// saved.
 		if (e != null) {
 			settings.cacheManager.put(cacheKey, totalPages, e);
-			settings.saveFolder(cacheKey, totalPages, remote);
+			settings.putInCache(cacheKey, totalPages, remote);
 		}
 	}
 

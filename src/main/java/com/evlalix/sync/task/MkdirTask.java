@@ -23,7 +23,7 @@ class MkdirTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		ApiResponse response = jobManager.postApi((HttpPost) request, jobName, true);
 		int code = response.statusCode;
 		// A 404 and the NOT_FOUND body code both map to 10014. Other HTTP failures map to 25, as

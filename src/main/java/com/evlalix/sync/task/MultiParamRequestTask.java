@@ -21,7 +21,7 @@ class MultiParamRequestTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		jobManager.sendOtpCheck(request, jobName);
 		complete(81, null);
 	}

@@ -1,5 +1,6 @@
 package com.evlalix.sync.task;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
@@ -22,9 +23,9 @@ class ParamRequestTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException {
-		byte[] imageBytes = jobManager.requestCaptchaImage(request, jobName);
-		// The raw image bytes are the result object.
-		complete(88005, imageBytes);
+	public void execute() throws Exception {
+		Bitmap image = jobManager.requestCaptchaImage(request, jobName);
+		// The captcha Bitmap is the result object.
+		complete(88005, image);
 	}
 }

@@ -27,7 +27,7 @@ class PostFormExtendedTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		// The three form values are passed to getLicense, and its result is delivered as event 66.
 		Object result = jobManager.getLicense((HttpPost)request, para1, para2, para3, jobName);
 		complete(66, result);

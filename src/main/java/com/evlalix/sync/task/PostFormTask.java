@@ -29,7 +29,7 @@ class PostFormTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		Object contentStr = jobManager.setLicense((HttpPost) request, folderName, parentId, sourceId, targetId, jobName);
 		complete(60, contentStr);
 	}

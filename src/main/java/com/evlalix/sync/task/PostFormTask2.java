@@ -25,7 +25,7 @@ class PostFormTask2 extends BaseTask {
 	}
 
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		// Sends the two form values through getAuthKey and passes its result on as event 62.
 		Object result = jobManager.getAuthKey((HttpPost)request, para1, para2, jobName);
 		complete(62, result);

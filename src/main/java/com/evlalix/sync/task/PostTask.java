@@ -2,7 +2,7 @@ package com.evlalix.sync.task;
 
 import android.os.Handler;
 
-import com.evlalix.sync.api.UserListener;
+import com.evlalix.sync.api.UserRequest;
 
 import org.apache.http.client.methods.HttpPost;
 
@@ -12,7 +12,7 @@ import org.apache.http.client.methods.HttpPost;
 class PostTask extends BaseTask {
 
 	/** The listener. */
-	private UserListener listener = null;
+	private UserRequest listener = null;
 
 	/**
 	 * Instantiates a new post task.
@@ -24,7 +24,7 @@ class PostTask extends BaseTask {
 	 * @param extra the extra
 	 */
 	public PostTask(String jobName, Handler handler, String url,
-			UserListener listener, Object extra) {
+			UserRequest listener, Object extra) {
 		// The request is built before execute runs, and execute casts it back to HttpPost, so it
 		// must stay a POST.
 		super(jobName, handler, url, extra);
@@ -48,7 +48,7 @@ class PostTask extends BaseTask {
 	 * Execute.
 	 */
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		Object result = null;
 		result = jobManager.createUser((HttpPost) request, listener, jobName);
 		// Whatever createUser returns is passed on unchanged as the payload of event 47.

@@ -21,7 +21,7 @@ class RawRequestTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		jobManager.moveNode((MoveRequest) request, jobName);
 		// 20 is reported whenever moveNode returns normally. No status is checked here.
 		complete(20, null);

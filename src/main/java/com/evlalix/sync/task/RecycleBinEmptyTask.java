@@ -6,7 +6,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 
-import com.evlalix.sync.api.CloudApi.ApiResponse;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.api.JsonParser.PostApiResponse;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
@@ -28,7 +28,7 @@ class RecycleBinEmptyTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		ApiResponse response = jobManager.postApi((HttpPost) request, jobName, true);
 		final int statusCode = response.statusCode;
 		// A 404 reply and a NOT_FOUND body code both map to 10014.

@@ -6,8 +6,8 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 
-import com.evlalix.sync.api.CloudApi.ApiResponse;
-import com.evlalix.sync.api.CloudFile;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
+import com.evlalix.sync.api.HumyoFile;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.util.LocaleMapper;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
@@ -29,7 +29,7 @@ class RecycleBinFetchTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		ApiResponse response = jobManager.postApi((HttpGet) request, jobName, true);
 		final int statusCode = response.statusCode;
 		SafeLog.debug("SafeSync.RunTasks", "RecyclebinTask =" + statusCode);
@@ -43,7 +43,7 @@ class RecycleBinFetchTask extends BaseTask {
 		}
 		
 		final String json = response.content;
-		CloudFile file = JsonParser.parseFolderListing(json);
+		HumyoFile file = JsonParser.parseFolderListing(json);
 		
 		SafeLog.debug("SafeSync.RunTasks", "Recyclebin file success");
 		// The handler is notified before the listing is put in the cache.

@@ -13,8 +13,8 @@ class ReleaseTaskRunnable implements Runnable {
     
 	@Override
 	public void run() {
-		// Releases the url's entry through the static shared registry.
-		DataManager.netManager.getRequestRegistry().releaseRequest(url);
+		// Marks the url's entry pending and cancelled in the static shared registry.
+		DataManager.netManager.getRequestRegistry().forceCancel(url);
 		
 	}
 

@@ -26,8 +26,8 @@ class RemoveResumeTaskRunnable implements Runnable {
 			e.printStackTrace();
 			SafeLog.warn(DataManager.TAG, "in removeResumeUploadTask error");
 		} finally {
+			DataManager.netManager.getRequestRegistry().isAborted(url);
 			DataManager.netManager.getRequestRegistry().removeRequest(url);
-			DataManager.netManager.getRequestRegistry().clearRequest(url);
 		}
 		
 	}

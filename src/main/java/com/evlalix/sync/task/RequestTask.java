@@ -22,7 +22,7 @@ class RequestTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() {
+	public void execute() throws Exception {
 		int code = jobManager.checkOtpStatus(request, jobName);
 		// The completion event is whatever code checkOtpStatus returns.
 		complete(code, null);

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.evlalix.sync.api.FileHeaders;
 import com.evlalix.sync.api.RequestHandle;
-import com.evlalix.sync.util.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +55,9 @@ class ResumableUploadTask extends BaseTask
     @Override
     public void run()
     {
-        JobTimeoutTask checkJob = new JobTimeoutTask(timer, jobName, jobManager.getJobStore());
+        JobTimeoutTask checkJob = new JobTimeoutTask(timer, jobName, jobState);
 
-        jobManager.getJobStore().put(jobName, true);
+        jobManager.getRequestRegistry().setRequestCancelled(jobName, true);
 
         // The timeout check first runs after 4 s and then every 24 s.
         timer.schedule(checkJob, 4000L, 24000L);
@@ -86,7 +86,7 @@ class ResumableUploadTask extends BaseTask
                     DeletePartialTask deleteTask = new DeletePartialTask(jobName, handler, resumeTask.remotePath, null);
 
                     // set the request that this job is using
-                    jobState.setRequest(jobName, deleteTask.request);
+                    jobState.updateRequest(jobName, deleteTask.request);
 
                     try
                     {
@@ -100,12 +100,12 @@ class ResumableUploadTask extends BaseTask
 
                     // The delete can take a while, so stop and active state are checked again
                     // before uploading.
-                    if (jobManager.getJobStore().isStopRequested(jobName))
+                    if (jobManager.getRequestRegistry().isPending(jobName))
                     {
                         throw new JobException(14);
                     }
 
-                    if (!jobManager.getJobStore().isActive(jobName))
+                    if (!jobManager.getRequestRegistry().isRunning(jobName))
                     {
                         throw new JobException(10002);
                     }
@@ -133,8 +133,8 @@ class ResumableUploadTask extends BaseTask
                  * check with a HEAD request whether the destination exists already
                  */
                 HttpHead headRequest = new HttpHead(targetUri);
-                jobState.setRequest(jobName, headRequest);
-                FileHeaders entity = jobManager.sendRequest(null, headRequest, jobName);
+                jobState.updateRequest(jobName, headRequest);
+                FileHeaders entity = jobManager.headFile(null, headRequest, jobName);
                 int statusCode = entity.getStatusCode();
 
                 // A 404 means nothing has been sent yet. A 200 resumes from the length the server
@@ -165,9 +165,9 @@ class ResumableUploadTask extends BaseTask
             request = new HttpPut(targetUri);
             request.addHeader("X-Humyo-Create-Dirs", "1");
 
-            jobState.setRequest(jobName, request);
+            jobState.updateRequest(jobName, request);
 
-            jobManager.uploadContent(localPath, (HttpPut) request, uploadLength, handler, jobName);
+            jobManager.putFile(localPath, (HttpPut) request, uploadLength, handler, jobName);
 
             // reset the upload prefs
             settings.clearUploadPrefs();
@@ -178,7 +178,7 @@ class ResumableUploadTask extends BaseTask
         {
             // An unknown host keeps the local file and prefs, so the upload can be retried later.
             deleteLocal = false;
-            error(10019);
+            finish(10019);
         }
         catch (JobException ex)
         {
@@ -199,7 +199,7 @@ class ResumableUploadTask extends BaseTask
 
             // A paused job keeps its upload prefs and local file even for codes 52 and 14, so a
             // later run can still find and resume it.
-            if ((code == 52 || code == 14) && jobManager.getJobStore().isPaused(jobName))
+            if ((code == 52 || code == 14) && jobManager.getRequestRegistry().isCompleteOk(jobName))
             {
                 clearPrefs = false;
                 deleteLocal = false;
@@ -208,35 +208,35 @@ class ResumableUploadTask extends BaseTask
             // Code 52 is reported as 14, and 53 is reported as 13.
             if (code == 52)
             {
-                error(14);
+                finish(14);
             }
             else if (code == 53)
             {
-                error(13);
+                finish(13);
             }
             else
             {
-                error(code);
+                finish(code);
             }
         }
         catch (InterruptedIOException ex)
         {
             ex.printStackTrace();
             deleteLocal = false;
-            error(10002);
+            finish(10002);
         }
         catch (IOException ex)
         {
             ex.printStackTrace();
             SafeLog.logger.debug("SafeSync.RunTasks", "network exception");
             deleteLocal = false;
-            error(10002);
+            finish(10002);
         }
         catch (Exception ex)
         {
             deleteLocal = false;
             ex.printStackTrace();
-            error(10001);
+            finish(10001);
         }
         finally
         {
@@ -263,12 +263,12 @@ class ResumableUploadTask extends BaseTask
 
             // A stop that is not a pause counts as a cancel. It forces prefs to be cleared and the
             // local file to be deleted, even when the catch blocks chose to keep them.
-            if (jobManager.getJobStore().isStopRequested(jobName))
+            if (jobManager.getRequestRegistry().isPending(jobName))
             {
                 SafeLog.logger.debug("SafeSync.RunTasks", "Cancel current job!");
-                if (!jobManager.getJobStore().isPaused(jobName))
+                if (!jobManager.getRequestRegistry().isCompleteOk(jobName))
                 {
-                    notifyCancelled(14);
+                    notifyHandler(14);
                     deleteLocal = true;
                     clearPrefs = true;
                 }
@@ -294,10 +294,10 @@ class ResumableUploadTask extends BaseTask
                 }
             }
 
-            jobManager.getJobStore().markFinished(jobName);
+            jobManager.getRequestRegistry().isAborted(jobName);
 
             // a cancelled upload leaves a partial file on the server that has to be removed
-            if (jobManager.getJobStore().isStopRequested(jobName) && !jobManager.getJobStore().isPaused(jobName))
+            if (jobManager.getRequestRegistry().isPending(jobName) && !jobManager.getRequestRegistry().isCompleteOk(jobName))
             {
                 SafeLog.logger.debug("SafeSync.RunTasks", "Doing remote clean task!");
                 // targetUri is still null when the failure came before a target was chosen, so
@@ -306,9 +306,9 @@ class ResumableUploadTask extends BaseTask
                 {
                     // The cleanup runs under a fresh job name because this job was already marked
                     // finished.
-                    String cleanJobName = DataManager.newJobName();
+                    String cleanJobName = DataManager.randomId();
                     DeletePartialTask cleanTask = new DeletePartialTask(cleanJobName, handler, targetUri, null);
-                    jobManager.getJobStore().register(cleanJobName, new RequestHandle(cleanTask.request));
+                    jobManager.getRequestRegistry().putRequest(cleanJobName, new RequestHandle(cleanTask.request));
                     try
                     {
                         cleanTask.execute();
@@ -318,13 +318,13 @@ class ResumableUploadTask extends BaseTask
                     }
                     finally
                     {
+                        jobState.isAborted(cleanJobName);
                         jobState.removeRequest(cleanJobName);
-                        jobState.removeJob(cleanJobName);
                     }
                 }
             }
 
-            jobManager.getJobStore().clearJob(jobName);
+            jobManager.getRequestRegistry().removeRequest(jobName);
         }
 
     }
@@ -337,7 +337,7 @@ class ResumableUploadTask extends BaseTask
 
 
 
-    private String findAvailableName(final String baseUrl, final String name)
+    private String findAvailableName(final String baseUrl, final String name) throws Exception
     {
         // Find a basename that isn't used on the server.
         String basename = name, postfix = "";
@@ -357,7 +357,7 @@ class ResumableUploadTask extends BaseTask
         SafeLog.logger.debug("SafeSync.RunTasks", "checking name for " + name);
 
         HttpHead headRequest = new HttpHead();
-        jobState.setRequest(jobName, headRequest);
+        jobState.updateRequest(jobName, headRequest);
 
         // The original name is tried first, then basename(1) to basename(9), so ten HEAD requests
         // at most. For example, "report.pdf" becomes "report(1).pdf" if the first request does not
@@ -367,7 +367,7 @@ class ResumableUploadTask extends BaseTask
             URI u = URI.create(baseUrl + itemName);
             headRequest.setURI(u);
 
-            FileHeaders entity = jobManager.sendRequest(null, headRequest, jobName);
+            FileHeaders entity = jobManager.headFile(null, headRequest, jobName);
 
             if (HttpStatus.SC_NOT_FOUND == entity.getStatusCode())
             {

@@ -21,7 +21,7 @@ class ServiceCallTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 		jobManager.verifyCaptcha(request, jobName);
 		// 88006 is reported with no result object whenever verifyCaptcha returns normally.
 		complete(88006, null);

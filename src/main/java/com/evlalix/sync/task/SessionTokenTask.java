@@ -23,7 +23,7 @@ class SessionTokenTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException {
+	public void execute() throws Exception {
 		String sessionToken = jobManager.signIn(request, jobName);
 		// the token itself is kept out of the log
 		ValueUtils.SafeLog.debug("xxxxxxxxxxxxxxxxxxxxxxxxxxkim print sessionToken=",

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.evlalix.sync.api.ApiConstants;
-import com.evlalix.sync.api.CloudApi.ApiResponse;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.api.JsonParser.ShareUriResponse;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
@@ -32,6 +32,7 @@ class ShareLinkTask extends BaseTask {
 	
 	public ShareLinkTask(String jobName, Handler resultListener, String serviceUri, String linkUri, String password, String expires, boolean passwordRequired, Object data) {
 		super(jobName, resultListener, serviceUri, data);
+		this.password = password;
 		this.expires = expires;
 		request = new HttpHead(linkUri);
 		this.passwordRequired = passwordRequired;
@@ -59,7 +60,7 @@ class ShareLinkTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		String msg;
 		final String TAG = "SafeSync.RunTasks"; 
 		checkStatus(jobManager.headFile(null, (HttpHead) request, jobName).getStatusCode());

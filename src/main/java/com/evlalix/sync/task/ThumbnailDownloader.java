@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.evlalix.sync.api.ServerApi;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.cache.CacheManager;
 import com.evlalix.sync.cache.CacheManager.CacheEntry;
 import com.evlalix.sync.util.HttpManager;
@@ -18,7 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Works only through its static entry point, using the shared static settings and jobState.
  */
-class ThumbnailDownloader extends BaseTask {
+abstract class ThumbnailDownloader extends BaseTask {
 	/**
 	 * Download thumb into the cache.
 	 * 
@@ -34,15 +34,15 @@ class ThumbnailDownloader extends BaseTask {
 
 		File dstFile = null;
 		try {
-			// Returns the cached file, or null on any failure; the request is always removed and
-			// cleared in finally.
+			// Returns the cached file, or null on any failure; the request is always aborted and
+			// removed in finally.
 			HttpResponse response = HttpManager.executeWithAuth(request, jobName);
 			if (response == null) {
 				SafeLog.warn("SafeSync.RunTasks", "Download file response is null!!!");
 				throw new JobException(7);
 			}
 			int status = response.getStatusLine().getStatusCode();
-			ServerApi.checkStatusCode(status);
+			HumyoApi.checkStatusCode(status);
 			// Only 200 and 202 are accepted; every other status ends in code 7.
 			if ((status != 200) && (status != 202)) {
 				throw new JobException(7);
@@ -57,7 +57,7 @@ class ThumbnailDownloader extends BaseTask {
 				throw new JobException(19);
 			}
 			// The entry is created with size 0, and the real length is set once the copy finishes.
-			CacheEntry storedCache = settings.cacheManager.createSizedEntry(cacheKey,
+			CacheEntry storedCache = settings.cacheManager.createEntry(cacheKey,
 					0L, CacheManager.typeFile, null);
 			if (storedCache == null) {
 				SafeLog.warn("SafeSync.RunTasks", "create new cache return null!!");
@@ -81,7 +81,7 @@ class ThumbnailDownloader extends BaseTask {
 					changeState++;
 					// check for cancellation every second block
 					if ((changeState % 2) == 0) {
-						if (jobState.isCancelled(jobName)) {
+						if (jobState.isPending(jobName)) {
 							throw new JobException(8);
 						}
 						changeState = 0;
@@ -112,8 +112,8 @@ class ThumbnailDownloader extends BaseTask {
 			e.printStackTrace();
 			SafeLog.error("LOG_TAG", "Download thumbnail error!!");
 		} finally {
+			jobState.isAborted(jobName);
 			jobState.removeRequest(jobName);
-			jobState.clearRequest(jobName);
 		}
 		return dstFile;
 	}

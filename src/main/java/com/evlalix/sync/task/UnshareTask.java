@@ -7,7 +7,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 
-import com.evlalix.sync.api.CloudApi.ApiResponse;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.api.JsonParser.PostApiResponse;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
@@ -31,7 +31,7 @@ class UnshareTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		final int statusCode = jobManager.headFile(null, (HttpHead) request, jobName).getStatusCode();
 		if (statusCode == HttpStatus.SC_NOT_FOUND) {
 			// isDirect picks the 404 code: 10027 if set, 10026 otherwise.

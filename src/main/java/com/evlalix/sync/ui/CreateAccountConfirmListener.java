@@ -3,7 +3,7 @@ package com.evlalix.sync.ui;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.evlalix.sync.request.CreateAccountRequest;
+import com.evlalix.sync.api.UserRequest;
 
 import java.util.Locale;
 
@@ -33,9 +33,9 @@ class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
 		account.userName = account.firstName;
 		account.password = account.lastName;
 		
-		CreateAccountRequest request = new CreateAccountRequest(account.firstName, account.lastName, account.email,
+		UserRequest request = new UserRequest(account.firstName, account.lastName, account.email,
 				account.confirmedPassword, account.subscribeFlag, locale, subscribe);
-		account.dataStore.submit(request);
+		account.dataStore.startRequestJob(request);
 		account.showProgressDialog();
 
 	}

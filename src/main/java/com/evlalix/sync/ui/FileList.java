@@ -23,7 +23,7 @@ import com.evlalix.sync.task.TaskResult;
 import com.evlalix.sync.util.NetworkHelper;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
-import com.evlalix.sync.util.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;

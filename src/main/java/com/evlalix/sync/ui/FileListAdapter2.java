@@ -11,8 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.a.b.d_2;
-import b.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.evlalix.sync.R;
 import com.evlalix.sync.util.MediaUriHelper;
@@ -28,22 +29,22 @@ public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
 
 	private LayoutInflater inflater;
 
-	private e_2 imageLoader;
-	private d_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	public FileListAdapter2(Context context, List<SettingsHolder> objects, ListView listView) {
 		super(context, 0, objects);
 		inflater = LayoutInflater.from(context);
 
-		imageLoader = e_2.a();
-		d_2.a_2 builder = new d_2.a_2();
-		builder.a(R.drawable.image);
-		builder.b(R.drawable.image);
-		builder.c(R.drawable.image);
-		builder.a(b.b.a.b.a.d.EXACTLY);
-		builder.b(true);
-		builder.a(true);
-		displayOptions = builder.a();
+		imageLoader = ImageLoader.getInstance();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.image);
+		builder.showImageForEmptyUri(R.drawable.image);
+		builder.showImageOnFail(R.drawable.image);
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		displayOptions = builder.build();
 	}
 
 	static class ViewHolder {
@@ -120,7 +121,7 @@ public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
 			holder.icon.setMaxHeight(260);
 			
 			String imagefile = data.getEmail();
-			imageLoader.a(Uri.fromFile(new File(imagefile)).toString(), holder.icon, displayOptions);
+			imageLoader.displayImage(Uri.fromFile(new File(imagefile)).toString(), holder.icon, displayOptions);
 		} else if (data.getToken().equals("text")) {
 			holder.icon.setImageResource(R.drawable.text);
 		} else if (data.getToken().equals("webpage")) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evlalix.sync.util.ThumbnailLoader.ThumbnailCallback;
+import com.evlalix.sync.util.MediaUriHelper.ThumbnailCallback;
 
 /**
  * Receives a thumbnail for a FileListAdapter2 row and sets it on that row's ViewHolder icon.

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
-import com.evlalix.sync.util.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 /**
  * Runs one delayed license query and posts the result code as msg.what to replyHandler.

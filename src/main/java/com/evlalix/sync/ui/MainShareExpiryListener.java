@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.evlalix.sync.R;
-import com.evlalix.sync.util.LogUtil.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 import java.lang.reflect.Field;
 import java.util.Date;

@@ -26,7 +26,7 @@ class MediaItem {
 	}
 	
 	public TransferItem.ItemStatus getType() {
-		return settings.type;
+		return settings.status;
 	}
 	
 	public String getToken() {

@@ -24,7 +24,7 @@ import com.evlalix.sync.task.TaskResult;
 import com.evlalix.sync.jni.ObscureData;
 import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.KeyStoreHelper;
-import com.evlalix.sync.util.LogUtil.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 import com.evlalix.sync.util.MediaUriHelper;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.evlalix.sync.task.DataManager;
 import com.evlalix.sync.util.DeviceIdentifier;
-import com.evlalix.sync.util.LogUtil.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evlalix.sync.util.PrefsStore;
-import com.evlalix.sync.util.SafeLog;
+import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 /**
  * Acts on license result codes posted by LicenseCheckThread.

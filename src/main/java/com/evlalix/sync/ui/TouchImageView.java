@@ -12,7 +12,7 @@ import android.widget.ImageView;
  * Pans and pinch-zooms its bitmap through the image matrix; zoom is kept between the fit scale and
  * 4x.
  */
-public class TouchImageView extends android.support.v7.widget.o
+public class TouchImageView extends ImageView
 {
     private static final int NONE = 0;
     private static final int DRAG = 1;

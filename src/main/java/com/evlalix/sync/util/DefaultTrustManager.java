@@ -11,15 +11,20 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Checks certificates against the system's trusted certificates.
+ * Checks certificates against a key store's trusted certificates, by default the system's.
  */
 final class DefaultTrustManager implements X509TrustManager {
 
     private final X509TrustManager delegate;
 
     DefaultTrustManager() throws GeneralSecurityException {
+        this(null);
+    }
+
+    /** Checks against the given store, or the system's when it is null. */
+    DefaultTrustManager(KeyStore store) throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init((KeyStore) null);
+        factory.init(store);
         X509TrustManager found = null;
         for (TrustManager manager : factory.getTrustManagers()) {
             if (manager instanceof X509TrustManager) {

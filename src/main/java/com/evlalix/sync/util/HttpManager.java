@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.security.GeneralSecurityException;
-import java.security.KeyManagementException;
 import java.security.KeyStore;
-import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -36,7 +34,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
 import com.evlalix.sync.api.ApiConstants;
-import com.evlalix.sync.api.CloudApi;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.task.JobException;
 
 /**
@@ -56,7 +54,7 @@ public class HttpManager {
                            String destination) {
             if (source.endsWith("/") && !destination.endsWith("/"))
                 destination += "/";
-            SyncUtils.identity(destination);
+            ValueUtils.identity(destination);
             setHeader("Destination", destination);
             setHeader("Overwrite", "F");
             setURI(URI.create(source));
@@ -70,9 +68,9 @@ public class HttpManager {
     public static DefaultHttpClient client = null;
     public static KeyStore keyStore = null;
 
-    public static SSLContext createSslContext(KeyStore store) throws KeyManagementException, NoSuchAlgorithmException {
+    public static SSLContext createSslContext(KeyStore store) throws GeneralSecurityException {
         TrustManager tmfs[] = new TrustManager[1];
-        tmfs[0] = new KeyStoreTrustManager(store);
+        tmfs[0] = new DefaultTrustManager(store);
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, tmfs, null);
         return sc;
@@ -109,8 +107,8 @@ public class HttpManager {
             if (account == null || accountId == null)
                 throw new JobException(10416);
             String url = ApiConstants.baseUrl + ApiConstants.sessionTokenPath;
-            HttpUriRequest signIn = CloudApi.getInstance().buildAuthPost(url, account, accountId, ApiConstants.clientName);
-            CloudApi.getInstance().signIn(signIn, info);
+            HttpUriRequest signIn = HumyoApi.getInstance().buildAuthPost(url, account, accountId, ApiConstants.clientName);
+            HumyoApi.getInstance().signIn(signIn, info);
             response = client.execute(request);
         }
         return response;
@@ -140,8 +138,8 @@ public class HttpManager {
             HttpConnectionParams.setTcpNoDelay(params, true);
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
-            // Port 80 uses plain sockets for the scheme name taken from SyncUtils.SchemeHolder.
-            schemeRegistry.register(new Scheme(SyncUtils.SchemeHolder.getSecondaryScheme(), PlainSocketFactory.getSocketFactory(), 80));
+            // Port 80 uses plain sockets for the scheme name taken from ValueUtils.SchemeHolder.
+            schemeRegistry.register(new Scheme(ValueUtils.SchemeHolder.getSecondaryScheme(), PlainSocketFactory.getSocketFactory(), 80));
 
             // Load from assets .bks
             SocketFactory sslFactory = null;
@@ -186,7 +184,7 @@ public class HttpManager {
             }
             return keyStore;
         } catch (FileNotFoundException e) {
-            SyncUtils.SafeLog.info("SafeSync.HttpManager", "no bks file");
+            ValueUtils.SafeLog.info("SafeSync.HttpManager", "no bks file");
         } catch (Exception e) {
             e.printStackTrace();
         }

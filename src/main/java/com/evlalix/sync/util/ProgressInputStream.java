@@ -2,7 +2,7 @@ package com.evlalix.sync.util;
 
 import android.os.Handler;
 
-import com.evlalix.sync.api.ApiClient;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.task.TaskResult;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public class ProgressInputStream extends InputStream {
      * Task with which to send progress notifications.
      *
      */
-    private ApiClient transferTask = null;
+    private HumyoApi transferTask = null;
 
     private String taskId = null;
 
@@ -40,7 +40,7 @@ public class ProgressInputStream extends InputStream {
      */
     private InputStream stream = null;
 
-    private ApiClient.RequestRegistry tracker = null;
+    private HumyoApi.RequestRegistry tracker = null;
 
     private boolean notified = false;
 
@@ -53,7 +53,7 @@ public class ProgressInputStream extends InputStream {
      * @param offset        points to first byte to be read and progress tracked from
      * @param length        the length the progress is tracked against
      */
-    public ProgressInputStream(File src, ApiClient task, Handler hand, String taskid, long offset, long length) {
+    public ProgressInputStream(File src, HumyoApi task, Handler hand, String taskid, long offset, long length) {
         try {
             ValueUtils.identity(src);
 

@@ -26,7 +26,21 @@ public class ValueUtils {
         return object;
     }
 
+    public static final Logger log = new Logger();
+
     public static class SafeLog {
+
+        // one logger, also reached through these instance names
+        public static final SafeLog LOG = new SafeLog(), log = LOG, logger = LOG;
+
+        public static int debug(String tag, String s) { return d(tag, s); }
+        public static int debug(String tag, String s, Throwable t) { return Log.d(tag, sanitize(s), t); }
+        public static int verbose(String tag, String s) { return v(tag, s); }
+        public static int info(String tag, String s) { return i(tag, s); }
+        public static int warn(String tag, String s) { return w(tag, s); }
+        public static int error(String tag, String s) { return e(tag, s); }
+        public static int error(String tag, String s, Throwable t) { return e(tag, s, t); }
+        public static int errorWithThrowable(String tag, String s, Throwable t) { return e(tag, s, t); }
 
         public static int d(String tag, String s) {
             return Log.d(tag,sanitize(s));
@@ -81,7 +95,7 @@ public class ValueUtils {
         }
     }
 
-    public static class CasedWords {
+    public static class LabelHolder {
         private static final String capitalized = new StringBuffer()
                 .append(Character.toUpperCase("abcdefghijklmnopqrstuvwxyz".charAt(15)))
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(0))
@@ -102,16 +116,16 @@ public class ValueUtils {
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(17))
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(3)).toString();
 
-        public static String getLowercase() {
+        public static String getPrimaryLabel() {
             return lowercase;
         }
 
-        public static String getCapitalized() {
+        public static String getSecondaryLabel() {
             return capitalized;
         }
     }
 
-    public static class SpelledWords {
+    public static class SchemeHolder {
         private static final String longer = new StringBuffer()
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(7))
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
@@ -125,11 +139,11 @@ public class ValueUtils {
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(19))
                 .append("abcdefghijklmnopqrstuvwxyz".charAt(15)).toString();
 
-        public static String getLonger() {
+        public static String getPrimaryScheme() {
             return longer;
         }
 
-        public static String getShorter() {
+        public static String getSecondaryScheme() {
             return shorter;
         }
     }

@@ -23,7 +23,7 @@ class RecyclebinDeleteTask extends BaseTask {
 	}
 
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		ApiResponse response = jobManager.postApi((HttpPost) request,jobName,true);
 		int code = response.statusCode;
 

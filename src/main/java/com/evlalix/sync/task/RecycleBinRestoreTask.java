@@ -6,18 +6,18 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 
-import com.evlalix.sync.api.CloudApi.ApiResponse;
+import com.evlalix.sync.api.HumyoApi.ApiResponse;
 import com.evlalix.sync.api.JsonParser;
 import com.evlalix.sync.api.JsonParser.PostApiResponse;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
 /**
- * Deletes from the recycle bin with a POST to path. It reports 134 only for HTTP 200 with a body
+ * Restores from the recycle bin with a POST to path. It reports 134 only for HTTP 200 with a body
  * status other than "Error".
  */
-class RecycleBinDeleteTask extends BaseTask {
+class RecycleBinRestoreTask extends BaseTask {
 
-	public RecycleBinDeleteTask(String jobName, Handler handler, String path, Object data) {
+	public RecycleBinRestoreTask(String jobName, Handler handler, String path, Object data) {
 		super(jobName, handler, path, data);
 		request = new HttpPost(path);
 	}
@@ -28,7 +28,7 @@ class RecycleBinDeleteTask extends BaseTask {
 	}
 	
 	@Override
-	public void execute() throws JobException, JSONException {
+	public void execute() throws Exception {
 		ApiResponse response = jobManager.postApi((HttpPost) request, jobName, true);
 		final int statusCode = response.statusCode;
 		// A 404 reply and a NOT_FOUND body code both map to 10014.

@@ -1,0 +1,56 @@
+package com.evlalix.sync.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.StatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * External storage state and temporary copies of shared content.
+ */
+public class StorageUtil {
+
+	/** Read-only media counts as mounted, as elsewhere in the app. */
+	public static boolean isExternalStorageMounted() {
+		String state = Environment.getExternalStorageState();
+		return state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY);
+	}
+
+	public static long getAvailableExternalBytes() {
+		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+	}
+
+	/**
+	 * Copies the content into a ".safesync4tmp" folder, whose files the upload deletes once sent.
+	 * Returns the copy's path, or null if the copy failed.
+	 */
+	public static String copyUriToTmp(Context context, String displayName, Uri uri) {
+		File dir = new File(context.getCacheDir(), ".safesync4tmp");
+		dir.mkdirs();
+		File file = new File(dir, new File(displayName).getName());
+		try {
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			return file.getPath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,324 @@
+package com.evlalix.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test host: does Android's part for the app under Robolectric and no more. It grants the runtime
+ * permissions a user would allow, starts the activities and services the app asks for as the system
+ * would (results, finish, clear-top), runs the main looper with the clock moving as real time does,
+ * and drives the screen on top as a user does (click, type, menu, dialog buttons, list rows, back).
+ */
+public class AppDriver {
+	public final Application app = RuntimeEnvironment.getApplication();
+	final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
+	final Map<String, Service> services = new HashMap<>();
+	long real = System.currentTimeMillis();
+
+	public AppDriver() throws Exception {
+		String[] wanted = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (wanted != null)
+			shadowOf(app).grantPermissions(wanted);
+		// LocalActivityManager (TabActivity) launches through the SDK-sandbox branch of ActivityThread,
+		// which needs system services Robolectric does not have; a phone without that module skips it.
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl((FeatureFlags) field.get(null));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		field.set(null, flags);
+	}
+
+	/** Starts the manifest's launcher activity with the MAIN intent. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	public Activity start(Intent intent) {
+		open(intent, -1);
+		settle();
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the looper until the app has been quiet for a while (no message, no new screen). */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 400) {
+			if (step())
+				quietSince = System.currentTimeMillis();
+			else
+				sleep(20);
+		}
+	}
+
+	/** Runs the looper until the condition holds; fails after the time-out. */
+	public void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting; on screen: " + current());
+			if (!step())
+				sleep(20);
+		}
+		settle();
+	}
+
+	/** Moves the app's clock on, as if that much time had passed. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	boolean step() {
+		boolean busy = false;
+		long now = System.currentTimeMillis();
+		long lag = now - real;
+		real = now;
+		if (lag > 0)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lag));
+		else
+			shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			startService(service);
+			busy = true;
+		}
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			int code = -1;
+			ShadowActivity top = current() == null ? null : shadowOf(current());
+			ShadowActivity.IntentForResult forResult = top == null ? null : top.peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent == next) {
+				top.getNextStartedActivityForResult();
+				code = forResult.requestCode;
+			}
+			open(next, code);
+			busy = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing() || c.get().isDestroyed()) {
+				close(i);
+				busy = true;
+			}
+		}
+		return busy;
+	}
+
+	void open(Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+			if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName()))
+				return; // another app's screen (viewer, browser, chooser): not part of this app
+		}
+		String name = intent.getComponent().getClassName();
+		int flags = intent.getFlags();
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			while (!stack.isEmpty())
+				close(stack.size() - 1);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			boolean singleTask = activityInfo(name).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+			if (a.getClass().getName().equals(name)
+					&& ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask)) {
+				while (stack.size() > i + 1)
+					close(stack.size() - 1);
+				stack.get(i).newIntent(intent).resume();
+				return;
+			}
+		}
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		try {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(name).asSubclass(Activity.class), intent);
+			stack.add(c);
+			requestCodes.put(c, requestCode);
+			c.setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void close(int index) {
+		ActivityController<? extends Activity> c = stack.remove(index);
+		Activity a = c.get();
+		if (!a.isDestroyed())
+			c.pause().stop().destroy();
+		Integer code = requestCodes.remove(c);
+		if (index == stack.size() && !stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (code != null && code >= 0)
+				shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+						shadowOf(a).getResultIntent());
+			below.restart().resume();
+		}
+	}
+
+	android.content.pm.ActivityInfo activityInfo(String name) {
+		try {
+			return app.getPackageManager().getActivityInfo(
+					new android.content.ComponentName(app, name), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service s = services.containsKey(name) ? services.get(name) : boundService(intent);
+		if (s == null) {
+			try {
+				s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			services.put(name, s);
+		}
+		s.onStartCommand(intent, 0, 1);
+	}
+
+	/** The instance a bindService call created (robolectric.bindRealServices), as Android keeps one. */
+	static Service boundService(Intent intent) {
+		try {
+			Object shadow = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+			Field bound = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+			bound.setAccessible(true);
+			Object services = bound.get(shadow);
+			Field records = services.getClass().getDeclaredField("records");
+			records.setAccessible(true);
+			Object record = ((Map<?, ?>) records.get(services)).get(intent.getComponent());
+			if (record == null)
+				return null;
+			Field service = record.getClass().getDeclaredField("service");
+			service.setAccessible(true);
+			return (Service) service.get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The dialog on top of the current screen, if one shows. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** A view of the window on top: the showing dialog, else the current screen. */
+	public <T extends View> T view(int id) {
+		View v = null;
+		if (dialog() != null)
+			v = dialog().findViewById(id);
+		if (v == null && current() != null)
+			v = current().findViewById(id);
+		if (v == null)
+			throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
+		@SuppressWarnings("unchecked")
+		T t = (T) v;
+		return t;
+	}
+
+	public void click(int id) {
+		view(id).performClick();
+		settle();
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	public void menu(int id) {
+		shadowOf(current()).clickMenuItem(id);
+		settle();
+	}
+
+	/** Presses a dialog button: AlertDialog.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+	public void button(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		settle();
+	}
+
+	/** Taps row {@code position} of the list view {@code id}. */
+	public void row(int id, int position) {
+		AdapterView<?> list = view(id);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getAdapter().getItemId(position));
+		settle();
+	}
+
+	public void back() {
+		if (dialog() != null)
+			dialog().onBackPressed();
+		else
+			current().onBackPressed();
+		settle();
+	}
+
+	/** Writes a PNG of what is on the screen (and a dialog over it) to {@code file}. */
+	public void screenshot(File file) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		if (dialog() != null) {
+			View top = dialog().getWindow().getDecorView();
+			canvas.drawARGB(120, 0, 0, 0);
+			canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
+			top.draw(canvas);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
