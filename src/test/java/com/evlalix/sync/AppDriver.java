@@ -3,10 +3,12 @@ package com.evlalix.sync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -25,10 +28,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,7 +180,12 @@ public class AppDriver {
 					Class.forName(name).asSubclass(Activity.class), intent);
 			stack.add(c);
 			requestCodes.put(c, requestCode);
-			c.setup();
+			// one that finishes in onCreate is never started or shown, as on Android
+			if (c.create().get().isFinishing()) {
+				c.destroy();
+				close(stack.size() - 1);
+			} else
+				c.start().postCreate(null).resume().visible();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -189,7 +199,12 @@ public class AppDriver {
 		Integer code = requestCodes.remove(c);
 		if (index == stack.size() && !stack.isEmpty()) {
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-			if (code != null && code >= 0)
+			// a tab host passes the result on to its tab's activity, which asked for it (Robolectric
+			// loses the tab's id)
+			if (code != null && code >= 0 && below.get() instanceof ActivityGroup)
+				shadowOf(((ActivityGroup) below.get()).getLocalActivityManager().getCurrentActivity())
+						.callOnActivityResult(code, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			else if (code != null && code >= 0)
 				shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
 						shadowOf(a).getResultIntent());
 			below.restart().resume();
@@ -252,6 +267,9 @@ public class AppDriver {
 			v = dialog().findViewById(id);
 		if (v == null && current() != null)
 			v = current().findViewById(id);
+		// a tab's activity has a window of its own, which findViewById of the tab host skips
+		if (v == null && current() instanceof ActivityGroup)
+			v = ((ActivityGroup) current()).getLocalActivityManager().getCurrentActivity().findViewById(id);
 		if (v == null)
 			throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
 		@SuppressWarnings("unchecked")
@@ -320,5 +338,26 @@ public class AppDriver {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/*
+	 * Robolectric's own shadows of TabActivity, ActivityGroup, TabHost and TabSpec keep a fake tab
+	 * list and start no tab activity; these empty ones (robolectric.properties) let the real classes
+	 * run, so a tab's activity runs through LocalActivityManager as on a phone.
+	 */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 }

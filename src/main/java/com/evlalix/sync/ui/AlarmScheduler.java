@@ -41,9 +41,10 @@ public class AlarmScheduler {
         AlarmManager alarmManager
                 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent broadcast = new Intent("com.evlalix.sync.license.check");
-        broadcast.addCategory(context.getPackageName());
+        // The same intent as scheduleLicenseCheck's, so the two PendingIntents match.
+        broadcast.setClass(context, AlarmInitReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(
-                context, 278, broadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 278, broadcast, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(sender);
     }
 
@@ -62,10 +63,12 @@ public class AlarmScheduler {
         AlarmManager alarmManager
                 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent broadcast = new Intent("com.evlalix.sync.license.check");
+        // Explicit, as a manifest receiver gets no implicit broadcast.
+        broadcast.setClass(context, AlarmInitReceiver.class);
         // FLAG_CANCEL_CURRENT drops any matching PendingIntent with request code 278 before
         // creating this one.
         PendingIntent sender = PendingIntent.getBroadcast(
-                context, 278, broadcast, PendingIntent.FLAG_CANCEL_CURRENT);
+                context, 278, broadcast, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Schedule a repeating alarm on each day
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, sender);

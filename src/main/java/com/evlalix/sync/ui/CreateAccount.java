@@ -61,8 +61,8 @@ public class CreateAccount extends Activity {
 	String firstName;
 	String lastName;
 	String location;
-	String countryCode;
-	String subscription;
+	String subscribeFlag;
+	String email;
 	ProgressDialog progressDialog;
 	DataManager dataStore = DataManager.getInstance();
 	View.OnClickListener buttonClickListener = new CreateAccountClickListener(
@@ -94,7 +94,7 @@ public class CreateAccount extends Activity {
 	 * Codes not listed show nothing. resId starts as net_error, so 10001, 10002, 10006 and 10021
 	 * show net_error, while 10019 shows its own message.
 	 */
-	private void handleMessage(Message message) {
+	void handleMessage(Message message) {
 		Log.d("SafeSync.UI.CreateAccount", "receive msg:" + message.what);
 		int resId = R.string.net_error;
 		switch (message.what) {
@@ -142,7 +142,7 @@ public class CreateAccount extends Activity {
 			// With per-user hosts, the account is saved only when the lookup answers in case 1.
 			// Otherwise it is saved here. Either way the toast reads message.obj as a TaskResult.
 			if (ProductConfig.hostForUser) {
-				String requestId = Main.searchCache.requestUserHost(userName,
+				String requestId = Main.syncManager.requestHostForUser(userName,
 						ApiConstants.appName, responseHandler);
 				pendingRequestId = requestId;
 			} else {
@@ -303,8 +303,8 @@ public class CreateAccount extends Activity {
 	 * closes this screen.
 	 */
 	private void goToMainTab() {
-		Main.freshLogin = true;
-		Main.autoLogin = false;
+		Main.refreshList = true;
+		Main.refreshFolder = false;
 		Intent intent = new Intent(getApplicationContext(), MainTab.class);
 		intent.putExtra("dir", PrefsStore.getUserHome());
 		startActivity(intent);
@@ -411,7 +411,7 @@ public class CreateAccount extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back (KeyEvent.KEYCODE_BACK, 4) opens Welcome when it is not active. The event still
 		// goes to super.
-		if (keyCode == 4 && !Welcome.active) {
+		if (keyCode == 4 && !Welcome.running) {
 			goToWelcome();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -25,7 +25,7 @@ class CreateAccountClickListener implements View.OnClickListener {
 			account.location = account.confirmPasswordField.getText().toString();
 			account.email = account.firstNameField.getText().toString();
 			account.confirmedPassword = account.lastNameField.getText().toString();
-			account.subscribeFlag = account.accountManager.getCountryId(account.locationSpinner.getSelectedItem().toString());
+			account.subscribeFlag = account.accountManager.getCountryValue(account.locationSpinner.getSelectedItem().toString());
 			Log.d("SafeSync.UI.CreateAccount", "country ID:" + account.subscribeFlag);
 			// All five values must be non-empty, and validateInput must pass, before dialog 1 is
 			// shown.
@@ -44,7 +44,7 @@ class CreateAccountClickListener implements View.OnClickListener {
 
 		case R.id.cancel:
 			// Goes back to Welcome only while Welcome.navigating is false.
-			if (!Welcome.navigating)
+			if (!Welcome.running)
 				account.goToWelcome();
 			break;
 

@@ -10,10 +10,10 @@ import android.view.View.OnTouchListener;
  *
  */
 class HighlightTouchListener implements OnTouchListener {
-	final FileListAdapter fla;
+	final Object fla;
 	final View targetView;
 	
-	HighlightTouchListener(FileListAdapter fla, View targetView) {
+	HighlightTouchListener(Object fla, View targetView) {
 		this.fla = fla;
 		this.targetView = targetView;
 	}

@@ -53,9 +53,9 @@ public class ImageBrowser extends Activity
     private static ProgressBar titleProgress;
 
     /** Variables **/
-    private FileDataSource dataSource;
+    private Main dataSource;
 
-    private BrowserImageView photoView;
+    TouchImageView photoView;
     private View progressView;
     private ProgressBar progressBar;
     private TextView percentText;
@@ -160,7 +160,7 @@ public class ImageBrowser extends Activity
     /**
      * Messages arrive through loadHandler. Type 119 carries the file path in obj.
      */
-    private void handleMessage(Message msg)
+    void handleMessage(Message msg)
     {
         switch (msg.what)
         {
@@ -338,7 +338,7 @@ public class ImageBrowser extends Activity
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        photoView = new BrowserImageView(this);
+        photoView = new TouchImageView(this);
 
         createAnimations();
 

@@ -51,7 +51,7 @@ public class ImageList extends Activity
     static boolean dialogDismissed = false;
 
     /** Variables **/
-    FileDataSource dataSource;
+    Main dataSource;
 
     GridView gridView;
     BaseAdapter adapter;
@@ -102,7 +102,7 @@ public class ImageList extends Activity
     /**
      * Messages arrive through mainHandler.
      */
-    private void handleMessage(Message msg)
+    void handleMessage(Message msg)
     {
         switch (msg.what)
         {

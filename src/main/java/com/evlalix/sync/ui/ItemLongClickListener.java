@@ -14,12 +14,12 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        main.selectedItem = main.getItemAt(position);
+        main.selectedItem = main.getEntryAt(position);
         // When there is no item, selectedItem is left null and no other field changes.
         if (main.selectedItem == null) {
             return false;
         }
-        main.selectedPath = main.selectedItem.getFullPath();
+        main.selectedPath = main.selectedItem.getUrl();
         SafeLog.debug("SafeSync.UI.Main", "onItemLongClick  "
                 + main.selectedPath);
         // One trailing slash is removed, for example "/a/b/" becomes "/a/b". selectedFolder below
@@ -29,21 +29,21 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
             SafeLog.debug("SafeSync.UI.Main", "onItemLongClick2   "
                     + main.selectedPath);
         }
-        main.selectedName = main.selectedItem.getTitle();
+        main.selectedName = main.selectedItem.getDisplayName();
         SafeLog.debug("SafeSync.UI.Main", "onItemLongClick"
                 + main.selectedName);
-        main.selectedMeta = main.selectedItem.getMeta();
+        main.selectedMeta = main.selectedItem.getMimeType();
         main.selectedExtra = main.selectedItem.getExtra();
-        if (main.selectedItem.isFolder()) {
+        if (main.selectedItem.isFlag()) {
             // When folders cannot be selected, path, name, meta and extra are already set, but
             // selectedFolder and fileSelected stay unchanged.
-            if (!main.canSelectFolder()) {
+            if (!main.canNavigate()) {
                 return false;
             }
-            main.selectedFolder = main.selectedItem.getFullPath();
-            main.fileSelected = false;
+            main.selectedFolder = main.selectedItem.getUrl();
+            main.isFileSelected = false;
         } else {
-            main.fileSelected = true;
+            main.isFileSelected = true;
         }
         return false;
     }

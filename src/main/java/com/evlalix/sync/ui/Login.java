@@ -154,7 +154,7 @@ public class Login extends Activity {
         }
     }
 
-    private void showToast(int messageDesc, int duration){
+    void showToast(int messageDesc, int duration){
         Toast.makeText(getApplicationContext(),
                 ProductConfig.applyUrlPlaceholders(ProductConfig.applyProductName(getString(messageDesc))),
                 duration).show();
@@ -177,7 +177,7 @@ public class Login extends Activity {
                         PrefsStore.setServerAddress(ApiConstants.host);
                     }
                 }
-                Main.searchCache.login(username, password);
+                loginRequestId = Main.syncManager.requestSessionToken(username, password);
             } break;
             case 2: {
                 ValueUtils.log.debug(TAG, "login sucessfully:" + ApiConstants.baseUrl);
@@ -233,7 +233,7 @@ public class Login extends Activity {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.account_no_mobile)
                             .setPositiveButton(R.string.access_web_msg, new AccountNoMobileListener(this))
-                            .setNegativeButton(R.string.cancel, new AccountNoMobileCancelListener(this))
+                            .setNegativeButton(R.string.cancel, null)
                             .show();
                 }
             } break;
@@ -315,7 +315,7 @@ public class Login extends Activity {
             case 81:
             case 92:
             case 93: {
-                Main.searchCache.reconnect(handler);
+                Main.syncManager.requestRecycleBin(handler);
             } break;
             case 91: {
                 sendOtpRequest();
@@ -373,7 +373,7 @@ public class Login extends Activity {
     }
 
     private void submitCaptcha(String captchaValue){
-        Main.searchCache.submitCaptcha(captchaValue);
+        Main.syncManager.requestOneString(captchaValue);
     }
 
     private void loginWithCredentials(String username, String password) {
@@ -395,8 +395,8 @@ public class Login extends Activity {
     }
 
     private void openMainTab(String userHome) {
-        Main.openedFromLogin = true;
-        Main.resumeOnStart = false;
+        Main.refreshList = true;
+        Main.refreshFolder = false;
         Intent intent = new Intent(getApplicationContext(), MainTab.class);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -408,11 +408,11 @@ public class Login extends Activity {
     }
 
     final void startBinding(String accName, String encryptedAccId) {
-        bindRequestId = Main.searchCache.bindAccount(accName,encryptedAccId);
+        bindRequestId = Main.syncManager.requestWithStrings(accName,encryptedAccId);
     }
 
     final void cancelPendingRequest(){
-        Main.searchCache.cancelPending();
+        Main.syncManager.requestTrashList();
     }
 
     private String getServerUrl(){
@@ -437,7 +437,7 @@ public class Login extends Activity {
 
     private boolean sendLoginRequest(){
         try {
-            Main.searchCache.submitCredentials(URLEncoder.encode(username,"utf-8"), URLEncoder.encode(password,"utf-8"));
+            Main.syncManager.requestTwoParams(URLEncoder.encode(username,"utf-8"), URLEncoder.encode(password,"utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -457,7 +457,7 @@ public class Login extends Activity {
                 e.printStackTrace();
             }
         }
-        Main.searchCache.registerDevice(accountId, userId, deviceId, language, deviceName,handler);
+        Main.syncManager.requestSixParams(accountId, userId, deviceId, language, deviceName,handler);
     }
 
 
@@ -489,7 +489,7 @@ public class Login extends Activity {
 
     private boolean sendOtpRequest() {
         try {
-            Main.searchCache.requestOtp(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"));
+            Main.syncManager.requestAccountAction(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -517,7 +517,7 @@ public class Login extends Activity {
     private void showAccountNotActivated() {
         new AlertDialog.Builder(this).setMessage(
                 ProductConfig.applyUrlPlaceholders(ProductConfig.applyProductName(getString(R.string.account_not_activated))))
-                .setPositiveButton(R.string.ok, new AccountNotActivatedOkListener(this))
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -533,14 +533,14 @@ public class Login extends Activity {
 
     private void requestLogin(){
         if (ProductConfig.hostForUser) {
-            serverRequestId = Main.searchCache.requestServerAddress(username, ApiConstants.appName, handler);
+            serverRequestId = Main.syncManager.requestHostForUser(username, ApiConstants.appName, handler);
         } else {
-            loginRequestId = Main.searchCache.login(username,password);
+            loginRequestId = Main.syncManager.requestSessionToken(username,password);
         }
     }
 
     private void requestLoginAsync(){
-        Main.searchCache.loginAsync(username,password,handler);
+        Main.syncManager.requestWithHandler(username,password,handler);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Login extends Activity {
         username = PrefsStore.getAccount();
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         initViews();
-        Main.searchCache.setHandler(handler);
+        Main.syncManager.removeListener(handler);
         checkPermissions();
         cancelPendingRequest();
     }
@@ -581,8 +581,7 @@ public class Login extends Activity {
                 builder = new AlertDialog.Builder(this)
                         .setView(forgetPasswordView)
                         .setCancelable(true)
-                        .setOnCancelListener(new ForgetPasswordCancelListener(this))
-                        .setPositiveButton(R.string.ok, new ForgetPasswordOkListener(this));
+                        .setPositiveButton(R.string.ok, null);
                 break;
             }
             case 101: {
@@ -641,7 +640,7 @@ public class Login extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!Welcome.welcomeShown) {
+            if (!Welcome.running) {
                 openWelcome();
             }
         }
@@ -685,7 +684,7 @@ public class Login extends Activity {
 
     final boolean verifyOtp() {
         try {
-            Main.searchCache.verifyOtp(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"), URLEncoder.encode(otpCode, "utf-8"));
+            Main.syncManager.requestThreeParams(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"), URLEncoder.encode(otpCode, "utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ class LoginActionListener implements View.OnClickListener {
                 break;
 
             case R.id.cancel:
-                if (!Welcome.navigating)
+                if (!Welcome.running)
                 	login.openWelcome();
                 break;
 

@@ -12,7 +12,7 @@ class LoginRefreshListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Only cancels the pending request; nothing else changes on this click.
+		// Asks for a new captcha id, whose image then replaces the shown one.
 		login.cancelPendingRequest();
 
 	}

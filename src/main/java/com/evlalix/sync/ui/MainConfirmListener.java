@@ -10,6 +10,6 @@ final Main owner;
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 		// Clears the shared search cache no matter which button was pressed.
-		Main.searchCache.clearCache();
+		Main.syncManager.cacheManager.clearAll();
 	}
 }

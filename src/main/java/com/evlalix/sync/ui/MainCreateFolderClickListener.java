@@ -37,7 +37,7 @@ class MainCreateFolderClickListener implements DialogInterface.OnClickListener {
                 main.targetPath = FileUtils.buildChildPath(main.folderStack.get(0), Uri.encode(foldername));
             }
             main.currentAction = Main.ActionType.Action_Create_Folder;
-            Main.FileOperations.prepare(main.folderStack.get(0), foldername);
+            Main.syncManager.createFolder(main.folderStack.get(0), foldername);
             main.startAction();
 
         }

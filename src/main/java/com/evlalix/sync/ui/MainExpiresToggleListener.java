@@ -15,7 +15,7 @@ class MainExpiresToggleListener implements
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		main.shareExpiresView.setEnabled(isChecked);
+		main.datePicker.setEnabled(isChecked);
 
 	}
 

@@ -24,10 +24,10 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
 		// mode turns them back on.
 		main.clickEnabled = false;
 
-		if (main.selectedEntry.isFolder()) {
+		if (main.selectedEntry.isFlag()) {
 			// Navigation refused: returns with clicks still disabled.
 			if (!main.canNavigate()) return;
-			String selectedFolder = main.selectedEntry.getPath();
+			String selectedFolder = main.selectedEntry.getUrl();
 			main.browseMode = 1;
 			main.browsingFolder = true;
 			main.isRoot = false;

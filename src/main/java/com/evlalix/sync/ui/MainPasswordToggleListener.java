@@ -15,7 +15,7 @@ class MainPasswordToggleListener implements
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		main.sharePasswordView.setEnabled(isChecked);
+		main.passwordInput.setEnabled(isChecked);
 
 	}
 

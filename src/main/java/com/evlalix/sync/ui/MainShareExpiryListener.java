@@ -65,10 +65,10 @@ class MainShareExpiryListener implements
 				expires = Long.valueOf(owner.expiresTime / 1000).toString();
 			}
 
-			owner.action = Main.ListAction.Action_Get_Node;
-			owner.refresh();
+			owner.currentAction = Main.ActionType.Action_Get_Node;
+			owner.startAction();
 
-			Main.searchCache.search(owner.shareKey, password, expires);
+			Main.syncManager.moveNode(owner.shareKey, password, expires);
 
 		} catch (Exception e) {
 			SafeLog.error("SafeSync.UI.Main", e.toString());

@@ -12,11 +12,11 @@ class MainUploadListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.uploadRequest = Main.searchCache.prepareUpload(owner.selection, null);
+		owner.uploadRequest = Main.syncManager.resumeUpload(owner.selection, null);
 		// A null request from prepareUpload means nothing starts and dialog 9 is not shown.
 		if (owner.uploadRequest != null) {
-			owner.action = Main.ListAction.Action_Upload;
-			owner.uploadPath = owner.selection.path;
+			owner.currentAction = Main.ActionType.Action_Upload;
+			owner.uploadPath = owner.selection.remotePath;
 			owner.showDialog(9);
 		}
 	}

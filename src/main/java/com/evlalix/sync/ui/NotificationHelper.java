@@ -1,6 +1,7 @@
 package com.evlalix.sync.ui;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,7 +25,7 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With request code 0 and FLAG_UPDATE_CURRENT, an existing matching pending intent gets
         // its extras replaced.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         // Below API 16 the old constructor is used with time 0. That path attaches no content text
@@ -32,7 +33,14 @@ public class NotificationHelper {
         if(Build.VERSION.SDK_INT<16){
             notification = new Notification(R.drawable.icon_app, context.getString(R.string.license_expired_notification), 0);
         }else{
-            notification = new Notification.Builder(context)
+            Notification.Builder builder = new Notification.Builder(context);
+            // From Android O a notification shows only on a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNM.createNotificationChannel(new NotificationChannel("evlalix_license",
+                        context.getString(R.string.license_expired_notification), NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, "evlalix_license");
+            }
+            notification = builder
                     .setContentTitle(context.getString(R.string.license_expired_notification))
                     .setContentText(context.getString(R.string.license_expired_notification_desp))
                     .setSmallIcon(R.drawable.icon_app)

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlalix.sync.R;
+import com.evlalix.sync.service.BackupService;
 import com.evlalix.sync.util.Logger;
 import com.evlalix.sync.util.NetworkHelper;
 import com.evlalix.sync.util.PrefsStore;
@@ -27,7 +28,7 @@ public class OfflineAsk extends Activity {
 	 * cleared in onDestroy, and toasts are shown only while it is true.
 	 */
 	public static boolean running = false;
-	ResultHandlerHost mainSync;
+	Main mainSync;
 	TextView askText;
 	Button okButton;
 
@@ -97,19 +98,14 @@ public class OfflineAsk extends Activity {
 							Toast.LENGTH_LONG).show();
 				break;
 			case 48:
-				PrefsStore.setSpaceUsage(Main.spaceUsage);
-				PrefsStore.setSpaceQuota(Main.spaceQuota);
-
-				// The service starts only when auto or safe sync is on, settings are not being
-				// opened, and it is not already running.
+				// The service starts only when auto or safe sync is on and it is not already
+				// running.
 				if (PrefsStore.isAutoSync() || PrefsStore.isSafeSyncActive()) {
 					// auto sync
-					if (Main.getmIsStartSettings() == false) {
-						if (!LongRunningService.isRunning()) {
-							Intent intent = new Intent(OfflineAsk.this,
-									LongRunningService.class);
-							OfflineAsk.this.startService(intent);
-						}
+					if (!BackupService.isRunning()) {
+						Intent intent = new Intent(OfflineAsk.this,
+								BackupService.class);
+						OfflineAsk.this.startService(intent);
 					}
 				}
 
@@ -129,29 +125,25 @@ public class OfflineAsk extends Activity {
 				startActivity(intent);
 				break;
 
-			case 68:
-				UiMessages.showLiteSyncMessage(OfflineAsk.this);
-				break;
 			case 45:
-				Main.setDefaultCacheSize();
+				Main.syncManager.setCacheSizeMb(PrefsStore.getCacheSize());
 
 				int iCacheSize = 0;
 				// Only 10, 100, 500 or 1000 are kept. Any other size falls back to 100 and is
-				// written back to Main, so Main and PrefsStore agree.
-				if (Main.getCacheSize() == 10) {
+				// given to the cache too, so the cache and PrefsStore agree.
+				if (PrefsStore.getCacheSize() == 10) {
 					iCacheSize = 10;
-				} else if (Main.getCacheSize() == 100) {
+				} else if (PrefsStore.getCacheSize() == 100) {
 					iCacheSize = 100;
-				} else if (Main.getCacheSize() == 500) {
+				} else if (PrefsStore.getCacheSize() == 500) {
 					iCacheSize = 500;
-				} else if (Main.getCacheSize() == 1000) {
+				} else if (PrefsStore.getCacheSize() == 1000) {
 					iCacheSize = 1000;
 				} else {
 					iCacheSize = 100;
-					Main.setCacheSize(100);
+					Main.syncManager.setCacheSizeMb(100);
 				}
 
-				PrefsStore.setCacheModeOpened(Main.isCacheModeOpened());
 				PrefsStore.setCacheSize(iCacheSize);
 				return;
 			case 46:

@@ -19,11 +19,11 @@ class PasswordFocusListener implements OnTouchListener {
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent evt) {
-		main.passwordField.setText("");
+		main.passwordInput.setText("");
 		final int inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
 				| InputType.TYPE_CLASS_TEXT;
-		main.passwordField.setInputType(inputType);
-		main.passwordField.setOnTouchListener(new IdleTouchListener(this));
+		main.passwordInput.setInputType(inputType);
+		main.passwordInput.setOnTouchListener(new IdleTouchListener(this));
 		return false;
 	}
 }

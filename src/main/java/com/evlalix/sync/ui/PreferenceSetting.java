@@ -10,7 +10,6 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.preference.ListPreference;
@@ -23,13 +22,16 @@ import android.util.Log;
 import android.view.Window;
 
 import com.evlalix.sync.R;
+import com.evlalix.sync.service.BackupService;
+import com.evlalix.sync.service.FileService;
+import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
 import com.evlalix.sync.util.SizeFormatter;
 
 /**
  * Settings screen built from R.xml.menu_setting. While resumed, it copies each change into
- * PrefsStore, and also into Main for cache size.
+ * PrefsStore, and also into the cache (Main.syncManager) for cache size.
  */
 @SuppressWarnings("deprecation")
 public class PreferenceSetting extends PreferenceActivity implements
@@ -127,11 +129,6 @@ public class PreferenceSetting extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.menu_setting);
 		prefs = getPreferenceScreen().getSharedPreferences();
     
-		// The handler is registered only if remember-me is on at creation.
-		if (PrefsStore.isRememberMe()) {
-			Main.searchCache.registerHandler(handler);
-		}
-	
 		// String Key
 		// Network
 		screenKey = "Settings";
@@ -263,54 +260,41 @@ public class PreferenceSetting extends PreferenceActivity implements
 							// Sign-out runs only while still logged in; otherwise OK just closes
 							// the dialog.
 							if (PrefsStore.isLoggedIn()) {
-								PrefsStore.clearCookies();
-								if (Main.searchCache != null) {
-									Main.searchCache.removeAll();
+								HttpManager.clearCookies();
+								if (Main.syncManager != null) {
+									Main.syncManager.cancelAllRequests();
 								}
 								PrefsStore.setWidgetLogin(false);
-								PrefUtils.resetUserPreferences();
-								Main.resetToken();
-								Main.resetPassword();
-								
-								Main.resetCurrentHost();
-								// LongRunningService.handler must be non-null here.
-								Message msg = Message.obtain(null, 72);
-								LongRunningService.handler.sendMessage(msg);
+								PrefsStore.resetUserPreferences();
 
-								Tips1.setLogOut(true);
+								// BackupService.handler is never null, whether the service runs or not.
+								Message msg = Message.obtain(null, 72);
+								BackupService.handler.sendMessage(msg);
+
+								Main.sessionLoggedIn = false;
 								
-								TransferService.stop(getApplicationContext());
+								stopService(new Intent(getApplicationContext(), FileService.class));
 
 								// isAutoSync is set to be false
 								PrefsStore.setAutoSync(false);
 
-								// Sync, auto sync and encryption are switched off and compression
-								// on. Mode becomes one-way, and quota and usage become zero, all
-								// before PrefsStore.logout.
+								// Sync is switched off, and quota and usage become zero, all before
+								// PrefsStore.logout, which also drops the password.
 								PrefsStore.setSafeSyncActive(false);
-								Main.setSafeSyncActivated(false);
-								Main.setCompressEnabled(true);
-								Main.setEncryptEnabled(false);
-								Main.setSyncEnabled(false);
-								Main.setAutoSyncEnabled(false);
 
-								Main.syncMode = Main.SYNC_MODE_ONEWAY;
-
-								Main.setSpaceQuota(0);
-								Main.setSpaceUsage(0);
+								PrefsStore.setSpaceQuota(0);
+								PrefsStore.setSpaceUsage(0);
 								
-								Main.setTerraIdEnable(false);
-								Main.setTerraVisibEnable(false);		
-								
-								SafeSyncService.invisible = false;
 								PrefsStore.setTerraVisibEnable(false);
 								
 								PrefsStore.logout();
 								
-								// Main is started with "logout" set, and this screen finishes.
+								// Main is started with "logout" set, and this screen finishes with the
+								// result "logout" 1 that the downloads tab (request 263) acts on.
 								Intent intent = new Intent(PreferenceSetting.this, Main.class);
 								intent.putExtra("logout", true);
 								startActivity(intent);
+								setResult(RESULT_OK, new Intent().putExtra("logout", 1));
 								PreferenceSetting.this.finish();
 							}
 						}
@@ -445,7 +429,7 @@ public class PreferenceSetting extends PreferenceActivity implements
 			Log.d("SafeSync.PreferenceSetting", "Cache size preference changed to:" + shiCachesize.trim()
 					+ "iCachesize=" + iCachesize + " useCacheMode=" + useCacheMode);
 			PrefsStore.setCacheModeOpened(useCacheMode);
-			Main.setCacheSize(iCachesize);
+			Main.syncManager.setCacheSizeMb(iCachesize);
 			PrefsStore.setCacheSize(iCachesize);
 
 			cacheSize.setSummary(cacheSize.getEntry().toString());
@@ -457,18 +441,4 @@ public class PreferenceSetting extends PreferenceActivity implements
 			PrefsStore.setAdvanceDirDownload(bdirDownload);
 		}
     }
-    private Handler handler = new Handler(){
-
-        @Override
-        public void handleMessage(Message msg) {
-            switch(msg.what){
-                case 31:
-                    // The search cache is saved only while remember-me is still on.
-                    if (PrefsStore.isRememberMe()) {
-                        Tips1.saveCache(Main.searchCache);
-                    }
-                    break;
-            }
-        }   
-    };
 }

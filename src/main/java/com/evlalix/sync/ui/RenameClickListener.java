@@ -26,11 +26,11 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 
             // targetPath is the selected item's own URI, set only while a folder is on the stack.
             if(main.folderStack.size()>0) {
-                main.targetPath = main.selectedItem.getUri();
+                main.targetPath = main.selectedItem.getUrl();
             }
             main.currentAction = main.isFileSelected ? Main.ActionType.Action_Rename_File: Main.ActionType.Action_Rename_Folder;
-            Main.FileOperations.prepare(main.selectedItem, foldername);
-            main.markRenamed(main.selectedItem.getUri());
+            Main.syncManager.renameNode(main.selectedItem, foldername);
+            main.markRenamed(main.selectedItem.getUrl());
             main.startAction();
         }
     }

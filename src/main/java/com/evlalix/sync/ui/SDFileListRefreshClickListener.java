@@ -14,7 +14,7 @@ class SDFileListRefreshClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		// Re-reads the current directory, redraws the list, then shows the refresh hint.
-		SDLocalFileList.access$300(fileList, fileList.currentDir.listFiles());
+		fileList.showFiles(fileList.currentDir.listFiles());
 		fileList.adapter.notifyDataSetChanged();
 		fileList.showMessage(R.string.freshbutton_showhint, Toast.LENGTH_SHORT);
 	}

@@ -159,7 +159,7 @@ public class SDLocalFileList extends ListActivity  {
 	 * A null list leaves items and the adapter untouched, so the previous listing stays on screen.
 	 * listFiles returns null when the path is not a readable directory.
 	 */
-	private void showFiles(File[] fileList) {
+	void showFiles(File[] fileList) {
 		if (fileList==null)
 			return;
 
@@ -439,10 +439,9 @@ public class SDLocalFileList extends ListActivity  {
 	 * NEW_TASK with CLEAR_TOP starts it as the new base, and finish removes this screen.
 	 */
 	final void logoutAndRestart(){
-		SessionCleaner.clear(SDLocalFileList.this);
-		Main.clearAllState();
+		Main.clearSession();
 		ProductConfig.loadProductConfig(SDLocalFileList.this);
-		Main.isActive = false;
+		Main.sessionLoggedIn = false;
 		Intent intent = new Intent(getApplication(), Welcome.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -137,9 +137,9 @@ public class SafeSync extends Activity {
     void launchNextScreen() {
 	    Intent intent;
 	    if (isLoggedIn()) {
-            Main.enteredLoggedIn = true;
-            Main.sessionRestored = true;
-            Main.requestManager.setHandler(handler);
+            Main.refreshList = true;
+            Main.refreshFolder = true;
+            Main.syncManager.removeListener(handler);
 
 	        intent = new Intent(this, MainTab.class);
 	        intent.putExtra("dir", PrefsStore.getUserHome());
@@ -172,7 +172,7 @@ public class SafeSync extends Activity {
         finish();
 	}
 
-    private boolean handleShareIntent(Intent intent) {
+    boolean handleShareIntent(Intent intent) {
 		if (intent == null) return false;
 		String action = intent.getAction();
 		if (action == null || (!action.equals(Intent.ACTION_SEND) && !action.equals(Intent.ACTION_SEND_MULTIPLE))) {

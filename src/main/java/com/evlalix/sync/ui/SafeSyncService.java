@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.evlalix.sync.task.DataManager;
 import com.evlalix.sync.util.DeviceIdentifier;
+import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
@@ -24,12 +25,13 @@ public class SafeSyncService extends Service {
 
 	Handler replyHandler = new SafeSyncServiceHandler(this);
 
-	private Handler licenseHandler = new LicenseReplyHandler(this);
+	private Handler licenseHandler = new SafeSyncHandler(this);
 
-	private void applyLicense(int newLicense, int oldLicense) {
+	void applyLicense(int newLicense, int oldLicense) {
+		// Set on every check, so a SetLicense reply stores this check's code.
+		currentLicense = newLicense;
 		if (newLicense != oldLicense) {
 			PrefsStore.setVcastLicenseStatus(newLicense);
-			currentLicense = newLicense;
 		}
 		if (PrefsStore.getTerraLicenseStatus() != newLicense) {
 			setLicense(newLicense);
@@ -55,13 +57,13 @@ public class SafeSyncService extends Service {
     	DataManager.getInstance().requestFiveParams(PrefsStore.getAccountId(), PrefsStore.getAuthKey(), String.valueOf(license), deviceId, licenseHandler);
     }
 
-	private void showTerraResult(String toastStr){
+	void showTerraResult(String toastStr){
 		if (ProductConfig.verizonTestMode) {
 			Toast.makeText(SafeSyncService.this, "Result from TERRA:" + toastStr, Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void handleResult(String ErrCode, String LicenseStatus) {
+	void handleResult(String ErrCode, String LicenseStatus) {
 		String toastStr;
 		if (ErrCode.equals("0")) {
 			if (LicenseStatus.equals("95000513")) {
@@ -100,6 +102,7 @@ public class SafeSyncService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		PrefsStore.init(this);
+		HttpManager.init(getApplicationContext());
 		ProductConfig.loadProductConfig(this);
 	}
 

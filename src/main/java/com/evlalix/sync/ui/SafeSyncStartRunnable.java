@@ -27,7 +27,7 @@ class SafeSyncStartRunnable implements Runnable {
 				if (owner.handleShareIntent(owner.getIntent())) {
 					owner.startByShare = true;
 					// For a share intent, the shared URIs are loaded in the background.
-					owner.new LoadTask().execute(new ArrayList[] { owner.shareUris });
+					owner.new ShareUriResolveTask().execute(new ArrayList[] { owner.shareUris });
 				} else {
 					owner.launchNextScreen();
 				}

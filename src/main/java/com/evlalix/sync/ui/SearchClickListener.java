@@ -32,7 +32,7 @@ class SearchClickListener implements DialogInterface.OnClickListener {
 
             main.currentAction = Main.ActionType.Action_Search;
             main.searchPath = main.folderStack.get(0).getPath();
-            main.searchRequest = Main.FileOperations.search(main.folderStack.get(0), keywords);
+            main.searchRequest = Main.syncManager.searchNode(main.folderStack.get(0), keywords);
             main.startAction();
         }
 

@@ -28,7 +28,7 @@ public class TaskTab extends Activity {
 	int pendingAction = -1;
 	int mode = 0;
 
-	private void clearItems(int type) {
+	void clearItems(int type) {
 		if (uploadMode) {
 			if (type == 0) {
 				for (int i = fileService.getUploadIndex() - 1; i >= 0; i--) {
@@ -57,7 +57,7 @@ public class TaskTab extends Activity {
 		updateButtons();
 	}
 
-    private void updateDownloadStatus(Message msg) {
+    void updateDownloadStatus(Message msg) {
 		int index = msg.arg1;
 		if (downloadItems.size() > index) {
 			MediaItem item = (MediaItem)downloadAdapter.getItem(index);
@@ -66,13 +66,13 @@ public class TaskTab extends Activity {
 		}
 	}
 
-    private void addDownloadItem(TransferItem ti) {
+    void addDownloadItem(TransferItem ti) {
     	MediaItem item = new MediaItem(ti);
 		downloadItems.add(item);
 		downloadAdapter.notifyDataSetChanged();
 	}
 
-	private void addUploadItems(ArrayList<TransferItem> items) {
+	void addUploadItems(ArrayList<TransferItem> items) {
 		for (TransferItem ti : items) {
 			MediaItem item = new MediaItem(ti);
 			uploadItems.add(item);

@@ -26,11 +26,11 @@ class TaskTabHandler extends Handler {
         switch (message.what)
         {
         case 1:
-            tab.updateUploadList((ArrayList) message.obj);
+            tab.addUploadItems((ArrayList) message.obj);
             break;
 
         case 2:
-            tab.handleUploadProgress(message);
+            tab.updateUploadProgress(message);
             return;
 
         case 3:
@@ -55,7 +55,7 @@ class TaskTabHandler extends Handler {
             return;
 
         case 5:
-            tab.handleUploadState(message);
+            tab.updateUploadStatus(message);
             return;
 
         case 6:
@@ -65,11 +65,11 @@ class TaskTabHandler extends Handler {
             return;
 
         case 7:
-            tab.updateDownloadItem((TransferItem)message.obj);
+            tab.addDownloadItem((TransferItem)message.obj);
             break;
 
         case 8:
-            tab.handleDownloadProgress(message);
+            tab.updateDownloadProgress(message);
             return;
 
         case 9:
@@ -95,15 +95,15 @@ class TaskTabHandler extends Handler {
             return;
 
         case 13:
-            tab.refreshStatus();
+            tab.showPauseTip();
             return;
 
         case 14:
-            tab.refreshList();
+            tab.updateModeText();
             return;
 
         case 11:
-            tab.handleDownloadState(message);
+            tab.updateDownloadStatus(message);
             return;
 
         default:

@@ -135,8 +135,8 @@ public class TransferListAdapter extends ArrayAdapter<MediaItem> {
 		}
 		// Both listeners are replaced on every bind so a recycled row's cancel button acts on the
 		// current position, not the one it was built for.
-		holder.cancelButton.setOnTouchListener(new CancelTouchListener(this, convertView));
-		holder.cancelButton.setOnClickListener(new CancelClickListener(this, position));
+		holder.cancelButton.setOnTouchListener(new HighlightTouchListener(this, convertView));
+		holder.cancelButton.setOnClickListener(new TransferCancelClickListener(this, position));
 		return convertView;
 	}
 

@@ -102,6 +102,9 @@ public class HttpManager {
 
         // on 401 sign in again and repeat the request once
         if (401 == statusCode) {
+            // the refused reply is read to its end, so its connection goes back to the pool
+            if (response.getEntity() != null)
+                response.getEntity().consumeContent();
             String account = PrefsStore.getAccount();
             String accountId = PrefsStore.getDecryptedAccountId();
             if (account == null || accountId == null)

@@ -184,16 +184,18 @@ public class PrefsStore {
 		edit().putLong("space_quota", quota).apply();
 	}
 
+	/** The home folder Main lists; the one Main sets on its first listing until then. */
 	public static String getUserHome() {
-		return prefs.getString("user_home", null);
+		return prefs.getString("user_home", "/api/v1/nobinroot");
 	}
 
 	public static void setUserHome(String userHome) {
 		edit().putString("user_home", userHome).apply();
 	}
 
+	/** The user's files URI, the home the "me" request names. */
 	public static String getMyFilesUrl() {
-		return null;
+		return getHomeName();
 	}
 
 	public static String getObfId() {
@@ -316,6 +318,13 @@ public class PrefsStore {
 
 	public static void setPictureQuality(int quality) {
 		edit().putInt("picture_quality", quality).apply();
+	}
+
+	/** Drops what sign-in stored about the signed-in user, so the next account starts clean. */
+	public static void resetUserPreferences() {
+		edit().remove("account_id").remove("auth_key").remove("host_url").remove("home_name").remove("user_home")
+				.remove("business").remove("biz_type").remove("license_status").remove("service_id")
+				.remove("expire_date").apply();
 	}
 
 	public static void setSevSupport(boolean support) {

@@ -1,38 +1,70 @@
 package com.evlalix.sync.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
+import android.text.InputType;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlalix.sync.R;
 import com.evlalix.sync.cache.CacheManager;
 import com.evlalix.sync.api.ApiConstants;
-import com.evlalix.sync.model.FileEntry;
+import com.evlalix.sync.api.FileEntry;
 import com.evlalix.sync.api.FileUtils;
-import com.evlalix.sync.model.FolderListing;
+import com.evlalix.sync.api.HumyoFile;
 import com.evlalix.sync.task.DataManager;
 import com.evlalix.sync.task.TaskResult;
+import com.evlalix.sync.service.FileService;
+import com.evlalix.sync.transfer.TransferItem;
+import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.NetworkHelper;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
+import com.evlalix.sync.util.StorageUtil;
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Stack;
 
-public class FileList extends Activity {
+public class Main extends Activity {
 
-    private static ArrayList<ListItem> listItems = new ArrayList<ListItem>();
+    /** The running action; NULL when idle. */
+    public enum ActionType {
+        NULL, Action_List_Dir, Action_List_Recycle, Action_Open_Stream, Action_Search, Action_Search_Stream, Action_Get_Node,
+        Action_Upload, Action_Download_File, Action_Compressing, Action_Create_Folder, Action_Rename_Folder,
+        Action_Rename_File, Action_Delete_Folder, Action_Delete_File
+    }
+
+    private static ArrayList<com.evlalix.sync.ui.FileEntry> listItems = new ArrayList<com.evlalix.sync.ui.FileEntry>();
 
     private static ArrayList<ArrayList<FileEntry>> folderPages = new ArrayList<ArrayList<FileEntry>>();
     private static ArrayList<GridItem> thumbItems = new ArrayList<GridItem>();
@@ -44,23 +76,23 @@ public class FileList extends Activity {
     public static boolean loadingFlag = false;
     static String pathPrefix = "";
     private int columnIndex;
-        private     String currentPath;
-    private ArrayList<FolderListing> entries = new ArrayList<FolderListing>();
+            String currentPath;
+    ArrayList<HumyoFile> folderStack = new ArrayList<HumyoFile>();
     private boolean isLoadingPage = false;
-    boolean needsRefresh = true;
+    boolean needRefresh = true;
     private boolean isPendingRequest = false;
     boolean isRefreshing = false;
 
     boolean isBackgroundPending = false;
-    boolean isFirstRun = true;
-    boolean isNavigatingDown = false;
-    int pageNumber = 0;
+    boolean isRoot = true;
+    boolean browsingFolder = false;
+    int browseMode = 0;
     boolean inRecycleBin = false;
 
-    boolean scrollToTop = false;
+    boolean listLoaded = false;
     private TextView curFolderView = null;
     private TextView emptyView = null;
-    FileEntry rootFolder = null;
+    FileEntry selectedEntry = null;
 
     int pageOfPosition = 0;
     private int backgroundPage = -1;
@@ -74,7 +106,7 @@ public class FileList extends Activity {
     private boolean reloadPending = false;
 
     Main.ActionType currentAction = Main.ActionType.NULL;
-    private HashSet<String> refreshedPaths = new HashSet<String>();
+    HashSet<String> finishedPaths = new HashSet<String>();
     private boolean firstLoad = true;
     private String pendingJobId = null;
     private String pendingNodeUri = null;
@@ -82,13 +114,13 @@ public class FileList extends Activity {
     private boolean backgroundLoading = false;
     private boolean forceRefresh = false;
 
-    private String lastPath = null;
+    String targetPath = null;
     private boolean pendingFlag = false;
-    boolean dialogDismissed = false;
+    boolean skipDismiss = false;
 
     private boolean reloading = false;
     private String firstPath;
-    private boolean inSearch = false;
+    boolean isSearch = false;
     private boolean inTeamspaces = false;
     private boolean goingBack = false;
     private int searchStep = -1;
@@ -103,13 +135,51 @@ public class FileList extends Activity {
     private String folderPathTitle = "";
     private boolean restoreScroll = false;
     private String recycleRootUri;
-    private String rootUri = null;
+    String searchPath = null;
     String srcFileUri = null;
     String parentUri = null;
     String currentUri = null;
     String lastUri = null;
     String action = null;
-    Handler handler = new FileListHandler(this);
+    Handler handler = new MainHandler2(this);
+    // FileService reports finished uploads (1) and downloads (2) here
+    Handler uploadHandler = new MainHandler(this);
+
+    // The image screens get their messages here (setListHandler, setBrowserHandler).
+    static Handler listHandler, browserHandler;
+    static boolean listVisible = false;
+    // State read and written by the other screens: arrival at MainTab (refreshList, refreshFolder),
+    // the signed-in session, a share into the app, no network, and ImageList's flags.
+    public static boolean refreshList, refreshFolder, sessionLoggedIn, startedByShare, offline;
+    public static boolean deletingFile, imageListShown, interrupted, actionAllowed = true;
+
+    boolean clickEnabled = true;
+    boolean selectionMode = false;
+    // the entry of the long press or the row menu, and its parts
+    FileEntry selectedItem = null;
+    boolean isFileSelected = false;
+    String selectedPath, selectedName, selectedMeta, selectedExtra, selectedFolder, originalName;
+    String searchRequest, uploadRequest, uploadPath;
+    EditText folderNameInput, renameInput, searchInput;
+    // the share settings dialog
+    FileEntry shareKey = null;
+    EditText passwordInput;
+    CheckBox passwordCheck, expiresCheck;
+    DatePicker datePicker;
+    Calendar calendar = Calendar.getInstance();
+    long expiresTime;
+    private ScrollView shareView;
+    // an interrupted upload offered for resume, the files picked for upload, shared files to upload
+    DataManager.ResumeTask selection = null;
+    ArrayList<TransferItem> selectedItems = new ArrayList<TransferItem>();
+    private ArrayList<String> shareQueue = new ArrayList<String>();
+    FileService fileService;
+    boolean serviceBound = false;
+    private ServiceConnection serviceConnection = new MainServiceConnection(this);
+    private AlertDialog uploadSourceDialog;
+    private ProgressBar progressBar;
+    private TextView percentText;
+    private int lastPercent = 0;
 
     private Button backButton;
     private Button createFolderButton;
@@ -127,35 +197,38 @@ public class FileList extends Activity {
     }
 
     private String startJob(FileEntry folder,int page, Object param, Boolean useCache) {
-        cancelPendingJob();
+        cancelLoading();
         return syncManager.listDir(folder, page, param, useCache);
     }
-    private void handleJobMessage(Message msg) {
+    void handleMessage(Message msg) {
         switch (msg.what) {
 
             case 114:
                 loadMoreIfNeeded(msg.arg1);
                 break;
             case 4:
+            case 10031: case 18: case 10001: case 10002: case 10003: case 10019: case 10021:
                 TaskResult res_begin = (TaskResult) msg.obj;
                 // Results are applied only when they belong to the pending job. Late replies from
                 // cancelled jobs only reset currentAction.
-                if (res_begin != null && pendingJobId == res_begin.getJobId()) {
+                if (res_begin != null && pendingJobId == res_begin.getName()) {
                     clearBackgroundListed();
                     emptyView.setText(ProductConfig.formatText(getString(R.string.err_list_dir_tip)));
                     dismissProgressDialog();
+                } else {
+                    failAction(msg.what);
                 }
                 currentAction = Main.ActionType.NULL;
                 break;
             case 3:
                 TaskResult taskResult = (TaskResult) msg.obj;
 
-                if (taskResult != null && taskResult.getJobId() == pendingJobId) {
-                    FolderListing e = (FolderListing) taskResult.getResult();
+                if (taskResult != null && taskResult.getName() == pendingJobId) {
+                    HumyoFile e = (HumyoFile) taskResult.getResultObject();
 
                      // Only the first search step tags the path with the query, so each search
                      // result gets its own path.
-                     if (inSearch && !goingBack && !isNavigatingDown && searchStep == 0) {
+                     if (isSearch && !goingBack && !browsingFolder && searchStep == 0) {
 
                         e.setPath(e.getPath() + "?q=" + searchQuery);
                     }
@@ -174,8 +247,8 @@ public class FileList extends Activity {
                         return;
                     }
 
-                    if (isNavigatingDown) {
-                        if (entries != null && entries.size() > 0) {
+                    if (browsingFolder) {
+                        if (folderStack != null && folderStack.size() > 0) {
                             // save the current location, i.e. the first visible item in the list
                             int index = listView.getFirstVisiblePosition();
                             scrollPositions.push(index);
@@ -188,7 +261,7 @@ public class FileList extends Activity {
 
                     PrefsStore.setLastFolderUri(e.getPath());
 
-                     if (isNavigatingDown) {
+                     if (browsingFolder) {
                         if (inRecycleBin) {
 
                             if (e.getNodeId().equalsIgnoreCase("teamspaces")) {
@@ -200,7 +273,7 @@ public class FileList extends Activity {
                             // substring(0, 3) gives back "Bin".
                             pathLengthStack.push(recyclePathTitle.length());
 
-                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(entries.get(0).getHash());
+                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(folderStack.get(0).getHash());
                         }
                     } else if (goingBack) {
                          if (inRecycleBin) {
@@ -213,7 +286,7 @@ public class FileList extends Activity {
                             } else {
                                 if (pathLengthStack.size() > 0)
                                     recyclePathTitle = recyclePathTitle.substring(0, pathLengthStack.pop());
-                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(entries.get(0).getHash());
+                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(folderStack.get(0).getHash());
                             }
                          }
                          restoreScroll = true;
@@ -222,14 +295,14 @@ public class FileList extends Activity {
 
                      // A reload through openFolderAt always returns to normal browsing mode.
                      if (reloading) {
-                        inSearch = false;
+                        isSearch = false;
                         inTeamspaces = false;
                         inRecycleBin = false;
                     }
                     // Needs a held listing: entries.get(0) throws when none is held.
-                    emptyView.setText(inRecycleBin ? (entries.get(0).getOwnerId().equals(recycleRootUri) ? getString(R.string.recyclebin_empty) : getString(R.string.no_data_2)) : getString(R.string.no_data));
-                    if (entries.size() > 0) {
-                        updatePathTitle(entries.get(0));
+                    emptyView.setText(inRecycleBin ? (folderStack.get(0).getOwnerId().equals(recycleRootUri) ? getString(R.string.recyclebin_empty) : getString(R.string.no_data_2)) : getString(R.string.no_data));
+                    if (folderStack.size() > 0) {
+                        updatePathTitle(folderStack.get(0));
 
                     }
                     if (restoreScroll) {
@@ -242,17 +315,24 @@ public class FileList extends Activity {
                         restoreScroll = false;
                     }
 
-                    isNavigatingDown = false;
+                    browsingFolder = false;
                     goingBack = false;
                     reloading = false;
+                    if (imageListShown)
+                        listHandler.sendEmptyMessage(101);
+                    if (getParent() != null)
+                        getParent().invalidateOptionsMenu();
                 }
                 currentAction = Main.ActionType.NULL;
+                // shared files are uploaded into the folder on screen once it is listed
+                if (!firstListing && !shareQueue.isEmpty())
+                    uploadNextShared();
                 break;
            case 401:
 
                 TaskResult dirErrorResult = (TaskResult) msg.obj;
 
-                if (dirErrorResult != null && pendingJobId == dirErrorResult.getJobId()) {
+                if (dirErrorResult != null && pendingJobId == dirErrorResult.getName()) {
                     dismissProgressDialog();
                 }
                 currentAction = Main.ActionType.NULL;
@@ -262,7 +342,7 @@ public class FileList extends Activity {
 
                 if (errorResult != null ) {
 
-                    if(pendingJobId == errorResult.getJobId()) {
+                    if(pendingJobId == errorResult.getName()) {
 
 
                         // Clearing the id makes every later message from this job fail the match
@@ -281,13 +361,157 @@ public class FileList extends Activity {
             case 118:
                 // The progress dialog is shown only when nothing is listed yet and the network is
                 // up.
-                if (entries.size() == 0) {
+                if (folderStack.size() == 0) {
                     currentAction = Main.ActionType.Action_List_Dir;
                     if (accountHelper.isNetworkAvailable())
-                        showProgress();
+                        startAction();
                 }
 
 
+                break;
+            case 31:
+                // the recycle bin is listed as a folder one level down from the folder on screen
+                if (((TaskResult) msg.obj).getName() == pendingJobId) {
+                    inRecycleBin = true;
+                    browsingFolder = true;
+                    navDepth = -1;
+                    searchPath = currentPath;
+                    recycleRootUri = ((HumyoFile) ((TaskResult) msg.obj).getResultObject()).getPath();
+                    msg.what = 3;
+                    handleMessage(msg);
+                }
+                break;
+            case 137:
+                // search results are listed like a folder, back leaves them (onKeyDown)
+                if (((TaskResult) msg.obj).getName() == searchRequest) {
+                    HumyoFile found = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
+                    isSearch = true;
+                    searchStep = -1;
+                    searchQuery = searchInput.getText().toString();
+                    searchKeyword = found.getCacheKey();
+                    searchPageCount = found.getRights();
+                    pendingJobId = searchRequest;
+                    msg.what = 3;
+                    handleMessage(msg);
+                    searchStep = 0;
+                }
+                break;
+            case 32:
+                // a share link: ImageList sends it on, else it is sent from here
+                String link = (String) ((TaskResult) msg.obj).getResultObject();
+                if (imageListShown) {
+                    ImageList.shareSuffix = link;
+                    listHandler.sendEmptyMessage(103);
+                } else {
+                    Intent send = new Intent(Intent.ACTION_SEND);
+                    send.putExtra(Intent.EXTRA_TEXT, ProductConfig.applyProductName(getString(R.string.share_mail_content)) + link);
+                    send.putExtra(Intent.EXTRA_SUBJECT, ProductConfig.applyProductName(getString(R.string.mail_subject)));
+                    send.setType("text/plain");
+                    startActivity(send);
+                }
+                // Fall through: the shared mark shows after a reload
+            case 24: case 20: case 22: case 34: case 133: case 134: case 135:
+                // created, renamed, deleted, unshared, restored, deleted from or emptied the bin
+                dismissProgressDialog();
+                currentAction = Main.ActionType.NULL;
+                if (deletingFile)
+                    listHandler.sendEmptyMessage(107);
+                reloadList(1);
+                break;
+            case 20040:
+                // the link settings of shareKey fill the share dialog, ImageList's or this one
+                HumyoFile node = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
+                FileEntry settings = new FileEntry();
+                settings.setSize(node.getModifiedTime());
+                settings.setReadOnly(node.isLocked());
+                if (imageListShown)
+                    listHandler.obtainMessage(20040, settings).sendToTarget();
+                else
+                    applyShareSettings(settings);
+                break;
+            case 10:
+            case 1005:
+                // an upload or a download started: the progress dialog, or the image screen's
+                lastPercent = 0;
+                if (!forward(msg.what, 0, 0, null)) {
+                    removeDialog(9);
+                    showDialog(9);
+                }
+                break;
+            case 5:
+            case 11:
+                int percent = (Integer) ((TaskResult) msg.obj).getResultObject();
+                if (!forward(5, percent, lastPercent, null) && progressBar != null) {
+                    progressBar.setProgress(percent);
+                    percentText.setText(percent + "%");
+                }
+                lastPercent = percent;
+                break;
+            case 6:
+                // downloaded to the cache: shown in ImageBrowser, or by an app that views the type
+                removeDialog(9);
+                if (((TaskResult) msg.obj).getName() == pendingNodeUri && !interrupted) {
+                    DataManager.CachedFile cached = (DataManager.CachedFile) ((TaskResult) msg.obj).getResultObject();
+                    boolean imageScreen = forward(6, 0, 0, null);
+                    if (ImageBrowser.active) {
+                        browserHandler.obtainMessage(119, cached.getPath()).sendToTarget();
+                    } else if (imageScreen || selectedEntry.isImage()) {
+                        startActivity(new Intent(this, ImageBrowser.class).putExtra("path", cached.getPath()));
+                    } else {
+                        Intent view = new Intent(Intent.ACTION_VIEW);
+                        view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cached.getPath())), cached.getUrl());
+                        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        try {
+                            startActivity(view);
+                        } catch (ActivityNotFoundException e) {
+                            showToast(R.string.download_openfile_error, Toast.LENGTH_SHORT);
+                        }
+                    }
+                }
+                currentAction = Main.ActionType.NULL;
+                break;
+            case 12:
+                // uploaded: the next shared file, else the folder is listed again
+                removeDialog(9);
+                currentAction = Main.ActionType.NULL;
+                if (!shareQueue.isEmpty())
+                    uploadNextShared();
+                else
+                    reloadList(1);
+                break;
+            case 7: case 19: case 701: case 10007: case 10009:
+            case 13: case 14: case 50: case 10015: case 10016: case 10023:
+            case 21: case 10011: case 10012: case 23: case 10010: case 25: case 10013: case 10014: case 51:
+            case 132: case 33: case 37: case 10024: case 10025: case 35: case 39: case 10026: case 10027: case 136:
+                failAction(msg.what);
+                break;
+            case 109:
+                // open a picture: ImageList gives its packed position, ImageBrowser asks for the
+                // next (BUTTON_POSITIVE) or previous one
+                int next = folderItems.indexOf(selectedEntry) + (msg.arg1 == DialogInterface.BUTTON_POSITIVE ? 1 : -1);
+                if (msg.arg1 >= 0)
+                    openEntry(getEntryAt(msg.arg1));
+                else if (next >= 0 && next < folderItems.size())
+                    openEntry(folderItems.get(next));
+                break;
+            case 110:
+                // opening cancelled on an image screen
+                interrupted = true;
+                syncManager.cancelRequest(pendingNodeUri);
+                currentAction = Main.ActionType.NULL;
+                break;
+            case 111:
+                deletingFile = true;
+                syncManager.deleteNode(getEntryAt(msg.arg1));
+                break;
+            case 112:
+                shareEntry(getEntryAt(msg.arg1));
+                break;
+            case 113:
+                syncManager.requestNodeUpdate(getEntryAt(msg.arg1));
+                break;
+            case 20041:
+                syncManager.moveNode(shareKey, msg.getData().getString("password"), msg.getData().getString("expires"));
                 break;
             default:
                 break;
@@ -296,7 +520,7 @@ public class FileList extends Activity {
         dismissProgressDialog();
     }
 
-    private void updatePathTitle(FolderListing h) {
+    private void updatePathTitle(HumyoFile h) {
         String title;
         TextView tv = curFolderView;
 
@@ -321,7 +545,7 @@ public class FileList extends Activity {
 
             if (h == null) return;
 
-            if (isNavigatingDown) {
+            if (browsingFolder) {
                 pathLengths.push(folderPathTitle.length());
                 folderPathTitle = folderPathTitle + " > " + FileUtils.unescapeHtml(h.getHash());
             } else if (goingBack) {
@@ -356,7 +580,7 @@ public class FileList extends Activity {
         pathPages.add(pathPage);
     }
 
-    private void configureUserRoot(FolderListing response) {
+    private void configureUserRoot(HumyoFile response) {
         // An account counts as business when its root listing has a teamspace child. That decides
         // which home URI is stored.
         PrefsStore.setBusiness(response.hasTeamspaceChild());
@@ -390,7 +614,7 @@ public class FileList extends Activity {
         return false;
     }
 
-    public static int countPages() {
+    public static int getPageCount() {
         pageCount = folderPages.size();
         return pageCount;
     }
@@ -399,10 +623,10 @@ public class FileList extends Activity {
      * Throws if the packed position points past the held pages or entries. It only returns null
      * for an empty list, a null page or a null entry.
      */
-    private FileEntry getFileAt(int absPos) {
+    FileEntry getEntryAt(int absPos) {
         isPendingRequest = false;
         if (folderPages == null || folderPages.size() == 0) return null;
-        countPages();
+        getPageCount();
         int pageIndex = extractPageIndex(absPos);
         int fileIndex = columnOf(absPos);
 
@@ -431,12 +655,12 @@ public class FileList extends Activity {
      * already held is replaced in place. Pages must arrive in order: adding page 4 while only 2
      * are held makes ArrayList.add throw IndexOutOfBoundsException.
      */
-    private void addPage(FolderListing response) {
+    private void addPage(HumyoFile response) {
         // An ongoing download, upload or search stream keeps its action, so cancelling it still
         // targets that operation.
         if (currentAction != Main.ActionType.Action_Download_File && currentAction != Main.ActionType.Action_Upload && currentAction!= Main.ActionType.Action_Search_Stream) {
             currentAction = Main.ActionType.Action_List_Dir;
-            needsRefresh = true;
+            needRefresh = true;
         }
 
         if (response == null) {
@@ -462,13 +686,13 @@ public class FileList extends Activity {
 
         if (sortOrder == 1) {
             folderPages.clear();
-            entries.clear();
+            folderStack.clear();
         } else if (sortOrder <= folderPages.size()) {
-            entries.remove(sortOrder - 1);
+            folderStack.remove(sortOrder - 1);
             folderPages.remove(sortOrder - 1);
         }
 
-        entries.add(sortOrder - 1, response);
+        folderStack.add(sortOrder - 1, response);
         folderPages.add(sortOrder - 1, responseChildren);
 
         String path = response.getCacheKey();
@@ -482,10 +706,10 @@ public class FileList extends Activity {
         this.refreshAdapter(sortOrder);
         isLoadingPage = false;
         this.currentPath = path;
-        // pageCount is the static value last set by countPages or by the back key. While it is
+        // pageCount is the static value last set by getPageCount or by the back key. While it is
         // above this page, the next page is requested at once.
         if (sortOrder < pageCount) {
-            showPage(sortOrder + 1);
+            reloadList(sortOrder + 1);
         }
 
         if (firstLoad && response.isOwnerUnknown()) {
@@ -521,7 +745,7 @@ public class FileList extends Activity {
     /*
      * Lists one page of a folder, from the cache or online.
      */
-    final void showFolder(String folderURI, int iPage) {
+    final void navigateTo(String folderURI, int iPage) {
 
 
         // Both null and the literal text "null" fall back to the user home.
@@ -556,11 +780,11 @@ public class FileList extends Activity {
 
             folder.setUrl(folderURI);
 
-            // A path queued in refreshedPaths forces one reload, and is then removed so the reload
+            // A path queued in finishedPaths forces one reload, and is then removed so the reload
             // happens only once.
-            if (cacheEnabled && refreshedPaths.contains(folderURI)) {
+            if (cacheEnabled && finishedPaths.contains(folderURI)) {
                 reloadPending = true;
-                refreshedPaths.remove(folderURI);
+                finishedPaths.remove(folderURI);
             }
             // Without cacheEnabled (set from network availability at start), or after the first
             // load with no reload pending, the page is requested with the fourth argument false.
@@ -580,7 +804,7 @@ public class FileList extends Activity {
 
                     SafeLog.LOG.debug("SafeSync.UI.FileList", "list home from cache, folder:" + folderURI+", iPage: "+backgroundPage);
                     pendingJobId = startJob(folder, iPage, null, false);
-                    if (isFirstRun) {
+                    if (isRoot) {
                         backgroundLoading = true;
                     }
                 } else {
@@ -592,7 +816,7 @@ public class FileList extends Activity {
 
                     SafeLog.LOG.debug("SafeSync.UI.FileList", "=====>mStringListDirJob= " + pendingJobId);
                     reloadPending = false;
-                    showProgress();
+                    startAction();
                 }
             }
 
@@ -604,12 +828,12 @@ public class FileList extends Activity {
             FileEntry folder2 = new FileEntry();
             // Needs at least one held listing; entries.get(0) throws on an empty list. The request
             // URL comes from the current listing, not from folderURI: its owner id (the parent)
-            // when isBackgroundPending is set by the back key, otherwise its path or rootFolder.
-            folder.setUrl(entries.get(0).getOwnerId());
+            // when isBackgroundPending is set by the back key, otherwise its path or selectedEntry.
+            folder.setUrl(folderStack.get(0).getOwnerId());
 
-             folder2.setUrl(entries.get(0).getPath());
+             folder2.setUrl(folderStack.get(0).getPath());
 
-            FileEntry folder3 = rootFolder;
+            FileEntry folder3 = selectedEntry;
 
             if(!ProductConfig.pairFoldersEnabled && folderURI.contains("recyclebindavv2")) {
                 folderURI = folderURI.replace("recyclebindavv2", "recyclebin");
@@ -620,7 +844,7 @@ public class FileList extends Activity {
                 isBackgroundPending = false;
             } else {
                 if (!reloadPending) {
-                    if ((rootFolder == null || rootFolder.isFlag()) && !isLoadingPage)
+                    if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
                         folder = folder3;
                     else {
                         folder = folder2;
@@ -631,9 +855,9 @@ public class FileList extends Activity {
                 }
             }
 
-            if (cacheEnabled && refreshedPaths.contains(folderURI)) {
+            if (cacheEnabled && finishedPaths.contains(folderURI)) {
                 reloadPending = true;
-                refreshedPaths.remove(folderURI);
+                finishedPaths.remove(folderURI);
             }
 
             if (cacheEnabled && forceRefresh) {
@@ -662,7 +886,7 @@ public class FileList extends Activity {
                     pendingJobId = startJob(folder, iPage, null, true);
 
                     reloadPending = false;
-                    showProgress();
+                    startAction();
                 }
             }
         }
@@ -678,7 +902,7 @@ public class FileList extends Activity {
         return false;
     }
 
-    private void cancelPendingJob() {
+    void cancelLoading() {
         if (pendingJobId != null) {
             syncManager.cancelRequestById(pendingJobId);
         }
@@ -686,21 +910,21 @@ public class FileList extends Activity {
 
     private void loadMoreIfNeeded(int pos) {
 
-        if (!ensureEntries()) {
+        if (!canNavigate()) {
             return;
         }
-        FolderListing parent = entries.get(0);
-        int rev2 = parent.getRevision2();
-        int pageSize = entries.size();
+        HumyoFile parent = folderStack.get(0);
+        int rev2 = parent.getRights();
+        int pageSize = folderStack.size();
         // loading next page if we are not on last page
         if ((pos / 100 + 1) < rev2 && pageSize < rev2) {
-            pageNumber = pageSize + 1;
+            browseMode = pageSize + 1;
             // A page never recorded in pathPages is fetched as a reload, not taken from the cache.
-            reloadPending = !containsPathPage(currentPath, pageNumber);
+            reloadPending = !containsPathPage(currentPath, browseMode);
 
             isLoadingPage = true;
             isBackgroundPending = false;
-            showFolder(currentPath, pageNumber);
+            navigateTo(currentPath, browseMode);
         }
     }
 
@@ -747,28 +971,28 @@ public class FileList extends Activity {
         pendingJobId = startJob(folder,  page, null, true);
 
         reloading = true;
-        scrollToTop = true;
+        listLoaded = true;
         scrollPositions.clear();
-        showProgress();
+        startAction();
     }
 
-    final void showPage(int page) {
+    final void reloadList(int page) {
         // With cacheEnabled, every explicit page request is treated as a reload.
         if (cacheEnabled) {
             reloadPending = true;
         }
-        pageNumber = page;
+        browseMode = page;
 
 
-        showFolder(currentPath, pageNumber);
+        navigateTo(currentPath, browseMode);
     }
 
     /**
      * On an empty list this starts a fresh home listing and reports false, so callers must not
      * read entries.get(0).
      */
-    final boolean ensureEntries() {
-        if (entries.size() == 0) {
+    final boolean canNavigate() {
+        if (folderStack.size() == 0) {
             resetAndList();
             return false;
         }
@@ -804,14 +1028,14 @@ public class FileList extends Activity {
         }
     }
 
-    final void dismissAll() {
-        needsRefresh = true;
+    final void dismissAllAction() {
+        needRefresh = true;
         SafeLog.LOG.debug("SafeSync.UI.FileList", "dismissAllAction, action:"+currentAction);
         // A running list job is cancelled. The activity finishes only if entries is null.
         if (currentAction == Main.ActionType.Action_List_Dir) {
             reloading = false;
-            cancelPendingJob();
-            if (entries == null) {
+            cancelLoading();
+            if (folderStack == null) {
                 this.currentAction = Main.ActionType.NULL;
                 finish();
             }
@@ -820,7 +1044,7 @@ public class FileList extends Activity {
             syncManager.cancelRequest(pendingNodeUri);
         } else if (currentAction == Main.ActionType.Action_Upload) {
             SafeLog.LOG.debug("SafeSync.UI.FileList", "cancel upload");
-            if (ensureEntries()) {
+            if (canNavigate()) {
 
                 SafeLog.LOG.debug("SafeSync.UI.FileList", "cancel upload_1");
 
@@ -859,7 +1083,7 @@ public class FileList extends Activity {
             ArrayList<FileEntry> foldersTmp = folderPages.get(h);
 
             for (int i = 0; i < foldersTmp.size(); i++) {
-                ListItem listItem = new ListItem();
+                com.evlalix.sync.ui.FileEntry listItem = new com.evlalix.sync.ui.FileEntry();
                 FileEntry f = foldersTmp.get(i);
                 listItem.setSize(f.getDisplayName());
                 listItem.setId(f.getMimeType());
@@ -883,9 +1107,9 @@ public class FileList extends Activity {
         this.adapter.notifyDataSetChanged();
 
         if (!isLoadingPage) {
-            if (scrollToTop) {
+            if (listLoaded) {
                 listView.setSelectionAfterHeaderView();
-                scrollToTop = false;
+                listLoaded = false;
             }
         } else {
             // While a page load is in progress, selection is posted so it runs after the list has
@@ -924,9 +1148,6 @@ public class FileList extends Activity {
         }
         int s = pageCount;
         }
-    final AsyncTask<String, Void, Integer> createListTask() {
-        return new ListFolderTask(this);
-    }
 
 
     /**
@@ -936,7 +1157,7 @@ public class FileList extends Activity {
         pruneKnownPaths();
         currentPath = PrefsStore.getUserHome();
         pathLengths.clear();
-        showPage(1);
+        reloadList(1);
     }
 
     private boolean initViews() {
@@ -950,13 +1171,24 @@ public class FileList extends Activity {
         listView.setEmptyView(emptyView);
 
         backButton = (Button) findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new BackClickListener(this));
+        backButton.setOnClickListener(new MainBackClickListener(this));
         createFolderButton = (Button) findViewById(R.id.create_folder_btn);
-        createFolderButton.setOnClickListener(new CreateFolderClickListener(this));
+        createFolderButton.setOnClickListener(new ShowDialogClickListener(this));
         uploadButton = (Button) findViewById(R.id.upload_btn);
-        uploadButton.setOnClickListener(new UploadClickListener(this));
+        uploadButton.setOnClickListener(new MainShowDialogListener(this));
+        // a tap on the empty or error text lists the folder again
+        emptyView.setOnClickListener(new MainButtonClickListener(this));
+        listView.setOnItemLongClickListener(new ItemLongClickListener(this));
+        registerForContextMenu(listView);
         listItems.clear();
         adapter = new FileListAdapter(this, listItems, listView);
+        // the row button reports with code 1, the last loaded row asks for the next page (114)
+        adapter.setHandler(handler, 1);
+        shareView = (ScrollView) LayoutInflater.from(this).inflate(R.layout.share_setting, null);
+        passwordCheck = (CheckBox) shareView.findViewById(R.id.cb_share_password);
+        expiresCheck = (CheckBox) shareView.findViewById(R.id.cb_share_expires);
+        passwordInput = (EditText) shareView.findViewById(R.id.share_password);
+        datePicker = (DatePicker) shareView.findViewById(R.id.pk_share_expires);
         // These lists belong to this instance. listItems is static and is shared with the new
         // adapter after clearing.
         knownPaths = new ArrayList<String>();
@@ -965,7 +1197,7 @@ public class FileList extends Activity {
         pathLengths.clear();
         this.accountHelper = new NetworkHelper(this);
         // cacheEnabled is true only if the network was available when the views were built.
-        FileList.cacheEnabled = accountHelper.isNetworkAvailable();
+        cacheEnabled = accountHelper.isNetworkAvailable();
         return true;
     }
 
@@ -973,7 +1205,8 @@ public class FileList extends Activity {
     private ArrayList<String> pathsToRemove;
     private ArrayList<PathPage> pathPages;
 
-    private void showProgress() {
+    void startAction() {
+        actionAllowed = false;
         // Each call creates a new dialog. Back cancels it, but touching outside does not.
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
@@ -1007,7 +1240,7 @@ public class FileList extends Activity {
         }
 
         progressDialog.setMessage(desc);
-        progressDialog.setOnDismissListener(new DismissListener(this));
+        progressDialog.setOnDismissListener(new MainDismissListener2(this));
         // A failing show is ignored, so the listing continues without a dialog.
         try {
             progressDialog.show();
@@ -1018,11 +1251,13 @@ public class FileList extends Activity {
     private void dismissProgressDialog() {
 
         SafeLog.LOG.debug("SafeSync.UI.FileList", "Here we dismiss two ProgressDlg");
-        needsRefresh = true;
+        needRefresh = true;
+        clickEnabled = true;
+        actionAllowed = true;
 
         if (progressDialog != null) {
             try {
-                dialogDismissed = true;
+                skipDismiss = true;
 
                 progressDialog.dismiss();
 
@@ -1037,17 +1272,17 @@ public class FileList extends Activity {
 
     public void displayHome() {
         Main.listVisible = true;
-        pageNumber = 1;
+        browseMode = 1;
         isBackgroundPending = false;
         bindAdapter();
 
-        showFolder(PrefsStore.getUserHome(), pageNumber);
+        navigateTo(PrefsStore.getUserHome(), browseMode);
      }
 
     private void bindAdapter() {
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(false);
-        listView .setOnItemClickListener( new ItemClickListener2(this));
+        listView .setOnItemClickListener( new MainItemClickListener(this));
 
     }
 
@@ -1061,16 +1296,57 @@ public class FileList extends Activity {
             return;
         }
 
+        // Settings' sign-out starts Main with "logout".
+        if (intent.getBooleanExtra("logout", false)) {
+            logout();
+            return;
+        }
+
         initViews();
+        syncManager.init(getApplicationContext());
+        syncManager.setResultHandler(handler);
+        ImageList.setHandler(handler);
+        ImageBrowser.setHandler(handler);
+        Popup.setHandler(handler);
+        bindService(new Intent(this, FileService.class), serviceConnection, BIND_AUTO_CREATE);
+        sessionLoggedIn = PrefsStore.isLoggedIn();
 
         String selectAction = intent.getStringExtra("FileList");
         srcFileUri = intent.getStringExtra("mSrcFileUri");
         action= intent.getStringExtra("action");
 
-        if (selectAction != null && selectAction.equals("display")) {
+        selectionMode = selectAction != null && selectAction.equals("display");
+        if (selectionMode) {
                      this.setTitle(getString(R.string.file_op_action_bar_title));
-            displayHome();
         }
+
+        // Files shared into the app (MainTab passes them on) go to the folder on screen.
+        ArrayList<Uri> shared = intent.getParcelableArrayListExtra("MultiImageUri");
+        if (shared == null && intent.getParcelableExtra("ImageUri") != null) {
+            shared = new ArrayList<Uri>();
+            shared.add((Uri) intent.getParcelableExtra("ImageUri"));
+        }
+        for (int i = 0; shared != null && i < shared.size(); i++) {
+            Uri uri = shared.get(i);
+            shareQueue.add("file".equals(uri.getScheme()) ? uri.getPath() : StorageUtil.copyUriToTmp(this, uri.getLastPathSegment(), uri));
+        }
+        startedByShare = false;
+
+        if (!accountHelper.isNetworkAvailable()) {
+            offline = true;
+            startActivity(new Intent(this, OfflineAsk.class));
+        }
+        // Arrived from the start, sign-in or sign-up: the splash shows over the first listing.
+        if (refreshList) {
+            refreshList = false;
+            refreshFolder = false;
+            startActivity(new Intent(this, Popup.class));
+        }
+        displayHome();
+
+        selection = syncManager.checkResumeUpload(PrefsStore.getMyFilesUrl());
+        if (selection != null)
+            showDialog(10);
     }
 
 
@@ -1078,28 +1354,28 @@ public class FileList extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goingBack = true;
-            isNavigatingDown = false;
+            browsingFolder = false;
             // Back always resets pageCount to 1, so addPage does not chain further pages.
             pageCount = 1;
             int prevPage = 1;
-            if (inSearch && cacheEnabled) {
+            if (isSearch && cacheEnabled) {
                 // At search step 1, the first cached search page is shown again directly, without
                 // a job. At step 0, all cached search pages are dropped and the root is reopened.
                 if (searchStep - 1 == 0) {
                     pendingJobId = "";
-                    addPage(Main.SearchCache.getPage(searchKeyword, 1));
+                    addPage(syncManager.getFromCache(searchKeyword, 1));
                     if (!scrollPositions.isEmpty()) {
                         int position = (int) scrollPositions.pop();
                         listView.setSelection(position);
                     }
                     searchStep--;
-                    updatePathTitle(Main.SearchCache.getPage(searchKeyword, 1));
+                    updatePathTitle(syncManager.getFromCache(searchKeyword, 1));
                     goingBack = false;
                     return true;
                 } else if (searchStep - 1 == -1) {
                     for (int i = 1; i <= searchPageCount; i++)
-                        Main.SearchCache.removePage(searchKeyword, i);
-                    openFolderAt(rootUri, 1);
+                        syncManager.removeFromCache(searchKeyword, i);
+                    openFolderAt(searchPath, 1);
                     return true;
                 }
             }
@@ -1110,15 +1386,15 @@ public class FileList extends Activity {
                 if(!PrefsStore.isBusiness() || navDepth==0 ) {
                     if(!ProductConfig.separateRecycleBin || navDepth!=1) {
                         navDepth=0;
-                        openFolderAt(rootUri,prevPage);
+                        openFolderAt(searchPath,prevPage);
                         return true;
                     }
                 }
             }
 
             String parentFolder = null;
-            if(entries.size()>0) {
-                parentFolder = entries.get(0).getOwnerId();
+            if(folderStack.size()>0) {
+                parentFolder = folderStack.get(0).getOwnerId();
                 SafeLog.LOG.debug("SafeSync.UI.FileList","Go back to parent folder: "+parentFolder);
             }
 
@@ -1127,7 +1403,7 @@ public class FileList extends Activity {
                 // The parent URI is rewritten to the recycle-bin variant that matches the product
                 // and the cached state. It is written back to the listing so the next request uses
                 // it.
-                if (parentFolder != null && parentFolder.contains(":recyclebin:") && entries.get(0).isCached()) {
+                if (parentFolder != null && parentFolder.contains(":recyclebin:") && folderStack.get(0).isCached()) {
                     if(!ProductConfig.separateRecycleBin)
                         parentFolder = parentFolder.replace(":recyclebin:", ":recyclebindavv2:");
                 } else if(parentFolder != null) {
@@ -1137,7 +1413,7 @@ public class FileList extends Activity {
 
                 }
 
-                entries.get(0).setOwnerId( parentFolder);
+                folderStack.get(0).setOwnerId( parentFolder);
             }
 
 
@@ -1149,29 +1425,29 @@ public class FileList extends Activity {
                     else if(inRecycleBin) {
                             SafeLog.LOG.debug("SafeSync.UI.FileList","onKeyDown IsRecyclepage return safesync 1" +parentFolder);
                             if(cacheEnabled) {
-                                openFolderAt(rootUri,prevPage);
+                                openFolderAt(searchPath,prevPage);
                                 reloadPending = false;
                             }
                             return true;
                     }
-                pageNumber=1;
-                // Tells showFolder to list the current listing's owner id, which is the parent.
+                browseMode=1;
+                // Tells navigateTo to list the current listing's owner id, which is the parent.
                 isBackgroundPending = true;
-                showFolder(parentFolder, pageNumber);
+                navigateTo(parentFolder, browseMode);
                 return true;
             }
              if (PrefsStore.isBusiness()) {
-                  // For business accounts, isFirstRun alternates: one press goes home, the other
+                  // For business accounts, isRoot alternates: one press goes home, the other
                   // passes the key on.
-                  if (!isFirstRun) {
+                  if (!isRoot) {
                     String parent = PrefsStore.getUserHome();
-                    isFirstRun = true;
-                    pageNumber = 1;
+                    isRoot = true;
+                    browseMode = 1;
                      isBackgroundPending = true;
-                    showFolder(parent, pageNumber);
+                    navigateTo(parent, browseMode);
                     return true;
                 } else
-                    isFirstRun = false;
+                    isRoot = false;
             }
         }
         // A back press without an event counts as handled.
@@ -1184,5 +1460,394 @@ public class FileList extends Activity {
     public void onStop() {
         super.onStop();
         Main.listVisible = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // OfflineAsk takes the results while it shows
+        syncManager.setResultHandler(handler);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (serviceBound)
+            unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // LocalFileList returns the picked files, which are added to the transfer list on OK
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            selectedItems = data.getParcelableArrayListExtra("SelectItems");
+            showDialog(11);
+        }
+    }
+
+    /*
+     * Dialogs: 4 new folder, 5 rename, 6 delete, 7 search, 8 share settings, 9 transfer progress,
+     * 10 resume an upload, 11 add picked files to the transfer list, 12 clear the cache, 16 where
+     * to upload from.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        final LayoutInflater factory = LayoutInflater.from(this);
+        View view;
+        switch (id) {
+        case 4:
+            view = factory.inflate(R.layout.download_tap_folder, null);
+            folderNameInput = (EditText) view.findViewById(R.id.download_name);
+            return new AlertDialog.Builder(this).setTitle(R.string.create_folder).setView(view)
+                    .setPositiveButton(R.string.ok, new MainCreateFolderClickListener(this))
+                    .setNegativeButton(R.string.cancel, new HideFolderNameKeyboardListener(this)).create();
+        case 5:
+            view = factory.inflate(R.layout.download_tap_folder, null);
+            renameInput = (EditText) view.findViewById(R.id.download_name);
+            return new AlertDialog.Builder(this).setTitle(R.string.rename).setView(view)
+                    .setPositiveButton(R.string.ok, new RenameClickListener(this))
+                    .setNegativeButton(R.string.cancel, new HideRenameKeyboardListener(this)).create();
+        case 6:
+            return new AlertDialog.Builder(this).setTitle(R.string.delete_file).setMessage(R.string.delete_file_msg)
+                    .setPositiveButton(R.string.ok, new DeleteClickListener(this))
+                    .setNegativeButton(R.string.cancel, new EmptyDialogListener(this)).create();
+        case 7:
+            view = factory.inflate(R.layout.download_tap_folder, null);
+            searchInput = (EditText) view.findViewById(R.id.download_name);
+            return new AlertDialog.Builder(this).setTitle(R.string.search).setView(view)
+                    .setPositiveButton(R.string.search, new SearchClickListener(this))
+                    .setNegativeButton(R.string.cancel, new HideSearchKeyboardListener(this)).create();
+        case 8:
+            return new AlertDialog.Builder(this).setTitle(R.string.share_setting).setMessage(R.string.share_message).setView(shareView)
+                    .setPositiveButton(R.string.share_link, new MainShareExpiryListener(this))
+                    .setNegativeButton(R.string.cancel, new MainDialogShowingListener(this)).create();
+        case 9:
+            view = factory.inflate(R.layout.progress_dialog, null);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+            percentText = (TextView) view.findViewById(R.id.percent);
+            return new AlertDialog.Builder(this).setView(view)
+                    .setTitle(currentAction == Main.ActionType.Action_Upload ? R.string.upload : R.string.download_progress)
+                    .setNegativeButton(R.string.cancel, new MainCloseListener(this))
+                    .setOnCancelListener(new MainCancelListener(this)).create();
+        case 10:
+            return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage(R.string.resume_upload)
+                    .setPositiveButton(R.string.ok, new MainUploadListener(this))
+                    .setNegativeButton(R.string.cancel, new MainDismissListener(this)).create();
+        case 11:
+            return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage("")
+                    .setPositiveButton(R.string.ok, new MainAddToTaskListener(this))
+                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+        case 12:
+            return new AlertDialog.Builder(this).setTitle(R.string.menu_clear_cache)
+                    .setPositiveButton(R.string.ok, new MainConfirmListener(this))
+                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+        case 16:
+            uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)
+                    .setSingleChoiceItems(R.array.upload_sources, 0, null)
+                    .setPositiveButton(R.string.ok, new MainDialogClickListener(this))
+                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+            return uploadSourceDialog;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        switch (id) {
+        case 4:
+            folderNameInput.setText("");
+            break;
+        case 5:
+            // the extension stays: renameNode keeps the old one
+            dialog.setTitle(isFileSelected ? R.string.rename_file : R.string.rename_folder);
+            originalName = selectedName.substring(0, selectedName.length() - FileUtils.getExtension(selectedName).length());
+            renameInput.setText(originalName);
+            break;
+        case 6:
+            dialog.setTitle(isFileSelected ? R.string.delete_file : R.string.delete_folder);
+            ((AlertDialog) dialog).setMessage(getString(isFileSelected ? R.string.delete_file_msg : R.string.delete_folder_msg));
+            break;
+        case 7:
+            searchInput.setText("");
+            break;
+        case 11:
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < selectedItems.size(); i++)
+                names.append(selectedItems.get(i).name).append('\n');
+            ((AlertDialog) dialog).setMessage(names);
+            break;
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean held = folderStack.size() > 0;
+        menu.findItem(R.id.menu_new_folder).setVisible(held && folderStack.get(0).canNewFolder());
+        menu.findItem(R.id.menu_upload).setVisible(held && folderStack.get(0).canNewFile());
+        menu.findItem(R.id.menu_recycle_bin).setVisible(!inRecycleBin);
+        menu.findItem(R.id.menu_empty_recycle_bin).setVisible(inRecycleBin);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.menu_refresh:
+            reloadList(1);
+            break;
+        case R.id.menu_new_folder:
+            showDialog(4);
+            break;
+        case R.id.menu_upload:
+            showDialog(16);
+            break;
+        case R.id.menu_search:
+            showDialog(7);
+            break;
+        case R.id.menu_recycle_bin:
+            currentAction = Main.ActionType.Action_List_Recycle;
+            startAction();
+            pendingJobId = syncManager.requestRecycleBinDefault();
+            break;
+        case R.id.menu_empty_recycle_bin:
+            currentAction = Main.ActionType.Action_Delete_Folder;
+            startAction();
+            syncManager.recycleBinEmpty(recycleRootUri);
+            break;
+        case R.id.menu_image_list:
+            imageListShown = true;
+            startActivity(new Intent(this, ImageList.class));
+            break;
+        case R.id.menu_clear_cache:
+            showDialog(12);
+            break;
+        case R.id.menu_settings:
+            startActivity(new Intent(getApplication(), PreferenceSetting.class));
+            break;
+        case R.id.menu_log_out:
+            logout();
+            break;
+        case R.id.menu_about:
+            startActivity(new Intent(getApplicationContext(), About.class));
+            break;
+        case R.id.menu_help:
+            startActivity(new Intent(getApplicationContext(), Help.class));
+            break;
+        }
+        return true;
+    }
+
+    /*
+     * The long-press menu of the entry ItemLongClickListener selected, by its permission flags:
+     * 1 delete, 2 share, 3 rename, 4 unshare, 5 restore, 6 download.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        menu.setHeaderTitle(R.string.options);
+        if (selectedItem.canRestore()) menu.add(0, 5, 0, R.string.restore);
+        if (selectedItem.isDownloadable() && !selectedItem.isFlag()) menu.add(0, 6, 0, R.string.download);
+        if (selectedItem.canRename()) menu.add(0, 3, 0, R.string.rename);
+        if (selectedItem.canErase()) menu.add(0, 1, 0, R.string.delete);
+        if (selectedItem.canLink()) {
+            menu.add(0, 2, 0, R.string.share);
+            if (selectedItem.isSelected()) menu.add(0, 4, 0, R.string.unshare);
+        }
+        super.onCreateContextMenu(menu, v, menuInfo);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case 1:
+            showDialog(6);
+            break;
+        case 2:
+            currentAction = Main.ActionType.Action_Get_Node;
+            startAction();
+            shareEntry(selectedItem);
+            break;
+        case 3:
+            showDialog(5);
+            break;
+        case 4:
+            startAction();
+            syncManager.requestNodeUpdate(selectedItem);
+            break;
+        case 5:
+            startAction();
+            syncManager.recycleBinRestore(selectedItem);
+            break;
+        case 6:
+            // to the download folder of the Downloads tab, through FileService
+            TransferItem download = new TransferItem();
+            download.name = selectedItem.getDisplayName();
+            download.email = ApiConstants.baseUrl + selectedItem.getUrl();
+            download.token = selectedItem.getMimeType();
+            download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
+            Intent intent = new Intent(this, FileService.class);
+            intent.setAction("Download");
+            intent.putExtra("actionFlag", 1);
+            intent.putExtra("SelectItems", download);
+            new Thread(new StartServiceRunnable(this, intent)).start();
+            break;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    /**
+     * Reads the link settings of the entry (password, expiry) before the share dialog; 20040 brings
+     * them.
+     */
+    private void shareEntry(FileEntry entry) {
+        shareKey = entry;
+        pendingNodeUri = syncManager.getNode(entry.getUrl().substring("/api/v1/".length()), 0, null, false, 20040);
+    }
+
+    private void applyShareSettings(FileEntry entry) {
+        final long expires = entry.getSize() * 1000L;
+        final boolean readOnly = entry.isReadOnly();
+
+        // no expiry starts the picker at today
+        calendar.setTimeInMillis(expires > 0 ? expires : System.currentTimeMillis());
+        expiresTime = calendar.getTimeInMillis();
+        datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new MainDateChangedListener(this));
+
+        passwordCheck.setChecked(readOnly);
+        passwordInput.setEnabled(readOnly);
+        passwordCheck.setOnCheckedChangeListener(new MainPasswordToggleListener(this));
+        expiresCheck.setChecked(expires > 0);
+        expiresCheck.setOnCheckedChangeListener(new MainExpiresToggleListener(this));
+
+        // A set password shows a placeholder as visible text until the field is touched.
+        if (readOnly) {
+            passwordInput.setText(R.string.share_password_update);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setOnTouchListener(new PasswordFocusListener(this));
+        } else {
+            passwordInput.setText("");
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        }
+        showDialog(8);
+    }
+
+    /**
+     * Downloads a file into the cache; 1005 and 5 show the progress, 6 shows the file.
+     */
+    final void openEntry(FileEntry entry) {
+        selectedEntry = entry;
+        interrupted = false;
+        currentAction = Main.ActionType.Action_Open_Stream;
+        pendingNodeUri = syncManager.downloadNode(entry, true, false, null);
+    }
+
+    private void uploadNextShared() {
+        currentAction = Main.ActionType.Action_Upload;
+        uploadPath = currentPath;
+        uploadRequest = syncManager.uploadFile(shareQueue.remove(0), currentPath, null, false, null);
+    }
+
+    /**
+     * Passes a transfer message on to the image screen on top, ImageBrowser or else ImageList;
+     * false when neither shows.
+     */
+    private boolean forward(int what, int arg1, int arg2, Object obj) {
+        Handler target = ImageBrowser.active ? browserHandler : imageListShown ? listHandler : null;
+        if (target != null)
+            target.obtainMessage(what, arg1, arg2, obj).sendToTarget();
+        return target != null;
+    }
+
+    private void failAction(int code) {
+        removeDialog(9);
+        forward(code == 10007 && ImageBrowser.active ? 120 : 7, 0, 0, null);
+        if (code == 10013 || code == 10011)
+            showToast(R.string.name_taken, Toast.LENGTH_SHORT);
+        else
+            showToast(code == 13 || code == 14 || code == 50 || code == 10015 || code == 10016 || code == 10023 ? R.string.upload_fail : R.string.can_not_do_action, Toast.LENGTH_SHORT);
+        currentAction = Main.ActionType.NULL;
+        deletingFile = false;
+        if (!shareQueue.isEmpty())
+            uploadNextShared();
+    }
+
+    final void showToast(int resid, int duration) {
+        Toast.makeText(getApplicationContext(), ProductConfig.formatText(getString(resid)), duration).show();
+    }
+
+    /** Only one action runs at a time. */
+    final boolean canStartAction() {
+        return currentAction == Main.ActionType.NULL;
+    }
+
+    /** The renamed folder's old path is listed no more. */
+    final void markRenamed(String uri) {
+        knownPaths.remove(uri);
+    }
+
+    /** The progress dialog closed: a download stops, an upload goes on. */
+    final void dismissDialog() {
+        dismissAllAction();
+    }
+
+    /** The upload source was picked: LocalFileList browses the storage (0) or lists images, audio or video. */
+    final void handleDialogClick() {
+        Intent intent = new Intent(this, LocalFileList.class);
+        intent.putExtra("Type", uploadSourceDialog.getListView().getCheckedItemPosition());
+        intent.putExtra("Dst", ApiConstants.baseUrl + currentPath);
+        startActivityForResult(intent, 1);
+    }
+
+    final void handleButtonClick() {
+        reloadList(1);
+    }
+
+    /** Queues the picked files for upload in FileService. */
+    static void access$3500(Main main, ArrayList<TransferItem> items) {
+        Intent intent = new Intent(main, FileService.class);
+        intent.setAction("Upload");
+        intent.putExtra("actionFlag", 1);
+        intent.putParcelableArrayListExtra("SelectItems", items);
+        new Thread(new StartServiceRunnable(main, intent)).start();
+    }
+
+    final void logout() {
+        clearSession();
+        ProductConfig.loadProductConfig(this);
+        sessionLoggedIn = false;
+        Intent intent = new Intent(getApplication(), Welcome.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    /** Ends the signed-in session: requests, cookies, stored sign-in and the listing held here. */
+    public static void clearSession() {
+        syncManager.cancelAllRequests();
+        HttpManager.clearCookies();
+        PrefsStore.logout();
+        listItems.clear();
+        folderPages.clear();
+        thumbItems.clear();
+        folderItems.clear();
+        pageCount = 0;
+    }
+
+    // ImageList, ImageBrowser and OfflineAsk reach the static state through a new Main().
+    void setListHandler(Handler h) {
+        listHandler = h;
+    }
+
+    void setBrowserHandler(Handler h) {
+        browserHandler = h;
+    }
+
+    List<GridItem> getFiles(int page) {
+        return thumbItems;
+    }
+
+    void setResultHandler(Handler h) {
+        syncManager.setResultHandler(h);
     }
 }

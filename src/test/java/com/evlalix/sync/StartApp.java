@@ -1,0 +1,106 @@
+package com.evlalix.sync;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+/**
+ * Starts the app as a phone would: the stand-in server, then the manifest's launcher activity, and
+ * drives it with the steps in -Dsteps (separated by ';'), writing a PNG of the screen after each
+ * step to target/screens/. Not a test: surefire runs it only when asked (-Dtest=StartApp).
+ *
+ * Steps: type ID TEXT | click ID | menu ID | row ID N | ok | cancel | back | wait ACTIVITY | pause MS.
+ * IDs are the layouts' R.id names; {captcha} and {otp} in a text stand for the last code the server
+ * wrote to its log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StandInServer server = StandInServer.start(Paths.get(System.getProperty("data", "target/standin-data")), 443);
+		for (String user : System.getProperty("users", "").split(","))
+			if (user.contains(":"))
+				server.addAccount(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+		AppDriver app = new AppDriver();
+		app.launch();
+		int n = 0;
+		shot(app, n);
+		for (String step : System.getProperty("steps", "").split(";")) {
+			String[] w = step.trim().split(" ", 3);
+			if (w[0].isEmpty())
+				continue;
+			System.out.println("step: " + step.trim());
+			switch (w[0]) {
+			case "type":
+				app.type(id(app, w[1]), w.length < 3 ? "" : w[2].replace("{captcha}", String.valueOf(server.lastCaptchaCode()))
+						.replace("{otp}", String.valueOf(server.lastOtp())));
+				break;
+			case "click":
+				app.click(id(app, w[1]));
+				break;
+			case "menu":
+				app.menu(id(app, w[1]));
+				break;
+			case "row":
+				app.row(id(app, w[1]), Integer.parseInt(w[2]));
+				break;
+			case "ok":
+				app.button(AlertDialog.BUTTON_POSITIVE);
+				break;
+			case "cancel":
+				app.button(AlertDialog.BUTTON_NEGATIVE);
+				break;
+			case "back":
+				app.back();
+				break;
+			case "wait":
+				app.waitFor(() -> app.current() != null && app.current().getClass().getSimpleName().equals(w[1]), 30000);
+				break;
+			case "pause":
+				app.advance(Long.parseLong(w[1]));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + step);
+			}
+			shot(app, ++n);
+		}
+		server.stop();
+	}
+
+	static int id(AppDriver app, String name) {
+		int id = app.app.getResources().getIdentifier(name, "id", app.app.getPackageName());
+		if (id == 0)
+			throw new IllegalArgumentException("no view id " + name);
+		return id;
+	}
+
+	static int toasts;
+
+	static void shot(AppDriver app, int n) throws Exception {
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		String name = app.current() == null ? "none" : app.current().getClass().getSimpleName();
+		File file = new File("target/screens", String.format("%02d-%s.png", n, name));
+		app.screenshot(file);
+		System.out.println("screen: " + name + (app.dialog() != null ? " with a dialog" : "") + " -> " + file);
+		if (app.dialog() != null) {
+			TextView message = app.dialog().findViewById(android.R.id.message);
+			if (message != null)
+				System.out.println("dialog: " + message.getText());
+		}
+	}
+}

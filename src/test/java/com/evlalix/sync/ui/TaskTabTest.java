@@ -1,0 +1,102 @@
+package com.evlalix.sync.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlalix.sync.R;
+import com.evlalix.sync.api.ApiConstants;
+import com.evlalix.sync.service.FileService;
+import com.evlalix.sync.transfer.TransferItem;
+import com.evlalix.sync.util.PrefsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskTabTest extends TabsTestBase {
+	@Test
+	public void queueShowsProgressPauseCancelAndClear() throws Exception {
+		server();
+		signIn();
+		TaskTab tab = (TaskTab) app.start(new Intent(app.app, TaskTab.class));
+		app.waitFor(() -> tab.bound, 5000);
+		transfer("Upload", upload("big.bin", 200L << 20), upload("small.txt", 10));
+		app.waitFor(() -> tab.uploadItems.get(0).count > 0, 10000);
+		transfer("Pause");
+		assertEquals(app.app.getString(R.string.queue_pause_tip), ((TextView) app.view(R.id.cur_mode)).getText().toString());
+		assertNotNull(app.dialog());
+		app.button(AlertDialog.BUTTON_NEUTRAL);
+
+		cancelRow(1);
+		app.button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, tab.uploadItems.size());
+		assertEquals(1, FileService.instance.getUploadItems().size());
+
+		transfer("Resume");
+		app.waitFor(() -> tab.uploadItems.get(0).getType() == TransferItem.ItemStatus.Done, 30000);
+		assertEquals(app.app.getString(R.string.upload_done), rowText(0));
+		app.click(R.id.clear_btn);
+		app.button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(tab.uploadItems.isEmpty());
+		assertFalse(app.view(R.id.clear_btn).isEnabled());
+	}
+
+	@Test
+	public void logOutFromTheMenu() throws Exception {
+		signIn();
+		app.start(new Intent(app.app, TaskTab.class));
+		app.menu(R.id.menu_log_out);
+		app.button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(app.current() instanceof Welcome);
+		assertFalse(PrefsStore.isLoggedIn());
+		app.launch();
+		assertTrue(app.current() instanceof Welcome);
+	}
+
+	/** A file on the device to upload to the account's home, as the picker hands it to FileService. */
+	TransferItem upload(String name, long size) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+			f.setLength(size);
+		}
+		TransferItem item = new TransferItem();
+		item.name = name;
+		item.email = file.getPath();
+		item.phone = "";
+		item.token = "default";
+		item.destination = ApiConstants.baseUrl + "/api/v1/nobinroot/";
+		return item;
+	}
+
+	void transfer(String action, TransferItem... items) {
+		Intent intent = new Intent(app.app, FileService.class).setAction(action).putExtra("actionFlag", 1);
+		if (items.length > 0)
+			intent.putParcelableArrayListExtra("SelectItems", new ArrayList<>(java.util.Arrays.asList(items)));
+		app.app.startService(intent);
+		app.settle();
+	}
+
+	void cancelRow(int position) {
+		ListView list = app.view(R.id.wait_list);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.item_cancel_btn).performClick();
+		app.settle();
+	}
+
+	String rowText(int position) {
+		ListView list = app.view(R.id.wait_list);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.item_size)).getText().toString();
+	}
+}
