@@ -207,7 +207,7 @@ final class Storage {
 			nodes.add(entry(email, c, host, false));
 		boolean root = n.rel.isEmpty();
 		return Json.obj("name", html(root ? n.inBin() ? "Recycle Bin" : "My Files" : n.name()), "uri", n.uri(),
-				"parent", root ? "null" : n.parent().uri(), "items", kids.size(), "page", page, "pages", Math.max(1, (kids.size() + 99) / 100),
+				"parent", root ? n.inBin() ? n.uri() : "null" : n.parent().uri(), "items", kids.size(), "page", page, "pages", Math.max(1, (kids.size() + 99) / 100),
 				"id", root ? n.inBin() ? "recyclebin" : ":home:rootfolder" : n.id(), "icon", root && n.inBin() ? "recyclebin" : "folder",
 				"searchId", n.uri().substring(API.length()),
 				"actions", n.inBin() ? actions("listDir", root ? "empty" : null)

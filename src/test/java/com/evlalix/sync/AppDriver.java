@@ -14,7 +14,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -305,11 +307,11 @@ public class AppDriver {
 		settle();
 	}
 
+	/** The back key, to the window on top (a dialog, else the screen and its focused tab). */
 	public void back() {
-		if (dialog() != null)
-			dialog().onBackPressed();
-		else
-			current().onBackPressed();
+		Window window = dialog() != null ? dialog().getWindow() : current().getWindow();
+		window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 

@@ -1834,6 +1834,37 @@ public class Main extends Activity {
         pageCount = 0;
     }
 
+    // Sign-out (PreferenceSetting) drops the password and the host the session moved to, and sets
+    // the sync options back: compression on, encryption and sync off, one-way.
+    static final int SYNC_MODE_ONEWAY = 0;
+    static int syncMode;
+    static boolean compressEnabled, encryptEnabled, syncEnabled, terraIdEnable;
+
+    static void resetPassword() {
+        PrefsStore.logout();
+    }
+
+    static void resetCurrentHost() {
+        ApiConstants.host = PrefsStore.getServerAddress();
+        ApiConstants.refreshUrls();
+    }
+
+    static void setCompressEnabled(boolean b) {
+        compressEnabled = b;
+    }
+
+    static void setEncryptEnabled(boolean b) {
+        encryptEnabled = b;
+    }
+
+    static void setSyncEnabled(boolean b) {
+        syncEnabled = b;
+    }
+
+    static void setTerraIdEnable(boolean b) {
+        terraIdEnable = b;
+    }
+
     // ImageList, ImageBrowser and OfflineAsk reach the static state through a new Main().
     void setListHandler(Handler h) {
         listHandler = h;

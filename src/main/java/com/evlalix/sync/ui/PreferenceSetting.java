@@ -266,7 +266,10 @@ public class PreferenceSetting extends PreferenceActivity implements
 								}
 								PrefsStore.setWidgetLogin(false);
 								PrefsStore.resetUserPreferences();
-
+								Main.syncManager.saveSessionToken(null);
+								Main.resetPassword();
+								
+								Main.resetCurrentHost();
 								// BackupService.handler is never null, whether the service runs or not.
 								Message msg = Message.obtain(null, 72);
 								BackupService.handler.sendMessage(msg);
@@ -278,13 +281,22 @@ public class PreferenceSetting extends PreferenceActivity implements
 								// isAutoSync is set to be false
 								PrefsStore.setAutoSync(false);
 
-								// Sync is switched off, and quota and usage become zero, all before
-								// PrefsStore.logout, which also drops the password.
+								// Sync, auto sync and encryption are switched off and compression
+								// on. Mode becomes one-way, and quota and usage become zero, all
+								// before PrefsStore.logout.
 								PrefsStore.setSafeSyncActive(false);
+								Main.setCompressEnabled(true);
+								Main.setEncryptEnabled(false);
+								Main.setSyncEnabled(false);
+
+								Main.syncMode = Main.SYNC_MODE_ONEWAY;
 
 								PrefsStore.setSpaceQuota(0);
 								PrefsStore.setSpaceUsage(0);
 								
+								Main.setTerraIdEnable(false);
+								
+								SafeSyncService.invisible = false;
 								PrefsStore.setTerraVisibEnable(false);
 								
 								PrefsStore.logout();

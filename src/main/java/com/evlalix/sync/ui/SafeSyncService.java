@@ -22,6 +22,8 @@ public class SafeSyncService extends Service {
 	boolean bootCheck = false;
 	
 	static Handler callbackHandler;
+	// set false at sign-out
+	static boolean invisible;
 
 	Handler replyHandler = new SafeSyncServiceHandler(this);
 
