@@ -9,14 +9,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -30,12 +38,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +56,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +78,16 @@ public class AppDriver {
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (wanted != null)
 			shadowOf(app).grantPermissions(wanted);
+		// the phone is on mobile data (Robolectric's network has no type name, a phone's has one)
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		// a phone's shared storage is mounted, with the room of the disk under it
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		// LocalActivityManager (TabActivity) launches through the SDK-sandbox branch of ActivityThread,
 		// which needs system services Robolectric does not have; a phone without that module skips it.
 		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
@@ -76,6 +100,20 @@ public class AppDriver {
 	/** Starts the manifest's launcher activity with the MAIN intent. */
 	public Activity launch() {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Another app shares these files of this machine with the app (the user picked it in the chooser). */
+	public Activity share(String... paths) {
+		ArrayList<Uri> uris = new ArrayList<>();
+		for (String path : paths)
+			uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+		Intent intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType("*/*");
+		if (uris.size() > 1)
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		else
+			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+		intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+		return start(intent);
 	}
 
 	public Activity start(Intent intent) {
@@ -155,9 +193,10 @@ public class AppDriver {
 
 	void open(Intent intent, int requestCode) {
 		if (intent.getComponent() == null) {
-			intent.setComponent(intent.resolveActivity(app.getPackageManager()));
-			if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName()))
-				return; // another app's screen (viewer, browser, chooser): not part of this app
+			// another app's screen (viewer, browser, mail): the app starts its own screens by name, and
+			// from a chooser the user picks another app than this one (whose share filter takes any type)
+			System.out.println("to another app: " + intent + " " + intent.getExtras());
+			return;
 		}
 		String name = intent.getComponent().getClassName();
 		int flags = intent.getFlags();
@@ -258,8 +297,12 @@ public class AppDriver {
 
 	/** The dialog on top of the current screen, if one shows. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		// the last one shown that still shows: a dialog shown and closed later leaves an earlier one up
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
 	}
 
 	/** A view of the window on top: the showing dialog, else the current screen. */
@@ -299,11 +342,29 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Taps row {@code position} of the list view {@code id}. */
+	/** Taps row {@code position} of the list view {@code id} (of another view group: its child, as a tab). */
 	public void row(int id, int position) {
-		AdapterView<?> list = view(id);
+		View v = view(id);
+		if (!(v instanceof AdapterView)) {
+			((ViewGroup) v).getChildAt(position).performClick();
+			settle();
+			return;
+		}
+		AdapterView<?> list = (AdapterView<?>) v;
 		list.performItemClick(list.getAdapter().getView(position, null, list), position,
 				list.getAdapter().getItemId(position));
+		settle();
+	}
+
+	/** Long-presses row {@code position} of the list view {@code id}: its listener, else its context menu. */
+	public void hold(int id, int position) {
+		AbsListView list = view(id);
+		list.setSelection(position); // scrolled into sight first, as a user does
+		settle();
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		if (l == null || !l.onItemLongClick(list, child, position, list.getItemIdAtPosition(position)))
+			list.showContextMenuForChild(child);
 		settle();
 	}
 
@@ -321,9 +382,11 @@ public class AppDriver {
 		int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		drawNow(decor);
 		decor.draw(canvas);
 		if (dialog() != null) {
 			View top = dialog().getWindow().getDecorView();
+			drawNow(top);
 			canvas.drawARGB(120, 0, 0, 0);
 			canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
 			top.draw(canvas);
@@ -332,6 +395,13 @@ public class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** A frame drawn now: animations are at the clock's time, as the phone's frame time would have them. */
+	static void drawNow(View window) {
+		Object info = ReflectionHelpers.getField(window, "mAttachInfo");
+		if (info != null)
+			ReflectionHelpers.setField(info, "mDrawingTime", SystemClock.uptimeMillis());
 	}
 
 	static void sleep(long millis) {
@@ -348,11 +418,22 @@ public class AppDriver {
 	 * run, so a tab's activity runs through LocalActivityManager as on a phone.
 	 */
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
+	public static class RealTabActivity extends RealRemoveDialog {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealRemoveDialog {
+	}
+
+	/** Robolectric's removeDialog forgets the dialog but leaves it showing; Android dismisses it. */
+	@Implements(Activity.class)
+	public static class RealRemoveDialog extends ShadowActivity {
+		@Implementation
+		protected void removeDialog(int id) {
+			if (getDialogById(id) != null)
+				getDialogById(id).dismiss();
+			super.removeDialog(id);
+		}
 	}
 
 	@Implements(TabHost.class)

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,12 +20,15 @@ import standin.StandInServer;
  * drives it with the steps in -Dsteps (separated by ';'), writing a PNG of the screen after each
  * step to target/screens/. Not a test: surefire runs it only when asked (-Dtest=StartApp).
  *
- * Steps: type ID TEXT | click ID | menu ID | row ID N | ok | cancel | back | wait ACTIVITY | pause MS.
- * IDs are the layouts' R.id names; {captcha} and {otp} in a text stand for the last code the server
- * wrote to its log.
+ * Steps: type ID TEXT | click ID | menu ID | row ID N | hold ID N | ok | cancel | back | wait ACTIVITY |
+ * pause MS | share PATH... IDs are the layouts' R.id names, else Android's (tabs,
+ * select_dialog_listview, android:list); row N of a view group that is no list taps its child N (a
+ * tab); hold long-presses a row; share sends files of this machine to the app as another app does.
+ * {captcha} and {otp} in a text stand for the last code the server wrote to its log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's screen (Robolectric's own is 320x470 at mdpi)
 public class StartApp {
 
 	@Test
@@ -56,6 +60,12 @@ public class StartApp {
 			case "row":
 				app.row(id(app, w[1]), Integer.parseInt(w[2]));
 				break;
+			case "hold":
+				app.hold(id(app, w[1]), Integer.parseInt(w[2]));
+				break;
+			case "share":
+				app.share(step.trim().substring(6).split(" "));
+				break;
 			case "ok":
 				app.button(AlertDialog.BUTTON_POSITIVE);
 				break;
@@ -82,6 +92,8 @@ public class StartApp {
 	static int id(AppDriver app, String name) {
 		int id = app.app.getResources().getIdentifier(name, "id", app.app.getPackageName());
 		if (id == 0)
+			id = app.app.getResources().getIdentifier(name, "id", "android");
+		if (id == 0)
 			throw new IllegalArgumentException("no view id " + name);
 		return id;
 	}
@@ -95,7 +107,8 @@ public class StartApp {
 		}
 		String name = app.current() == null ? "none" : app.current().getClass().getSimpleName();
 		File file = new File("target/screens", String.format("%02d-%s.png", n, name));
-		app.screenshot(file);
+		if (app.current() != null) // none once the app has closed its last screen
+			app.screenshot(file);
 		System.out.println("screen: " + name + (app.dialog() != null ? " with a dialog" : "") + " -> " + file);
 		if (app.dialog() != null) {
 			TextView message = app.dialog().findViewById(android.R.id.message);

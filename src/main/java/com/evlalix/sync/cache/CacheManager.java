@@ -11,6 +11,7 @@ import android.provider.BaseColumns;
 
 import com.evlalix.sync.util.ValueUtils.SafeLog;
 import com.evlalix.sync.util.PrefsStore;
+import com.evlalix.sync.ui.SDLocalFileList;
 import com.evlalix.sync.util.StorageUtil;
 
 import java.io.File;
@@ -769,7 +770,7 @@ public class CacheManager {
 		if(currentTime - lastCheckTime >= UPDATESIZE_ITV
                 || currentTime < lastCheckTime){//程序启动或设置时间回退后重计算尺寸
 
-            if(!StorageUtil.isExternalStorageMounted()){
+            if(!SDLocalFileList.isSdCardMounted()){
                 return false;
             }
             currentSize = calculateDirSize(getCacheDir());
@@ -805,7 +806,7 @@ public class CacheManager {
 		if (spaceRequest < 0)
 			return false;
 
-		if(!StorageUtil.isExternalStorageMounted()){
+		if(!SDLocalFileList.isSdCardMounted()){
 			return false;
 		}
 

@@ -43,9 +43,11 @@ class CreateAccountClickListener implements View.OnClickListener {
 			break;
 
 		case R.id.cancel:
-			// Goes back to Welcome only while Welcome.navigating is false.
+			// As the back key: a new Welcome when none runs, else back to the one underneath.
 			if (!Welcome.running)
 				account.goToWelcome();
+			else
+				account.finish();
 			break;
 
 		default:

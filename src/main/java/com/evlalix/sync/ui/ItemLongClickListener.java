@@ -36,7 +36,7 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
         main.selectedExtra = main.selectedItem.getExtra();
         if (main.selectedItem.isFlag()) {
             // When folders cannot be selected, path, name, meta and extra are already set, but
-            // selectedFolder and fileSelected stay unchanged.
+            // selectedFolder and isFileSelected stay unchanged.
             if (!main.canNavigate()) {
                 return false;
             }

@@ -59,8 +59,11 @@ class LoginActionListener implements View.OnClickListener {
                 break;
 
             case R.id.cancel:
+                // As the back key: a new Welcome when none runs, else back to the one underneath.
                 if (!Welcome.running)
                 	login.openWelcome();
+                else
+                	login.finish();
                 break;
 
             // The OTP path re-reads username and password without an empty check; the loading

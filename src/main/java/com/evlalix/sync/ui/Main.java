@@ -209,8 +209,8 @@ public class Main extends Activity {
             case 4:
             case 10031: case 18: case 10001: case 10002: case 10003: case 10019: case 10021:
                 TaskResult res_begin = (TaskResult) msg.obj;
-                // Results are applied only when they belong to the pending job. Late replies from
-                // cancelled jobs only reset currentAction.
+                // Results are applied only when they belong to the pending job; any other job's
+                // error ends the action that is running.
                 if (res_begin != null && pendingJobId == res_begin.getName()) {
                     clearBackgroundListed();
                     emptyView.setText(ProductConfig.formatText(getString(R.string.err_list_dir_tip)));
@@ -299,7 +299,7 @@ public class Main extends Activity {
                         inTeamspaces = false;
                         inRecycleBin = false;
                     }
-                    // Needs a held listing: entries.get(0) throws when none is held.
+                    // Needs a held listing: folderStack.get(0) throws when none is held.
                     emptyView.setText(inRecycleBin ? (folderStack.get(0).getOwnerId().equals(recycleRootUri) ? getString(R.string.recyclebin_empty) : getString(R.string.no_data_2)) : getString(R.string.no_data));
                     if (folderStack.size() > 0) {
                         updatePathTitle(folderStack.get(0));
@@ -414,8 +414,11 @@ public class Main extends Activity {
                 // created, renamed, deleted, unshared, restored, deleted from or emptied the bin
                 dismissProgressDialog();
                 currentAction = Main.ActionType.NULL;
-                if (deletingFile)
+                // the gallery closes its deleting dialog (108), then shows loading until the new listing (101)
+                if (deletingFile) {
+                    listHandler.sendEmptyMessage(108);
                     listHandler.sendEmptyMessage(107);
+                }
                 reloadList(1);
                 break;
             case 20040:
@@ -826,7 +829,7 @@ public class Main extends Activity {
             SafeLog.LOG.debug("SafeSync.UI.FileList", "list normal folder");
 
             FileEntry folder2 = new FileEntry();
-            // Needs at least one held listing; entries.get(0) throws on an empty list. The request
+            // Needs at least one held listing; folderStack.get(0) throws on an empty list. The request
             // URL comes from the current listing, not from folderURI: its owner id (the parent)
             // when isBackgroundPending is set by the back key, otherwise its path or selectedEntry.
             folder.setUrl(folderStack.get(0).getOwnerId());
@@ -989,7 +992,7 @@ public class Main extends Activity {
 
     /**
      * On an empty list this starts a fresh home listing and reports false, so callers must not
-     * read entries.get(0).
+     * read folderStack.get(0).
      */
     final boolean canNavigate() {
         if (folderStack.size() == 0) {
@@ -1031,7 +1034,7 @@ public class Main extends Activity {
     final void dismissAllAction() {
         needRefresh = true;
         SafeLog.LOG.debug("SafeSync.UI.FileList", "dismissAllAction, action:"+currentAction);
-        // A running list job is cancelled. The activity finishes only if entries is null.
+        // A running list job is cancelled. The activity finishes only if folderStack is null.
         if (currentAction == Main.ActionType.Action_List_Dir) {
             reloading = false;
             cancelLoading();
@@ -1328,7 +1331,9 @@ public class Main extends Activity {
         }
         for (int i = 0; shared != null && i < shared.size(); i++) {
             Uri uri = shared.get(i);
-            shareQueue.add("file".equals(uri.getScheme()) ? uri.getPath() : StorageUtil.copyUriToTmp(this, uri.getLastPathSegment(), uri));
+            String path = "file".equals(uri.getScheme()) ? uri.getPath() : StorageUtil.copyUriToTmp(this, uri.getLastPathSegment(), uri);
+            if (path != null)
+                shareQueue.add(path);
         }
         startedByShare = false;
 
@@ -1682,6 +1687,7 @@ public class Main extends Activity {
             // to the download folder of the Downloads tab, through FileService
             TransferItem download = new TransferItem();
             download.name = selectedItem.getDisplayName();
+            download.phone = selectedItem.getParentId();
             download.email = ApiConstants.baseUrl + selectedItem.getUrl();
             download.token = selectedItem.getMimeType();
             download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
@@ -1808,6 +1814,7 @@ public class Main extends Activity {
         intent.setAction("Upload");
         intent.putExtra("actionFlag", 1);
         intent.putParcelableArrayListExtra("SelectItems", items);
+        intent.putExtra("imageQuality", PrefsStore.getPictureQuality());
         new Thread(new StartServiceRunnable(main, intent)).start();
     }
 

@@ -9,7 +9,7 @@ MainConfirmListener(final Main main) {
 final Main owner;
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-		// Clears the shared search cache no matter which button was pressed.
+		// Clears the cache of files no matter which button was pressed.
 		Main.syncManager.cacheManager.clearAll();
 	}
 }

@@ -316,6 +316,10 @@ public class PrefsStore {
 		edit().putBoolean("wifi_only", wifiOnly).apply();
 	}
 
+	public static int getPictureQuality() {
+		return prefs.getInt("picture_quality", 0);
+	}
+
 	public static void setPictureQuality(int quality) {
 		edit().putInt("picture_quality", quality).apply();
 	}

@@ -17,11 +17,6 @@ import java.io.OutputStream;
 public class StorageUtil {
 
 	/** Read-only media counts as mounted, as elsewhere in the app. */
-	public static boolean isExternalStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		return state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY);
-	}
-
 	public static long getAvailableExternalBytes() {
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();

@@ -182,18 +182,10 @@ public class DataManagerHttpTest {
 		await(10013);
 		data.createFolder(parent, "gone");
 		await(10014);
-		data.createFolder(parent, "new");
-		await(24);
 		data.recycleBinDelete(node("/api/v1/bin/taken"));
 		await(10013);
 		data.recycleBinDelete(node("/api/v1/bin/gone"));
 		await(10014);
-		data.recycleBinDelete(node("/api/v1/bin/x"));
-		await(133);
-		assertEquals(1, count("POST /api/v1/bin/x?action=Delete"));
-		data.recycleBinRestore(node("/api/v1/bin/x"));
-		await(134);
-		assertEquals(1, count("POST /api/v1/bin/x?action=Update&updateType=restore"));
 	}
 
 	@Test

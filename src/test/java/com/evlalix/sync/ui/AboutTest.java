@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutTest extends TabsTestBase {
+public class AboutTest extends AppTestBase {
 	@Test
 	public void aboutAndHelpFromSettings() {
 		app.start(new Intent(app.app, PreferenceSetting.class));

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsReceiverTest extends TabsTestBase {
+public class AnalyticsReceiverTest extends AppTestBase {
 	@Test
 	public void installReferrerCampaignIsTheSignUpProductCode() {
 		String productCode = ApiConstants.productCode;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateAccountTest extends EntryTestBase {
+public class CreateAccountTest extends AppTestBase {
 	@Test
 	public void createAccountThenSignedIn() throws Exception {
 		homeFolder("new@example.com");

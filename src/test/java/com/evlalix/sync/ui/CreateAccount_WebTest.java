@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateAccount_WebTest extends EntryTestBase {
+public class CreateAccount_WebTest extends AppTestBase {
 	@Test
 	public void webSignUpTimesOut() {
 		Activity web = app.start(new Intent(app.app, CreateAccount_Web.class));

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends EntryTestBase {
+public class LoginTest extends AppTestBase {
 	@Test
 	public void signInReachesMainTab() throws Exception {
 		account("ann@example.com", false);

@@ -8,36 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.MenuItem;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evlalix.sync.AppDriver;
 import com.evlalix.sync.R;
 import com.evlalix.sync.cache.CacheManager;
-import com.evlalix.sync.jni.ObscureData;
+import com.evlalix.sync.service.FileService;
 import com.evlalix.sync.task.DataManager;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,66 +40,22 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
-import standin.StandInServer;
-
 /** Main's jobs, driven from the Main tab against the stand-in server with a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-	static final String USER = "ann@example.com", PASSWORD = "secret12";
-	AppDriver app;
-	StandInServer server;
-	Path data, home;
+public class MainTest extends AppTestBase {
+	Path home;
 
 	@Before
 	public void start() throws Exception {
-		data = Files.createTempDirectory("standin");
-		server = StandInServer.start(data, 443);
 		server.addAccount(USER, PASSWORD);
 		home = data.resolve("files").resolve(USER);
 		Files.createDirectories(home.resolve("Docs"));
 		Files.write(home.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
-		app = new AppDriver();
-		freshProcess();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		// signed in and remembered, as Login leaves it
-		PrefsStore.init(app.app);
-		PrefsStore.setCachedKey(new ObscureData().sharedFileKeyFromJNI());
-		PrefsStore.setAccount(USER);
-		PrefsStore.setEncryptedAccountId(PASSWORD);
-		PrefsStore.setRememberMe(true);
-		PrefsStore.setLoggedIn(true);
-		PrefsStore.setHomeName("/api/v1/nobinroot/");
-	}
-
-	/** Each test starts the app afresh: the static state a new process begins without. */
-	static void freshProcess() throws Exception {
-		Object[][] singletons = { { CacheManager.class, "instance" }, { DataManager.class, "cache" }, { FileProvider.class, "sCache" } };
-		for (Object[] s : singletons) {
-			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-			f.setAccessible(true);
-			if (f.get(null) instanceof Map)
-				((Map<?, ?>) f.get(null)).clear();
-			else
-				f.set(null, null);
-		}
-		ImageBrowser.active = false;
-		Main.imageListShown = false;
-		SDLocalFileList.currentPath = "";
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-		try (Stream<Path> files = Files.walk(data)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		signedIn();
 	}
 
 	/** Starts the app as a user does, and waits for the home listing. */
@@ -234,6 +185,9 @@ public class MainTest {
 		ok();
 		app.waitFor(() -> gallery.gridView.getAdapter().getCount() == 0, 20000);
 		assertFalse(Files.exists(home.resolve("a.png")));
+		// the deleting dialog closes with the new listing
+		app.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
+				&& app.app.getString(R.string.deleting_file).contentEquals(shadowOf((ProgressDialog) d).getMessage())), 20000);
 	}
 
 	@Test
@@ -370,6 +324,7 @@ public class MainTest {
 		longPress("notes.txt", R.string.download);
 		File saved = new File(SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder), "notes.txt");
 		app.waitFor(() -> app.app.getString(R.string.download_finish).equals(toast()), 20000);
+		assertEquals("5 B", FileService.instance.getDownloadItems().get(0).phone); // the transfer row's size
 		assertEquals("notes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 

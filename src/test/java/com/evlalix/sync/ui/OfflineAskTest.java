@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineAskTest extends TabsTestBase {
+public class OfflineAskTest extends AppTestBase {
 	@Before
 	public void noNetwork() {
 		shadowOf((ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -28,7 +28,7 @@ public class OfflineAskTest extends TabsTestBase {
 
 	@Test
 	public void withoutNetworkTheAppAsksAndGoesOn() throws Exception {
-		signIn();
+		signedIn();
 		app.launch();
 		assertTrue(app.current() instanceof OfflineAsk);
 		assertEquals(ProductConfig.applyProductName(app.app.getString(R.string.offline_ask)),

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -20,10 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreferenceSettingTest extends TabsTestBase {
+public class PreferenceSettingTest extends AppTestBase {
 	@Test
 	public void settingsAreStoredAndReadBack() throws Exception {
-		signIn();
+		signedIn();
 		PrefsStore.setSpaceUsage(512L << 20);
 		PrefsStore.setSpaceQuota(2L << 30);
 		app.start(new Intent(app.app, PreferenceSetting.class));

@@ -24,11 +24,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class SDLocalFileListTest extends TabsTestBase {
+public class SDLocalFileListTest extends AppTestBase {
 	File root;
 
 	SDLocalFileList open() throws Exception {
-		signIn();
+		signedIn();
 		root = new File(Environment.getExternalStorageDirectory(), ProductConfig.downloadFolder);
 		root.mkdirs();
 		Files.write(new File(root, "notes.txt").toPath(), "hi".getBytes());

@@ -23,15 +23,15 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class SafeSyncServiceTest extends TabsTestBase {
+public class SafeSyncServiceTest extends AppTestBase {
 	@Test
 	public void dailyCheckAfterSignInShowsTheRefusedLicenceAsExpired() throws Exception {
-		server();
+		account(USER, false);
 		// the phone has booted (the service reads the product config then) and the user signs in
 		app.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		app.start(new Intent(app.app, Login.class));
 		app.waitFor(() -> ((Login) app.current()).cBitmap != null, 10000);
-		app.type(R.id.server, "https://127.0.0.1");
+		app.type(R.id.server, "www.storage.example");
 		app.type(R.id.username, USER);
 		app.type(R.id.password, PASSWORD);
 		app.type(R.id.captcha_code, server.lastCaptchaCode());

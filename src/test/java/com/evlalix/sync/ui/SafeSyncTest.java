@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class SafeSyncTest extends EntryTestBase {
+public class SafeSyncTest extends AppTestBase {
 	@Test
 	public void startRoutesToWelcomeWhenSignedOut() {
 		app.launch();

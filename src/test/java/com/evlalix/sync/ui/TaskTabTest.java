@@ -26,11 +26,11 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaskTabTest extends TabsTestBase {
+public class TaskTabTest extends AppTestBase {
 	@Test
 	public void queueShowsProgressPauseCancelAndClear() throws Exception {
-		server();
-		signIn();
+		account(USER, false);
+		signedIn();
 		TaskTab tab = (TaskTab) app.start(new Intent(app.app, TaskTab.class));
 		app.waitFor(() -> tab.bound, 5000);
 		transfer("Upload", upload("big.bin", 200L << 20), upload("small.txt", 10));
@@ -56,7 +56,7 @@ public class TaskTabTest extends TabsTestBase {
 
 	@Test
 	public void logOutFromTheMenu() throws Exception {
-		signIn();
+		signedIn();
 		app.start(new Intent(app.app, TaskTab.class));
 		app.menu(R.id.menu_log_out);
 		app.button(AlertDialog.BUTTON_POSITIVE);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest extends EntryTestBase {
+public class WelcomeTest extends AppTestBase {
 	@Test
 	public void logInOpensLoginOnceTheAgreementIsAccepted() {
 		app.launch();
@@ -21,5 +21,10 @@ public class WelcomeTest extends EntryTestBase {
 		app.click(R.id.enter);
 		app.button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.current() instanceof Login);
+		app.click(R.id.cancel);
+		assertTrue(app.current() instanceof Welcome);
+		app.click(R.id.create_newer);
+		app.click(R.id.cancel);
+		assertTrue(app.current() instanceof Welcome);
 	}
 }

@@ -1,11 +1,17 @@
 package com.evlalix.sync.ui;
 
 import android.app.AlertDialog;
+import android.preference.Preference;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlalix.sync.AppDriver;
 import com.evlalix.sync.R;
+import com.evlalix.sync.cache.CacheManager;
+import com.evlalix.sync.jni.ObscureData;
+import com.evlalix.sync.task.DataManager;
+import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
 
@@ -13,26 +19,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import standin.StandInServer;
 
-/** The stand-in server on a fresh data folder, the app's product config, and the sign-in form. */
-abstract class EntryTestBase {
-	static final String PASSWORD = "secret12";
+/**
+ * The stand-in server on a fresh data folder, the app as a new process begins (as SafeSync prepares
+ * it), and the steps the tests of its screens share.
+ */
+abstract class AppTestBase {
+	static final String USER = "ann@example.com", PASSWORD = "secret12";
 	AppDriver app;
 	StandInServer server;
 	Path data;
 
 	@Before
-	public void startServer() throws Exception {
+	public void startApp() throws Exception {
 		data = Files.createTempDirectory("standin");
 		server = StandInServer.start(data, 443);
 		app = new AppDriver();
+		freshProcess();
 		PrefsStore.init(app.app);
+		PrefsStore.setCachedKey(new ObscureData().sharedFileKeyFromJNI());
+		HttpManager.init(app.app);
 		ProductConfig.loadProductConfig(app.app);
 	}
 
@@ -42,6 +56,22 @@ abstract class EntryTestBase {
 		try (Stream<Path> files = Files.walk(data)) {
 			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
+	}
+
+	/** The static state a new process begins without (Robolectric keeps statics between tests). */
+	static void freshProcess() throws Exception {
+		Object[][] singletons = { { CacheManager.class, "instance" }, { DataManager.class, "cache" }, { FileProvider.class, "sCache" } };
+		for (Object[] s : singletons) {
+			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+			f.setAccessible(true);
+			if (f.get(null) instanceof Map)
+				((Map<?, ?>) f.get(null)).clear();
+			else
+				f.set(null, null);
+		}
+		ImageBrowser.active = false;
+		Main.imageListShown = false;
+		SDLocalFileList.currentPath = "";
 	}
 
 	/** A folder "Photos" in the home of {@code email} (files/<account>/ in the data folder). */
@@ -54,6 +84,16 @@ abstract class EntryTestBase {
 		homeFolder(email);
 	}
 
+	/** What Login stores after a remembered sign-in of USER. */
+	void signedIn() {
+		PrefsStore.setRememberMe(true);
+		PrefsStore.setAccount(USER);
+		PrefsStore.setEncryptedAccountId(PASSWORD);
+		PrefsStore.setLoggedIn(true);
+		PrefsStore.setHomeName("/api/v1/nobinroot/");
+		Main.sessionLoggedIn = true;
+	}
+
 	/** Starts the app signed out and takes Welcome's log-in button to Login. */
 	void openLogin() {
 		app.launch();
@@ -61,10 +101,10 @@ abstract class EntryTestBase {
 		app.button(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** Fills Login's form (server, user, password, captcha) and taps OK. */
+	/** Fills Login's form (server, user, password, captcha: the server's when null) and taps OK. */
 	void signIn(String user, String password, String captcha) {
 		app.waitFor(() -> ((Login) app.current()).cBitmap != null, 10000);
-		app.type(R.id.server, "https://127.0.0.1");
+		app.type(R.id.server, "www.storage.example");
 		app.type(R.id.username, user);
 		app.type(R.id.password, password);
 		app.type(R.id.captcha_code, captcha == null ? server.lastCaptchaCode() : captcha);
@@ -84,6 +124,24 @@ abstract class EntryTestBase {
 			}
 			return false;
 		}, 20000);
+	}
+
+	/** Taps the settings row of the preference with this key. */
+	void preference(String key) {
+		ListView list = app.view(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+				app.row(android.R.id.list, i);
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Picks an item of the list dialog on top (a list preference's, a context menu). */
+	void choose(int which) {
+		ListView list = ((AlertDialog) app.dialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+		app.settle();
 	}
 
 	String toast() {
