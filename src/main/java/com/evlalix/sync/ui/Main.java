@@ -1841,15 +1841,11 @@ public class Main extends Activity {
         pageCount = 0;
     }
 
-    // Sign-out (PreferenceSetting) drops the password and the host the session moved to, and sets
+    // Sign-out (PreferenceSetting) drops the host the session moved to, and sets
     // the sync options back: compression on, encryption and sync off, one-way.
     static final int SYNC_MODE_ONEWAY = 0;
     static int syncMode;
     static boolean compressEnabled, encryptEnabled, syncEnabled, terraIdEnable;
-
-    static void resetPassword() {
-        PrefsStore.logout();
-    }
 
     static void resetCurrentHost() {
         ApiConstants.host = PrefsStore.getServerAddress();

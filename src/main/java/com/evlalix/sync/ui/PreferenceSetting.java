@@ -267,7 +267,7 @@ public class PreferenceSetting extends PreferenceActivity implements
 								PrefsStore.setWidgetLogin(false);
 								PrefsStore.resetUserPreferences();
 								Main.syncManager.saveSessionToken(null);
-								Main.resetPassword();
+								PrefsStore.resetPassword();
 								
 								Main.resetCurrentHost();
 								// BackupService.handler is never null, whether the service runs or not.

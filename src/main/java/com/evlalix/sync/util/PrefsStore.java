@@ -75,6 +75,10 @@ public class PrefsStore {
 		edit().remove("account").remove("password").apply();
 	}
 
+	public static void resetPassword() {
+		edit().remove("password").apply();
+	}
+
 	public static void logout() {
 		edit().putBoolean("logged_in", false).remove("password").apply();
 	}
