@@ -148,8 +148,8 @@ public class Main extends Activity {
     // The image screens get their messages here (setListHandler, setBrowserHandler).
     static Handler listHandler, browserHandler;
     static boolean listVisible = false;
-    // State read and written by the other screens: arrival at MainTab (refreshList, refreshFolder),
-    // the signed-in session, a share into the app, no network, and ImageList's flags.
+    // Flags shared with the other screens: arrival at MainTab (refreshList), the signed-in session and
+    // ImageList's flags; refreshFolder, startedByShare (a share into the app) and offline are only set.
     public static boolean refreshList, refreshFolder, sessionLoggedIn, startedByShare, offline;
     public static boolean deletingFile, imageListShown, interrupted, actionAllowed = true;
 
@@ -207,7 +207,13 @@ public class Main extends Activity {
                 loadMoreIfNeeded(msg.arg1);
                 break;
             case 4:
-            case 10031: case 18: case 10001: case 10002: case 10003: case 10019: case 10021:
+            case 10031:
+            case 18:
+            case 10001:
+            case 10002:
+            case 10003:
+            case 10019:
+            case 10021:
                 TaskResult res_begin = (TaskResult) msg.obj;
                 // Results are applied only when they belong to the pending job; any other job's
                 // error ends the action that is running.
@@ -410,7 +416,13 @@ public class Main extends Activity {
                     startActivity(send);
                 }
                 // Fall through: the shared mark shows after a reload
-            case 24: case 20: case 22: case 34: case 133: case 134: case 135:
+            case 24:
+            case 20:
+            case 22:
+            case 34:
+            case 133:
+            case 134:
+            case 135:
                 // created, renamed, deleted, unshared, restored, deleted from or emptied the bin
                 dismissProgressDialog();
                 currentAction = Main.ActionType.NULL;
@@ -482,10 +494,36 @@ public class Main extends Activity {
                 else
                     reloadList(1);
                 break;
-            case 7: case 19: case 701: case 10007: case 10009:
-            case 13: case 14: case 50: case 10015: case 10016: case 10023:
-            case 21: case 10011: case 10012: case 23: case 10010: case 25: case 10013: case 10014: case 51:
-            case 132: case 33: case 37: case 10024: case 10025: case 35: case 39: case 10026: case 10027: case 136:
+            case 7:
+            case 19:
+            case 701:
+            case 10007:
+            case 10009:
+            case 13:
+            case 14:
+            case 50:
+            case 10015:
+            case 10016:
+            case 10023:
+            case 21:
+            case 10011:
+            case 10012:
+            case 23:
+            case 10010:
+            case 25:
+            case 10013:
+            case 10014:
+            case 51:
+            case 132:
+            case 33:
+            case 37:
+            case 10024:
+            case 10025:
+            case 35:
+            case 39:
+            case 10026:
+            case 10027:
+            case 136:
                 failAction(msg.what);
                 break;
             case 109:
@@ -1501,58 +1539,58 @@ public class Main extends Activity {
         final LayoutInflater factory = LayoutInflater.from(this);
         View view;
         switch (id) {
-        case 4:
-            view = factory.inflate(R.layout.download_tap_folder, null);
-            folderNameInput = (EditText) view.findViewById(R.id.download_name);
-            return new AlertDialog.Builder(this).setTitle(R.string.create_folder).setView(view)
-                    .setPositiveButton(R.string.ok, new MainCreateFolderClickListener(this))
-                    .setNegativeButton(R.string.cancel, new HideFolderNameKeyboardListener(this)).create();
-        case 5:
-            view = factory.inflate(R.layout.download_tap_folder, null);
-            renameInput = (EditText) view.findViewById(R.id.download_name);
-            return new AlertDialog.Builder(this).setTitle(R.string.rename).setView(view)
-                    .setPositiveButton(R.string.ok, new RenameClickListener(this))
-                    .setNegativeButton(R.string.cancel, new HideRenameKeyboardListener(this)).create();
-        case 6:
-            return new AlertDialog.Builder(this).setTitle(R.string.delete_file).setMessage(R.string.delete_file_msg)
-                    .setPositiveButton(R.string.ok, new DeleteClickListener(this))
-                    .setNegativeButton(R.string.cancel, new EmptyDialogListener(this)).create();
-        case 7:
-            view = factory.inflate(R.layout.download_tap_folder, null);
-            searchInput = (EditText) view.findViewById(R.id.download_name);
-            return new AlertDialog.Builder(this).setTitle(R.string.search).setView(view)
-                    .setPositiveButton(R.string.search, new SearchClickListener(this))
-                    .setNegativeButton(R.string.cancel, new HideSearchKeyboardListener(this)).create();
-        case 8:
-            return new AlertDialog.Builder(this).setTitle(R.string.share_setting).setMessage(R.string.share_message).setView(shareView)
-                    .setPositiveButton(R.string.share_link, new MainShareExpiryListener(this))
-                    .setNegativeButton(R.string.cancel, new MainDialogShowingListener(this)).create();
-        case 9:
-            view = factory.inflate(R.layout.progress_dialog, null);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-            percentText = (TextView) view.findViewById(R.id.percent);
-            return new AlertDialog.Builder(this).setView(view)
-                    .setTitle(currentAction == Main.ActionType.Action_Upload ? R.string.upload : R.string.download_progress)
-                    .setNegativeButton(R.string.cancel, new MainCloseListener(this))
-                    .setOnCancelListener(new MainCancelListener(this)).create();
-        case 10:
-            return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage(R.string.resume_upload)
-                    .setPositiveButton(R.string.ok, new MainUploadListener(this))
-                    .setNegativeButton(R.string.cancel, new MainDismissListener(this)).create();
-        case 11:
-            return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage("")
-                    .setPositiveButton(R.string.ok, new MainAddToTaskListener(this))
-                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
-        case 12:
-            return new AlertDialog.Builder(this).setTitle(R.string.menu_clear_cache)
-                    .setPositiveButton(R.string.ok, new MainConfirmListener(this))
-                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
-        case 16:
-            uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)
-                    .setSingleChoiceItems(R.array.upload_sources, 0, null)
-                    .setPositiveButton(R.string.ok, new MainDialogClickListener(this))
-                    .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
-            return uploadSourceDialog;
+            case 4:
+                view = factory.inflate(R.layout.download_tap_folder, null);
+                folderNameInput = (EditText) view.findViewById(R.id.download_name);
+                return new AlertDialog.Builder(this).setTitle(R.string.create_folder).setView(view)
+                        .setPositiveButton(R.string.ok, new MainCreateFolderClickListener(this))
+                        .setNegativeButton(R.string.cancel, new HideFolderNameKeyboardListener(this)).create();
+            case 5:
+                view = factory.inflate(R.layout.download_tap_folder, null);
+                renameInput = (EditText) view.findViewById(R.id.download_name);
+                return new AlertDialog.Builder(this).setTitle(R.string.rename).setView(view)
+                        .setPositiveButton(R.string.ok, new RenameClickListener(this))
+                        .setNegativeButton(R.string.cancel, new HideRenameKeyboardListener(this)).create();
+            case 6:
+                return new AlertDialog.Builder(this).setTitle(R.string.delete_file).setMessage(R.string.delete_file_msg)
+                        .setPositiveButton(R.string.ok, new DeleteClickListener(this))
+                        .setNegativeButton(R.string.cancel, new EmptyDialogListener(this)).create();
+            case 7:
+                view = factory.inflate(R.layout.download_tap_folder, null);
+                searchInput = (EditText) view.findViewById(R.id.download_name);
+                return new AlertDialog.Builder(this).setTitle(R.string.search).setView(view)
+                        .setPositiveButton(R.string.search, new SearchClickListener(this))
+                        .setNegativeButton(R.string.cancel, new HideSearchKeyboardListener(this)).create();
+            case 8:
+                return new AlertDialog.Builder(this).setTitle(R.string.share_setting).setMessage(R.string.share_message).setView(shareView)
+                        .setPositiveButton(R.string.share_link, new MainShareExpiryListener(this))
+                        .setNegativeButton(R.string.cancel, new MainDialogShowingListener(this)).create();
+            case 9:
+                view = factory.inflate(R.layout.progress_dialog, null);
+                progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+                percentText = (TextView) view.findViewById(R.id.percent);
+                return new AlertDialog.Builder(this).setView(view)
+                        .setTitle(currentAction == Main.ActionType.Action_Upload ? R.string.upload : R.string.download_progress)
+                        .setNegativeButton(R.string.cancel, new MainCloseListener(this))
+                        .setOnCancelListener(new MainCancelListener(this)).create();
+            case 10:
+                return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage(R.string.resume_upload)
+                        .setPositiveButton(R.string.ok, new MainUploadListener(this))
+                        .setNegativeButton(R.string.cancel, new MainDismissListener(this)).create();
+            case 11:
+                return new AlertDialog.Builder(this).setTitle(R.string.upload).setMessage("")
+                        .setPositiveButton(R.string.ok, new MainAddToTaskListener(this))
+                        .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+            case 12:
+                return new AlertDialog.Builder(this).setTitle(R.string.menu_clear_cache)
+                        .setPositiveButton(R.string.ok, new MainConfirmListener(this))
+                        .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+            case 16:
+                uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)
+                        .setSingleChoiceItems(R.array.upload_sources, 0, null)
+                        .setPositiveButton(R.string.ok, new MainDialogClickListener(this))
+                        .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
+                return uploadSourceDialog;
         }
         return null;
     }
@@ -1560,28 +1598,28 @@ public class Main extends Activity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-        case 4:
-            folderNameInput.setText("");
-            break;
-        case 5:
-            // the extension stays: renameNode keeps the old one
-            dialog.setTitle(isFileSelected ? R.string.rename_file : R.string.rename_folder);
-            originalName = selectedName.substring(0, selectedName.length() - FileUtils.getExtension(selectedName).length());
-            renameInput.setText(originalName);
-            break;
-        case 6:
-            dialog.setTitle(isFileSelected ? R.string.delete_file : R.string.delete_folder);
-            ((AlertDialog) dialog).setMessage(getString(isFileSelected ? R.string.delete_file_msg : R.string.delete_folder_msg));
-            break;
-        case 7:
-            searchInput.setText("");
-            break;
-        case 11:
-            StringBuilder names = new StringBuilder();
-            for (int i = 0; i < selectedItems.size(); i++)
-                names.append(selectedItems.get(i).name).append('\n');
-            ((AlertDialog) dialog).setMessage(names);
-            break;
+            case 4:
+                folderNameInput.setText("");
+                break;
+            case 5:
+                // the extension stays: renameNode keeps the old one
+                dialog.setTitle(isFileSelected ? R.string.rename_file : R.string.rename_folder);
+                originalName = selectedName.substring(0, selectedName.length() - FileUtils.getExtension(selectedName).length());
+                renameInput.setText(originalName);
+                break;
+            case 6:
+                dialog.setTitle(isFileSelected ? R.string.delete_file : R.string.delete_folder);
+                ((AlertDialog) dialog).setMessage(getString(isFileSelected ? R.string.delete_file_msg : R.string.delete_folder_msg));
+                break;
+            case 7:
+                searchInput.setText("");
+                break;
+            case 11:
+                StringBuilder names = new StringBuilder();
+                for (int i = 0; i < selectedItems.size(); i++)
+                    names.append(selectedItems.get(i).name).append('\n');
+                ((AlertDialog) dialog).setMessage(names);
+                break;
         }
     }
 
@@ -1598,47 +1636,47 @@ public class Main extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case R.id.menu_refresh:
-            reloadList(1);
-            break;
-        case R.id.menu_new_folder:
-            showDialog(4);
-            break;
-        case R.id.menu_upload:
-            showDialog(16);
-            break;
-        case R.id.menu_search:
-            showDialog(7);
-            break;
-        case R.id.menu_recycle_bin:
-            currentAction = Main.ActionType.Action_List_Recycle;
-            startAction();
-            pendingJobId = syncManager.requestRecycleBinDefault();
-            break;
-        case R.id.menu_empty_recycle_bin:
-            currentAction = Main.ActionType.Action_Delete_Folder;
-            startAction();
-            syncManager.recycleBinEmpty(recycleRootUri);
-            break;
-        case R.id.menu_image_list:
-            imageListShown = true;
-            startActivity(new Intent(this, ImageList.class));
-            break;
-        case R.id.menu_clear_cache:
-            showDialog(12);
-            break;
-        case R.id.menu_settings:
-            startActivity(new Intent(getApplication(), PreferenceSetting.class));
-            break;
-        case R.id.menu_log_out:
-            logout();
-            break;
-        case R.id.menu_about:
-            startActivity(new Intent(getApplicationContext(), About.class));
-            break;
-        case R.id.menu_help:
-            startActivity(new Intent(getApplicationContext(), Help.class));
-            break;
+            case R.id.menu_refresh:
+                reloadList(1);
+                break;
+            case R.id.menu_new_folder:
+                showDialog(4);
+                break;
+            case R.id.menu_upload:
+                showDialog(16);
+                break;
+            case R.id.menu_search:
+                showDialog(7);
+                break;
+            case R.id.menu_recycle_bin:
+                currentAction = Main.ActionType.Action_List_Recycle;
+                startAction();
+                pendingJobId = syncManager.requestRecycleBinDefault();
+                break;
+            case R.id.menu_empty_recycle_bin:
+                currentAction = Main.ActionType.Action_Delete_Folder;
+                startAction();
+                syncManager.recycleBinEmpty(recycleRootUri);
+                break;
+            case R.id.menu_image_list:
+                imageListShown = true;
+                startActivity(new Intent(this, ImageList.class));
+                break;
+            case R.id.menu_clear_cache:
+                showDialog(12);
+                break;
+            case R.id.menu_settings:
+                startActivity(new Intent(getApplication(), PreferenceSetting.class));
+                break;
+            case R.id.menu_log_out:
+                logout();
+                break;
+            case R.id.menu_about:
+                startActivity(new Intent(getApplicationContext(), About.class));
+                break;
+            case R.id.menu_help:
+                startActivity(new Intent(getApplicationContext(), Help.class));
+                break;
         }
         return true;
     }
@@ -1664,39 +1702,39 @@ public class Main extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 1:
-            showDialog(6);
-            break;
-        case 2:
-            currentAction = Main.ActionType.Action_Get_Node;
-            startAction();
-            shareEntry(selectedItem);
-            break;
-        case 3:
-            showDialog(5);
-            break;
-        case 4:
-            startAction();
-            syncManager.requestNodeUpdate(selectedItem);
-            break;
-        case 5:
-            startAction();
-            syncManager.recycleBinRestore(selectedItem);
-            break;
-        case 6:
-            // to the download folder of the Downloads tab, through FileService
-            TransferItem download = new TransferItem();
-            download.name = selectedItem.getDisplayName();
-            download.phone = selectedItem.getParentId();
-            download.email = ApiConstants.baseUrl + selectedItem.getUrl();
-            download.token = selectedItem.getMimeType();
-            download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
-            Intent intent = new Intent(this, FileService.class);
-            intent.setAction("Download");
-            intent.putExtra("actionFlag", 1);
-            intent.putExtra("SelectItems", download);
-            new Thread(new StartServiceRunnable(this, intent)).start();
-            break;
+            case 1:
+                showDialog(6);
+                break;
+            case 2:
+                currentAction = Main.ActionType.Action_Get_Node;
+                startAction();
+                shareEntry(selectedItem);
+                break;
+            case 3:
+                showDialog(5);
+                break;
+            case 4:
+                startAction();
+                syncManager.requestNodeUpdate(selectedItem);
+                break;
+            case 5:
+                startAction();
+                syncManager.recycleBinRestore(selectedItem);
+                break;
+            case 6:
+                // to the download folder of the Downloads tab, through FileService
+                TransferItem download = new TransferItem();
+                download.name = selectedItem.getDisplayName();
+                download.phone = selectedItem.getParentId();
+                download.email = ApiConstants.baseUrl + selectedItem.getUrl();
+                download.token = selectedItem.getMimeType();
+                download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
+                Intent intent = new Intent(this, FileService.class);
+                intent.setAction("Download");
+                intent.putExtra("actionFlag", 1);
+                intent.putExtra("SelectItems", download);
+                new Thread(new StartServiceRunnable(this, intent)).start();
+                break;
         }
         return super.onContextItemSelected(item);
     }

@@ -16,7 +16,7 @@ import java.io.OutputStream;
  */
 public class StorageUtil {
 
-	/** Read-only media counts as mounted, as elsewhere in the app. */
+	/** The bytes free on the phone's shared storage. */
 	public static long getAvailableExternalBytes() {
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();

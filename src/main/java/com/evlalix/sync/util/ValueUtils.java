@@ -33,14 +33,37 @@ public class ValueUtils {
         // one logger, also reached through these instance names
         public static final SafeLog LOG = new SafeLog(), log = LOG, logger = LOG;
 
-        public static int debug(String tag, String s) { return d(tag, s); }
-        public static int debug(String tag, String s, Throwable t) { return Log.d(tag, sanitize(s), t); }
-        public static int verbose(String tag, String s) { return v(tag, s); }
-        public static int info(String tag, String s) { return i(tag, s); }
-        public static int warn(String tag, String s) { return w(tag, s); }
-        public static int error(String tag, String s) { return e(tag, s); }
-        public static int error(String tag, String s, Throwable t) { return e(tag, s, t); }
-        public static int errorWithThrowable(String tag, String s, Throwable t) { return e(tag, s, t); }
+        public static int debug(String tag, String s) {
+            return d(tag, s);
+        }
+
+        public static int debug(String tag, String s, Throwable t) {
+            return Log.d(tag, sanitize(s), t);
+        }
+
+        public static int verbose(String tag, String s) {
+            return v(tag, s);
+        }
+
+        public static int info(String tag, String s) {
+            return i(tag, s);
+        }
+
+        public static int warn(String tag, String s) {
+            return w(tag, s);
+        }
+
+        public static int error(String tag, String s) {
+            return e(tag, s);
+        }
+
+        public static int error(String tag, String s, Throwable t) {
+            return e(tag, s, t);
+        }
+
+        public static int errorWithThrowable(String tag, String s, Throwable t) {
+            return e(tag, s, t);
+        }
 
         public static int d(String tag, String s) {
             return Log.d(tag,sanitize(s));

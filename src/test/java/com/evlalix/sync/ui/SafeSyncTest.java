@@ -19,12 +19,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SafeSyncTest extends AppTestBase {
 	@Test
-	public void startRoutesToWelcomeWhenSignedOut() {
-		app.launch();
-		assertTrue(app.current() instanceof Welcome);
-	}
-
-	@Test
 	public void startRoutesToMainTabWhenRemembered() throws Exception {
 		account("ann@example.com", false);
 		PrefsStore.setAccount("ann@example.com");

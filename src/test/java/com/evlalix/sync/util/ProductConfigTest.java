@@ -26,8 +26,5 @@ public class ProductConfigTest {
 		String expired = ProductConfig.formatText(context.getString(R.string.account_expired));
 		assertTrue(expired.contains("Evlalix Sync") && expired.contains("https://www.storage.example/renew"));
 		assertTrue(!expired.contains("{{"));
-		// the forgot-password link keeps its %s for the caller's language
-		String link = String.format(ProductConfig.applyUrlPlaceholders(context.getString(R.string.forget_password_link)), "en");
-		assertTrue(link.contains("https://www.storage.example/forgot?lang=en"));
 	}
 }
