@@ -87,26 +87,6 @@ public class StandInServer {
 		pool.shutdownNow();
 	}
 
-	/** Arguments: --data DIR (target/standin-data), --port N (443), --user EMAIL:PASSWORD and --otp EMAIL, both repeatable. */
-	public static void main(String[] args) throws IOException {
-		Map<String, String> last = new HashMap<>();
-		for (int k = 0; k + 1 < args.length; k += 2)
-			last.put(args[k], args[k + 1]);
-		StandInServer s = start(Paths.get(last.getOrDefault("--data", "target/standin-data")), Integer.parseInt(last.getOrDefault("--port", "443")));
-		List<String> otp = new ArrayList<>();
-		for (int k = 0; k + 1 < args.length; k += 2)
-			if (args[k].equals("--otp"))
-				otp.add(args[k + 1].trim().toLowerCase());
-		for (int k = 0; k + 1 < args.length; k += 2) {
-			String email = args[k + 1].replaceAll(":.*", "");
-			if (args[k].equals("--user") && args[k + 1].contains(":"))
-				s.addAccount(email, args[k + 1].substring(email.length() + 1), otp.remove(email.trim().toLowerCase()));
-		}
-		for (String email : otp)
-			if (s.account(email) != null)
-				s.setAccount(email, s.account(email)[0], "1");
-	}
-
 	public String lastCaptchaCode() {
 		return lastCaptcha;
 	}
@@ -274,7 +254,8 @@ public class StandInServer {
 		}
 	}
 
-	// ---- captcha: a random 4-digit code drawn as seven-segment digits into a PNG, good for one check
+	// ---- captcha: a random 4-digit code drawn as seven-segment digits into a PNG, good until the
+	// app loads a new picture (a new id): it keeps the picture after a failed sign-in step
 
 	private void captcha(HttpExchange x, String action, String id, String typed) throws IOException {
 		if (action.equals("getId")) {
@@ -286,7 +267,7 @@ public class StandInServer {
 		} else if (action.equals("getImg") && id != null && captchas.containsKey(id)) {
 			send(x, 200, captchaImage(captchas.get(id)), "image/png");
 		} else if (action.equals("checkImg") && id != null) {
-			String code = captchas.remove(id);
+			String code = captchas.get(id);
 			boolean ok = code != null && typed != null && code.equals(typed.trim());
 			json(x, 200, Json.obj("ok", ok, "rsp", ok ? "ok" : code == null ? "captcha expired" : "wrong code"));
 		} else {
@@ -338,6 +319,7 @@ public class StandInServer {
 			code = r.get("Token") == null || tokens.remove(r.get("Token")) == null ? 96000002
 					: !email.contains("@") || password == null || password.isEmpty() ? 96000003 : account(email) != null ? 96000004 : 0;
 			if (code.equals(0)) {
+				log("sign-up " + email.trim().toLowerCase() + " VID " + r.get("VID"));
 				addAccount(email, password, false);
 				reply = Json.obj("Email", email.trim().toLowerCase(), "ExpireDate", expireDate(email));
 			}

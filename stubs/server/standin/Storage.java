@@ -90,6 +90,8 @@ final class Storage {
 
 	private final StandInServer srv;
 	private final Properties links = new Properties();
+	/** The upload each file being written belongs to (the last one begun). */
+	private final Map<Path, Object> uploads = new java.util.concurrent.ConcurrentHashMap<>();
 	private final Path linksFile;
 
 	Storage(StandInServer srv) throws IOException {
@@ -332,19 +334,24 @@ final class Storage {
 			json(x, refuse, error(refuse == 507 ? "QUOTA_EXCEEDED" : "CONFLICT"));
 			return;
 		}
+		// the file is this upload's until another one to it begins: only the last marks it (partial or done)
+		Object upload = new Object();
+		uploads.put(f, upload);
 		try (FileChannel ch = FileChannel.open(f, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			ch.truncate(Long.parseLong(r.group(1)));
 			ch.position(Long.parseLong(r.group(1)));
 			byte[] buf = new byte[65536];
-			for (int k; (k = x.getRequestBody().read(buf)) > 0;)
+			for (int k; uploads.get(f) == upload && (k = x.getRequestBody().read(buf)) > 0;)
 				ch.write(ByteBuffer.wrap(buf, 0, k));
 		} catch (IOException e) {
-			Files.setLastModifiedTime(f, FileTime.fromMillis(0));
+			if (uploads.remove(f, upload))
+				Files.setLastModifiedTime(f, FileTime.fromMillis(0));
 			srv.log("partial upload " + n.rel + " (" + Files.size(f) + " bytes): " + e.getMessage());
 			return;
 		}
 		boolean done = r.group(3).equals("*") || Files.size(f) >= Long.parseLong(r.group(3));
-		Files.setLastModifiedTime(f, FileTime.fromMillis(done ? System.currentTimeMillis() : 0));
+		if (uploads.remove(f, upload))
+			Files.setLastModifiedTime(f, FileTime.fromMillis(done ? System.currentTimeMillis() : 0));
 		x.sendResponseHeaders(existed ? 200 : 201, -1);
 	}
 

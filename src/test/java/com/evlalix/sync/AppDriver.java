@@ -9,16 +9,23 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,8 +57,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -72,6 +82,7 @@ public class AppDriver {
 	final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
 	final Map<String, Service> services = new HashMap<>();
 	long real = System.currentTimeMillis();
+	NetworkInfo mobile;
 
 	public AppDriver() throws Exception {
 		String[] wanted = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -79,10 +90,10 @@ public class AppDriver {
 		if (wanted != null)
 			shadowOf(app).grantPermissions(wanted);
 		// the phone is on mobile data (Robolectric's network has no type name, a phone's has one)
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		connectivity().setActiveNetworkInfo(mobile);
 		// a phone's shared storage is mounted, with the room of the disk under it
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -102,11 +113,40 @@ public class AppDriver {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	/** Another app shares these files of this machine with the app (the user picked it in the chooser). */
+	/** Every screen of the app closes (the user leaves it) and its launcher icon is tapped again. */
+	public Activity relaunch() {
+		while (!stack.isEmpty())
+			close(0);
+		return launch();
+	}
+
+	/** The phone loses (false) or regains (true) its mobile connection, and says so in a broadcast. */
+	public void network(boolean on) {
+		connectivity().setActiveNetworkInfo(on ? mobile : null);
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+	}
+
+	ShadowConnectivityManager connectivity() {
+		return shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+	}
+
+	/** The system sends this broadcast: to the receivers the app registered and those its manifest declares for it. */
+	public void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		settle();
+	}
+
+	/**
+	 * Another app shares these files of this machine with the app (the user picked it in the chooser),
+	 * as content:// URIs of its own provider, as a file manager does.
+	 */
 	public Activity share(String... paths) {
 		ArrayList<Uri> uris = new ArrayList<>();
-		for (String path : paths)
-			uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+		Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
+		for (String path : paths) {
+			SharedFiles.files.add(new File(path).getAbsoluteFile());
+			uris.add(Uri.parse("content://" + SharedFiles.AUTHORITY + "/" + SharedFiles.files.size()));
+		}
 		Intent intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType("*/*");
 		if (uris.size() > 1)
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -169,6 +209,9 @@ public class AppDriver {
 			startService(service);
 			busy = true;
 		}
+		// Robolectric gives the last started first: screens started in one go open in the order started
+		ArrayList<Intent> started = new ArrayList<>();
+		ArrayList<Integer> codes = new ArrayList<>();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			int code = -1;
@@ -178,9 +221,12 @@ public class AppDriver {
 				top.getNextStartedActivityForResult();
 				code = forResult.requestCode;
 			}
-			open(next, code);
+			started.add(0, next);
+			codes.add(0, code);
 			busy = true;
 		}
+		for (int k = 0; k < started.size(); k++)
+			open(started.get(k), codes.get(k));
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (c.get().isFinishing() || c.get().isDestroyed()) {
@@ -195,7 +241,8 @@ public class AppDriver {
 		if (intent.getComponent() == null) {
 			// another app's screen (viewer, browser, mail): the app starts its own screens by name, and
 			// from a chooser the user picks another app than this one (whose share filter takes any type)
-			System.out.println("to another app: " + intent + " " + intent.getExtras());
+			System.out.println("to another app: " + intent.getAction() + " data " + intent.getData() + " type " + intent.getType()
+					+ " flags 0x" + Integer.toHexString(intent.getFlags()) + " " + intent.getExtras());
 			return;
 		}
 		String name = intent.getComponent().getClassName();
@@ -310,11 +357,12 @@ public class AppDriver {
 		View v = null;
 		if (dialog() != null)
 			v = dialog().findViewById(id);
-		if (v == null && current() != null)
-			v = current().findViewById(id);
-		// a tab's activity has a window of its own, which findViewById of the tab host skips
+		// the current tab's screen first: the tab host's own search can find a view of a hidden tab, and
+		// a tab's activity has a window of its own, which it skips
 		if (v == null && current() instanceof ActivityGroup)
 			v = ((ActivityGroup) current()).getLocalActivityManager().getCurrentActivity().findViewById(id);
+		if (v == null && current() != null)
+			v = current().findViewById(id);
 		if (v == null)
 			throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
 		@SuppressWarnings("unchecked")
@@ -351,21 +399,27 @@ public class AppDriver {
 			return;
 		}
 		AdapterView<?> list = (AdapterView<?>) v;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getAdapter().getItemId(position));
+		list.performItemClick(shown(list, position), position, list.getAdapter().getItemId(position));
 		settle();
 	}
 
 	/** Long-presses row {@code position} of the list view {@code id}: its listener, else its context menu. */
 	public void hold(int id, int position) {
 		AbsListView list = view(id);
-		list.setSelection(position); // scrolled into sight first, as a user does
-		settle();
-		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		View child = shown(list, position);
 		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 		if (l == null || !l.onItemLongClick(list, child, position, list.getItemIdAtPosition(position)))
 			list.showContextMenuForChild(child);
 		settle();
+	}
+
+	/** The view of the row, scrolled into sight first as a user does (again if the app moved the list, as on loading more). */
+	View shown(AdapterView<?> list, int position) {
+		for (int k = 0; k < 3 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); k++) {
+			list.setSelection(position);
+			settle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** The back key, to the window on top (a dialog, else the screen and its focused tab). */
@@ -412,6 +466,58 @@ public class AppDriver {
 		}
 	}
 
+	/** The sharing app's provider: content://AUTHORITY/N is the Nth file shared, with its name and size. */
+	public static class SharedFiles extends ContentProvider {
+		static final String AUTHORITY = "com.example.files";
+		static final List<File> files = new ArrayList<>();
+
+		static File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] columns = projection != null ? projection : new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
+			MatrixCursor cursor = new MatrixCursor(columns);
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				row[i] = columns[i].equals(OpenableColumns.SIZE) ? (Object) file(uri).length()
+						: columns[i].equals(OpenableColumns.DISPLAY_NAME) ? file(uri).getName() : null;
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/*
 	 * Robolectric's own shadows of TabActivity, ActivityGroup, TabHost and TabSpec keep a fake tab
 	 * list and start no tab activity; these empty ones (robolectric.properties) let the real classes
@@ -425,7 +531,10 @@ public class AppDriver {
 	public static class RealActivityGroup extends RealRemoveDialog {
 	}
 
-	/** Robolectric's removeDialog forgets the dialog but leaves it showing; Android dismisses it. */
+	/**
+	 * Robolectric's removeDialog forgets the dialog but leaves it showing; Android dismisses it. And
+	 * Android prepares a managed dialog each time it shows it, Robolectric only when it makes it.
+	 */
 	@Implements(Activity.class)
 	public static class RealRemoveDialog extends ShadowActivity {
 		@Implementation
@@ -433,6 +542,14 @@ public class AppDriver {
 			if (getDialogById(id) != null)
 				getDialogById(id).dismiss();
 			super.removeDialog(id);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			if (getDialogById(id) != null)
+				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+						ClassParameter.from(Dialog.class, getDialogById(id)), ClassParameter.from(Bundle.class, args));
+			return super.showDialog(id, args);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.evlalix.sync;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,10 +22,13 @@ import standin.StandInServer;
  * step to target/screens/. Not a test: surefire runs it only when asked (-Dtest=StartApp).
  *
  * Steps: type ID TEXT | click ID | menu ID | row ID N | hold ID N | ok | cancel | back | wait ACTIVITY |
- * pause MS | share PATH... IDs are the layouts' R.id names, else Android's (tabs,
- * select_dialog_listview, android:list); row N of a view group that is no list taps its child N (a
- * tab); hold long-presses a row; share sends files of this machine to the app as another app does.
- * {captcha} and {otp} in a text stand for the last code the server wrote to its log.
+ * pause MS | share PATH... | network off|on | relaunch | broadcast ACTION [KEY=VALUE...]. IDs are the
+ * layouts' R.id names, else Android's (tabs, select_dialog_listview, android:list); row N of a view
+ * group that is no list taps its child N (a tab); hold long-presses a row; share sends files of this
+ * machine to the app as another app does; network, relaunch and broadcast are the system's part (the
+ * connection, closing every screen and tapping the icon again, a broadcast with string extras).
+ * {captcha} and {otp} in a text stand for the last code the server wrote to its log. -Dusers takes
+ * EMAIL:PASSWORD, or EMAIL:PASSWORD:otp for an account that asks for a one-time password.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,9 +38,12 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandInServer server = StandInServer.start(Paths.get(System.getProperty("data", "target/standin-data")), 443);
-		for (String user : System.getProperty("users", "").split(","))
+		for (String user : System.getProperty("users", "").split(",")) {
+			boolean otp = user.endsWith(":otp");
+			user = otp ? user.substring(0, user.length() - 4) : user;
 			if (user.contains(":"))
-				server.addAccount(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+				server.addAccount(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1), otp);
+		}
 		AppDriver app = new AppDriver();
 		app.launch();
 		int n = 0;
@@ -65,6 +72,18 @@ public class StartApp {
 				break;
 			case "share":
 				app.share(step.trim().substring(6).split(" "));
+				break;
+			case "network":
+				app.network(w[1].equals("on"));
+				break;
+			case "relaunch":
+				app.relaunch();
+				break;
+			case "broadcast":
+				Intent intent = new Intent(w[1]);
+				for (String extra : w.length < 3 ? new String[0] : w[2].trim().split(" +"))
+					intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+				app.broadcast(intent);
 				break;
 			case "ok":
 				app.button(AlertDialog.BUTTON_POSITIVE);

@@ -2,7 +2,6 @@ package com.evlalix.sync.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -30,7 +29,7 @@ public class OfflineAskTest extends AppTestBase {
 	public void withoutNetworkTheAppAsksAndGoesOn() throws Exception {
 		signedIn();
 		app.launch();
-		assertTrue(app.current() instanceof OfflineAsk);
+		app.waitFor(() -> app.current() instanceof OfflineAsk, 5000);
 		assertEquals(ProductConfig.applyProductName(app.app.getString(R.string.offline_ask)),
 				((TextView) app.view(R.id.ask)).getText().toString());
 		assertFalse(Main.offline);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,9 @@ public class TaskTabTest extends AppTestBase {
 		TaskTab tab = (TaskTab) app.start(new Intent(app.app, TaskTab.class));
 		app.waitFor(() -> tab.bound, 5000);
 		transfer("Upload", upload("big.bin", 200L << 20), upload("small.txt", 10));
-		app.waitFor(() -> tab.uploadItems.get(0).count > 0, 10000);
+		// paused as soon as the first progress shows (the driver's settling would let it finish)
+		for (long end = System.currentTimeMillis() + 10000; tab.uploadItems.get(0).count == 0 && System.currentTimeMillis() < end;)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 		transfer("Pause");
 		assertEquals(app.app.getString(R.string.queue_pause_tip), ((TextView) app.view(R.id.cur_mode)).getText().toString());
 		assertNotNull(app.dialog());
