@@ -192,12 +192,12 @@ public class CacheManager {
 				startClearTask();
 			}
 
-			// The preference is in megabytes. For example, 100 becomes 104857600 bytes. A negative
-			// result is flipped to positive.
+			// The preference is in megabytes. For example, 100 becomes 104857600 bytes. A result of
+			// 0 or less keeps the default, as setMaxSize does.
 			maxSize = PrefsStore.getCacheSize() * 1024 * 1024; //M convert to Byte
 
-			if (maxSize < 0) {
-				maxSize = -1L * maxSize;
+			if (maxSize <= 0) {
+				maxSize = defaultMaxSize;
 			}
 		}
 

@@ -495,10 +495,10 @@ public class DataManager {
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + file.getUrl();
 		String[] paths = file.getUrl().split("/");
 
-		// Only the last path segment is replaced, by the encoded new name plus the old URL's
+		// Only the last path segment is replaced, by the encoded new name plus that segment's
 		// extension. The rebuild below skips empty segments, so repeated slashes collapse and the
 		// result always starts with a single '/'.
-		paths[paths.length - 1] = Uri.encode(newName) + com.evlalix.sync.api.FileUtils.getExtension(file.getUrl());
+		paths[paths.length - 1] = Uri.encode(newName) + com.evlalix.sync.api.FileUtils.getExtension(paths[paths.length - 1]);
 		StringBuilder sp = new StringBuilder(16);
 		for (int i = 0; i < paths.length; i++) {
 			if (!paths[i].equals("")) {

@@ -1,5 +1,6 @@
 package com.evlalix.sync.task;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import java.net.SocketTimeoutException;
@@ -70,7 +71,7 @@ class ShareLinkTask extends BaseTask {
 		StringBuilder uri = new StringBuilder(100);
 		uri.append(String.format(ApiConstants.baseUrl + "%s?action=Create&entity=link", url));
 		if (password != null) {
-			uri.append(String.format("&password=%s", password));
+			uri.append(String.format("&password=%s", Uri.encode(password)));
 		}
 		if (expires != null) {
 			uri.append(String.format("&expires=%s", expires));

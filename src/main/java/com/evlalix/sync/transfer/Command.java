@@ -236,7 +236,7 @@ public abstract class Command {
 
 		try {
 			//Refresh session token when meeting 401 unauthorized code.
-			if (e.getMessage().equals("401") && !(this instanceof SessionCommand)) {
+			if ("401".equals(e.getMessage()) && !(this instanceof SessionCommand)) {
 				account.clearCookies();
 				refreshSession();
 		

@@ -1369,7 +1369,7 @@ public class Main extends Activity {
         }
         for (int i = 0; shared != null && i < shared.size(); i++) {
             Uri uri = shared.get(i);
-            String path = "file".equals(uri.getScheme()) ? uri.getPath() : StorageUtil.copyUriToTmp(this, uri.getLastPathSegment(), uri);
+            String path = "file".equals(uri.getScheme()) ? uri.getPath() : StorageUtil.copyUriToTmp(this, StorageUtil.displayName(this, uri), uri);
             if (path != null)
                 shareQueue.add(path);
         }

@@ -30,10 +30,9 @@ public class SafeSyncService extends Service {
 	private Handler licenseHandler = new SafeSyncHandler(this);
 
 	void applyLicense(int newLicense, int oldLicense) {
-		// Set on every check, so a SetLicense reply stores this check's code.
-		currentLicense = newLicense;
 		if (newLicense != oldLicense) {
 			PrefsStore.setVcastLicenseStatus(newLicense);
+			currentLicense = newLicense;
 		}
 		if (PrefsStore.getTerraLicenseStatus() != newLicense) {
 			setLicense(newLicense);

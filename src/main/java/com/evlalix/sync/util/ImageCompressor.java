@@ -17,7 +17,7 @@ public class ImageCompressor {
 	private int sampleLevel;
 
 	private static String tempDirectory = Environment
-			.getExternalStorageDirectory().getAbsolutePath() + "/";
+			.getExternalStorageDirectory().getAbsolutePath() + "/.safesync4tmp/";
 
 	public ImageCompressor(int sampleSize) {
 		this.sampleLevel = sampleSize;
@@ -67,6 +67,7 @@ public class ImageCompressor {
 		if (originFile.exists()) {
 			// only need file name, do not need temp directory name
 			String fileName = originFile.getName();
+			new File(tempDirectory).mkdirs();
 			String tempFile = tempDirectory + fileName;
 			Log.d(logTag, "tempFile = " + tempFile);
 			ExifInterface exif = null;

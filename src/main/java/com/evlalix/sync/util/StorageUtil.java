@@ -1,9 +1,11 @@
 package com.evlalix.sync.util;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +22,21 @@ public class StorageUtil {
 	public static long getAvailableExternalBytes() {
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+	}
+
+	/** The name the content's provider gives it, else the last segment of its URI. */
+	public static String displayName(Context context, Uri uri) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+		try {
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+				return cursor.getString(0);
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return uri.getLastPathSegment();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import com.evlalix.sync.api.ApiConstants;
 import com.evlalix.sync.api.FileEntry;
 import com.evlalix.sync.api.HumyoFile;
 import com.evlalix.sync.jni.ObscureData;
+import com.evlalix.sync.service.FileService;
+import com.evlalix.sync.transfer.TransferItem;
 import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ValueUtils;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -213,6 +217,32 @@ public class DataManagerHttpTest {
 		await(12);
 		assertEquals("bytes 4-9/*", last.get("PUT /api/v1/f/part.txt").getRequestHeaders().getFirst("Content-Range"));
 		assertArrayEquals("456789".getBytes("UTF-8"), bodies.get("PUT /api/v1/f/part.txt"));
+	}
+
+	@Test
+	public void transferUploadTriesAgainAfterAnUnansweredRequest() throws Exception {
+		File local = File.createTempFile("upload", ".txt");
+		Files.write(local.toPath(), "0123456789".getBytes("UTF-8"));
+		// the first PUT is closed unanswered, and the client cannot send its stream again itself
+		reply = (request, exchange) -> {
+			if (request.startsWith("PUT ") && count(request) == 1)
+				throw new IllegalStateException("connection dropped");
+			return new Object[] {request.startsWith("HEAD ") ? 404 : 201, null};
+		};
+		TransferItem item = new TransferItem();
+		item.name = "new.txt";
+		item.email = local.getPath();
+		item.token = "default";
+		item.destination = ApiConstants.baseUrl + "/api/v1/f/";
+		ArrayList<TransferItem> items = new ArrayList<>(List.of(item));
+		FileService service = Robolectric.buildService(FileService.class).create().get();
+		service.startUpload(new Intent().putParcelableArrayListExtra("SelectItems", items));
+		for (int i = 0; i < 1500 && count("PUT /api/v1/f/new.txt") < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertArrayEquals("0123456789".getBytes("UTF-8"), bodies.get("PUT /api/v1/f/new.txt"));
+		assertEquals(2, count("PUT /api/v1/f/new.txt"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -230,6 +229,18 @@ public class MainTest extends AppTestBase {
 		ok();
 		app.waitFor(() -> !rows().contains("memo.txt"), 20000);
 		assertFalse(Files.exists(home.resolve("memo.txt")));
+		// a file without extension, in a folder whose name has a dot
+		Files.createDirectories(home.resolve("Release.v1"));
+		Files.write(home.resolve("Release.v1").resolve("README"), new byte[1]);
+		app.menu(R.id.menu_refresh);
+		waitForRow("Release.v1");
+		tap("Release.v1");
+		waitForRow("README");
+		longPress("README", R.string.rename);
+		app.type(R.id.download_name, "CHANGES");
+		ok();
+		waitForRow("CHANGES");
+		assertTrue(Files.exists(home.resolve("Release.v1").resolve("CHANGES")));
 	}
 
 	@Test
@@ -260,14 +271,14 @@ public class MainTest extends AppTestBase {
 		day.add(Calendar.DAY_OF_MONTH, 9);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		app.click(R.id.cb_share_password);
-		app.type(R.id.share_password, "pw1");
+		app.type(R.id.share_password, "a+b&c d");
 		((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// the link goes out with a send intent
 		String text = otherApp(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
 		Properties links = new Properties();
 		links.load(Files.newInputStream(data.resolve("links.properties")));
 		String[] link = links.getProperty(text.substring(text.lastIndexOf("/s/") + 3)).split("\t");
-		assertEquals(List.of(USER, "notes.txt", "pw1"), List.of(link).subList(0, 3));
+		assertEquals(List.of(USER, "notes.txt", "a+b&c d"), List.of(link).subList(0, 3));
 		assertTrue(Long.parseLong(link[3]) * 1000 > System.currentTimeMillis() + 6 * 86400000L);
 		// the shared file gets Unshare in its menu
 		app.waitFor(() -> main().getEntryAt(rows().indexOf("notes.txt")).isSelected(), 20000);
@@ -277,20 +288,24 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void uploadsPickedFileThroughFileService() throws Exception {
-		File picked = new File(Environment.getExternalStorageDirectory(), "report.pdf");
-		Files.write(picked.toPath(), "pdf".getBytes(StandardCharsets.UTF_8));
+		// a photo at the top of the phone's storage, sent at Medium quality: a smaller copy goes
+		File picked = new File(Environment.getExternalStorageDirectory(), "root.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
+		byte[] photo = Files.readAllBytes(picked.toPath());
+		PrefsStore.setPictureQuality(2);
 		launch();
 		app.click(R.id.upload_btn);
 		ok(); // device storage
 		assertTrue(app.current() instanceof LocalFileList);
 		ListView files = ((LocalFileList) app.current()).getListView();
 		for (int i = 0; i < files.getCount(); i++)
-			if (((SettingsHolder) files.getItemAtPosition(i)).getName().equals("report.pdf"))
+			if (((SettingsHolder) files.getItemAtPosition(i)).getName().equals("root.jpg"))
 				app.row(android.R.id.list, i);
 		app.click(R.id.upload_multi_ok);
 		ok(); // add to the transfer list
-		waitForRow("report.pdf");
-		assertArrayEquals("pdf".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(home.resolve("report.pdf")));
+		waitForRow("root.jpg");
+		assertTrue(Files.size(home.resolve("root.jpg")) > 0);
+		assertArrayEquals(photo, Files.readAllBytes(picked.toPath()));
 	}
 
 	@Test
@@ -365,6 +380,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void opensFileInViewerAndClearsCache() throws Exception {
+		PrefsStore.setCacheSize(0); // "No cache", chosen before this start
 		launch();
 		main().listView.performItemClick(null, rows().indexOf("notes.txt"), 0);
 		assertEquals("text/plain", otherApp(Intent.ACTION_VIEW).getType());
@@ -387,9 +403,12 @@ public class MainTest extends AppTestBase {
 	public void uploadsFileSharedIntoTheApp() throws Exception {
 		File photo = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
 		Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
-		app.start(app.app.getPackageManager().getLaunchIntentForPackage(app.app.getPackageName())
-				.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+		File text = new File(Environment.getExternalStorageDirectory(), "list.txt");
+		Files.write(text.toPath(), "list".getBytes(StandardCharsets.UTF_8));
+		// sent as content:// URIs, under the names that their provider gives
+		app.share(photo.getPath(), text.getPath());
 		waitForRow("beach.jpg");
+		waitForRow("list.txt");
 		assertArrayEquals("jpeg".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(home.resolve("beach.jpg")));
 	}
 }
