@@ -106,6 +106,11 @@ public class MainTest extends AppTestBase {
 		throw new AssertionError("no menu item " + app.app.getString(item));
 	}
 
+	/** A small picture in this format (png, jpg). */
+	static void picture(File file, String format) throws Exception {
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), format, file);
+	}
+
 	void ok() {
 		app.button(AlertDialog.BUTTON_POSITIVE);
 	}
@@ -158,7 +163,7 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void galleryOpensPictureAndFlingsToNext() throws Exception {
 		for (String name : List.of("a.png", "b.png"))
-			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", home.resolve(name).toFile());
+			picture(home.resolve(name).toFile(), "png");
 		launch();
 		Main main = main();
 		app.menu(R.id.menu_image_list);
@@ -176,7 +181,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void galleryDeletesPicture() throws Exception {
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", home.resolve("a.png").toFile());
+		picture(home.resolve("a.png").toFile(), "png");
 		launch();
 		app.menu(R.id.menu_image_list);
 		ImageList gallery = (ImageList) app.current();
@@ -290,7 +295,7 @@ public class MainTest extends AppTestBase {
 	public void uploadsPickedFileThroughFileService() throws Exception {
 		// a photo at the top of the phone's storage, sent at Medium quality: a smaller copy goes
 		File picked = new File(Environment.getExternalStorageDirectory(), "root.jpg");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
+		picture(picked, "jpg");
 		byte[] photo = Files.readAllBytes(picked.toPath());
 		PrefsStore.setPictureQuality(2);
 		launch();
@@ -370,8 +375,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void opensImageInBrowser() throws Exception {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		javax.imageio.ImageIO.write(image, "png", home.resolve("sky.png").toFile());
+		picture(home.resolve("sky.png").toFile(), "png");
 		launch();
 		tap("sky.png");
 		app.waitFor(() -> app.current() instanceof ImageBrowser, 20000);
