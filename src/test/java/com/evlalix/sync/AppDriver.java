@@ -177,16 +177,18 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs the looper until the condition holds; fails after the time-out. */
+	/** Runs the looper until the condition holds, still once the app has settled; fails after the time-out. */
 	public void waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting; on screen: " + current());
-			if (!step())
-				sleep(20);
-		}
-		settle();
+		do {
+			while (!condition.getAsBoolean()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out waiting; on screen: " + current());
+				if (!step())
+					sleep(20);
+			}
+			settle();
+		} while (!condition.getAsBoolean());
 	}
 
 	/** Moves the app's clock on, as if that much time had passed. */
@@ -415,6 +417,8 @@ public class AppDriver {
 
 	/** The view of the row, scrolled into sight first as a user does (again if the app moved the list, as on loading more). */
 	View shown(AdapterView<?> list, int position) {
+		if (position < 0 || position >= list.getCount())
+			throw new IllegalArgumentException("no row " + position + ": the list has " + list.getCount() + " rows");
 		for (int k = 0; k < 3 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); k++) {
 			list.setSelection(position);
 			settle();

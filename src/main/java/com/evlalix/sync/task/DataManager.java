@@ -432,9 +432,10 @@ public class DataManager {
 
 		if (node != null) {
 			teamspace = new com.evlalix.sync.api.FileEntry();
-			// Only these two root URLs get the PrefsStore.getObfId() suffix, and only for the
-			// offline cache key. The online request below uses the URL without it.
-			if (!forceOnline && (node.getUrl().equals("/api/v1/:files:teamspaces") || node.getUrl().equalsIgnoreCase("/api/v1/nobinroot")))
+			// Only these two root URLs of a business account get the PrefsStore.getObfId() suffix,
+			// as HumyoFile.getCacheKey stores them, and only for the offline cache key. The online
+			// request below uses the URL without it.
+			if (!forceOnline && PrefsStore.isBusiness() && (node.getUrl().equals("/api/v1/:files:teamspaces") || node.getUrl().equalsIgnoreCase(PrefsStore.getUserHome())))
 				teamspace.setUrl(node.getUrl() + "_" + PrefsStore.getObfId());
 			else
 				teamspace.setUrl(node.getUrl());

@@ -765,6 +765,7 @@ public class Login extends Activity {
         PrefsStore.setAccount(username);
         PrefsStore.setEncryptedAccountId(password);
         PrefsStore.setLoggedIn(true);
+        Main.sessionLoggedIn = true;
     }
 
     private static class LoginHandler extends Handler {

@@ -625,7 +625,7 @@ public class Main extends Activity {
         // An account counts as business when its root listing has a teamspace child. That decides
         // which home URI is stored.
         PrefsStore.setBusiness(response.hasTeamspaceChild());
-        String userHome = "/api/v1/nobinroot";
+        String userHome = "/api/v1/nobinroot/";
         if (!PrefsStore.isBusiness() && ProductConfig.pairFoldersEnabled) {
             userHome = "/api/v1/:home:pairfolders";
         }

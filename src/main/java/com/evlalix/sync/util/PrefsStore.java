@@ -190,7 +190,7 @@ public class PrefsStore {
 
 	/** The home folder Main lists; the one Main sets on its first listing until then. */
 	public static String getUserHome() {
-		return prefs.getString("user_home", "/api/v1/nobinroot");
+		return prefs.getString("user_home", "/api/v1/nobinroot/");
 	}
 
 	public static void setUserHome(String userHome) {

@@ -40,11 +40,11 @@ public class StorageUtil {
 	}
 
 	/**
-	 * Copies the content into a ".safesync4tmp" folder, whose files the upload deletes once sent.
+	 * Copies the content into a folder of its own under ".safesync4tmp", where the copy stays.
 	 * Returns the copy's path, or null if the copy failed.
 	 */
 	public static String copyUriToTmp(Context context, String displayName, Uri uri) {
-		File dir = new File(context.getCacheDir(), ".safesync4tmp");
+		File dir = new File(context.getCacheDir(), ".safesync4tmp/" + Integer.toHexString(uri.hashCode()));
 		dir.mkdirs();
 		File file = new File(dir, new File(displayName).getName());
 		try {

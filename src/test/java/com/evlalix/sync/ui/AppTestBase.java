@@ -71,6 +71,7 @@ abstract class AppTestBase {
 		}
 		ImageBrowser.active = false;
 		Main.imageListShown = false;
+		Main.sessionLoggedIn = false;
 		SDLocalFileList.currentPath = "";
 	}
 

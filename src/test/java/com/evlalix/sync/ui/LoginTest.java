@@ -3,7 +3,10 @@ package com.evlalix.sync.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -23,10 +26,13 @@ public class LoginTest extends AppTestBase {
 	public void signInReachesMainTab() throws Exception {
 		account("ann@example.com", false);
 		openLogin();
+		app.click(R.id.rememberme); // off: the session alone counts as signed in
 		signIn("ann@example.com", PASSWORD, null);
 		waitForHome();
 		assertTrue(PrefsStore.isLoggedIn());
 		assertEquals("ann@example.com", PrefsStore.getAccount());
+		// the daily licence check
+		assertNotNull(shadowOf((AlarmManager) app.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 	}
 
 	@Test

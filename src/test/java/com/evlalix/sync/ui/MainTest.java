@@ -407,12 +407,13 @@ public class MainTest extends AppTestBase {
 	public void uploadsFileSharedIntoTheApp() throws Exception {
 		File photo = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
 		Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
-		File text = new File(Environment.getExternalStorageDirectory(), "list.txt");
-		Files.write(text.toPath(), "list".getBytes(StandardCharsets.UTF_8));
-		// sent as content:// URIs, under the names that their provider gives
-		app.share(photo.getPath(), text.getPath());
-		waitForRow("beach.jpg");
-		waitForRow("list.txt");
+		File other = new File(Environment.getExternalStorageDirectory(), "Download/beach.jpg");
+		other.getParentFile().mkdirs();
+		Files.write(other.toPath(), "list".getBytes(StandardCharsets.UTF_8));
+		// sent as content:// URIs, under the names that their provider gives: two of one name keep their own bytes
+		app.share(photo.getPath(), other.getPath());
+		waitForRow("beach(1).jpg");
 		assertArrayEquals("jpeg".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(home.resolve("beach.jpg")));
+		assertArrayEquals("list".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(home.resolve("beach(1).jpg")));
 	}
 }

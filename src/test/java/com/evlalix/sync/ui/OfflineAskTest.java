@@ -2,43 +2,40 @@ package com.evlalix.sync.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.evlalix.sync.R;
 import com.evlalix.sync.util.PrefsStore;
 import com.evlalix.sync.util.ProductConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAskTest extends AppTestBase {
-	@Before
-	public void noNetwork() {
-		shadowOf((ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void withoutNetworkTheAppAsksAndGoesOn() throws Exception {
+		account(USER, false);
 		signedIn();
 		app.launch();
+		waitForHome();
+		app.network(false);
+		app.relaunch();
 		app.waitFor(() -> app.current() instanceof OfflineAsk, 5000);
 		assertEquals(ProductConfig.applyProductName(app.app.getString(R.string.offline_ask)),
 				((TextView) app.view(R.id.ask)).getText().toString());
 		assertFalse(Main.offline);
 		app.click(R.id.ok);
-		app.waitFor(() -> app.current() instanceof MainTab, 5000);
+		// the home listing stored at the start, found again offline
+		waitForHome();
 	}
 
 	@Test
 	public void cacheSizeOutsideTheListFallsBackTo100() {
+		app.network(false);
 		PrefsStore.setCacheSize(250);
 		OfflineAsk ask = (OfflineAsk) app.start(new Intent(app.app, OfflineAsk.class));
 		ask.resultHandler.sendEmptyMessage(45);
