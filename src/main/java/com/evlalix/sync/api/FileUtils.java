@@ -50,11 +50,12 @@ public class FileUtils {
 	public static String unescapeHtml(String name) {
 		// A null name throws.
 		String result = name;
-		result = result.replace("&amp;", "&");
 		result = result.replace("&gt;", ">");
 		result = result.replace("&lt;", "<");
 		result = result.replace("&#39;", "\'");
 		result = result.replaceAll("&quot;", "\"");
+		// last, so that an escaped "&lt;" stays the text "&lt;"
+		result = result.replace("&amp;", "&");
 		return result;
 	}
 

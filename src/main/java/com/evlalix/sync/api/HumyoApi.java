@@ -508,7 +508,7 @@ public class HumyoApi {
     }
 
     public void sendMessage(Handler handler, int msgID, TaskResult msg) {
-        if (DataManager.resultHandler == null) {
+        if (DataManager.resultHandler == null || handler == null) {
             return;
         }
         handler.obtainMessage(msgID, msg).sendToTarget();
@@ -669,7 +669,7 @@ public class HumyoApi {
                     if ((sendmsg != 0) && (count >= 18)) {
                         TaskResult msgdown = new TaskResult();
                         msgdown.setName(requestId);
-                        int percentage = (int) ((100 * dloadedSize) / length);
+                        int percentage = length > 0 ? (int) ((100 * dloadedSize) / length) : 0;
                         Integer integer = new Integer(percentage);
                         msgdown.setResultObject(integer);
                         sendMessage(handler, 5, msgdown);

@@ -570,8 +570,8 @@ public class JsonParser {
     result.setType(getStringOrDefault(nodeInfo, "id", null));
     result.setThumbnailKey(getStringOrDefault(nodeInfo, "searchId", null));
     result.setLocked(getIntOrDefault(nodeInfo, "isPasswordProtected"));
-    // Read as an int and then widened, so a missing key gives -1L.
-    result.setModifiedTime((long) getIntOrDefault(nodeInfo, "expires"));
+    // Read as a long, so a missing key gives -1L.
+    result.setModifiedTime(getLongOrDefault(nodeInfo, "expires"));
     result.setLevel(getIntOrDefault(nodeInfo, "Version"));
     applyActions(nodeInfo, result);
 

@@ -142,6 +142,8 @@ public class CacheManager {
 
 		if (instance == null) {
 			instance = new CacheManager();
+            // set first, so that a recreated table below clears the files of the rows it lost
+            cacheDir = new File(Environment.getExternalStorageDirectory(),".safesync");
 			try{
 				database = context.openOrCreateDatabase("safesync.db",Context.MODE_PRIVATE,null);
 			}catch(SQLiteException e) {
@@ -184,8 +186,6 @@ public class CacheManager {
 				contentLengthColumn = insertHelper.getColumnIndex("contentlength");
 			}
 
-
-            cacheDir = new File(Environment.getExternalStorageDirectory(),".safesync");
 
 			// ensureCacheDir is true only when the directory was just created.
 			if (ensureCacheDir()) {

@@ -133,13 +133,13 @@ public class FileService extends Service {
     public synchronized void removeDownload(int pos){
         // A finished item below the index shifts the index down by one so it still points at the
         // same pending item. For example, with index 3, removing position 1 leaves index 2.
-        if (pos < downloadIndex) {
-            synchronized (downloadLock) {
+        synchronized (downloadLock) {
+            if (pos < downloadIndex) {
                 --downloadIndex;
+            } else if (pos == downloadIndex) {
+                // Removing the item that is running also cancels its job.
+                downloadQueue.cancelCurrent();
             }
-        } else if (pos == downloadIndex) {
-            // Removing the item that is running also cancels its job.
-            downloadQueue.cancelCurrent();
         }
         downloadItems.remove(pos);
         // The queue applies this removal in its worker between jobs, so its entries shift in step
@@ -178,12 +178,12 @@ public class FileService extends Service {
 
     public synchronized void removeUpload(int pos) {
         Log.d(logTag, "cancelUploadFile " + pos + uploadIndex);
-        if (pos < uploadIndex) {
-            synchronized (uploadLock) {
+        synchronized (uploadLock) {
+            if (pos < uploadIndex) {
                 --uploadIndex;
+            } else if (pos == uploadIndex) {
+                uploadQueue.cancelCurrent();
             }
-        } else if (pos == uploadIndex) {
-            uploadQueue.cancelCurrent();
         }
         uploadItems.remove(pos);
         uploadQueue.requestCancel(pos);
@@ -235,8 +235,9 @@ public class FileService extends Service {
         // Only finished items, those below the index, are removed. The loop runs from the highest
         // position down so lower positions stay valid. For example, index 3 removes positions 2, 1
         // and 0, and the pending items then start at 0.
-        int pos = downloadIndex - 1;
+        int pos;
         synchronized (downloadLock) {
+            pos = downloadIndex - 1;
             downloadIndex = 0;
         }
         while (pos >= 0) {
@@ -247,8 +248,9 @@ public class FileService extends Service {
     }
 
     public synchronized void removeAllUploads() {
-        int pos = uploadIndex - 1;
+        int pos;
         synchronized (uploadLock) {
+            pos = uploadIndex - 1;
             uploadIndex = 0;
         }
         while (pos >= 0) {

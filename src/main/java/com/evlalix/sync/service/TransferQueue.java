@@ -154,7 +154,7 @@ public class TransferQueue {
         notify();
     }
 
-    public void drainCancelQueue() {
+    public synchronized void drainCancelQueue() {
         // A pending clear overrides any individual removals.
         if (clearPending) {
             entries.clear();

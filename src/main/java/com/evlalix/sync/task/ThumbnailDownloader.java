@@ -76,6 +76,7 @@ abstract class ThumbnailDownloader extends BaseTask {
 				is = entity.getContent();
 				byte[] buffer = new byte[2048];
 				int readed = 0;
+				long written = 0;
 				int changeState = 0;
 				while ((readed = is.read(buffer)) != -1) {
 					changeState++;
@@ -87,8 +88,9 @@ abstract class ThumbnailDownloader extends BaseTask {
 						changeState = 0;
 					}
 					fos.write(buffer, 0, readed);
+					written += readed;
 				}
-				storedCache.setContentLength(fileLength);
+				storedCache.setContentLength(written);
 				// Delay write
 				scheduleEtagUpdate(storedCache, cacheKey);
 			} catch (Exception e) {

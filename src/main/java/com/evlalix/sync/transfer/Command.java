@@ -25,7 +25,7 @@ public abstract class Command {
 	// Final Result of command
 	public enum Result {Unkown, Successful, Failed, Cancelled};
 
-	protected boolean cancelled;
+	protected volatile boolean cancelled;
 	protected State state;
 	protected Result result;
 	protected String errorMessage;
@@ -103,7 +103,7 @@ public abstract class Command {
 	 */
 	public Result execute() throws Exception {
 		if (state == State.Finish) {
-			return Result.Successful;
+			return result;
 		}
 		final boolean isFinished = false;
 		Exception error = null;
@@ -176,6 +176,7 @@ public abstract class Command {
 		state = State.Waiting;
 		result = Result.Unkown;
 		cancelled = false;
+		retryCount = 0;
 	}
 
 	/**

@@ -28,7 +28,8 @@ public class DeleteCommand extends Command {
 		HttpResponse response = HttpHelper.execute(account.getHttpClient(),
 				request);
 		String responsestr = HttpHelper.readResponse(response);
-		response.getEntity().consumeContent();
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
 		if (responsestr == null) {
 			throw new IOException("Response's entity is null.");
 		} else {

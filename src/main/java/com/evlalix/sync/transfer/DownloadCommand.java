@@ -123,7 +123,7 @@ public class DownloadCommand extends Command {
 							// Report the actual, adjusted progress
 							listener.onProgress(
 									totalTransferred,
-									(int) ((totalTransferred / (double) contentLength) * 100));
+									contentLength > 0 ? (int) ((totalTransferred / (double) contentLength) * 100) : 0);
 							callbackTime = now;
 						}
 					}

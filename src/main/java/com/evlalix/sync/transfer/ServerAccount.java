@@ -60,7 +60,7 @@ public class ServerAccount {
 	 * manager, and drops the http client.
 	 */
 	public void shutdown() {
-		if (connManager != null) {
+		if (idleReaper != null) {
 			idleReaper.requestStop();
 		}
 

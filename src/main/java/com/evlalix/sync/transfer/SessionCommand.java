@@ -46,7 +46,8 @@ public class SessionCommand extends Command {
 			} else {
 				// Convert response string into Json object and parse content.
 				try {
-					Log.d(TAG, responsestr);
+					// the reply holds the session token, which is kept out of the log
+					Log.d(TAG, "Session token received");
 					JSONObject tokenjson = new JSONObject(responsestr);
 					account.sessionToken = tokenjson.getString("sessiontoken");
 				} catch (JSONException e) {

@@ -117,7 +117,7 @@ public class UploadCommand extends Command {
 				InputStreamEntity streamEntity = new InputStreamEntity(uploadstream,
 						uploadlength);
 				HttpEntity httpentity = streamEntity;
-				streamEntity.setContentEncoding("application/octet-stream");
+				streamEntity.setContentType("application/octet-stream");
 				streamEntity.setChunked(false);
 
 				if (listener != null) {
@@ -132,7 +132,8 @@ public class UploadCommand extends Command {
 						putRequest, -1, -1);
 				int code = response.getStatusLine().getStatusCode();
 
-				httpentity.consumeContent();
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 
 				if (code != 201 && code != 200) {
 					throw new HttpException(Integer.toString(code));

@@ -405,6 +405,8 @@ public class CreateAccount extends Activity {
 	}
 
 	public void onDestroy() {
+		// the handler that initData gave the data manager goes with this screen
+		dataStore.addListener(null);
 		super.onDestroy();
 	}
 

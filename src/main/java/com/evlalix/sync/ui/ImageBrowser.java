@@ -181,8 +181,8 @@ public class ImageBrowser extends Activity
             }
 
             // arg1 is the new percentage and arg2 the previous one. arg1=40 and arg2=25 adds 15
-            // and shows 40%. An update with either value at zero is skipped.
-            if (msg.arg1 > 0 && msg.arg2 > 0 && progressBar != null)
+            // and shows 40%. An update to zero is skipped.
+            if (msg.arg1 > 0 && msg.arg2 >= 0 && progressBar != null)
             {
                 progressBar.incrementProgressBy(msg.arg1 - msg.arg2);
                 updatePercent(msg.arg1);

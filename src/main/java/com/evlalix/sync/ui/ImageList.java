@@ -123,9 +123,9 @@ public class ImageList extends Activity
             break;
 
         // arg1 is the new percentage and arg2 the previous one. The bar grows by their difference,
-        // and an update with either value at zero is skipped.
+        // and an update to zero is skipped.
         case 5:
-            if (msg.arg1 > 0 && msg.arg2 > 0 && progressBar != null)
+            if (msg.arg1 > 0 && msg.arg2 >= 0 && progressBar != null)
             {
                 progressBar.incrementProgressBy(msg.arg1 - msg.arg2);
                 updatePercent(msg.arg1);
@@ -503,6 +503,10 @@ public class ImageList extends Activity
         Main.imageListShown = false;
         Main.deletingFile = false;
         ImageLoader.notifyOnFirstLoad = true;
+        // the loader's handler and the dialogs are static: they let this screen go
+        ImageLoader.setHandler(null);
+        progressDialog = null;
+        dialog = null;
 
         super.onDestroy();
     }

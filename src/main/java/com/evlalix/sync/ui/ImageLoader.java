@@ -233,7 +233,7 @@ public class ImageLoader {
 
 	public void displayImage(String url, String mediaType, ImageView imageView) {
 		resetClearTimer();
-		Bitmap bitmap = getCachedBitmap(url);
+		Bitmap bitmap = url == null ? null : getCachedBitmap(url);
 		if (bitmap == null) {
 			startLoading(url, mediaType, imageView);
 		} else {

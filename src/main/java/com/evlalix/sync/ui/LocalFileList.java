@@ -327,10 +327,10 @@ public class LocalFileList extends ListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes up one level while the current folder's name differs from the root's. In media
+		// Back goes up one level while the current folder is not the root. In media
 		// mode currentDir is null, so the default handling runs. Each pop matches a push made when
 		// a folder was opened.
-		if (keyCode == KeyEvent.KEYCODE_BACK && currentDir != null && !currentDir.getName().equalsIgnoreCase(rootDir.getName())) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && currentDir != null && !currentDir.equals(rootDir)) {
 			currentDir = currentDir.getParentFile();
 			showFiles(currentDir.listFiles());
 			listView.setSelection(scrollStack.pop());
@@ -348,6 +348,7 @@ public class LocalFileList extends ListActivity {
 		if (!isStorageMounted()) {
 			Toast.makeText(getApplicationContext(), R.string.no_sdcard, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		SettingsHolder item = items.get(position);

@@ -372,9 +372,8 @@ public class Main extends Activity {
                     if (accountHelper.isNetworkAvailable())
                         startAction();
                 }
-
-
-                break;
+                // returns, so that the dismiss after the switch leaves that dialog up
+                return;
             case 31:
                 // the recycle bin is listed as a folder one level down from the folder on screen
                 if (((TaskResult) msg.obj).getName() == pendingJobId) {
@@ -525,6 +524,10 @@ public class Main extends Activity {
             case 10027:
             case 136:
                 failAction(msg.what);
+                break;
+            case 1:
+                // a row's action button: the row's menu, as a long press opens it
+                listView.showContextMenuForChild((View) msg.obj);
                 break;
             case 109:
                 // open a picture: ImageList gives its packed position, ImageBrowser asks for the
@@ -756,7 +759,7 @@ public class Main extends Activity {
         if (firstLoad && response.isOwnerUnknown()) {
             firstLoad = false;
             String userUri = PrefsStore.getMyFilesUrl();
-            if (userUri != null && userUri != "null") {
+            if (userUri != null && !"null".equals(userUri)) {
 
                 firstPath = path;
                 SafeLog.LOG.debug("SafeSync.UI.FileList", "add path firstly:" + firstPath);
@@ -1132,8 +1135,9 @@ public class Main extends Activity {
                 listItem.setPath(f.getParentId());
                 if (f.isFlag()) {
                     listItem.setVisible((f.canLink() || f.canRestore() || f.canRename() || f.isEmpty() || (f.canErase() &&  f.getMimeType().indexOf("teamspace") < 0)));
+                } else {
+                    listItem.setVisible(false);
                 }
-                listItem.setVisible(false);
 
                 if (listItem.getPath() != null)
                     listItem.setPath(listItem.getPath().replaceAll("\u200E", ""));
@@ -1173,7 +1177,7 @@ public class Main extends Activity {
                 item.setName(f.getDisplayName());
                 // Entries without a path are skipped in the grid. Images are also collected into
                 // folderItems.
-                if (f.getPath() != null && "null" != f.getPath()) {
+                if (f.getPath() != null && !"null".equals(f.getPath())) {
                     item.setPath(f.getPath());
                     // Packed position; see columnOf.
                     item.setPosition(h * 100 + i);

@@ -185,6 +185,7 @@ public class MainTab extends TabActivity {
             showPageIntent = new Intent(this, Main.class);
             String dir = intent.getStringExtra("dir");
             showPageIntent.putExtra("dir", dir);
+            switchToPage = true;
         }
 
         if (switchToPage) {

@@ -58,9 +58,9 @@ public class Popup extends Activity {
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Reinflates the layout; the logo visibility chosen in onCreate is not applied to the new
-        // views.
+        // Reinflates the layout and chooses the logo's visibility again, as onCreate does.
         setContentView(R.layout.popup);
+        findViewById(R.id.logo).setVisibility(ProductConfig.productName.equals(ProductConfig.defaultTitle) ? View.VISIBLE : View.GONE);
     }
 
 	@Override
@@ -85,6 +85,7 @@ public class Popup extends Activity {
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 
 		Message msg = handler.obtainMessage();
 		msg.what = 118;

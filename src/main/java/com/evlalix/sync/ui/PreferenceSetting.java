@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.os.StatFs;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
@@ -201,8 +202,11 @@ public class PreferenceSetting extends PreferenceActivity implements
 	
 		sdPref.setSummary(getStorageSummary());
 	
-		// Writes the current values into the shared preferences. This runs before onResume
-		// registers the change listener, so these writes do not reach onSharedPreferenceChanged.
+		// Writes the current values into the shared preferences and the check boxes. This runs
+		// before onResume registers the change listener, so these writes do not reach
+		// onSharedPreferenceChanged.
+		((CheckBoxPreference) findPreference(dirDownloadKey)).setChecked(PrefsStore.isAdvanceDirDownload());
+		((CheckBoxPreference) findPreference(wifiKey)).setChecked(PrefsStore.isWifiOnly());
 		Editor e = prefs.edit();
 		e.putString(imageKey, imageQuality.getValue());
 		e.putString(cacheKey, cacheSize.getValue());

@@ -542,7 +542,7 @@ public class SDLocalFileList extends ListActivity  {
 							|| extension.equalsIgnoreCase("asp") || extension.equalsIgnoreCase("php")
 							|| extension.equalsIgnoreCase("jsp") || extension.equalsIgnoreCase("xml")
 					) {
-						type = "webpage/*";
+						type = "text/html";
 					}
 				}
 
@@ -686,6 +686,7 @@ public class SDLocalFileList extends ListActivity  {
 		switch (item.getItemId()) {
 		case RENAME_FILE: {
 			renameFile = new File(items.get(info.position).getType());
+			isRenamingFile = renameFile.isFile();
 			showDialog(DIALOG_RENAME);
 			break;
 		}
@@ -756,6 +757,7 @@ public class SDLocalFileList extends ListActivity  {
 			renameInput.clearFocus();
 			// Refilled each show with the name of the file picked this time.
 			renameInput.setText(renameFile.getName());
+			dialogs.setTitle(isRenamingFile ? R.string.rename_file : R.string.rename_folder);
 			renameInput.requestFocus();
 			break;
 		default:

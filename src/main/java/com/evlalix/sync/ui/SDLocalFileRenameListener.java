@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 
+import com.evlalix.sync.R;
+
 import java.io.File;
 
 // Button listener to do the rename action with file name from the input
@@ -33,7 +35,9 @@ class SDLocalFileRenameListener implements DialogInterface.OnClickListener {
         // again
         Log.d("SDLocalFileList", "folder name=" + owner.renameFile.getName());
         newFile = new File(owner.currentDir, fileName);
-        owner.renameFile.renameTo(newFile);
+        // a taken name is refused, as renameTo would replace that file
+        if (newFile.exists() || !owner.renameFile.renameTo(newFile))
+          owner.showMessage(R.string.name_taken, 0);
         owner.adapter.notifyDataSetChanged();
         // The list is rebuilt from a fresh directory listing, so it shows whatever name is on disk
         // afterward.
@@ -45,7 +49,9 @@ class SDLocalFileRenameListener implements DialogInterface.OnClickListener {
             + MimeTypeMap.getFileExtensionFromUrl(owner.renameFile.getName().toString())
             + " CurFolder= " + owner.currentDir.getName().toLowerCase());
         newFile = new File(owner.currentDir, fileName);
-        owner.renameFile.renameTo(newFile);
+        // a taken name is refused, as renameTo would replace that file
+        if (newFile.exists() || !owner.renameFile.renameTo(newFile))
+          owner.showMessage(R.string.name_taken, 0);
         owner.adapter.notifyDataSetChanged();
         owner.showFiles(owner.currentDir.listFiles());
 

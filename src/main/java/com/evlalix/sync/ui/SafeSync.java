@@ -253,6 +253,8 @@ public class SafeSync extends Activity {
 			ArrayList<String> ret = new ArrayList<String>();
 			for (int i = 0; i < arg0[0].size(); i++) {
 				Uri uri = arg0[0].get(i);
+				// one entry a URI, null where it is not resolved, so a path goes back to its URI's place
+				ret.add(null);
 				if (uri == null || !uri.getScheme().equals("content")) continue;
 				
 				String[] projection = { MediaStore.MediaColumns.DATA , MediaStore.MediaColumns.DISPLAY_NAME };
@@ -269,7 +271,7 @@ public class SafeSync extends Activity {
 						if (idx != -1) {
 							String displayName = cursor.getString(idx);
 							String filePath = StorageUtil.copyUriToTmp(SafeSync.this, displayName, uri);
-							ret.add(filePath);
+							ret.set(i, filePath);
 						}
 					}
 					cursor.close();
@@ -282,11 +284,14 @@ public class SafeSync extends Activity {
 		protected void onPostExecute(ArrayList<String> result) {
 			if (result.size() > 0) {
 				if (result.size() == 1) {
-					File file = new File(result.get(0));
-					shareUri = Uri.fromFile(file);					
+					if (result.get(0) != null) {
+						File file = new File(result.get(0));
+						shareUri = Uri.fromFile(file);
+					}
 				} else {
 					File file;
 					for (int i = 0; i < result.size(); i++) {
+						if (result.get(i) == null) continue;
 						file = new File(result.get(i));
 						shareUris.set(i, Uri.fromFile(file));
 					}

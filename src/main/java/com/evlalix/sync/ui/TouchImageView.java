@@ -338,9 +338,11 @@ public class TouchImageView extends ImageView
 		            	tempMatrix.postScale(scale, scale, midPoint.x, midPoint.y);  
 		            	
 		            	tempMatrix.getValues(matrixValues);
-		            	// A step whose X scale falls below the fit scale or above 4x is dropped,
-		            	// and the last accepted matrix stays.
-		            	if (matrixValues[Matrix.MSCALE_X] >= baseScale && matrixValues[Matrix.MSCALE_X] <= 4.0f) {
+		            	// A step whose scale falls below the fit scale or above 4x is dropped,
+		            	// and the last accepted matrix stays. The scale is the length of the
+		            	// first column, which a rotation leaves as it is.
+		            	float newScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
+		            	if (newScale >= baseScale && newScale <= 4.0f) {
 		            		baseMatrix.set(tempMatrix);
 		            		setImageMatrix(baseMatrix); 
 		            	}

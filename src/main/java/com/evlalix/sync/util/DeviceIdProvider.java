@@ -90,7 +90,7 @@ class DeviceIdProvider {
       } else {
         splitStr = ".";
         if (macAddress.contains(splitStr)) {
-          addressSplit = macAddress.split(splitStr);
+          addressSplit = macAddress.split("\\.");
         }
       }
       if (addressSplit != null) {

@@ -197,7 +197,7 @@ public class HttpManager {
     public static void scheduleShutdown() {
         if (HttpManager.client != null) {
             Runnable task = new ShutdownTask();
-            new Thread(task);
+            new Thread(task).start();
         }
     }
 

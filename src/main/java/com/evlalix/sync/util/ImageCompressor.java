@@ -25,7 +25,7 @@ public class ImageCompressor {
 
 	private void saveJpeg(Bitmap bmp, String path) throws IOException {
 		if (bmp == null) {
-			return;
+			throw new IOException("image can't be decoded");
 		}
 
 		FileOutputStream out = null;

@@ -134,7 +134,7 @@ public class LocaleMapper {
     public static String mapLocale(String fullLocale) {
         // Upper-cases and swaps underscores for hyphens, so "en_gb" and "en-GB" both become
         // "EN-GB", which maps to EN-US. A null argument throws NullPointerException.
-        String key = fullLocale.toUpperCase().replaceAll("_", "-");
+        String key = fullLocale.toUpperCase(Locale.US).replaceAll("_", "-");
         String locale = LOCALE_MAP.get(key);
 
         if (locale == null) {

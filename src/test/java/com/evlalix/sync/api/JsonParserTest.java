@@ -18,7 +18,7 @@ public class JsonParserTest {
 	public void folderListingKeepsPagesActionsAndChildren() throws Exception {
 		PrefsStore.init(RuntimeEnvironment.getApplication());
 		HumyoFile folder = JsonParser.parseFolderListing("{\"name\":\"Home\",\"uri\":\"/api/v1/f/\",\"parent\":\"null\","
-				+ "\"items\":\"2\",\"pages\":3,\"page\":2,\"searchId\":\"f\",\"actions\":[{\"id\":\"newFolder\"}],\"node\":["
+				+ "\"items\":\"2\",\"expires\":2208988800,\"pages\":3,\"page\":2,\"searchId\":\"f\",\"actions\":[{\"id\":\"newFolder\"}],\"node\":["
 				+ "{\"name\":\"a &amp; b.jpg\",\"id\":\"c1\",\"container\":\"0\",\"uri\":\"a.jpg\",\"icon\":\"image\","
 				+ "\"actions\":[{\"id\":\"rename\"}],\"overlays\":[\"shared\"]},"
 				+ "{\"name\":\"Sub\",\"id\":\"c2\",\"container\":\"1\",\"uri\":\"/api/v1/g/sub/\","
@@ -30,6 +30,7 @@ public class JsonParserTest {
 		assertEquals("/api/v1/f/", folder.getPath());
 		assertEquals(2, folder.getRevision());
 		assertEquals("f", folder.getThumbnailKey());
+		assertEquals(2208988800L, folder.getModifiedTime()); // a link that expires after 2038
 		assertTrue(folder.isOwnerUnknown());
 		assertTrue(folder.canNewFolder());
 		assertFalse(folder.canRename());

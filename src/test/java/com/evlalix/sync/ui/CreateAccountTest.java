@@ -1,11 +1,13 @@
 package com.evlalix.sync.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
 import com.evlalix.sync.R;
+import com.evlalix.sync.api.HumyoApi;
 import com.evlalix.sync.util.PrefsStore;
 
 import org.junit.Test;
@@ -29,5 +31,6 @@ public class CreateAccountTest extends AppTestBase {
 		waitForHome();
 		assertTrue(PrefsStore.isLoggedIn());
 		assertEquals("new@example.com", PrefsStore.getAccount());
+		assertNull(HumyoApi.uiHandler); // the closed sign-up screen's handler is let go
 	}
 }

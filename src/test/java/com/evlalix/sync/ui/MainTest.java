@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +100,11 @@ public class MainTest extends AppTestBase {
 	void longPress(android.widget.AbsListView list, int child, int item) {
 		list.showContextMenuForChild(list.getChildAt(child));
 		app.settle();
+		pick(item);
+	}
+
+	/** Picks the item of the row menu on screen. */
+	void pick(int item) {
 		ListView menu = ((AlertDialog) app.dialog()).getListView();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().equals(app.app.getString(item))) {
@@ -219,6 +228,16 @@ public class MainTest extends AppTestBase {
 		app.type(R.id.download_name, "Music");
 		ok();
 		app.waitFor(() -> app.app.getString(R.string.name_taken).equals(toast()), 20000);
+		// the folder's row has a button for its menu
+		ListView list = main().listView;
+		android.view.View button = list.getChildAt(rows().indexOf("Music") - list.getFirstVisiblePosition()).findViewById(R.id.item_action);
+		assertEquals(android.view.View.VISIBLE, button.getVisibility());
+		button.performClick();
+		app.settle();
+		pick(R.string.delete);
+		ok();
+		app.waitFor(() -> !rows().contains("Music"), 20000);
+		assertFalse(Files.exists(home.resolve("Music")));
 	}
 
 	@Test
@@ -297,6 +316,10 @@ public class MainTest extends AppTestBase {
 		File picked = new File(Environment.getExternalStorageDirectory(), "root.jpg");
 		picture(picked, "jpg");
 		byte[] photo = Files.readAllBytes(picked.toPath());
+		// and one that no decoder reads, which goes as it is
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File scan = new File(Environment.getExternalStorageDirectory(), "scan.jpg");
+		Files.write(scan.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
 		PrefsStore.setPictureQuality(2);
 		launch();
 		app.click(R.id.upload_btn);
@@ -304,12 +327,14 @@ public class MainTest extends AppTestBase {
 		assertTrue(app.current() instanceof LocalFileList);
 		ListView files = ((LocalFileList) app.current()).getListView();
 		for (int i = 0; i < files.getCount(); i++)
-			if (((SettingsHolder) files.getItemAtPosition(i)).getName().equals("root.jpg"))
+			if (((SettingsHolder) files.getItemAtPosition(i)).getName().matches("root.jpg|scan.jpg"))
 				app.row(android.R.id.list, i);
 		app.click(R.id.upload_multi_ok);
 		ok(); // add to the transfer list
 		waitForRow("root.jpg");
+		app.waitFor(() -> FileService.instance.getUploadIndex() == 2, 20000);
 		assertTrue(Files.size(home.resolve("root.jpg")) > 0);
+		assertEquals("not a picture", new String(Files.readAllBytes(home.resolve("scan.jpg")), StandardCharsets.UTF_8));
 		assertArrayEquals(photo, Files.readAllBytes(picked.toPath()));
 	}
 
@@ -375,11 +400,42 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void opensImageInBrowser() throws Exception {
-		picture(home.resolve("sky.png").toFile(), "png");
+		// a photo taken with the phone turned a quarter
+		File sky = home.resolve("sky.jpg").toFile();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", sky);
+		ExifInterface exif = new ExifInterface(sky.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		launch();
-		tap("sky.png");
+		tap("sky.jpg");
 		app.waitFor(() -> app.current() instanceof ImageBrowser, 20000);
-		assertTrue(((ImageBrowser) app.current()).photoView.getDrawable() != null);
+		TouchImageView photo = ((ImageBrowser) app.current()).photoView;
+		assertTrue(photo.getDrawable() != null);
+		// two fingers spread to twice their distance: twice the size
+		float fit = scale(photo);
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 250));
+		assertEquals(2 * fit, scale(photo), 0.01f);
+	}
+
+	static float scale(TouchImageView view) {
+		float[] m = new float[9];
+		view.getImageMatrix().getValues(m);
+		return (float) Math.hypot(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y]);
+	}
+
+	/** A touch of one finger, or two, at these x (y 200). */
+	static MotionEvent touch(int action, float... x) {
+		int[] ids = new int[x.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[x.length];
+		for (int i = 0; i < x.length; i++) {
+			ids[i] = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = x[i];
+			at[i].y = 200;
+		}
+		return MotionEvent.obtain(0, 0, action, x.length, ids, at, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test

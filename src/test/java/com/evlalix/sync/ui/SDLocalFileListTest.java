@@ -49,6 +49,15 @@ public class SDLocalFileListTest extends AppTestBase {
 		app.type(R.id.download_name, "plan.txt");
 		app.button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(new File(root, "plan.txt").isFile());
+		// a name that is taken is refused, and both files stay
+		Files.write(new File(root, "todo.txt").toPath(), "do".getBytes());
+		rowMenu(1);
+		choose(0);
+		app.type(R.id.download_name, "todo.txt");
+		app.button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(app.app.getString(R.string.name_taken), ShadowToast.getTextOfLatestToast());
+		assertEquals("do", new String(Files.readAllBytes(new File(root, "todo.txt").toPath())));
+		assertTrue(new File(root, "plan.txt").isFile());
 		rowMenu(1);
 		choose(1);
 		app.button(AlertDialog.BUTTON_POSITIVE);
@@ -75,6 +84,11 @@ public class SDLocalFileListTest extends AppTestBase {
 		assertEquals("com.evlalix.sync.fileprovider", view.getData().getAuthority());
 		assertEquals("text/*", view.getType());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// a web page goes out as one
+		Files.write(new File(root, "page.html").toPath(), "<p>hi</p>".getBytes());
+		app.click(R.id.sd_refresh_btn);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals("text/html", shadowOf(app.app).getNextStartedActivity().getType());
 	}
 
 	@Test

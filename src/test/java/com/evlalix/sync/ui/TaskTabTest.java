@@ -17,11 +17,13 @@ import com.evlalix.sync.R;
 import com.evlalix.sync.api.ApiConstants;
 import com.evlalix.sync.service.FileService;
 import com.evlalix.sync.transfer.TransferItem;
+import com.evlalix.sync.util.HttpManager;
 import com.evlalix.sync.util.PrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -57,6 +59,9 @@ public class TaskTabTest extends AppTestBase {
 		app.button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(tab.uploadItems.isEmpty());
 		assertFalse(app.view(R.id.clear_btn).isEnabled());
+		// the transfers signed in for a session of their own, whose token stays out of the log
+		String token = HttpManager.getCookieStore().getCookies().get(0).getValue();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 	}
 
 	@Test
