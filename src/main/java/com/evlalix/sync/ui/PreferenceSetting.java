@@ -210,8 +210,6 @@ public class PreferenceSetting extends PreferenceActivity implements
 		Editor e = prefs.edit();
 		e.putString(imageKey, imageQuality.getValue());
 		e.putString(cacheKey, cacheSize.getValue());
-		e.putBoolean(dirDownloadKey, PrefsStore.isAdvanceDirDownload());
-		e.putBoolean(wifiKey, PrefsStore.isWifiOnly());
 		e.commit();
 		
 		// Built once and reused on every help click.

@@ -117,7 +117,7 @@ public class MainTest extends AppTestBase {
 
 	/** A small picture in this format (png, jpg). */
 	static void picture(File file, String format) throws Exception {
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), format, file);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), format, file);
 	}
 
 	void ok() {
@@ -402,7 +402,7 @@ public class MainTest extends AppTestBase {
 	public void opensImageInBrowser() throws Exception {
 		// a photo taken with the phone turned a quarter
 		File sky = home.resolve("sky.jpg").toFile();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", sky);
+		picture(sky, "jpg");
 		ExifInterface exif = new ExifInterface(sky.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
