@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Sorts by the date string from getAddress, parsed with format. DateFormat is not thread-safe, so
  * one comparator must not be shared between threads.
  */
-class DateComparator implements Comparator<SettingsHolder> {
+class DateComparator implements Comparator<LocalFileItem> {
     final LocalFileList list;
     final DateFormat format;
 
@@ -19,7 +19,7 @@ class DateComparator implements Comparator<SettingsHolder> {
 
     // Newest first; unparsable dates compare as equal.
     @Override
-    public int compare(SettingsHolder entry1, SettingsHolder entry2)
+    public int compare(LocalFileItem entry1, LocalFileItem entry2)
     {
         long l1, l2;
         try

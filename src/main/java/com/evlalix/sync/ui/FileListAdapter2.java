@@ -22,17 +22,17 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Rows with a checkbox for SettingsHolder items; getToken() picks the row layout and icon, and
+ * Rows with a checkbox for LocalFileItem items; getToken() picks the row layout and icon, and
  * must not be null.
  */
-public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
+public class FileListAdapter2 extends ArrayAdapter<LocalFileItem> {
 
 	private LayoutInflater inflater;
 
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 
-	public FileListAdapter2(Context context, List<SettingsHolder> objects, ListView listView) {
+	public FileListAdapter2(Context context, List<LocalFileItem> objects, ListView listView) {
 		super(context, 0, objects);
 		inflater = LayoutInflater.from(context);
 
@@ -77,7 +77,7 @@ public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
 			holder = (ViewHolder)view.getTag();
 		}
 
-		SettingsHolder data = getItem(position);
+		LocalFileItem data = getItem(position);
 
 		holder.nameText.setText(data.getName());
 		// Folders hide size, time and checkbox. Other rows set them VISIBLE again because a

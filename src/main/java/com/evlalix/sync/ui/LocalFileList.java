@@ -48,7 +48,7 @@ public class LocalFileList extends ListActivity {
 	private Button uploadOkButton;
 	private Button uploadCancelButton;
 
-	private ArrayList<SettingsHolder> items = new ArrayList<SettingsHolder>();
+	private ArrayList<LocalFileItem> items = new ArrayList<LocalFileItem>();
 	HashMap<String, TransferItem> selectedFiles = new HashMap<String, TransferItem>();
 	private String destDir;
 
@@ -146,7 +146,7 @@ public class LocalFileList extends ListActivity {
 			items.clear();
 			while (cursor.moveToNext()) {
 				if (!cursor.isNull(0)) {
-					SettingsHolder item = new SettingsHolder();
+					LocalFileItem item = new LocalFileItem();
 					item.setEmail(cursor.getString(0));
 					item.setName(cursor.getString(1));
 					item.setPhone(Formatter.formatFileSize(getApplicationContext(), cursor.getLong(2)));
@@ -173,12 +173,12 @@ public class LocalFileList extends ListActivity {
 	 * images at 0 and 2 and audio at 1, the audio entry stays at 1.
 	 */
 	@SuppressWarnings("unchecked")
-	private void sortImagesByDate(ArrayList<SettingsHolder> items) {
+	private void sortImagesByDate(ArrayList<LocalFileItem> items) {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
-		ArrayList<SettingsHolder> images = new ArrayList<SettingsHolder>();
+		ArrayList<LocalFileItem> images = new ArrayList<LocalFileItem>();
 
 		for (int index = 0; index < items.size(); index++) {
-			SettingsHolder ele = items.get(index);
+			LocalFileItem ele = items.get(index);
 			if (ele.getToken().equals("image")) {
 				positions.add(index);
 				images.add(ele);
@@ -205,10 +205,10 @@ public class LocalFileList extends ListActivity {
 
 		items.clear();
 		Arrays.sort(files, this.fileComparator);
-		SettingsHolder item;
+		LocalFileItem item;
 
 		for(File file : files) {
-			item = new SettingsHolder();
+			item = new LocalFileItem();
 
 			if(file.getName().equalsIgnoreCase("lost.dir")||file.getName().equalsIgnoreCase(".humyo")||file.getName().equalsIgnoreCase(".safesync")||file.getName().equalsIgnoreCase(".safesync4tmp")||file.getName().equalsIgnoreCase("humyo")||file.getName().equalsIgnoreCase("safesync")) {
 				continue;
@@ -351,7 +351,7 @@ public class LocalFileList extends ListActivity {
 			return;
 		}
 
-		SettingsHolder item = items.get(position);
+		LocalFileItem item = items.get(position);
 		String path = item.getEmail();
 		File selected = new File(path);
 

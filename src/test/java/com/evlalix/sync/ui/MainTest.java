@@ -327,7 +327,7 @@ public class MainTest extends AppTestBase {
 		assertTrue(app.current() instanceof LocalFileList);
 		ListView files = ((LocalFileList) app.current()).getListView();
 		for (int i = 0; i < files.getCount(); i++)
-			if (((SettingsHolder) files.getItemAtPosition(i)).getName().matches("root.jpg|scan.jpg"))
+			if (((LocalFileItem) files.getItemAtPosition(i)).getName().matches("root.jpg|scan.jpg"))
 				app.row(android.R.id.list, i);
 		app.click(R.id.upload_multi_ok);
 		ok(); // add to the transfer list

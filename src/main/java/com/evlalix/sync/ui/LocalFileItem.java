@@ -6,11 +6,11 @@ import com.evlalix.sync.transfer.TransferItem;
  * Wraps a new TransferItem and exposes its fields; the flag starts false and is kept here, not in
  * the item.
  */
-class SettingsHolder {
+class LocalFileItem {
 	private boolean flag;
 	private TransferItem settings;
 	
-	public SettingsHolder() {
+	public LocalFileItem() {
 		this.flag = false;
 		this.settings = new TransferItem();
 	}
