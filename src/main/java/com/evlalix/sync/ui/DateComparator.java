@@ -5,7 +5,7 @@ import java.text.ParseException;
 import java.util.Comparator;
 
 /**
- * Sorts by the date string from getAddress, parsed with format. DateFormat is not thread-safe, so
+ * Sorts by the date string from getDate, parsed with format. DateFormat is not thread-safe, so
  * one comparator must not be shared between threads.
  */
 class DateComparator implements Comparator<LocalFileItem> {
@@ -25,8 +25,8 @@ class DateComparator implements Comparator<LocalFileItem> {
         try
         {
             // If either string fails to parse, the pair compares as equal.
-            l1 = format.parse(entry1.getAddress()).getTime();
-            l2 = format.parse(entry2.getAddress()).getTime();
+            l1 = format.parse(entry1.getDate()).getTime();
+            l2 = format.parse(entry2.getDate()).getTime();
             if (l1 > l2)
                 return -1;
             if (l1 < l2)

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Rows with a checkbox for LocalFileItem items; getToken() picks the row layout and icon, and
+ * Rows with a checkbox for LocalFileItem items; getType() picks the row layout and icon, and
  * must not be null.
  */
 public class FileListAdapter2 extends ArrayAdapter<LocalFileItem> {
@@ -82,27 +82,27 @@ public class FileListAdapter2 extends ArrayAdapter<LocalFileItem> {
 		holder.nameText.setText(data.getName());
 		// Folders hide size, time and checkbox. Other rows set them VISIBLE again because a
 		// recycled view may have hidden them.
-		if (data.getToken().equals("folder")) {
+		if (data.getType().equals("folder")) {
 			holder.sizeText.setVisibility(View.GONE);
 			holder.timeText.setVisibility(View.GONE);
 			holder.checkBox.setVisibility(View.GONE);
 		} else {
 			holder.sizeText.setVisibility(View.VISIBLE);
-			holder.sizeText.setText(data.getPhone() + ",");
+			holder.sizeText.setText(data.getSize() + ",");
 			holder.timeText.setVisibility(View.VISIBLE);
-			holder.timeText.setText(data.getAddress());
+			holder.timeText.setText(data.getDate());
 			holder.checkBox.setVisibility(View.VISIBLE);
-			holder.checkBox.setChecked(data.isFlag());
+			holder.checkBox.setChecked(data.isChecked());
 		}
 
 		// Every branch sets an icon resource except video and image, which pass the icon view to a
 		// loader.
-		if (data.getToken().equals("folder")) {
+		if (data.getType().equals("folder")) {
 			holder.icon.setImageResource(R.drawable.folder);
-		} else if (data.getToken().equals("audio")) {
+		} else if (data.getType().equals("audio")) {
 			holder.icon.setImageResource(R.drawable.music);
-		} else if (data.getToken().equals("video")) {
-			// Video thumbnails get a fixed 260 px square; getEmail() is used here as the video
+		} else if (data.getType().equals("video")) {
+			// Video thumbnails get a fixed 260 px square; getPath() is used here as the video
 			// path.
 			holder.icon.getLayoutParams().width = 260;
 			holder.icon.getLayoutParams().height = 260;
@@ -110,31 +110,31 @@ public class FileListAdapter2 extends ArrayAdapter<LocalFileItem> {
 			holder.icon.setMaxHeight(260);
 
 			MediaUriHelper helper = MediaUriHelper.getInstance(getContext());
-			String videoPath = data.getEmail();
+			String videoPath = data.getPath();
 			helper.loadVideoThumbnail(new ImageLoadCallback(this, holder), videoPath);
-		} else if (data.getToken().equals("image")) {
+		} else if (data.getType().equals("image")) {
 				
-			// Images fix only the width at 260 px; getEmail() is read as a local file path and
+			// Images fix only the width at 260 px; getPath() is read as a local file path and
 			// passed on as a file: URI.
 			holder.icon.getLayoutParams().width = 260;
 			holder.icon.setMaxWidth(260);
 			holder.icon.setMaxHeight(260);
 			
-			String imagefile = data.getEmail();
+			String imagefile = data.getPath();
 			imageLoader.displayImage(Uri.fromFile(new File(imagefile)).toString(), holder.icon, displayOptions);
-		} else if (data.getToken().equals("text")) {
+		} else if (data.getType().equals("text")) {
 			holder.icon.setImageResource(R.drawable.text);
-		} else if (data.getToken().equals("webpage")) {
+		} else if (data.getType().equals("webpage")) {
 			holder.icon.setImageResource(R.drawable.web);
-		} else if (data.getToken().equals("microsoftworddocument")) {
+		} else if (data.getType().equals("microsoftworddocument")) {
 			holder.icon.setImageResource(R.drawable.word);
-		} else if (data.getToken().equals("microsoftexcelworkbook")) {
+		} else if (data.getType().equals("microsoftexcelworkbook")) {
 			holder.icon.setImageResource(R.drawable.excel);
-		} else if (data.getToken().equals("microsoftpowerpointpresentation")) {
+		} else if (data.getType().equals("microsoftpowerpointpresentation")) {
 			holder.icon.setImageResource(R.drawable.ppt);
-		} else if (data.getToken().equals("pdfdocument")) {
+		} else if (data.getType().equals("pdfdocument")) {
 			holder.icon.setImageResource(R.drawable.pdf);
-		} else if (data.getToken().equals("default")) {
+		} else if (data.getType().equals("default")) {
 			holder.icon.setImageResource(R.drawable.unknown);
 		} else {
 			holder.icon.setImageResource(R.drawable.unknown);

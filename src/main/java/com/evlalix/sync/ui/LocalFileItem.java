@@ -3,71 +3,71 @@ package com.evlalix.sync.ui;
 import com.evlalix.sync.transfer.TransferItem;
 
 /**
- * Wraps a new TransferItem and exposes its fields; the flag starts false and is kept here, not in
- * the item.
+ * Wraps a new TransferItem and exposes its fields; the checked state starts false and is kept here,
+ * not in the item.
  */
 class LocalFileItem {
-	private boolean flag;
-	private TransferItem settings;
+	private boolean checked;
+	private TransferItem transferItem;
 	
 	public LocalFileItem() {
-		this.flag = false;
-		this.settings = new TransferItem();
+		this.checked = false;
+		this.transferItem = new TransferItem();
 	}
 	
 	/**
 	 * Returns the wrapped item itself, so changes made through the setters are visible to the
 	 * caller.
 	 */
-	public TransferItem getSettings() {
-		return settings;
+	public TransferItem getTransferItem() {
+		return transferItem;
 	}
 	
 	public void setName(String name) {
-		settings.name = name;
+		transferItem.name = name;
 	}
 
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public String getName() {
-		return settings.name;
+		return transferItem.name;
 	}
 	
-	public void setEmail(String email) {
-		settings.email = email;
+	public void setPath(String path) {
+		transferItem.email = path;
 	}
 	
-	public String getEmail() {
-		return settings.email;
+	public String getPath() {
+		return transferItem.email;
 	}
 	
-	public void setPhone(String phone) {
-		settings.phone = phone;
+	public void setSize(String size) {
+		transferItem.phone = size;
 	}
 	
-	public String getPhone() {
-		return settings.phone;
+	public String getSize() {
+		return transferItem.phone;
 	}
 	
-	public void setAddress(String address) {
-		settings.address = address;
+	public void setDate(String date) {
+		transferItem.address = date;
 	}
 	
-	public String getAddress() {
-		return settings.address;
+	public String getDate() {
+		return transferItem.address;
 	}
 	
-	public void setToken(String token) {
-		settings.token = token;
+	public void setType(String type) {
+		transferItem.token = type;
 	}
 	
-	public String getToken() {
-		return settings.token;
+	public String getType() {
+		return transferItem.token;
 	}
 	
-	public boolean isFlag() {
-		return flag;
+	public boolean isChecked() {
+		return checked;
 	}
 }

@@ -147,12 +147,12 @@ public class LocalFileList extends ListActivity {
 			while (cursor.moveToNext()) {
 				if (!cursor.isNull(0)) {
 					LocalFileItem item = new LocalFileItem();
-					item.setEmail(cursor.getString(0));
+					item.setPath(cursor.getString(0));
 					item.setName(cursor.getString(1));
-					item.setPhone(Formatter.formatFileSize(getApplicationContext(), cursor.getLong(2)));
+					item.setSize(Formatter.formatFileSize(getApplicationContext(), cursor.getLong(2)));
 					// DATE_MODIFIED is in seconds, so 60 becomes 60000 ms for the formatter.
-					item.setAddress(dateFormat.format(cursor.getLong(3) * 1000));
-					item.setToken(uri == Images.Media.EXTERNAL_CONTENT_URI ? "image" : (uri == Video.Media.EXTERNAL_CONTENT_URI ? "video" : "audio"));
+					item.setDate(dateFormat.format(cursor.getLong(3) * 1000));
+					item.setType(uri == Images.Media.EXTERNAL_CONTENT_URI ? "image" : (uri == Video.Media.EXTERNAL_CONTENT_URI ? "video" : "audio"));
 					items.add(item);
 				}
 			}
@@ -179,7 +179,7 @@ public class LocalFileList extends ListActivity {
 
 		for (int index = 0; index < items.size(); index++) {
 			LocalFileItem ele = items.get(index);
-			if (ele.getToken().equals("image")) {
+			if (ele.getType().equals("image")) {
 				positions.add(index);
 				images.add(ele);
 			}
@@ -217,22 +217,22 @@ public class LocalFileList extends ListActivity {
 			item.setName(file.getName());
 
 			if (file.isDirectory()) {
-				item.setToken("folder");
+				item.setType("folder");
 			}
 			else {
-				item.setToken(getFileType(file));
+				item.setType(getFileType(file));
 
 				// Files already picked are shown checked again, so selections survive moving
 				// between folders. Only files are checked this way, never folders.
 				if (selectedFiles.containsKey(file.getPath())) {
-					item.setFlag(true);
+					item.setChecked(true);
 				}
 
 			}
 
-			item.setEmail(file.getPath());
-			item.setPhone(Formatter.formatFileSize(getApplicationContext(), file.length()));
-			item.setAddress(this.dateFormat.format(file.lastModified()));
+			item.setPath(file.getPath());
+			item.setSize(Formatter.formatFileSize(getApplicationContext(), file.length()));
+			item.setDate(this.dateFormat.format(file.lastModified()));
 			items.add(item);
 		}
 
@@ -352,7 +352,7 @@ public class LocalFileList extends ListActivity {
 		}
 
 		LocalFileItem item = items.get(position);
-		String path = item.getEmail();
+		String path = item.getPath();
 		File selected = new File(path);
 
 		// Tapping a folder opens it and saves the scroll position. Tapping a file toggles its
@@ -371,17 +371,17 @@ public class LocalFileList extends ListActivity {
 			if ( selected.canRead() ) {
 				boolean checked;
 				synchronized (selectedFiles) {
-					if (item.isFlag()) {
+					if (item.isChecked()) {
 						selectedFiles.remove(path);
-						item.setFlag(false);
+						item.setChecked(false);
 						checked = false;
 					} else {
 						// The destination is whatever "Dst" held, which is null if that extra was
 						// absent.
-						TransferItem transferItem = item.getSettings();
+						TransferItem transferItem = item.getTransferItem();
 						transferItem.destination = this.destDir;
 						selectedFiles.put(path, transferItem);
-						item.setFlag(true);
+						item.setChecked(true);
 						checked = true;
 					}
 
