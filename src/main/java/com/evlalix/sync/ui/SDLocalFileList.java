@@ -413,7 +413,7 @@ public class SDLocalFileList extends ListActivity  {
         case R.id.menu_log_out: {
 			new android.app.AlertDialog.Builder(this).setTitle(R.string.logout)
 					.setMessage(R.string.setting_account_signout_message)
-					.setPositiveButton(R.string.ok, new SDUpdateClickListener(this))
+					.setPositiveButton(R.string.ok, new SDLogoutClickListener(this))
 					.setNegativeButton(R.string.cancel, new SDNoOpClickListener(this))
 					.show();
 
@@ -585,7 +585,7 @@ public class SDLocalFileList extends ListActivity  {
 			.setPositiveButton(R.string.ok,
 					new SDCreateFolderClickListener(this))
 					.setNegativeButton(R.string.cancel,
-					new SDLocalFileKeyboardHideListener(this)).create();
+					new SDCreateFolderCancelListener(this)).create();
 			createFolderDialog.setView(createFolderView);
 
 			return createFolderDialog;
@@ -595,7 +595,7 @@ public class SDLocalFileList extends ListActivity  {
 					.setTitle(R.string.delete_folder)
 					.setMessage(R.string.delete_folder_msg)
 					.setPositiveButton(R.string.ok,
-							new SDRefreshClickListener(this))
+							new SDDeleteFolderClickListener(this))
 					.setNegativeButton(R.string.cancel, null).create();
 			return deleteFolderDialog;
 
@@ -604,7 +604,7 @@ public class SDLocalFileList extends ListActivity  {
 					.setTitle(R.string.delete_file)
 					.setMessage(R.string.delete_file_msg)
 					.setPositiveButton(R.string.ok,
-							new SDReloadClickListener(this))
+							new SDDeleteFileClickListener(this))
 					.setNegativeButton(R.string.cancel, null).create();
 			return deleteFileDialog;
 
@@ -625,7 +625,7 @@ public class SDLocalFileList extends ListActivity  {
 					.setPositiveButton(R.string.ok,
 							new SDLocalFileRenameListener(this))
 					.setNegativeButton(R.string.cancel,
-							new SDLocalFileHideKeyboardListener(this)).create();
+							new SDRenameCancelListener(this)).create();
 			renameDialog.setView(renameView);
 			return renameDialog;
 

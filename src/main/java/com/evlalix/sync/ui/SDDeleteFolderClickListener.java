@@ -2,16 +2,16 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class SDReloadClickListener implements DialogInterface.OnClickListener {
+class SDDeleteFolderClickListener implements DialogInterface.OnClickListener {
 
     final SDLocalFileList list;
 
-    SDReloadClickListener(SDLocalFileList list) {
+    SDDeleteFolderClickListener(SDLocalFileList list) {
         this.list = list;
     }
 
     /**
-     * Calls deleteSelected, the same action as SDRefreshClickListener.
+     * Calls deleteSelected on the list; nothing else is refreshed here.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 
-class SDLocalFileKeyboardHideListener implements DialogInterface.OnClickListener {
-SDLocalFileKeyboardHideListener(final SDLocalFileList sdLocalFileList) {
+class SDCreateFolderCancelListener implements DialogInterface.OnClickListener {
+SDCreateFolderCancelListener(final SDLocalFileList sdLocalFileList) {
 	 owner = sdLocalFileList;
 }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 
-class SDLocalFileHideKeyboardListener implements DialogInterface.OnClickListener {
-  SDLocalFileHideKeyboardListener(final SDLocalFileList sdLocalFileList) {
+class SDRenameCancelListener implements DialogInterface.OnClickListener {
+  SDRenameCancelListener(final SDLocalFileList sdLocalFileList) {
     owner = sdLocalFileList;
   }
 

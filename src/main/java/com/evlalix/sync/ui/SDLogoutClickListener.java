@@ -2,11 +2,11 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class SDUpdateClickListener implements DialogInterface.OnClickListener {
+class SDLogoutClickListener implements DialogInterface.OnClickListener {
 
     final SDLocalFileList list;
 
-    SDUpdateClickListener(SDLocalFileList list) {
+    SDLogoutClickListener(SDLocalFileList list) {
         this.list = list;
     }
 

@@ -2,16 +2,16 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class SDRefreshClickListener implements DialogInterface.OnClickListener {
+class SDDeleteFileClickListener implements DialogInterface.OnClickListener {
 
     final SDLocalFileList list;
 
-    SDRefreshClickListener(SDLocalFileList list) {
+    SDDeleteFileClickListener(SDLocalFileList list) {
         this.list = list;
     }
 
     /**
-     * Calls deleteSelected on the list; nothing else is refreshed here.
+     * Calls deleteSelected, the same action as SDDeleteFolderClickListener.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
