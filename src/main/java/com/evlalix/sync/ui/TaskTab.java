@@ -194,7 +194,7 @@ public class TaskTab extends Activity {
 		downloadButton = (ImageButton) findViewById(R.id.download_btn);
 		downloadButton.setOnClickListener(new DownloadModeClickListener(this));
 		clearButton = (ImageButton) findViewById(R.id.clear_btn);
-		clearButton.setOnClickListener(new ShowDialogClickListener2(this));
+		clearButton.setOnClickListener(new TaskTabClearClickListener(this));
 	}
 
 	@Override

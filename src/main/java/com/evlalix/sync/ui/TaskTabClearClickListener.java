@@ -2,10 +2,10 @@ package com.evlalix.sync.ui;
 
 import android.view.View;
 
-class ShowDialogClickListener2 implements android.view.View.OnClickListener {
+class TaskTabClearClickListener implements android.view.View.OnClickListener {
     final TaskTab tab;
 
-    ShowDialogClickListener2(TaskTab tasktab) {
+    TaskTabClearClickListener(TaskTab tasktab) {
         tab = tasktab;
     }
 
