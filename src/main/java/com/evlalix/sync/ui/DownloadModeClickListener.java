@@ -19,13 +19,13 @@ class DownloadModeClickListener implements android.view.View.OnClickListener {
         {
             tab.modeText.setText(tab.getString(R.string.download_mode));
         }
-        // Mirror of upload mode. The upload list's scroll position is saved to pendingUploads and
-        // the download list's position is restored from pendingDownloads.
+        // Mirror of upload mode. The upload list's scroll position is saved to uploadScrollPosition and
+        // the download list's position is restored from downloadScrollPosition.
         if (tab.uploadMode)
         {
-            tab.pendingUploads = tab.waitList.getFirstVisiblePosition();
+            tab.uploadScrollPosition = tab.waitList.getFirstVisiblePosition();
             tab.waitList.setAdapter(tab.downloadAdapter);
-            tab.waitList.setSelection(tab.pendingDownloads);
+            tab.waitList.setSelection(tab.downloadScrollPosition);
             tab.uploadMode = false;
             tab.uploadButton.setEnabled(true);
             tab.downloadButton.setEnabled(false);

@@ -12,18 +12,18 @@ class RemoveItemClickListener implements android.content.DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // Removes pendingAction from the list of the current mode. uploadMode must not change
+        // Removes removeIndex from the list of the current mode. uploadMode must not change
         // between showing the dialog and this click.
         if (tab.uploadMode)
         {
-            tab.uploadItems.remove(tab.pendingAction);
+            tab.uploadItems.remove(tab.removeIndex);
             tab.uploadAdapter.notifyDataSetChanged();
-            tab.fileService.removeUpload(tab.pendingAction);
+            tab.fileService.removeUpload(tab.removeIndex);
         } else
         {
-            tab.downloadItems.remove(tab.pendingAction);
+            tab.downloadItems.remove(tab.removeIndex);
             tab.downloadAdapter.notifyDataSetChanged();
-            tab.fileService.removeDownload(tab.pendingAction);
+            tab.fileService.removeDownload(tab.removeIndex);
         }
         tab.updateButtons();
     }

@@ -25,8 +25,8 @@ public class TaskTab extends Activity {
 	
 	static final String TAG = "TaskTab";
 
-	int pendingAction = -1;
-	int mode = 0;
+	int removeIndex = -1;
+	int clearType = 0;
 
 	void clearItems(int type) {
 		if (uploadMode) {
@@ -118,8 +118,8 @@ public class TaskTab extends Activity {
 	private ImageButton clearButton;
 	TextView modeText;
 	boolean uploadMode = true;
-	int pendingUploads = 0;
-	int pendingDownloads = 0;
+	int uploadScrollPosition = 0;
+	int downloadScrollPosition = 0;
 
 	FileService fileService = null;
     boolean bound = false;

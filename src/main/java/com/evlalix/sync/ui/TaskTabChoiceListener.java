@@ -13,6 +13,6 @@ class TaskTabChoiceListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Stores the picked index; TaskTabConfirmListener later clears items for this mode.
-		tab.mode = which;
+		tab.clearType = which;
 	}
 }

@@ -15,6 +15,6 @@ class TaskTabConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		tab.clearItems(tab.mode);
+		tab.clearItems(tab.clearType);
 	}
 }

@@ -38,17 +38,17 @@ class TaskTabHandler extends Handler {
             return;
 
         // arg1 is a list index. An index below the service's upload index is removed at once.
-        // Otherwise dialog 1 is shown, and pendingAction keeps the index for
+        // Otherwise dialog 1 is shown, and removeIndex keeps the index for
         // RemoveItemClickListener.
         case 4:
-            tab.pendingAction = message.arg1;
-            if (tab.fileService.getUploadIndex() > tab.pendingAction)
+            tab.removeIndex = message.arg1;
+            if (tab.fileService.getUploadIndex() > tab.removeIndex)
             {
                 // The UI list and the service are given the same index, so both must hold the same
                 // order.
-                tab.uploadItems.remove(tab.pendingAction);
+                tab.uploadItems.remove(tab.removeIndex);
                 tab.uploadAdapter.notifyDataSetChanged();
-                tab.fileService.removeUpload(tab.pendingAction);
+                tab.fileService.removeUpload(tab.removeIndex);
                 break;
             }
             tab.showDialog(1);
@@ -78,12 +78,12 @@ class TaskTabHandler extends Handler {
 
         // Same rule as case 4, applied to the download list and the download index.
         case 10:
-            tab.pendingAction = message.arg1;
-            if (tab.fileService.getDownloadIndex() > tab.pendingAction)
+            tab.removeIndex = message.arg1;
+            if (tab.fileService.getDownloadIndex() > tab.removeIndex)
             {
-                tab.downloadItems.remove(tab.pendingAction);
+                tab.downloadItems.remove(tab.removeIndex);
                 tab.downloadAdapter.notifyDataSetChanged();
-                tab.fileService.removeDownload(tab.pendingAction);
+                tab.fileService.removeDownload(tab.removeIndex);
                 break;
             }
             tab.showDialog(1);

@@ -20,13 +20,13 @@ class UploadModeClickListener implements android.view.View.OnClickListener {
             tab.modeText.setText(tab.getString(R.string.upload_mode));
         }
         // Runs only when switching modes. The download list's scroll position is saved to
-        // pendingDownloads and the upload list's position is restored from pendingUploads. The
-        // button for the current mode is disabled.
+        // downloadScrollPosition and the upload list's position is restored from
+        // uploadScrollPosition. The button for the current mode is disabled.
         if (!tab.uploadMode)
         {
-            tab.pendingDownloads = tab.waitList.getFirstVisiblePosition();
+            tab.downloadScrollPosition = tab.waitList.getFirstVisiblePosition();
             tab.waitList.setAdapter(tab.uploadAdapter);
-            tab.waitList.setSelection(tab.pendingUploads);
+            tab.waitList.setSelection(tab.uploadScrollPosition);
             tab.uploadMode = true;
             tab.uploadButton.setEnabled(false);
             tab.downloadButton.setEnabled(true);
