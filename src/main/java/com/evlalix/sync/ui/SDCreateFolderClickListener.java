@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.evlalix.sync.R;
 
@@ -33,7 +34,7 @@ class SDCreateFolderClickListener implements DialogInterface.OnClickListener {
             // An existing name and a failed mkdirs show the same error. In both cases the list is
             // still reloaded below.
             if (folder.exists() || !folder.mkdirs()) {
-                list.showMessage(R.string.download_folder_error, 0);
+                list.showMessage(R.string.download_folder_error, Toast.LENGTH_SHORT);
             }
             list.adapter.notifyDataSetChanged();
             list.showFiles(list.currentDir.listFiles());

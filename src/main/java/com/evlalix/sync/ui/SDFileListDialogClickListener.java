@@ -10,9 +10,9 @@ class SDFileListDialogClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Shows this activity's managed dialog with id 1.
+	 * Shows this activity's managed create-folder dialog.
 	 */
 	public void onClick(View v) {
-		fileList.showDialog(1);
+		fileList.showDialog(SDLocalFileList.DIALOG_CREATE_FOLDER);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.evlalix.sync.R;
 
@@ -37,7 +38,7 @@ class SDLocalFileRenameListener implements DialogInterface.OnClickListener {
         newFile = new File(owner.currentDir, fileName);
         // a taken name is refused, as renameTo would replace that file
         if (newFile.exists() || !owner.renameFile.renameTo(newFile))
-          owner.showMessage(R.string.name_taken, 0);
+          owner.showMessage(R.string.name_taken, Toast.LENGTH_SHORT);
         owner.adapter.notifyDataSetChanged();
         // The list is rebuilt from a fresh directory listing, so it shows whatever name is on disk
         // afterward.
@@ -51,7 +52,7 @@ class SDLocalFileRenameListener implements DialogInterface.OnClickListener {
         newFile = new File(owner.currentDir, fileName);
         // a taken name is refused, as renameTo would replace that file
         if (newFile.exists() || !owner.renameFile.renameTo(newFile))
-          owner.showMessage(R.string.name_taken, 0);
+          owner.showMessage(R.string.name_taken, Toast.LENGTH_SHORT);
         owner.adapter.notifyDataSetChanged();
         owner.showFiles(owner.currentDir.listFiles());
 

@@ -1,5 +1,6 @@
 package com.evlalix.sync.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,10 +24,10 @@ class SelectConfirmClickListener implements android.view.View.OnClickListener {
             arraylist.addAll(list.selectedFiles.values());
             android.content.Intent intent = new Intent();
             intent.putParcelableArrayListExtra("SelectItems", arraylist);
-            list.setResult(-1, intent);
+            list.setResult(Activity.RESULT_OK, intent);
         } else
         {
-            list.setResult(0);
+            list.setResult(Activity.RESULT_CANCELED);
         }
         list.finish();
     }

@@ -25,7 +25,7 @@ class StartServiceRunnable implements Runnable {
         }
         // From API 26 on, a service started this way must call startForeground soon after, or the
         // system stops it.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SafeLog.debug("SafeSync.UI.Main", "onDestroy startForegroundService");
             main.startForegroundService(intent);
         } else {

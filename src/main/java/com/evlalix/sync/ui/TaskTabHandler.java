@@ -60,8 +60,7 @@ class TaskTabHandler extends Handler {
 
         case 6:
             tab.uploadAdapter.notifyDataSetChanged();
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(tab, tab.getString(R.string.upload_finish), 0).show();
+            Toast.makeText(tab, tab.getString(R.string.upload_finish), Toast.LENGTH_SHORT).show();
             return;
 
         case 7:
@@ -91,7 +90,7 @@ class TaskTabHandler extends Handler {
 
         case 12:
             tab.downloadAdapter.notifyDataSetChanged();
-            Toast.makeText(tab, tab.getString(R.string.download_finish), 0).show();
+            Toast.makeText(tab, tab.getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
             return;
 
         case 13:
