@@ -186,7 +186,7 @@ public class SafeSync extends Activity {
 		Bundle extras = intent.getExtras();
 		if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 			if (action.equals(Intent.ACTION_SEND)) {
-				shareUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				shareUri = extras.getParcelable(Intent.EXTRA_STREAM);
 				shareUris.add(shareUri);
 			} else {
 				shareUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

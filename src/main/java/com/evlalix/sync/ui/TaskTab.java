@@ -60,7 +60,7 @@ public class TaskTab extends Activity {
     void updateDownloadStatus(Message msg) {
 		int index = msg.arg1;
 		if (downloadItems.size() > index) {
-			MediaItem item = (MediaItem)downloadAdapter.getItem(index);
+			MediaItem item = downloadAdapter.getItem(index);
 			item.label = (String)msg.obj;
 			downloadAdapter.notifyDataSetChanged();
 		}
@@ -101,7 +101,7 @@ public class TaskTab extends Activity {
 		int index = msg.arg1;
 		int progress = msg.arg2;
 		if (downloadItems.size() > index) {
-			MediaItem item = (MediaItem)downloadAdapter.getItem(index);
+			MediaItem item = downloadAdapter.getItem(index);
 			item.count = progress;
 			downloadAdapter.notifyDataSetChanged();
 		}
@@ -144,7 +144,7 @@ public class TaskTab extends Activity {
 		int index = msg.arg1;
 		int progress = msg.arg2;
 		if (uploadItems.size() > index) {
-			MediaItem item = (MediaItem)uploadAdapter.getItem(index);
+			MediaItem item = uploadAdapter.getItem(index);
 			item.count = progress;
 			uploadAdapter.notifyDataSetChanged();
 		}
@@ -164,7 +164,7 @@ public class TaskTab extends Activity {
 	final void updateUploadStatus(Message msg) {
 		int index = msg.arg1;
 		if (uploadItems.size() > index) {
-			MediaItem item = (MediaItem)uploadAdapter.getItem(index);
+			MediaItem item = uploadAdapter.getItem(index);
 			item.label = (String)msg.obj;
 			uploadAdapter.notifyDataSetChanged();
 		}
