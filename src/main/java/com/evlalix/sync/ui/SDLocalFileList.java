@@ -411,7 +411,7 @@ public class SDLocalFileList extends ListActivity  {
             return true;
         }
         case R.id.menu_log_out: {
-			new android.app.AlertDialog.Builder(this).setTitle(R.string.logout)
+			new AlertDialog.Builder(this).setTitle(R.string.logout)
 					.setMessage(R.string.setting_account_signout_message)
 					.setPositiveButton(R.string.ok, new SDLogoutClickListener(this))
 					.setNegativeButton(R.string.cancel, new SDNoOpClickListener(this))
@@ -637,7 +637,7 @@ public class SDLocalFileList extends ListActivity  {
 
 	// Press back to parent folder if a content folder's showed
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && PrefsStore.isAdvanceDirDownload()) {
 			// Goes up one level per press until the current folder's name equals the storage

@@ -318,7 +318,7 @@ public class SafeSync extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (ProductConfig.verizon) {
-			SafeSync.this.showDialog(999);
+			showDialog(999);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-class SelectConfirmClickListener implements android.view.View.OnClickListener {
+class SelectConfirmClickListener implements View.OnClickListener {
     final LocalFileList list;
 
     SelectConfirmClickListener(LocalFileList localfilelist) {
@@ -22,7 +22,7 @@ class SelectConfirmClickListener implements android.view.View.OnClickListener {
         {
             ArrayList arraylist = new ArrayList();
             arraylist.addAll(list.selectedFiles.values());
-            android.content.Intent intent = new Intent();
+            Intent intent = new Intent();
             intent.putParcelableArrayListExtra("SelectItems", arraylist);
             list.setResult(Activity.RESULT_OK, intent);
         } else

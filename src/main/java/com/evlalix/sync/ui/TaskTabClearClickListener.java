@@ -2,7 +2,7 @@ package com.evlalix.sync.ui;
 
 import android.view.View;
 
-class TaskTabClearClickListener implements android.view.View.OnClickListener {
+class TaskTabClearClickListener implements View.OnClickListener {
     final TaskTab tab;
 
     TaskTabClearClickListener(TaskTab tasktab) {

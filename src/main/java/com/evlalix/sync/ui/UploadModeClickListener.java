@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.evlalix.sync.R;
 
-class UploadModeClickListener implements android.view.View.OnClickListener {
+class UploadModeClickListener implements View.OnClickListener {
     final TaskTab tab;
 
     UploadModeClickListener(TaskTab tasktab) {
