@@ -249,10 +249,10 @@ public class SafeSync extends Activity {
 		
 		@SuppressWarnings("deprecation")
 		@Override
-		protected ArrayList<String> doInBackground(ArrayList<Uri>... arg0) {
+		protected ArrayList<String> doInBackground(ArrayList<Uri>... uriLists) {
 			ArrayList<String> ret = new ArrayList<String>();
-			for (int i = 0; i < arg0[0].size(); i++) {
-				Uri uri = arg0[0].get(i);
+			for (int i = 0; i < uriLists[0].size(); i++) {
+				Uri uri = uriLists[0].get(i);
 				// one entry a URI, null where it is not resolved, so a path goes back to its URI's place
 				ret.add(null);
 				if (uri == null || !uri.getScheme().equals("content")) continue;

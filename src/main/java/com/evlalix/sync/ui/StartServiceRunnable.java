@@ -9,9 +9,9 @@ class StartServiceRunnable implements Runnable {
     final Main main;
     final Intent intent;
 
-    StartServiceRunnable(Main main2, Intent intent2) {
-        main = main2;
-        intent = intent2;
+    StartServiceRunnable(Main main, Intent intent) {
+        this.main = main;
+        this.intent = intent;
     }
 
     @Override
@@ -20,8 +20,8 @@ class StartServiceRunnable implements Runnable {
             // Waits 500 ms before starting. If the sleep is interrupted, the trace is printed and
             // the start still goes ahead.
             Thread.sleep(500L);
-        } catch (InterruptedException interruptedexception) {
-            interruptedexception.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // From API 26 on, a service started this way must call startForeground soon after, or the
         // system stops it.

@@ -35,7 +35,7 @@ class TaskServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		tab.bound = false;
 		tab.fileService = null;
 	}

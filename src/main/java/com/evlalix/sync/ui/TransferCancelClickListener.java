@@ -11,9 +11,9 @@ class TransferCancelClickListener implements View.OnClickListener {
 	final TransferListAdapter owner;
 	final int position;
 
-	TransferCancelClickListener(TransferListAdapter owner, int p) {
+	TransferCancelClickListener(TransferListAdapter owner, int position) {
 		this.owner = owner;
-		position = p;
+		this.position = position;
 	}
 
 	@Override

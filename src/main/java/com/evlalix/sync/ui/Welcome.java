@@ -59,12 +59,11 @@ public class Welcome extends Activity {
 	}
 
 	/**
-	 * i is a string resource id and j is the Toast duration. Product-name placeholders are filled
-	 * in before the toast is shown.
+	 * Product-name placeholders are filled in before the toast is shown.
 	 */
-	final void showToast(int i, int j) {
+	final void showToast(int resId, int duration) {
 		Toast.makeText(getApplicationContext(),
-				ProductConfig.applyProductName(getString(i)), j).show();
+				ProductConfig.applyProductName(getString(resId)), duration).show();
 	}
 
 	/**
