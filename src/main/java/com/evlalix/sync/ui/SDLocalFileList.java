@@ -163,14 +163,14 @@ public class SDLocalFileList extends ListActivity  {
 		if (fileList==null)
 			return;
 
-		boolean showHiddenFile = PrefsStore.isAdvanceDirDownload(); // folders are listed only in advanced mode
+		boolean showFolders = PrefsStore.isAdvanceDirDownload(); // folders are listed only in advanced mode
 
 		items.clear();
 		
 		// Sorts the caller's array in place.
 		File[] files = sortFiles(fileList);
 	    for (File file : files) {
-		    if (!file.isDirectory() || showHiddenFile) {
+		    if (!file.isDirectory() || showFolders) {
 				FileEntry fileEntry = new FileEntry();
 				// Skip system folders
 				if (!file.getName().equalsIgnoreCase("lost.dir")

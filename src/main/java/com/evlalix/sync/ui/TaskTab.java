@@ -136,8 +136,8 @@ public class TaskTab extends Activity {
 	}
     
 	final void updateButtons() {
-		boolean empty = uploadMode ? uploadItems.size() > 0 : downloadItems.size() > 0;
-		clearButton.setEnabled(empty);
+		boolean hasItems = uploadMode ? uploadItems.size() > 0 : downloadItems.size() > 0;
+		clearButton.setEnabled(hasItems);
 	}
 
 	final void updateUploadProgress(Message msg) {

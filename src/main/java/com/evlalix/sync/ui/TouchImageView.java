@@ -159,21 +159,21 @@ public class TouchImageView extends ImageView
         // The smaller ratio fits the whole image, centred on the other axis. E.g. view 1080x1920
         // and image 2000x1000 give scale 0.54 and yOffset 690. An unmeasured 0-size view gives
         // scale 0 until onSizeChanged.
-        float widthRatio = viewHeight / (float)imageHeight;
-        float heightRatio = viewWidth / (float)imageWidth;
-        if (heightRatio > widthRatio)
+        float heightRatio = viewHeight / (float)imageHeight;
+        float widthRatio = viewWidth / (float)imageWidth;
+        if (widthRatio > heightRatio)
         {
-            float scaledWidth = imageWidth*widthRatio;
+            float scaledWidth = imageWidth*heightRatio;
             xOffset = (viewWidth - scaledWidth)/2.0f;
-            baseScale = widthRatio;
-            baseMatrix.postScale(widthRatio, widthRatio);
+            baseScale = heightRatio;
+            baseMatrix.postScale(heightRatio, heightRatio);
         }
         else
         {
-            float scaledHeight = imageHeight*heightRatio;
+            float scaledHeight = imageHeight*widthRatio;
             yOffset = (viewHeight - scaledHeight)/2.0f;
-            baseScale = heightRatio;
-            baseMatrix.postScale(heightRatio, heightRatio);
+            baseScale = widthRatio;
+            baseMatrix.postScale(widthRatio, widthRatio);
         }
         baseMatrix.postTranslate(xOffset, yOffset);
         
