@@ -568,12 +568,12 @@ public class SDLocalFileList extends ListActivity  {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		LayoutInflater layout = LayoutInflater.from(getApplicationContext());
+		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 		switch (id) {
 		// showDialog creates each dialog once and reuses it. The views are kept in fields so
 		// onPrepareDialog can reset them on every show.
 		case DIALOG_CREATE_FOLDER:
-			createFolderView = layout.inflate(
+			createFolderView = inflater.inflate(
 					R.layout.download_tap_folder, null);
 			createFolderHint = (TextView) createFolderView
 					.findViewById(R.id.download_name_hint);
@@ -611,7 +611,7 @@ public class SDLocalFileList extends ListActivity  {
 		case DIALOG_RENAME:
 			// Reuses the create-folder layout. renameFile must already be set, as
 			// onContextItemSelected does before showDialog.
-			renameView = layout.inflate(
+			renameView = inflater.inflate(
 					R.layout.download_tap_folder, null);
 			renameHint = (TextView) renameView
 					.findViewById(R.id.download_name_hint);
@@ -738,7 +738,7 @@ public class SDLocalFileList extends ListActivity  {
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialogs) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 		case DIALOG_CREATE_FOLDER:
 			// The hint is set before the null check on the input.
@@ -757,7 +757,7 @@ public class SDLocalFileList extends ListActivity  {
 			renameInput.clearFocus();
 			// Refilled each show with the name of the file picked this time.
 			renameInput.setText(renameFile.getName());
-			dialogs.setTitle(isRenamingFile ? R.string.rename_file : R.string.rename_folder);
+			dialog.setTitle(isRenamingFile ? R.string.rename_file : R.string.rename_folder);
 			renameInput.requestFocus();
 			break;
 		default:
