@@ -1851,7 +1851,7 @@ public class Main extends Activity {
     }
 
     /** Queues the picked files for upload in FileService. */
-    static void access$3500(Main main, ArrayList<TransferItem> items) {
+    static void queueUploads(Main main, ArrayList<TransferItem> items) {
         Intent intent = new Intent(main, FileService.class);
         intent.setAction("Upload");
         intent.putExtra("actionFlag", 1);

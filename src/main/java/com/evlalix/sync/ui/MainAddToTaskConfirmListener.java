@@ -13,11 +13,11 @@ class MainAddToTaskConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Same action as MainAddToTaskListener: hands the selection to Main.access$3500, then shows a
+	 * Same action as MainAddToTaskListener: hands the selection to Main.queueUploads, then shows a
 	 * short toast.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		Main.access$3500(mainActivity, mainActivity.selectedItems);
+		Main.queueUploads(mainActivity, mainActivity.selectedItems);
 		Toast.makeText(mainActivity,
 				mainActivity.getString(R.string.add_to_task),
 				Toast.LENGTH_SHORT).show();

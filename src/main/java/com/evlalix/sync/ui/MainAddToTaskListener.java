@@ -13,11 +13,11 @@ class MainAddToTaskListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Passes the activity's current selection to Main.access$3500, then confirms with a short
+	 * Passes the activity's current selection to Main.queueUploads, then confirms with a short
 	 * toast.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		Main.access$3500(mainActivity, mainActivity.selectedItems);
+		Main.queueUploads(mainActivity, mainActivity.selectedItems);
 		Toast.makeText(mainActivity,
 				mainActivity.getString(R.string.add_to_task),
 				Toast.LENGTH_SHORT).show();
