@@ -141,9 +141,9 @@ public class Main extends Activity {
     String currentUri = null;
     String lastUri = null;
     String action = null;
-    Handler handler = new MainHandler2(this);
+    Handler handler = new MainResultHandler(this);
     // FileService reports finished uploads (1) and downloads (2) here
-    Handler uploadHandler = new MainHandler(this);
+    Handler uploadHandler = new MainTransferHandler(this);
 
     // The image screens get their messages here (setListHandler, setBrowserHandler).
     static Handler listHandler, browserHandler;

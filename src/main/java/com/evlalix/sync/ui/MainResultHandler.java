@@ -3,11 +3,11 @@ package com.evlalix.sync.ui;
 import android.os.Handler;
 import android.os.Message;
 
-class MainHandler2 extends Handler {
+class MainResultHandler extends Handler {
 
     final Main main;
 
-    MainHandler2(Main m) { main = m; }
+    MainResultHandler(Main m) { main = m; }
 	
     /**
      * Passes every message to Main.handleMessage after the base Handler call.

@@ -6,12 +6,12 @@ import android.widget.Toast;
 
 import com.evlalix.sync.R;
 
-class MainHandler extends Handler {
+class MainTransferHandler extends Handler {
     final Main main;
 
-    MainHandler(Main main2) {
+    MainTransferHandler(Main main) {
         super();
-        main = main2;
+        this.main = main;
     }
 
     @Override
