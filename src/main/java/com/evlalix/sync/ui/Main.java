@@ -1285,7 +1285,7 @@ public class Main extends Activity {
         }
 
         progressDialog.setMessage(desc);
-        progressDialog.setOnDismissListener(new MainDismissListener2(this));
+        progressDialog.setOnDismissListener(new MainProgressDismissListener(this));
         // A failing show is ignored, so the listing continues without a dialog.
         try {
             progressDialog.show();

@@ -2,13 +2,13 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class MainDismissListener2
+class MainProgressDismissListener
     implements android.content.DialogInterface.OnDismissListener
 {
 
     final Main owner;
 
-    MainDismissListener2(Main main)
+    MainProgressDismissListener(Main main)
     {
         super();
         owner = main;

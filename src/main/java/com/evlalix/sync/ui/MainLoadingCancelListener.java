@@ -2,11 +2,11 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class MainCancelListener2 implements DialogInterface.OnCancelListener {
+class MainLoadingCancelListener implements DialogInterface.OnCancelListener {
 
     final Main main;
 
-    MainCancelListener2(Main m) {
+    MainLoadingCancelListener(Main m) {
         main = m;
     }
 
