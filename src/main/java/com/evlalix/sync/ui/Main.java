@@ -1587,7 +1587,7 @@ public class Main extends Activity {
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
             case 12:
                 return new AlertDialog.Builder(this).setTitle(R.string.menu_clear_cache)
-                        .setPositiveButton(R.string.ok, new MainConfirmListener(this))
+                        .setPositiveButton(R.string.ok, new MainClearCacheListener(this))
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
             case 16:
                 uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)

@@ -2,8 +2,8 @@ package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
 
-class MainConfirmListener implements android.content.DialogInterface.OnClickListener {
-MainConfirmListener(final Main main) {
+class MainClearCacheListener implements android.content.DialogInterface.OnClickListener {
+MainClearCacheListener(final Main main) {
 	 owner = main;
 }
 final Main owner;
