@@ -1592,7 +1592,7 @@ public class Main extends Activity {
             case 16:
                 uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)
                         .setSingleChoiceItems(R.array.upload_sources, 0, null)
-                        .setPositiveButton(R.string.ok, new MainDialogClickListener(this))
+                        .setPositiveButton(R.string.ok, new MainUploadSourceListener(this))
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
                 return uploadSourceDialog;
         }
@@ -1839,7 +1839,7 @@ public class Main extends Activity {
     }
 
     /** The upload source was picked: LocalFileList browses the storage (0) or lists images, audio or video. */
-    final void handleDialogClick() {
+    final void openUploadSource() {
         Intent intent = new Intent(this, LocalFileList.class);
         intent.putExtra("Type", uploadSourceDialog.getListView().getCheckedItemPosition());
         intent.putExtra("Dst", ApiConstants.baseUrl + currentPath);
