@@ -1222,7 +1222,7 @@ public class Main extends Activity {
         uploadButton = (Button) findViewById(R.id.upload_btn);
         uploadButton.setOnClickListener(new MainShowDialogListener(this));
         // a tap on the empty or error text lists the folder again
-        emptyView.setOnClickListener(new MainButtonClickListener(this));
+        emptyView.setOnClickListener(new MainEmptyViewClickListener(this));
         listView.setOnItemLongClickListener(new ItemLongClickListener(this));
         registerForContextMenu(listView);
         listItems.clear();
@@ -1846,7 +1846,7 @@ public class Main extends Activity {
         startActivityForResult(intent, 1);
     }
 
-    final void handleButtonClick() {
+    final void handleEmptyViewClick() {
         reloadList(1);
     }
 
