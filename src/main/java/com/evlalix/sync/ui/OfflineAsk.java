@@ -117,7 +117,7 @@ public class OfflineAsk extends Activity {
 					int authType = PrefsStore.getAuthType();
 					if (authType == 1 || (authType == 2 && !PrefsStore.haveOAuthCredential())
 							|| (authType == 3 && !PrefsStore.haveSecureIdCredential()))
-						PreferenceListener.loginReminder(OfflineAsk.this, R.string.remind_relogin);
+						LoginReminder.show(OfflineAsk.this, R.string.remind_relogin);
 				}
 
 				Intent intent = new Intent(OfflineAsk.this, MainTab.class);

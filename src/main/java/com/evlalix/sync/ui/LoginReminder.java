@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import com.evlalix.sync.util.ProductConfig;
 
-class PreferenceListener {
+class LoginReminder {
 
 	/**
 	 * Reminds the user to sign in again with the given message.
 	 */
-	static void loginReminder(Activity activity, int msgRes) {
+	static void show(Activity activity, int msgRes) {
 		Toast.makeText(activity, ProductConfig.applyProductName(activity.getString(msgRes)),
 				Toast.LENGTH_LONG).show();
 	}
