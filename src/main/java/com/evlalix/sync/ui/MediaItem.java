@@ -3,33 +3,33 @@ package com.evlalix.sync.ui;
 import com.evlalix.sync.transfer.TransferItem;
 
 /**
- * Reads fields of the wrapped TransferItem; getAddress returns its phone field. count and label
+ * Reads fields of the wrapped TransferItem; getSizeText returns its phone field. count and label
  * are plain public fields.
  */
 class MediaItem {
-	private TransferItem settings;
+	private TransferItem item;
 	
 	public int count = 0;
 	
 	public String label;
 	
-	public MediaItem(TransferItem settings) {
-		this.settings = settings;
+	public MediaItem(TransferItem item) {
+		this.item = item;
 	}
 	
 	public String getName() {
-		return settings.name;
+		return item.name;
 	}
 	
-	public String getAddress() {
-		return settings.phone;
+	public String getSizeText() {
+		return item.phone;
 	}
 	
-	public TransferItem.ItemStatus getType() {
-		return settings.status;
+	public TransferItem.ItemStatus getStatus() {
+		return item.status;
 	}
 	
 	public String getToken() {
-		return settings.token;
+		return item.token;
 	}
 }

@@ -81,20 +81,20 @@ public class TransferListAdapter extends ArrayAdapter<MediaItem> {
 		// recycled row still carries the previous item's values.
 		MediaItem item = getItem(position);
 		holder.nameView.setText(item.getName());
-		if (item.getType() == TransferItem.ItemStatus.Wait) {
-			holder.sizeView.setText(item.getAddress() + waitingText);
+		if (item.getStatus() == TransferItem.ItemStatus.Wait) {
+			holder.sizeView.setText(item.getSizeText() + waitingText);
 			holder.sizeView.setTextColor(Color.GRAY);
 			holder.sizeView.setGravity(Gravity.LEFT);
 			holder.progressBar.setVisibility(View.INVISIBLE);
-		} else if (item.getType() == TransferItem.ItemStatus.Run) {
-			holder.sizeView.setText(item.getAddress());
+		} else if (item.getStatus() == TransferItem.ItemStatus.Run) {
+			holder.sizeView.setText(item.getSizeText());
 			holder.sizeView.setTextColor(Color.WHITE);
 			holder.sizeView.setGravity(Gravity.CENTER_HORIZONTAL);
 			// item.count goes straight into the bar, so it has to be on the bar's own scale.
 			holder.progressBar.setProgress(item.count);
 			holder.progressBar.setVisibility(View.VISIBLE);
 		} else {
-			if (item.getType() == TransferItem.ItemStatus.Done)
+			if (item.getStatus() == TransferItem.ItemStatus.Done)
 				holder.sizeView.setText(doneText);
 			else
 				holder.sizeView.setText(failText);

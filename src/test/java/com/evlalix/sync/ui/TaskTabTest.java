@@ -53,7 +53,7 @@ public class TaskTabTest extends AppTestBase {
 		assertEquals(1, FileService.instance.getUploadItems().size());
 
 		transfer("Resume");
-		app.waitFor(() -> tab.uploadItems.get(0).getType() == TransferItem.ItemStatus.Done, 30000);
+		app.waitFor(() -> tab.uploadItems.get(0).getStatus() == TransferItem.ItemStatus.Done, 30000);
 		assertEquals(app.app.getString(R.string.upload_done), rowText(0));
 		app.click(R.id.clear_btn);
 		app.button(AlertDialog.BUTTON_POSITIVE);
