@@ -99,7 +99,7 @@ public class Main extends Activity {
     private FileEntry backgroundFolder = null;
     boolean backgroundListed = false;
     private Stack<Integer> pathLengths = new Stack<Integer>();
-    NetworkHelper accountHelper = null;
+    NetworkHelper networkHelper = null;
 
 
 
@@ -369,7 +369,7 @@ public class Main extends Activity {
                 // up.
                 if (folderStack.size() == 0) {
                     currentAction = Main.ActionType.Action_List_Dir;
-                    if (accountHelper.isNetworkAvailable())
+                    if (networkHelper.isNetworkAvailable())
                         startAction();
                 }
                 // returns, so that the dismiss after the switch leaves that dialog up
@@ -1240,9 +1240,9 @@ public class Main extends Activity {
         pathsToRemove = new ArrayList<String>();
         pathPages = new ArrayList<PathPage>();
         pathLengths.clear();
-        this.accountHelper = new NetworkHelper(this);
+        this.networkHelper = new NetworkHelper(this);
         // cacheEnabled is true only if the network was available when the views were built.
-        cacheEnabled = accountHelper.isNetworkAvailable();
+        cacheEnabled = networkHelper.isNetworkAvailable();
         return true;
     }
 
@@ -1379,7 +1379,7 @@ public class Main extends Activity {
         }
         startedByShare = false;
 
-        if (!accountHelper.isNetworkAvailable()) {
+        if (!networkHelper.isNetworkAvailable()) {
             offline = true;
             startActivity(new Intent(this, OfflineAsk.class));
         }
