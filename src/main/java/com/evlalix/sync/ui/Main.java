@@ -86,7 +86,7 @@ public class Main extends Activity {
     boolean isBackgroundPending = false;
     boolean isRoot = true;
     boolean browsingFolder = false;
-    int browseMode = 0;
+    int listPage = 0;
     boolean inRecycleBin = false;
 
     boolean listLoaded = false;
@@ -962,13 +962,13 @@ public class Main extends Activity {
         int pageSize = folderStack.size();
         // loading next page if we are not on last page
         if ((pos / 100 + 1) < rev2 && pageSize < rev2) {
-            browseMode = pageSize + 1;
+            listPage = pageSize + 1;
             // A page never recorded in pathPages is fetched as a reload, not taken from the cache.
-            reloadPending = !containsPathPage(currentPath, browseMode);
+            reloadPending = !containsPathPage(currentPath, listPage);
 
             isLoadingPage = true;
             isBackgroundPending = false;
-            navigateTo(currentPath, browseMode);
+            navigateTo(currentPath, listPage);
         }
     }
 
@@ -1025,10 +1025,10 @@ public class Main extends Activity {
         if (cacheEnabled) {
             reloadPending = true;
         }
-        browseMode = page;
+        listPage = page;
 
 
-        navigateTo(currentPath, browseMode);
+        navigateTo(currentPath, listPage);
     }
 
     /**
@@ -1317,11 +1317,11 @@ public class Main extends Activity {
 
     public void displayHome() {
         Main.listVisible = true;
-        browseMode = 1;
+        listPage = 1;
         isBackgroundPending = false;
         bindAdapter();
 
-        navigateTo(PrefsStore.getUserHome(), browseMode);
+        navigateTo(PrefsStore.getUserHome(), listPage);
      }
 
     private void bindAdapter() {
@@ -1477,10 +1477,10 @@ public class Main extends Activity {
                             }
                             return true;
                     }
-                browseMode=1;
+                listPage=1;
                 // Tells navigateTo to list the current listing's owner id, which is the parent.
                 isBackgroundPending = true;
-                navigateTo(parentFolder, browseMode);
+                navigateTo(parentFolder, listPage);
                 return true;
             }
              if (PrefsStore.isBusiness()) {
@@ -1489,9 +1489,9 @@ public class Main extends Activity {
                   if (!isRoot) {
                     String parent = PrefsStore.getUserHome();
                     isRoot = true;
-                    browseMode = 1;
+                    listPage = 1;
                      isBackgroundPending = true;
-                    navigateTo(parent, browseMode);
+                    navigateTo(parent, listPage);
                     return true;
                 } else
                     isRoot = false;

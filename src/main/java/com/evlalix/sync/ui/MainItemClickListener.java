@@ -28,13 +28,13 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
 			// Navigation refused: returns with clicks still disabled.
 			if (!main.canNavigate()) return;
 			String selectedFolder = main.selectedEntry.getUrl();
-			main.browseMode = 1;
+			main.listPage = 1;
 			main.browsingFolder = true;
 			main.isRoot = false;
 			main.isSearch = false;
 			main.listLoaded = true;
 			main.needRefresh = true;
-			main.navigateTo(selectedFolder, main.browseMode);
+			main.navigateTo(selectedFolder, main.listPage);
 		} else {
 			if (!main.selectionMode) {
 				main.openEntry(main.selectedEntry);
