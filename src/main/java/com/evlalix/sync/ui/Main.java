@@ -83,7 +83,7 @@ public class Main extends Activity {
     private boolean isPendingRequest = false;
     boolean isRefreshing = false;
 
-    boolean isBackgroundPending = false;
+    boolean listParent = false;
     boolean isRoot = true;
     boolean browsingFolder = false;
     int listPage = 0;
@@ -864,7 +864,7 @@ public class Main extends Activity {
                 }
             }
 
-            isBackgroundPending = false;
+            listParent = false;
  // List subdir
         } else {
             SafeLog.LOG.debug("SafeSync.UI.FileList", "list normal folder");
@@ -872,7 +872,7 @@ public class Main extends Activity {
             FileEntry folder2 = new FileEntry();
             // Needs at least one held listing; folderStack.get(0) throws on an empty list. The request
             // URL comes from the current listing, not from folderURI: its owner id (the parent)
-            // when isBackgroundPending is set by the back key, otherwise its path or selectedEntry.
+            // when listParent is set by the back key, otherwise its path or selectedEntry.
             folder.setUrl(folderStack.get(0).getOwnerId());
 
              folder2.setUrl(folderStack.get(0).getPath());
@@ -884,8 +884,8 @@ public class Main extends Activity {
                 folder3.setUrl(folderURI);
             }
 
-            if (isBackgroundPending) {
-                isBackgroundPending = false;
+            if (listParent) {
+                listParent = false;
             } else {
                 if (!reloadPending) {
                     if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
@@ -967,7 +967,7 @@ public class Main extends Activity {
             reloadPending = !containsPathPage(currentPath, listPage);
 
             isLoadingPage = true;
-            isBackgroundPending = false;
+            listParent = false;
             navigateTo(currentPath, listPage);
         }
     }
@@ -1318,7 +1318,7 @@ public class Main extends Activity {
     public void displayHome() {
         Main.listVisible = true;
         listPage = 1;
-        isBackgroundPending = false;
+        listParent = false;
         bindAdapter();
 
         navigateTo(PrefsStore.getUserHome(), listPage);
@@ -1479,7 +1479,7 @@ public class Main extends Activity {
                     }
                 listPage=1;
                 // Tells navigateTo to list the current listing's owner id, which is the parent.
-                isBackgroundPending = true;
+                listParent = true;
                 navigateTo(parentFolder, listPage);
                 return true;
             }
@@ -1490,7 +1490,7 @@ public class Main extends Activity {
                     String parent = PrefsStore.getUserHome();
                     isRoot = true;
                     listPage = 1;
-                     isBackgroundPending = true;
+                     listParent = true;
                     navigateTo(parent, listPage);
                     return true;
                 } else
