@@ -75,7 +75,7 @@ public class Main extends Activity {
 
     public static boolean loadingFlag = false;
     static String pathPrefix = "";
-    private int columnIndex;
+    private int fileOfPosition;
             String currentPath;
     ArrayList<HumyoFile> folderStack = new ArrayList<HumyoFile>();
     private boolean isLoadingPage = false;
@@ -191,9 +191,9 @@ public class Main extends Activity {
     private ProgressDialog progressDialog;
 
     // positions are encoded as page * 100 + index within the page
-    private int columnOf(int position) {
-            columnIndex = position % 100;
-            return columnIndex;
+    private int extractFileIndex(int position) {
+            fileOfPosition = position % 100;
+            return fileOfPosition;
     }
 
     private String startJob(FileEntry folder,int page, Object param, Boolean useCache) {
@@ -672,7 +672,7 @@ public class Main extends Activity {
         if (folderPages == null || folderPages.size() == 0) return null;
         getPageCount();
         int pageIndex = extractPageIndex(absPos);
-        int fileIndex = columnOf(absPos);
+        int fileIndex = extractFileIndex(absPos);
 
         ArrayList<FileEntry> folders = folderPages.get(pageIndex);
         if (folders == null) return null;
@@ -1179,7 +1179,7 @@ public class Main extends Activity {
                 // folderItems.
                 if (f.getPath() != null && !"null".equals(f.getPath())) {
                     item.setPath(f.getPath());
-                    // Packed position; see columnOf.
+                    // Packed position; see extractFileIndex.
                     item.setPosition(h * 100 + i);
                     item.setSelected(f.isSelected());
                     item.setMimeType(f.getMimeType());
