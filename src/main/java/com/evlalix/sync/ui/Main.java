@@ -214,10 +214,10 @@ public class Main extends Activity {
             case 10003:
             case 10019:
             case 10021:
-                TaskResult res_begin = (TaskResult) msg.obj;
+                TaskResult failedResult = (TaskResult) msg.obj;
                 // Results are applied only when they belong to the pending job; any other job's
                 // error ends the action that is running.
-                if (res_begin != null && pendingJobId == res_begin.getName()) {
+                if (failedResult != null && pendingJobId == failedResult.getName()) {
                     clearBackgroundListed();
                     emptyView.setText(ProductConfig.formatText(getString(R.string.err_list_dir_tip)));
                     dismissProgressDialog();
@@ -869,13 +869,13 @@ public class Main extends Activity {
         } else {
             SafeLog.LOG.debug("SafeSync.UI.FileList", "list normal folder");
 
-            FileEntry folder2 = new FileEntry();
+            FileEntry currentFolder = new FileEntry();
             // Needs at least one held listing; folderStack.get(0) throws on an empty list. The request
             // URL comes from the current listing, not from folderURI: its owner id (the parent)
             // when listParent is set by the back key, otherwise its path or selectedEntry.
             folder.setUrl(folderStack.get(0).getOwnerId());
 
-             folder2.setUrl(folderStack.get(0).getPath());
+             currentFolder.setUrl(folderStack.get(0).getPath());
 
             FileEntry folder3 = selectedEntry;
 
@@ -891,11 +891,11 @@ public class Main extends Activity {
                     if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
                         folder = folder3;
                     else {
-                        folder = folder2;
+                        folder = currentFolder;
                         }
                 }  else
                 {
-                    folder = folder2;
+                    folder = currentFolder;
                 }
             }
 
@@ -958,11 +958,11 @@ public class Main extends Activity {
             return;
         }
         HumyoFile parent = folderStack.get(0);
-        int rev2 = parent.getRights();
-        int pageSize = folderStack.size();
+        int totalPages = parent.getRights();
+        int heldPages = folderStack.size();
         // loading next page if we are not on last page
-        if ((pos / 100 + 1) < rev2 && pageSize < rev2) {
-            listPage = pageSize + 1;
+        if ((pos / 100 + 1) < totalPages && heldPages < totalPages) {
+            listPage = heldPages + 1;
             // A page never recorded in pathPages is fetched as a reload, not taken from the cache.
             reloadPending = !containsPathPage(currentPath, listPage);
 
