@@ -313,7 +313,7 @@ public class Main extends Activity {
                     }
                     if (restoreScroll) {
                         if (!scrollPositions.isEmpty()) {
-                            int position = (int) scrollPositions.pop();
+                            int position = scrollPositions.pop();
                             listView.setSelection(position);
                         } else {
                             listView.setSelectionAfterHeaderView();
@@ -940,7 +940,7 @@ public class Main extends Activity {
     private boolean isKnownPath(String path) {
         Iterator<String> e = knownPaths.iterator();
         while (e.hasNext()) {
-            if (((String) e.next()).equalsIgnoreCase(path))
+            if (e.next().equalsIgnoreCase(path))
                 return true;
         }
         return false;
@@ -979,7 +979,7 @@ public class Main extends Activity {
     private void removePathEntriesContaining(String parentPath) {
         Iterator<PathPage> it = pathPages.iterator();
         while (it.hasNext()) {
-            PathPage entry = (PathPage) it.next();
+            PathPage entry = it.next();
             String path = entry.getPath();
             if (parentPath.contains(path)) {
                 it.remove();
@@ -1051,7 +1051,7 @@ public class Main extends Activity {
         if (currentPath != null) {
             Iterator<String> it2 = knownPaths.iterator();
             while (it2.hasNext()) {
-                String knownPath = (String) it2.next();
+                String knownPath = it2.next();
                 if (this.currentPath.contains(knownPath)) {
                     pathsToRemove.add(knownPath);
                 }
@@ -1059,7 +1059,7 @@ public class Main extends Activity {
             if (pathsToRemove.size() > 0) {
                 Iterator<String> it3 = pathsToRemove.iterator();
                 while (it3.hasNext()) {
-                    String path = (String) it3.next();
+                    String path = it3.next();
                     try {
                         knownPaths.remove(path);
                     } catch (Exception e) {
@@ -1412,7 +1412,7 @@ public class Main extends Activity {
                     pendingJobId = "";
                     addPage(syncManager.getFromCache(searchKeyword, 1));
                     if (!scrollPositions.isEmpty()) {
-                        int position = (int) scrollPositions.pop();
+                        int position = scrollPositions.pop();
                         listView.setSelection(position);
                     }
                     searchStep--;
