@@ -877,11 +877,9 @@ public class Main extends Activity {
 
              currentFolder.setUrl(folderStack.get(0).getPath());
 
-            FileEntry folder3 = selectedEntry;
-
             if(!ProductConfig.pairFoldersEnabled && folderURI.contains("recyclebindavv2")) {
                 folderURI = folderURI.replace("recyclebindavv2", "recyclebin");
-                folder3.setUrl(folderURI);
+                selectedEntry.setUrl(folderURI);
             }
 
             if (listParent) {
@@ -889,7 +887,7 @@ public class Main extends Activity {
             } else {
                 if (!reloadPending) {
                     if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
-                        folder = folder3;
+                        folder = selectedEntry;
                     else {
                         folder = currentFolder;
                         }
@@ -1191,7 +1189,6 @@ public class Main extends Activity {
                 }
             }
         }
-        int s = pageCount;
         }
 
 
