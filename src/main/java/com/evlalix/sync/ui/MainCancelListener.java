@@ -9,7 +9,7 @@ MainCancelListener(final Main main) {
 }
 final Main owner;
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Cancelling goes through the same dismissDialog path as the Close button.
 		owner.dismissDialog();
 	}

@@ -18,9 +18,9 @@ class MainDialogShowingListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		Field field;
 		try {
-			Class<?> alertdialog = dialog.getClass();
-			Class<?> dialogs = alertdialog.getSuperclass();
-			field = dialogs.getDeclaredField("mShowing");
+			Class<?> dialogClass = dialog.getClass();
+			Class<?> superclass = dialogClass.getSuperclass();
+			field = superclass.getDeclaredField("mShowing");
 			field.setAccessible(true);
 			field.set(dialog, Boolean.valueOf(true));
 		} catch (Exception e) {

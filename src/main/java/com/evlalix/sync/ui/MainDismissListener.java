@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 class MainDismissListener implements DialogInterface.OnClickListener
 {
-	final Main mM;
+	final Main main;
 	
-	MainDismissListener(Main m)
+	MainDismissListener(Main main)
 	{
-		mM = m;
+		this.main = main;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which)

@@ -10,7 +10,7 @@ class MainShowDialogListener implements android.view.View.OnClickListener {
 	final Main owner;
 
 	@Override
-	public void onClick(View _V) {
+	public void onClick(View v) {
 		// Opens the owner's managed dialog 16, whichever view was clicked.
 		owner.showDialog(16);
 	}

@@ -11,7 +11,7 @@ class NoOpTouchListener implements View.OnTouchListener {
 	final ImageListTouchListener owner;
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// Returning false leaves the touch to the view's default handling.
 		return false;
 	}
