@@ -32,7 +32,7 @@ class MainTransferHandler extends Handler {
             main.finishedPaths.add(s);
             if (msg.arg1 == 1)
             {
-                android.widget.Toast.makeText(main, main.getString(R.string.upload_finish), 0).show();
+                Toast.makeText(main, main.getString(R.string.upload_finish), Toast.LENGTH_SHORT).show();
             }
             // The list reloads only when the finished path is the folder on screen and no action
             // is running. In any other case the path stays in finishedPaths for later.
@@ -44,7 +44,7 @@ class MainTransferHandler extends Handler {
             return;
 
         case 2:
-            android.widget.Toast.makeText(main, main.getString(R.string.download_finish), 0).show();
+            Toast.makeText(main, main.getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
             return;
         }
         super.handleMessage(msg);
