@@ -1,6 +1,7 @@
 package com.evlalix.sync.ui;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.Toast;
 
 import com.evlalix.sync.R;
@@ -53,7 +54,7 @@ class MainShareExpiryListener implements
 				password = owner.passwordInput.getText().toString();
 				// When the input type is 0x91, the password is sent as null instead of the typed
 				// text.
-				if (owner.passwordInput.getInputType() == 0x91) {
+				if (owner.passwordInput.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
 					password = null;
 				} else if ((password != null) && (0 == password.length())) {
 					password = "";
