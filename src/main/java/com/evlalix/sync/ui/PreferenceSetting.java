@@ -161,16 +161,16 @@ public class PreferenceSetting extends PreferenceActivity implements
 		imageQuality = (ListPreference) findPreference(imageKey);
 		cacheSize = (ListPreference) findPreference(cacheKey);
 	
-		aboutPref = (Preference) findPreference(aboutKey);
-		helpPref = (Preference) findPreference(helpKey);
-		privacyPref = (Preference) findPreference(privacyKey);
-		sdPref = (Preference) findPreference(sdKey);
+		aboutPref = findPreference(aboutKey);
+		helpPref = findPreference(helpKey);
+		privacyPref = findPreference(privacyKey);
+		sdPref = findPreference(sdKey);
 	
 		accountCategory = (PreferenceCategory) findPreference(accountKey);
-		emailPref = (Preference) findPreference(emailKey);
-		usagePref = (Preference) findPreference(usageKey);
+		emailPref = findPreference(emailKey);
+		usagePref = findPreference(usageKey);
 		expirationPref = (Preference) findPreference(expirationKey);
-		signOutPref = (Preference) findPreference(signOutKey);
+		signOutPref = findPreference(signOutKey);
 	
 		// getEntry is null when the stored value matches no list item. The first quality item and
 		// the third cache item are the defaults.
