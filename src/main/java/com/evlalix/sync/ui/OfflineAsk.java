@@ -149,8 +149,7 @@ public class OfflineAsk extends Activity {
 			case 46:
 				if (OfflineAsk.running) {
 					String info = "access token invalid url error occurred (" + msg.arg1 + ")";
-					Logger logger = ValueUtils.log;
-					Logger.verbose(logger, info, true);
+					Logger.verbose(ValueUtils.log, info, true);
 					Toast.makeText(OfflineAsk.this, "getAuthToken  Failed",
 							Toast.LENGTH_LONG).show();
 				}
