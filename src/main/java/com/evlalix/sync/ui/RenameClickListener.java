@@ -15,13 +15,13 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String foldername;
-        foldername = main.renameInput.getText().toString();
+        String newName;
+        newName = main.renameInput.getText().toString();
         InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(main.renameInput.getWindowToken(), 0);
         // Skips empty names and names equal to originalName ignoring case, so a rename that only
         // changes letter case is never sent.
-        if (foldername != null && foldername.length() > 0 && !foldername.equalsIgnoreCase(main.originalName))  {
+        if (newName != null && newName.length() > 0 && !newName.equalsIgnoreCase(main.originalName))  {
 
 
             // targetPath is the selected item's own URI, set only while a folder is on the stack.
@@ -29,7 +29,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
                 main.targetPath = main.selectedItem.getUrl();
             }
             main.currentAction = main.isFileSelected ? Main.ActionType.Action_Rename_File: Main.ActionType.Action_Rename_Folder;
-            Main.syncManager.renameNode(main.selectedItem, foldername);
+            Main.syncManager.renameNode(main.selectedItem, newName);
             main.markRenamed(main.selectedItem.getUrl());
             main.startAction();
         }
