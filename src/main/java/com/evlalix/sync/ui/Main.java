@@ -1751,21 +1751,21 @@ public class Main extends Activity {
 
     private void applyShareSettings(FileEntry entry) {
         final long expires = entry.getSize() * 1000L;
-        final boolean readOnly = entry.isReadOnly();
+        final boolean hasPassword = entry.isReadOnly();
 
         // no expiry starts the picker at today
         calendar.setTimeInMillis(expires > 0 ? expires : System.currentTimeMillis());
         expiresTime = calendar.getTimeInMillis();
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new MainDateChangedListener(this));
 
-        passwordCheck.setChecked(readOnly);
-        passwordInput.setEnabled(readOnly);
+        passwordCheck.setChecked(hasPassword);
+        passwordInput.setEnabled(hasPassword);
         passwordCheck.setOnCheckedChangeListener(new MainPasswordToggleListener(this));
         expiresCheck.setChecked(expires > 0);
         expiresCheck.setOnCheckedChangeListener(new MainExpiresToggleListener(this));
 
         // A set password shows a placeholder as visible text until the field is touched.
-        if (readOnly) {
+        if (hasPassword) {
             passwordInput.setText(R.string.share_password_update);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             passwordInput.setOnTouchListener(new PasswordFocusListener(this));
