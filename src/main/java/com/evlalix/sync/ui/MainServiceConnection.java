@@ -10,8 +10,8 @@ class MainServiceConnection implements ServiceConnection {
 
     final Main main;
 
-    MainServiceConnection(Main main2) {
-        main = main2;
+    MainServiceConnection(Main main) {
+        this.main = main;
     }
 
     @Override
