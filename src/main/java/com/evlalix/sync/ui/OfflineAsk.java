@@ -46,8 +46,8 @@ public class OfflineAsk extends Activity {
 		// This is cleared before the network check, so it is reset even when the screen closes at
 		// once.
 		Main.offline = false;
-		NetworkHelper util = new NetworkHelper(getApplicationContext());
-		boolean connected = util.isNetworkAvailable();
+		NetworkHelper network = new NetworkHelper(getApplicationContext());
+		boolean connected = network.isNetworkAvailable();
 		// With a connection there is nothing to ask, so the screen finishes before any layout is
 		// set.
 		if (connected) {
