@@ -170,7 +170,7 @@ public class Main extends Activity {
     long expiresTime;
     private ScrollView shareView;
     // an interrupted upload offered for resume, the files picked for upload, shared files to upload
-    DataManager.ResumeTask selection = null;
+    DataManager.ResumeTask resumeTask = null;
     ArrayList<TransferItem> selectedItems = new ArrayList<TransferItem>();
     private ArrayList<String> shareQueue = new ArrayList<String>();
     FileService fileService;
@@ -1388,8 +1388,8 @@ public class Main extends Activity {
         }
         displayHome();
 
-        selection = syncManager.checkResumeUpload(PrefsStore.getMyFilesUrl());
-        if (selection != null)
+        resumeTask = syncManager.checkResumeUpload(PrefsStore.getMyFilesUrl());
+        if (resumeTask != null)
             showDialog(10);
     }
 

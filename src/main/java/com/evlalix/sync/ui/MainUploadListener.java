@@ -12,11 +12,11 @@ class MainUploadListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.uploadRequest = Main.syncManager.resumeUpload(owner.selection, null);
+		owner.uploadRequest = Main.syncManager.resumeUpload(owner.resumeTask, null);
 		// A null request from resumeUpload means nothing starts and dialog 9 is not shown.
 		if (owner.uploadRequest != null) {
 			owner.currentAction = Main.ActionType.Action_Upload;
-			owner.uploadPath = owner.selection.remotePath;
+			owner.uploadPath = owner.resumeTask.remotePath;
 			owner.showDialog(9);
 		}
 	}
