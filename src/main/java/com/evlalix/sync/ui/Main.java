@@ -162,7 +162,7 @@ public class Main extends Activity {
     String searchRequest, uploadRequest, uploadPath;
     EditText folderNameInput, renameInput, searchInput;
     // the share settings dialog
-    FileEntry shareKey = null;
+    FileEntry shareTarget = null;
     EditText passwordInput;
     CheckBox passwordCheck, expiresCheck;
     DatePicker datePicker;
@@ -433,7 +433,7 @@ public class Main extends Activity {
                 reloadList(1);
                 break;
             case 20040:
-                // the link settings of shareKey fill the share dialog, ImageList's or this one
+                // the link settings of shareTarget fill the share dialog, ImageList's or this one
                 HumyoFile node = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
                 FileEntry settings = new FileEntry();
                 settings.setSize(node.getModifiedTime());
@@ -555,7 +555,7 @@ public class Main extends Activity {
                 syncManager.requestNodeUpdate(getEntryAt(msg.arg1));
                 break;
             case 20041:
-                syncManager.moveNode(shareKey, msg.getData().getString("password"), msg.getData().getString("expires"));
+                syncManager.moveNode(shareTarget, msg.getData().getString("password"), msg.getData().getString("expires"));
                 break;
             default:
                 break;
@@ -1745,7 +1745,7 @@ public class Main extends Activity {
      * them.
      */
     private void shareEntry(FileEntry entry) {
-        shareKey = entry;
+        shareTarget = entry;
         pendingNodeUri = syncManager.getNode(entry.getUrl().substring("/api/v1/".length()), 0, null, false, 20040);
     }
 
