@@ -75,7 +75,7 @@ public class Main extends Activity {
 
     public static boolean loadingFlag = false;
     static String pathPrefix = "";
-    private int columnIndex;
+    private int fileOfPosition;
             String currentPath;
     ArrayList<HumyoFile> folderStack = new ArrayList<HumyoFile>();
     private boolean isLoadingPage = false;
@@ -83,10 +83,10 @@ public class Main extends Activity {
     private boolean isPendingRequest = false;
     boolean isRefreshing = false;
 
-    boolean isBackgroundPending = false;
+    boolean listParent = false;
     boolean isRoot = true;
     boolean browsingFolder = false;
-    int browseMode = 0;
+    int listPage = 0;
     boolean inRecycleBin = false;
 
     boolean listLoaded = false;
@@ -99,7 +99,7 @@ public class Main extends Activity {
     private FileEntry backgroundFolder = null;
     boolean backgroundListed = false;
     private Stack<Integer> pathLengths = new Stack<Integer>();
-    NetworkHelper accountHelper = null;
+    NetworkHelper networkHelper = null;
 
 
 
@@ -141,9 +141,9 @@ public class Main extends Activity {
     String currentUri = null;
     String lastUri = null;
     String action = null;
-    Handler handler = new MainHandler2(this);
+    Handler handler = new MainResultHandler(this);
     // FileService reports finished uploads (1) and downloads (2) here
-    Handler uploadHandler = new MainHandler(this);
+    Handler uploadHandler = new MainTransferHandler(this);
 
     // The image screens get their messages here (setListHandler, setBrowserHandler).
     static Handler listHandler, browserHandler;
@@ -162,7 +162,7 @@ public class Main extends Activity {
     String searchRequest, uploadRequest, uploadPath;
     EditText folderNameInput, renameInput, searchInput;
     // the share settings dialog
-    FileEntry shareKey = null;
+    FileEntry shareTarget = null;
     EditText passwordInput;
     CheckBox passwordCheck, expiresCheck;
     DatePicker datePicker;
@@ -170,7 +170,7 @@ public class Main extends Activity {
     long expiresTime;
     private ScrollView shareView;
     // an interrupted upload offered for resume, the files picked for upload, shared files to upload
-    DataManager.ResumeTask selection = null;
+    DataManager.ResumeTask resumeTask = null;
     ArrayList<TransferItem> selectedItems = new ArrayList<TransferItem>();
     private ArrayList<String> shareQueue = new ArrayList<String>();
     FileService fileService;
@@ -191,9 +191,9 @@ public class Main extends Activity {
     private ProgressDialog progressDialog;
 
     // positions are encoded as page * 100 + index within the page
-    private int columnOf(int position) {
-            columnIndex = position % 100;
-            return columnIndex;
+    private int extractFileIndex(int position) {
+            fileOfPosition = position % 100;
+            return fileOfPosition;
     }
 
     private String startJob(FileEntry folder,int page, Object param, Boolean useCache) {
@@ -214,10 +214,10 @@ public class Main extends Activity {
             case 10003:
             case 10019:
             case 10021:
-                TaskResult res_begin = (TaskResult) msg.obj;
+                TaskResult failedResult = (TaskResult) msg.obj;
                 // Results are applied only when they belong to the pending job; any other job's
                 // error ends the action that is running.
-                if (res_begin != null && pendingJobId == res_begin.getName()) {
+                if (failedResult != null && pendingJobId == failedResult.getName()) {
                     clearBackgroundListed();
                     emptyView.setText(ProductConfig.formatText(getString(R.string.err_list_dir_tip)));
                     dismissProgressDialog();
@@ -313,7 +313,7 @@ public class Main extends Activity {
                     }
                     if (restoreScroll) {
                         if (!scrollPositions.isEmpty()) {
-                            int position = (int) scrollPositions.pop();
+                            int position = scrollPositions.pop();
                             listView.setSelection(position);
                         } else {
                             listView.setSelectionAfterHeaderView();
@@ -369,7 +369,7 @@ public class Main extends Activity {
                 // up.
                 if (folderStack.size() == 0) {
                     currentAction = Main.ActionType.Action_List_Dir;
-                    if (accountHelper.isNetworkAvailable())
+                    if (networkHelper.isNetworkAvailable())
                         startAction();
                 }
                 // returns, so that the dismiss after the switch leaves that dialog up
@@ -433,7 +433,7 @@ public class Main extends Activity {
                 reloadList(1);
                 break;
             case 20040:
-                // the link settings of shareKey fill the share dialog, ImageList's or this one
+                // the link settings of shareTarget fill the share dialog, ImageList's or this one
                 HumyoFile node = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
                 FileEntry settings = new FileEntry();
                 settings.setSize(node.getModifiedTime());
@@ -555,7 +555,7 @@ public class Main extends Activity {
                 syncManager.requestNodeUpdate(getEntryAt(msg.arg1));
                 break;
             case 20041:
-                syncManager.moveNode(shareKey, msg.getData().getString("password"), msg.getData().getString("expires"));
+                syncManager.moveNode(shareTarget, msg.getData().getString("password"), msg.getData().getString("expires"));
                 break;
             default:
                 break;
@@ -672,7 +672,7 @@ public class Main extends Activity {
         if (folderPages == null || folderPages.size() == 0) return null;
         getPageCount();
         int pageIndex = extractPageIndex(absPos);
-        int fileIndex = columnOf(absPos);
+        int fileIndex = extractFileIndex(absPos);
 
         ArrayList<FileEntry> folders = folderPages.get(pageIndex);
         if (folders == null) return null;
@@ -864,38 +864,36 @@ public class Main extends Activity {
                 }
             }
 
-            isBackgroundPending = false;
+            listParent = false;
  // List subdir
         } else {
             SafeLog.LOG.debug("SafeSync.UI.FileList", "list normal folder");
 
-            FileEntry folder2 = new FileEntry();
+            FileEntry currentFolder = new FileEntry();
             // Needs at least one held listing; folderStack.get(0) throws on an empty list. The request
             // URL comes from the current listing, not from folderURI: its owner id (the parent)
-            // when isBackgroundPending is set by the back key, otherwise its path or selectedEntry.
+            // when listParent is set by the back key, otherwise its path or selectedEntry.
             folder.setUrl(folderStack.get(0).getOwnerId());
 
-             folder2.setUrl(folderStack.get(0).getPath());
-
-            FileEntry folder3 = selectedEntry;
+             currentFolder.setUrl(folderStack.get(0).getPath());
 
             if(!ProductConfig.pairFoldersEnabled && folderURI.contains("recyclebindavv2")) {
                 folderURI = folderURI.replace("recyclebindavv2", "recyclebin");
-                folder3.setUrl(folderURI);
+                selectedEntry.setUrl(folderURI);
             }
 
-            if (isBackgroundPending) {
-                isBackgroundPending = false;
+            if (listParent) {
+                listParent = false;
             } else {
                 if (!reloadPending) {
                     if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
-                        folder = folder3;
+                        folder = selectedEntry;
                     else {
-                        folder = folder2;
+                        folder = currentFolder;
                         }
                 }  else
                 {
-                    folder = folder2;
+                    folder = currentFolder;
                 }
             }
 
@@ -940,7 +938,7 @@ public class Main extends Activity {
     private boolean isKnownPath(String path) {
         Iterator<String> e = knownPaths.iterator();
         while (e.hasNext()) {
-            if (((String) e.next()).equalsIgnoreCase(path))
+            if (e.next().equalsIgnoreCase(path))
                 return true;
         }
         return false;
@@ -958,17 +956,17 @@ public class Main extends Activity {
             return;
         }
         HumyoFile parent = folderStack.get(0);
-        int rev2 = parent.getRights();
-        int pageSize = folderStack.size();
+        int totalPages = parent.getRights();
+        int heldPages = folderStack.size();
         // loading next page if we are not on last page
-        if ((pos / 100 + 1) < rev2 && pageSize < rev2) {
-            browseMode = pageSize + 1;
+        if ((pos / 100 + 1) < totalPages && heldPages < totalPages) {
+            listPage = heldPages + 1;
             // A page never recorded in pathPages is fetched as a reload, not taken from the cache.
-            reloadPending = !containsPathPage(currentPath, browseMode);
+            reloadPending = !containsPathPage(currentPath, listPage);
 
             isLoadingPage = true;
-            isBackgroundPending = false;
-            navigateTo(currentPath, browseMode);
+            listParent = false;
+            navigateTo(currentPath, listPage);
         }
     }
 
@@ -979,7 +977,7 @@ public class Main extends Activity {
     private void removePathEntriesContaining(String parentPath) {
         Iterator<PathPage> it = pathPages.iterator();
         while (it.hasNext()) {
-            PathPage entry = (PathPage) it.next();
+            PathPage entry = it.next();
             String path = entry.getPath();
             if (parentPath.contains(path)) {
                 it.remove();
@@ -1025,10 +1023,10 @@ public class Main extends Activity {
         if (cacheEnabled) {
             reloadPending = true;
         }
-        browseMode = page;
+        listPage = page;
 
 
-        navigateTo(currentPath, browseMode);
+        navigateTo(currentPath, listPage);
     }
 
     /**
@@ -1051,7 +1049,7 @@ public class Main extends Activity {
         if (currentPath != null) {
             Iterator<String> it2 = knownPaths.iterator();
             while (it2.hasNext()) {
-                String knownPath = (String) it2.next();
+                String knownPath = it2.next();
                 if (this.currentPath.contains(knownPath)) {
                     pathsToRemove.add(knownPath);
                 }
@@ -1059,7 +1057,7 @@ public class Main extends Activity {
             if (pathsToRemove.size() > 0) {
                 Iterator<String> it3 = pathsToRemove.iterator();
                 while (it3.hasNext()) {
-                    String path = (String) it3.next();
+                    String path = it3.next();
                     try {
                         knownPaths.remove(path);
                     } catch (Exception e) {
@@ -1179,7 +1177,7 @@ public class Main extends Activity {
                 // folderItems.
                 if (f.getPath() != null && !"null".equals(f.getPath())) {
                     item.setPath(f.getPath());
-                    // Packed position; see columnOf.
+                    // Packed position; see extractFileIndex.
                     item.setPosition(h * 100 + i);
                     item.setSelected(f.isSelected());
                     item.setMimeType(f.getMimeType());
@@ -1191,7 +1189,6 @@ public class Main extends Activity {
                 }
             }
         }
-        int s = pageCount;
         }
 
 
@@ -1222,7 +1219,7 @@ public class Main extends Activity {
         uploadButton = (Button) findViewById(R.id.upload_btn);
         uploadButton.setOnClickListener(new MainShowDialogListener(this));
         // a tap on the empty or error text lists the folder again
-        emptyView.setOnClickListener(new MainButtonClickListener(this));
+        emptyView.setOnClickListener(new MainEmptyViewClickListener(this));
         listView.setOnItemLongClickListener(new ItemLongClickListener(this));
         registerForContextMenu(listView);
         listItems.clear();
@@ -1240,9 +1237,9 @@ public class Main extends Activity {
         pathsToRemove = new ArrayList<String>();
         pathPages = new ArrayList<PathPage>();
         pathLengths.clear();
-        this.accountHelper = new NetworkHelper(this);
+        this.networkHelper = new NetworkHelper(this);
         // cacheEnabled is true only if the network was available when the views were built.
-        cacheEnabled = accountHelper.isNetworkAvailable();
+        cacheEnabled = networkHelper.isNetworkAvailable();
         return true;
     }
 
@@ -1285,7 +1282,7 @@ public class Main extends Activity {
         }
 
         progressDialog.setMessage(desc);
-        progressDialog.setOnDismissListener(new MainDismissListener2(this));
+        progressDialog.setOnDismissListener(new MainProgressDismissListener(this));
         // A failing show is ignored, so the listing continues without a dialog.
         try {
             progressDialog.show();
@@ -1317,11 +1314,11 @@ public class Main extends Activity {
 
     public void displayHome() {
         Main.listVisible = true;
-        browseMode = 1;
-        isBackgroundPending = false;
+        listPage = 1;
+        listParent = false;
         bindAdapter();
 
-        navigateTo(PrefsStore.getUserHome(), browseMode);
+        navigateTo(PrefsStore.getUserHome(), listPage);
      }
 
     private void bindAdapter() {
@@ -1379,7 +1376,7 @@ public class Main extends Activity {
         }
         startedByShare = false;
 
-        if (!accountHelper.isNetworkAvailable()) {
+        if (!networkHelper.isNetworkAvailable()) {
             offline = true;
             startActivity(new Intent(this, OfflineAsk.class));
         }
@@ -1391,8 +1388,8 @@ public class Main extends Activity {
         }
         displayHome();
 
-        selection = syncManager.checkResumeUpload(PrefsStore.getMyFilesUrl());
-        if (selection != null)
+        resumeTask = syncManager.checkResumeUpload(PrefsStore.getMyFilesUrl());
+        if (resumeTask != null)
             showDialog(10);
     }
 
@@ -1412,7 +1409,7 @@ public class Main extends Activity {
                     pendingJobId = "";
                     addPage(syncManager.getFromCache(searchKeyword, 1));
                     if (!scrollPositions.isEmpty()) {
-                        int position = (int) scrollPositions.pop();
+                        int position = scrollPositions.pop();
                         listView.setSelection(position);
                     }
                     searchStep--;
@@ -1477,10 +1474,10 @@ public class Main extends Activity {
                             }
                             return true;
                     }
-                browseMode=1;
+                listPage=1;
                 // Tells navigateTo to list the current listing's owner id, which is the parent.
-                isBackgroundPending = true;
-                navigateTo(parentFolder, browseMode);
+                listParent = true;
+                navigateTo(parentFolder, listPage);
                 return true;
             }
              if (PrefsStore.isBusiness()) {
@@ -1489,9 +1486,9 @@ public class Main extends Activity {
                   if (!isRoot) {
                     String parent = PrefsStore.getUserHome();
                     isRoot = true;
-                    browseMode = 1;
-                     isBackgroundPending = true;
-                    navigateTo(parent, browseMode);
+                    listPage = 1;
+                     listParent = true;
+                    navigateTo(parent, listPage);
                     return true;
                 } else
                     isRoot = false;
@@ -1587,12 +1584,12 @@ public class Main extends Activity {
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
             case 12:
                 return new AlertDialog.Builder(this).setTitle(R.string.menu_clear_cache)
-                        .setPositiveButton(R.string.ok, new MainConfirmListener(this))
+                        .setPositiveButton(R.string.ok, new MainClearCacheListener(this))
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
             case 16:
                 uploadSourceDialog = new AlertDialog.Builder(this).setTitle(R.string.upload)
                         .setSingleChoiceItems(R.array.upload_sources, 0, null)
-                        .setPositiveButton(R.string.ok, new MainDialogClickListener(this))
+                        .setPositiveButton(R.string.ok, new MainUploadSourceListener(this))
                         .setNegativeButton(R.string.cancel, new MainEmptyClickListener(this)).create();
                 return uploadSourceDialog;
         }
@@ -1748,27 +1745,27 @@ public class Main extends Activity {
      * them.
      */
     private void shareEntry(FileEntry entry) {
-        shareKey = entry;
+        shareTarget = entry;
         pendingNodeUri = syncManager.getNode(entry.getUrl().substring("/api/v1/".length()), 0, null, false, 20040);
     }
 
     private void applyShareSettings(FileEntry entry) {
         final long expires = entry.getSize() * 1000L;
-        final boolean readOnly = entry.isReadOnly();
+        final boolean hasPassword = entry.isReadOnly();
 
         // no expiry starts the picker at today
         calendar.setTimeInMillis(expires > 0 ? expires : System.currentTimeMillis());
         expiresTime = calendar.getTimeInMillis();
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new MainDateChangedListener(this));
 
-        passwordCheck.setChecked(readOnly);
-        passwordInput.setEnabled(readOnly);
+        passwordCheck.setChecked(hasPassword);
+        passwordInput.setEnabled(hasPassword);
         passwordCheck.setOnCheckedChangeListener(new MainPasswordToggleListener(this));
         expiresCheck.setChecked(expires > 0);
         expiresCheck.setOnCheckedChangeListener(new MainExpiresToggleListener(this));
 
         // A set password shows a placeholder as visible text until the field is touched.
-        if (readOnly) {
+        if (hasPassword) {
             passwordInput.setText(R.string.share_password_update);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             passwordInput.setOnTouchListener(new PasswordFocusListener(this));
@@ -1839,19 +1836,19 @@ public class Main extends Activity {
     }
 
     /** The upload source was picked: LocalFileList browses the storage (0) or lists images, audio or video. */
-    final void handleDialogClick() {
+    final void openUploadSource() {
         Intent intent = new Intent(this, LocalFileList.class);
         intent.putExtra("Type", uploadSourceDialog.getListView().getCheckedItemPosition());
         intent.putExtra("Dst", ApiConstants.baseUrl + currentPath);
         startActivityForResult(intent, 1);
     }
 
-    final void handleButtonClick() {
+    final void handleEmptyViewClick() {
         reloadList(1);
     }
 
     /** Queues the picked files for upload in FileService. */
-    static void access$3500(Main main, ArrayList<TransferItem> items) {
+    static void queueUploads(Main main, ArrayList<TransferItem> items) {
         Intent intent = new Intent(main, FileService.class);
         intent.setAction("Upload");
         intent.putExtra("actionFlag", 1);

@@ -46,8 +46,8 @@ public class OfflineAsk extends Activity {
 		// This is cleared before the network check, so it is reset even when the screen closes at
 		// once.
 		Main.offline = false;
-		NetworkHelper util = new NetworkHelper(getApplicationContext());
-		boolean connected = util.isNetworkAvailable();
+		NetworkHelper network = new NetworkHelper(getApplicationContext());
+		boolean connected = network.isNetworkAvailable();
 		// With a connection there is nothing to ask, so the screen finishes before any layout is
 		// set.
 		if (connected) {
@@ -117,7 +117,7 @@ public class OfflineAsk extends Activity {
 					int authType = PrefsStore.getAuthType();
 					if (authType == 1 || (authType == 2 && !PrefsStore.haveOAuthCredential())
 							|| (authType == 3 && !PrefsStore.haveSecureIdCredential()))
-						PreferenceListener.loginReminder(OfflineAsk.this, R.string.remind_relogin);
+						LoginReminder.show(OfflineAsk.this, R.string.remind_relogin);
 				}
 
 				Intent intent = new Intent(OfflineAsk.this, MainTab.class);
@@ -149,8 +149,7 @@ public class OfflineAsk extends Activity {
 			case 46:
 				if (OfflineAsk.running) {
 					String info = "access token invalid url error occurred (" + msg.arg1 + ")";
-					Logger logger = ValueUtils.log;
-					Logger.verbose(logger, info, true);
+					Logger.verbose(ValueUtils.log, info, true);
 					Toast.makeText(OfflineAsk.this, "getAuthToken  Failed",
 							Toast.LENGTH_LONG).show();
 				}
