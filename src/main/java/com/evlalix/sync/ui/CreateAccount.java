@@ -54,15 +54,15 @@ public class CreateAccount extends Activity {
 	TextView businessLinkView;
 	View eulaView;
 	TextView eulaLinkView;
-	CountryList accountManager;
+	CountryList countryList;
 	String userName;
 	String password;
-	String confirmedPassword;
-	String firstName;
 	String lastName;
-	String location;
-	String subscribeFlag;
 	String email;
+	String newPassword;
+	String confirmedPassword;
+	String country;
+	String firstName;
 	ProgressDialog progressDialog;
 	DataManager dataStore = DataManager.getInstance();
 	View.OnClickListener buttonClickListener = new CreateAccountClickListener(
@@ -242,8 +242,8 @@ public class CreateAccount extends Activity {
 	private boolean initData() {
 		dataStore.init(getApplicationContext());
 		dataStore.addListener(responseHandler);
-		accountManager = CountryList.getInstance(getApplicationContext());
-		if (accountManager == null)
+		countryList = CountryList.getInstance(getApplicationContext());
+		if (countryList == null)
 			return false;
 		if (CountryList.loadCountries().size() <= 0)
 			return false;

@@ -20,24 +20,24 @@ class CreateAccountClickListener implements View.OnClickListener {
 		// Values are copied into the account before the checks, so they stay set even when a check
 		// fails.
 		case R.id.ok:
-			account.firstName = account.usernameField.getText().toString();
-			account.lastName = account.passwordField.getText().toString();
-			account.location = account.confirmPasswordField.getText().toString();
-			account.email = account.firstNameField.getText().toString();
-			account.confirmedPassword = account.lastNameField.getText().toString();
-			account.subscribeFlag = account.accountManager.getCountryValue(account.locationSpinner.getSelectedItem().toString());
-			Log.d("SafeSync.UI.CreateAccount", "country ID:" + account.subscribeFlag);
+			account.email = account.usernameField.getText().toString();
+			account.newPassword = account.passwordField.getText().toString();
+			account.confirmedPassword = account.confirmPasswordField.getText().toString();
+			account.firstName = account.firstNameField.getText().toString();
+			account.lastName = account.lastNameField.getText().toString();
+			account.country = account.countryList.getCountryValue(account.locationSpinner.getSelectedItem().toString());
+			Log.d("SafeSync.UI.CreateAccount", "country ID:" + account.country);
 			// All five values must be non-empty, and validateInput must pass, before dialog 1 is
 			// shown.
-			if (account.firstName == null || account.firstName.length() <= 0
-					|| account.lastName == null || account.lastName.length() <= 0
-					|| account.location == null || account.location.length() <= 0
-					|| account.email == null || account.email.length() <= 0
-					|| account.confirmedPassword == null || account.confirmedPassword.length() <= 0) {
+			if (account.email == null || account.email.length() <= 0
+					|| account.newPassword == null || account.newPassword.length() <= 0
+					|| account.confirmedPassword == null || account.confirmedPassword.length() <= 0
+					|| account.firstName == null || account.firstName.length() <= 0
+					|| account.lastName == null || account.lastName.length() <= 0) {
 				account.showToast(R.string.all_info_needed, Toast.LENGTH_SHORT);
 				return;
 			}
-			if (!account.validateInput(account.firstName, account.lastName, account.location, account.email, account.confirmedPassword))
+			if (!account.validateInput(account.email, account.newPassword, account.confirmedPassword, account.firstName, account.lastName))
 				return;
 			account.showDialog(1);
 			break;

@@ -30,11 +30,11 @@ class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
 
 		// userName and password take the values read from the first two fields in
 		// CreateAccountClickListener.
-		account.userName = account.firstName;
-		account.password = account.lastName;
+		account.userName = account.email;
+		account.password = account.newPassword;
 		
-		UserRequest request = new UserRequest(account.firstName, account.lastName, account.email,
-				account.confirmedPassword, account.subscribeFlag, locale, subscribe);
+		UserRequest request = new UserRequest(account.email, account.newPassword, account.firstName,
+				account.lastName, account.country, locale, subscribe);
 		account.dataStore.startRequestJob(request);
 		account.showProgressDialog();
 
