@@ -1,18 +1,50 @@
 package com.evlalix.sync.ui;
 
 /**
- * Holder for one listed file; strings start null, and entries start visible and unchecked.
+ * Holder for one listed file; strings start null, the action starts visible and the entry unshared.
  */
 class FileEntry {
-	private String id = null;
 	private String type = null;
 	private String name = null;
-	private String path = null;
+	private String time = null;
 	private String size = null;
-    private boolean visible = true;
-    private boolean checked = false;
+	private String path = null;
+    private boolean actionVisible = true;
+    private boolean shared = false;
 	
 	public FileEntry() {
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public void setActionVisible(boolean v) {
+		actionVisible = v;
+	}
+	
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+	
+	public void setShared(boolean v) {
+		shared = v;
+	}
+	
+	public String getSize() {
+		return size;
+	}
+
+	public void setSize(String size) {
+		this.size = size;
 	}
 
 	public String getName() {
@@ -23,52 +55,20 @@ class FileEntry {
 		this.name = name;
 	}
 
-	public void setVisible(boolean v) {
-		visible = v;
-	}
-	
 	public String getType() {
-		return size;
-	}
-
-	public void setType(String type) {
-		this.size = type;
-	}
-	
-	public void setChecked(boolean v) {
-		checked = v;
-	}
-	
-	public String getPath() {
-		return path;
-	}
-
-	public void setPath(String path) {
-		this.path = path;
-	}
-
-	public String getSize() {
 		return type;
 	}
 
-	public void setSize(String size) {
-		this.type = size;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public String getId() {
-		return id;
+	public boolean isActionVisible() {
+		return actionVisible;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public boolean isVisible() {
-		return visible;
-	}
-
-	public boolean isChecked() {
-		return checked;
+	public boolean isShared() {
+		return shared;
 	}
 	
 	

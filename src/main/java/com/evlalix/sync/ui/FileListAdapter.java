@@ -81,13 +81,13 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
 			holder = (ViewHolder) row.getTag();
 		}
 
-		FileEntry task = getItem(position);
-		holder.name.setText(task.getSize());
+		FileEntry entry = getItem(position);
+		holder.name.setText(entry.getName());
 		
 	
 		// Both branches set enabled and visibility, so a recycled row never keeps the previous
 		// entry's button state.
-		if (!task.isVisible())
+		if (!entry.isActionVisible())
 		{
 			holder.actionButton.setEnabled(false);
 			holder.actionButton.setVisibility(View.GONE);
@@ -99,21 +99,21 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
 		}
 		
 		// Set time.
-        if (task.getName() != null) {
-        	holder.time.setText(task.getName());
+        if (entry.getTime() != null) {
+        	holder.time.setText(entry.getTime());
         }
 
         // Set size.
-        if (task.getPath() != null) {
-        	holder.size.setText(task.getPath() + ',');
+        if (entry.getSize() != null) {
+        	holder.size.setText(entry.getSize() + ',');
         }
 
         // Share or pair badge.
-        if (!task.isChecked() && !task.getId().equals("pairfolder")) {
+        if (!entry.isShared() && !entry.getType().equals("pairfolder")) {
             holder.shareIcon.setVisibility(View.INVISIBLE);
         } else {
             holder.shareIcon.setVisibility(View.VISIBLE);
-            if (task.isChecked()){
+            if (entry.isShared()){
                 holder.shareIcon.setBackgroundResource(R.drawable.share_small);
             } else {
                 holder.shareIcon.setBackgroundResource(R.drawable.pair);
@@ -122,37 +122,37 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
 
         // Ids are matched exactly and are case-sensitive. Any id not listed, including "default",
         // gets the unknown icon.
-        if (task.getId().equals("folder") || task.getId().equals("pairfolder")) {
+        if (entry.getType().equals("folder") || entry.getType().equals("pairfolder")) {
             holder.icon.setImageResource(R.drawable.folder);
-        } else if (task.getId().equals("audio")) {
+        } else if (entry.getType().equals("audio")) {
         	holder.icon.setImageResource(R.drawable.music);
-        } else if (task.getId().equals("video")) {
+        } else if (entry.getType().equals("video")) {
         	holder.icon.setImageResource(R.drawable.video);
-        } else if (task.getId().equals("image")) {
+        } else if (entry.getType().equals("image")) {
         	holder.icon.setImageResource(R.drawable.image);
-        } else if (task.getId().equals("text")) {
+        } else if (entry.getType().equals("text")) {
         	holder.icon.setImageResource(R.drawable.text);
-        } else if (task.getId().equals("webpage")) {
+        } else if (entry.getType().equals("webpage")) {
         	holder.icon.setImageResource(R.drawable.web);
-        } else if (task.getId().equals("microsoftworddocument")) {
+        } else if (entry.getType().equals("microsoftworddocument")) {
         	holder.icon.setImageResource(R.drawable.word);
-        } else if (task.getId().equals("microsoftexcelworkbook")) {
+        } else if (entry.getType().equals("microsoftexcelworkbook")) {
         	holder.icon.setImageResource(R.drawable.excel);
-        } else if (task.getId().equals("microsoftpowerpointpresentation")) {
+        } else if (entry.getType().equals("microsoftpowerpointpresentation")) {
         	holder.icon.setImageResource(R.drawable.ppt);
-        } else if (task.getId().equals("pdfdocument")) {
+        } else if (entry.getType().equals("pdfdocument")) {
         	holder.icon.setImageResource(R.drawable.pdf);
-        } else if (task.getId().equals("archive")) {
+        } else if (entry.getType().equals("archive")) {
         	holder.icon.setImageResource(R.drawable.zip);
-        } else if (task.getId().equals("microsoftaccessdatabase")) {
+        } else if (entry.getType().equals("microsoftaccessdatabase")) {
         	holder.icon.setImageResource(R.drawable.access);
-        } else if (task.getId().equals("flash")) {
+        } else if (entry.getType().equals("flash")) {
         	holder.icon.setImageResource(R.drawable.flash);
-        } else if (task.getId().equals("executable")) {
+        } else if (entry.getType().equals("executable")) {
         	holder.icon.setImageResource(R.drawable.exe);
-        } else if (task.getId().equals("teamspace") || task.getId().equals("teamspaces") || task.getId().equals("teamspace owner") || task.getId().equals("teamspace editor") || task.getId().equals("teamspace viewer")) {
+        } else if (entry.getType().equals("teamspace") || entry.getType().equals("teamspaces") || entry.getType().equals("teamspace owner") || entry.getType().equals("teamspace editor") || entry.getType().equals("teamspace viewer")) {
         	holder.icon.setImageResource(R.drawable.teamfolder);
-        } else if (task.getId().equals("default")) {
+        } else if (entry.getType().equals("default")) {
         	holder.icon.setImageResource(R.drawable.unknown);	
         }
         else {
@@ -161,8 +161,8 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         
         // Folder-like ids hide size and time and give the badge a 10 px bottom margin. The other
         // branch sets the margin back to 0, so recycled rows do not keep it.
-        if (task.getId().equals("folder") || task.getId().equals("teamspace") || task.getId().equals("teamspaces") || task.getId().equals("teamspace editor")
-                || task.getId().equals("teamspace owner") || task.getId().equals("teamspace viewer") || task.getId().equals("pairfolder")) {
+        if (entry.getType().equals("folder") || entry.getType().equals("teamspace") || entry.getType().equals("teamspaces") || entry.getType().equals("teamspace editor")
+                || entry.getType().equals("teamspace owner") || entry.getType().equals("teamspace viewer") || entry.getType().equals("pairfolder")) {
         	holder.size.setVisibility(View.GONE);
             holder.time.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.shareIcon.getLayoutParams();

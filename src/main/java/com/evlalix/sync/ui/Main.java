@@ -1129,20 +1129,20 @@ public class Main extends Activity {
             for (int i = 0; i < foldersTmp.size(); i++) {
                 com.evlalix.sync.ui.FileEntry listItem = new com.evlalix.sync.ui.FileEntry();
                 FileEntry f = foldersTmp.get(i);
-                listItem.setSize(f.getDisplayName());
-                listItem.setId(f.getMimeType());
-                listItem.setName(f.getName());
-                listItem.setPath(f.getParentId());
+                listItem.setName(f.getDisplayName());
+                listItem.setType(f.getMimeType());
+                listItem.setTime(f.getName());
+                listItem.setSize(f.getParentId());
                 if (f.isFlag()) {
-                    listItem.setVisible((f.canLink() || f.canRestore() || f.canRename() || f.isEmpty() || (f.canErase() &&  f.getMimeType().indexOf("teamspace") < 0)));
+                    listItem.setActionVisible((f.canLink() || f.canRestore() || f.canRename() || f.isEmpty() || (f.canErase() &&  f.getMimeType().indexOf("teamspace") < 0)));
                 } else {
-                    listItem.setVisible(false);
+                    listItem.setActionVisible(false);
                 }
 
-                if (listItem.getPath() != null)
-                    listItem.setPath(listItem.getPath().replaceAll("\u200E", ""));
-                listItem.setType(f.getUrl());
-                listItem.setChecked(f.isSelected());
+                if (listItem.getSize() != null)
+                    listItem.setSize(listItem.getSize().replaceAll("\u200E", ""));
+                listItem.setPath(f.getUrl());
+                listItem.setShared(f.isSelected());
                 // Recycle-bin and shared-with entries stay in folderPages but get no row. List row
                 // numbers can therefore differ from packed positions.
                 if (!f.getMimeType().equals("recyclebins") && !f.getMimeType().equals("sharedwith"))

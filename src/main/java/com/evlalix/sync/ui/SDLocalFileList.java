@@ -180,15 +180,15 @@ public class SDLocalFileList extends ListActivity  {
 						&& !file.getName().equalsIgnoreCase("humyo")
 						&& !file.getName().equalsIgnoreCase("safesync")
 						) {
-					// The setters are used as they stand. The entry's type field holds the file
-					// path, which onListItemClick and onContextItemSelected read back with getType
+					// The setters are used as they stand. The entry's path field holds the file
+					// path, which onListItemClick and onContextItemSelected read back with getPath
 					// to rebuild the File.
-					fileEntry.setSize(file.getName());
-					fileEntry.setId(file.isDirectory() ? "folder" : getFileType(file));
-					fileEntry.setType(file.getPath());
-					fileEntry.setPath(Formatter.formatFileSize(getApplicationContext(), file.length()));
-					fileEntry.setName(dateFormat.format(file.lastModified()));
-					fileEntry.setChecked(false);
+					fileEntry.setName(file.getName());
+					fileEntry.setType(file.isDirectory() ? "folder" : getFileType(file));
+					fileEntry.setPath(file.getPath());
+					fileEntry.setSize(Formatter.formatFileSize(getApplicationContext(), file.length()));
+					fileEntry.setTime(dateFormat.format(file.lastModified()));
+					fileEntry.setShared(false);
 					items.add(fileEntry);
 				}
 			}
@@ -476,7 +476,7 @@ public class SDLocalFileList extends ListActivity  {
 			return;
 		}
 		try {
-			File selectedFile = new File(items.get(position).getType());
+			File selectedFile = new File(items.get(position).getPath());
 			if (selectedFile.isDirectory()) {
 				if (PrefsStore.isAdvanceDirDownload()) {
 					// Pushed before the new listing so the back key can restore this scroll
@@ -685,13 +685,13 @@ public class SDLocalFileList extends ListActivity  {
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case RENAME_FILE: {
-			renameFile = new File(items.get(info.position).getType());
+			renameFile = new File(items.get(info.position).getPath());
 			isRenamingFile = renameFile.isFile();
 			showDialog(DIALOG_RENAME);
 			break;
 		}
 		case DELETE_FILE: {
-			deleteTarget = new File(items.get(info.position).getType());
+			deleteTarget = new File(items.get(info.position).getPath());
 			if (deleteTarget.isFile()) {
 				showDialog(DIALOG_DELETE_FILE);
 			} else {

@@ -77,7 +77,7 @@ public class MainTest extends AppTestBase {
 			return names;
 		ListView list = main().listView;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((FileEntry) list.getAdapter().getItem(i)).getSize());
+			names.add(((FileEntry) list.getAdapter().getItem(i)).getName());
 		return names;
 	}
 
