@@ -1,14 +1,14 @@
 package com.evlalix.sync.ui;
 
 /**
- * One cell of ImageList's grid, filled by Main.rebuildThumbs: the thumbnail URL is the key, the
- * media type the url, the packed page position the value; shared and the permission flags drive
+ * One cell of ImageList's grid, filled by Main.rebuildThumbs: the thumbnail's path, its media
+ * type, the packed page position as the value; shared and the permission flags drive
  * the long-press menu.
  */
 class GridItem {
 	private String name = null;
-	private String key = null;
-	private String url = null;
+	private String path = null;
+	private String mimeType = null;
 	private int position = 0;
 	private boolean shared = false;
 	private int menuFlags = 0;
@@ -18,19 +18,19 @@ class GridItem {
 	}
 
 	public void setPath(String path) {
-		key = path;
+		this.path = path;
 	}
 
-	public String getKey() {
-		return key;
+	public String getPath() {
+		return path;
 	}
 
 	public void setMimeType(String mimeType) {
-		url = mimeType;
+		this.mimeType = mimeType;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getMimeType() {
+		return mimeType;
 	}
 
 	public void setPosition(int position) {
@@ -44,15 +44,15 @@ class GridItem {
 		return Integer.valueOf(position);
 	}
 
-	public void setSelected(boolean selected) {
-		shared = selected;
+	public void setShared(boolean shared) {
+		this.shared = shared;
 	}
 
 	public boolean isShared() {
 		return shared;
 	}
 
-	public void setExtra(int flags) {
+	public void setMenuFlags(int flags) {
 		menuFlags = flags;
 	}
 

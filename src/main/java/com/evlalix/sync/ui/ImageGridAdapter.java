@@ -64,13 +64,13 @@ public class ImageGridAdapter extends BaseAdapter {
 		}
 
 		GridItem item = items.get(position);
-		String key = item.getKey();
+		String path = item.getPath();
 		ImageView icon = holder.getIcon();
-		// The icon is tagged with the key before loading, so a recycled view always carries the
-		// key of its current item.
-		icon.setTag(key);
-		String url = item.getUrl();
-		imageLoader.displayImage(key, url, icon);
+		// The icon is tagged with the path before loading, so a recycled view always carries the
+		// path of its current item.
+		icon.setTag(path);
+		String mimeType = item.getMimeType();
+		imageLoader.displayImage(path, mimeType, icon);
 		ImageView shareIcon = holder.getShareIcon();
 		// INVISIBLE keeps the icon's space, so shared and unshared cells lay out the same.
 		shareIcon.setVisibility(item.isShared() ? View.VISIBLE : View.INVISIBLE);

@@ -1181,9 +1181,9 @@ public class Main extends Activity {
                     item.setPath(f.getPath());
                     // Packed position; see columnOf.
                     item.setPosition(h * 100 + i);
-                    item.setSelected(f.isSelected());
+                    item.setShared(f.isSelected());
                     item.setMimeType(f.getMimeType());
-                    item.setExtra(f.getFlags());
+                    item.setMenuFlags(f.getFlags());
                     thumbItems.add(item);
                     if (f.isImage()) {
                         folderItems.add(f);
