@@ -76,7 +76,7 @@ public class Login extends Activity {
     String username = "";
     String password = "";
     boolean rememberChecked = true;
-    String captchaText = "";
+    String captchaId = "";
     String captchaValue = "";
     private boolean otpSent = false;
     private ProgressDialog progressDialog;
@@ -88,7 +88,7 @@ public class Login extends Activity {
             Manifest.permission.READ_PHONE_STATE
     };
 
-    Bitmap cBitmap;
+    Bitmap captchaBitmap;
     private boolean permissionsGranted = false;
     private ArrayList<Uri> pendingUris = new ArrayList<>();
     View.OnClickListener clickListener = new LoginActionListener(this);
@@ -96,7 +96,7 @@ public class Login extends Activity {
     private LoginHandler handler = new LoginHandler(this);
 
     private String userId = null, accountId = null, rlicenseStatus = null, rbizType = null, expireDate = null, serviceId = null, serverRequestId = null;
-    private String loginRequestId, bindRequestId;
+    private String loginRequestId, captchaRequestId;
     private boolean destroyed;
     private static final String TAG = "SafeSync.UI.Login";
 
@@ -337,13 +337,13 @@ public class Login extends Activity {
             } break;
             case 88005: {
                 dismissProgress = true;
-                cBitmap = (Bitmap)((TaskResult)msg.obj).getResultObject();
-                captchaImage.setImageBitmap(cBitmap);
+                captchaBitmap = (Bitmap)((TaskResult)msg.obj).getResultObject();
+                captchaImage.setImageBitmap(captchaBitmap);
             } break;
             case 88004:{
                 dismissProgress = true;
-                captchaText = (String)((TaskResult)msg.obj).getResultObject();
-                submitCaptcha(captchaText);
+                captchaId = (String)((TaskResult)msg.obj).getResultObject();
+                loadCaptchaImage(captchaId);
             } break;
             case 88006:{
                 loginWithCredentials(username, password);
@@ -361,19 +361,19 @@ public class Login extends Activity {
             showToast(messageDesc, Toast.LENGTH_LONG);
         }
 
-        // reset the form once a tracked login or bind request has answered
+        // reset the form once a tracked login or captcha request has answered
         if (msg != null && msg.obj != null && msg.obj instanceof TaskResult) {
             TaskResult taskResult = (TaskResult) msg.obj;
             boolean match = taskResult.getName() == loginRequestId && (msg.what != 2)
-                    || (taskResult.getName() == bindRequestId && msg.what != 88006);
+                    || (taskResult.getName() == captchaRequestId && msg.what != 88006);
             if (match) {
                 resetLoginForm();
             }
         }
     }
 
-    private void submitCaptcha(String captchaValue){
-        Main.syncManager.requestOneString(captchaValue);
+    private void loadCaptchaImage(String captchaId){
+        Main.syncManager.requestOneString(captchaId);
     }
 
     private void loginWithCredentials(String username, String password) {
@@ -407,11 +407,11 @@ public class Login extends Activity {
         finish();
     }
 
-    final void startBinding(String accName, String encryptedAccId) {
-        bindRequestId = Main.syncManager.requestWithStrings(accName,encryptedAccId);
+    final void verifyCaptcha(String captchaId, String code) {
+        captchaRequestId = Main.syncManager.requestWithStrings(captchaId,code);
     }
 
-    final void cancelPendingRequest(){
+    final void requestCaptcha(){
         Main.syncManager.requestTrashList();
     }
 
@@ -462,7 +462,7 @@ public class Login extends Activity {
 
 
     private void resetLoginForm(){
-        cancelPendingRequest();
+        requestCaptcha();
         if(captchaInput != null)
             captchaInput.setText("");
     }
@@ -562,7 +562,7 @@ public class Login extends Activity {
         initViews();
         Main.syncManager.removeListener(handler);
         checkPermissions();
-        cancelPendingRequest();
+        requestCaptcha();
     }
 
     @Override
@@ -714,8 +714,8 @@ public class Login extends Activity {
         captchaInput = (EditText)findViewById(R.id.captcha_code);
         captchaInput.setText(captchaValue);
         captchaImage = (ImageView)findViewById(R.id.captcha_image);
-        if(cBitmap!=null){
-            captchaImage.setImageBitmap(cBitmap);
+        if(captchaBitmap!=null){
+            captchaImage.setImageBitmap(captchaBitmap);
         }
 
         captchaRefresh = (ImageView)findViewById(R.id.captcha_refresh);

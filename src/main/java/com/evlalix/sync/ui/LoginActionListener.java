@@ -49,11 +49,11 @@ class LoginActionListener implements View.OnClickListener {
                 	break;
                 }
                 
-                // Remember-me is read only after every check passes; binding then starts with the
-                // captcha text and the typed value.
+                // Remember-me is read only after every check passes; the captcha check then starts
+                // with the captcha id and the typed value.
                 login.rememberChecked = login.rememberMe.isChecked();
 
-                login.startBinding(login.captchaText, login.captchaValue);
+                login.verifyCaptcha(login.captchaId, login.captchaValue);
                 
                 login.showLoadingDialog();
                 break;

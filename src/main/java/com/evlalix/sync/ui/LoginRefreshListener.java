@@ -13,7 +13,7 @@ class LoginRefreshListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Asks for a new captcha id, whose image then replaces the shown one.
-		login.cancelPendingRequest();
+		login.requestCaptcha();
 
 	}
 

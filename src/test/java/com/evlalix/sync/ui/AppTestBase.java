@@ -104,7 +104,7 @@ abstract class AppTestBase {
 
 	/** Fills Login's form (server, user, password, captcha: the server's when null) and taps OK. */
 	void signIn(String user, String password, String captcha) {
-		app.waitFor(() -> ((Login) app.current()).cBitmap != null, 10000);
+		app.waitFor(() -> ((Login) app.current()).captchaBitmap != null, 10000);
 		app.type(R.id.server, "www.storage.example");
 		app.type(R.id.username, user);
 		app.type(R.id.password, password);

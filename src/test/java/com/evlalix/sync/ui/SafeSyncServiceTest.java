@@ -30,7 +30,7 @@ public class SafeSyncServiceTest extends AppTestBase {
 		// the phone has booted (the service reads the product config then) and the user signs in
 		app.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		app.start(new Intent(app.app, Login.class));
-		app.waitFor(() -> ((Login) app.current()).cBitmap != null, 10000);
+		app.waitFor(() -> ((Login) app.current()).captchaBitmap != null, 10000);
 		app.type(R.id.server, "www.storage.example");
 		app.type(R.id.username, USER);
 		app.type(R.id.password, PASSWORD);
