@@ -195,13 +195,13 @@ public class ImageList extends Activity
 
         passwordCheck.setChecked(readOnly);
         passwordInput.setEnabled(readOnly);
-        passwordCheck.setOnCheckedChangeListener(new ImageListCheckListener(this));
+        passwordCheck.setOnCheckedChangeListener(new ImageListPasswordCheckListener(this));
 
         Log.d("SafeSync.UI.ImageList", "isExpireSet: " + isExpireSet);
 
         expiresCheck.setChecked(isExpireSet);
         expiresCheck.setEnabled(true);
-        expiresCheck.setOnCheckedChangeListener(new ImageListCheckListener2(this));
+        expiresCheck.setOnCheckedChangeListener(new ImageListExpiresCheckListener(this));
 
         // When a password exists, placeholder text is shown with the visible-password type so it
         // reads as text, not as dots.

@@ -2,8 +2,8 @@ package com.evlalix.sync.ui;
 
 import android.widget.CompoundButton;
 
-class ImageListCheckListener2 implements CompoundButton.OnCheckedChangeListener {
-	ImageListCheckListener2(final ImageList imageList) {
+class ImageListExpiresCheckListener implements CompoundButton.OnCheckedChangeListener {
+	ImageListExpiresCheckListener(final ImageList imageList) {
 		owner = imageList;
 	}
 

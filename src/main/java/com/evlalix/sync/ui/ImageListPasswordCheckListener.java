@@ -2,10 +2,10 @@ package com.evlalix.sync.ui;
 
 import android.widget.CompoundButton;
 
-class ImageListCheckListener implements CompoundButton.OnCheckedChangeListener {
+class ImageListPasswordCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final ImageList imageList;
 
-	ImageListCheckListener(ImageList list) {
+	ImageListPasswordCheckListener(ImageList list) {
 		imageList = list;
 	}
 
