@@ -368,7 +368,7 @@ public class ImageBrowser extends Activity
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnDismissListener(new ImageBrowserRefreshDismissListener(this));
+        progressDialog.setOnDismissListener(new ImageBrowserLoadingDismissListener(this));
     }
 
     GestureDetector.SimpleOnGestureListener gestureListener = new ImageFlingListener(this);
@@ -454,7 +454,7 @@ public class ImageBrowser extends Activity
                 alertDialog = new AlertDialog.Builder(ImageBrowser.this).setTitle(ProductConfig.applyProductName(getString(R.string.app_name))).create();
                 alertDialog.setView(progressView);
                 alertDialog.setCancelable(true);
-                alertDialog.setOnDismissListener(new ImageBrowserDismissListener(this));
+                alertDialog.setOnDismissListener(new ImageBrowserDownloadDismissListener(this));
 
                 return alertDialog;
             }

@@ -333,7 +333,7 @@ public class ImageList extends Activity
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnDismissListener(new ImageListDismissListener(this));
+        progressDialog.setOnDismissListener(new ImageListLoadingDismissListener(this));
 
         try
         {
@@ -479,7 +479,7 @@ public class ImageList extends Activity
                 dialog = new AlertDialog.Builder(ImageList.this).setTitle(ProductConfig.applyProductName(getString(R.string.app_name))).create();
                 dialog.setView(progressView);
                 dialog.setCancelable(true);
-                dialog.setOnDismissListener(new ImageListDismissListener2(this));
+                dialog.setOnDismissListener(new ImageListDownloadDismissListener(this));
                 return dialog;
             }
 

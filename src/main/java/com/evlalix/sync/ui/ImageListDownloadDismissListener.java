@@ -8,10 +8,10 @@ import android.util.Log;
  * Posts message 110 only when dialogDismissed is unset. Otherwise it resets the flag, so one set
  * flag suppresses exactly one dismissal.
  */
-class ImageListDismissListener2 implements DialogInterface.OnDismissListener {
+class ImageListDownloadDismissListener implements DialogInterface.OnDismissListener {
 	final ImageList imageList;
 	
-	ImageListDismissListener2(final ImageList imageList) {
+	ImageListDownloadDismissListener(final ImageList imageList) {
 		this.imageList = imageList;
 	}
 	

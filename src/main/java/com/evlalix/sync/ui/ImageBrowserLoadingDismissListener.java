@@ -3,11 +3,11 @@ package com.evlalix.sync.ui;
 import android.content.DialogInterface;
 import android.util.Log;
 
-class ImageBrowserRefreshDismissListener implements DialogInterface.OnDismissListener{
+class ImageBrowserLoadingDismissListener implements DialogInterface.OnDismissListener{
 
     final ImageBrowser browser;
 
-    ImageBrowserRefreshDismissListener(ImageBrowser browser){
+    ImageBrowserLoadingDismissListener(ImageBrowser browser){
         this.browser = browser;
     }
 

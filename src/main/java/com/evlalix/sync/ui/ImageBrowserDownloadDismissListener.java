@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.util.Log;
 
-class ImageBrowserDismissListener implements DialogInterface.OnDismissListener{
+class ImageBrowserDownloadDismissListener implements DialogInterface.OnDismissListener{
 
     final ImageBrowser browser;
 
-    ImageBrowserDismissListener(ImageBrowser browser){
+    ImageBrowserDownloadDismissListener(ImageBrowser browser){
         this.browser = browser;
     }
 

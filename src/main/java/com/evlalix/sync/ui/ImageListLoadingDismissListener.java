@@ -7,11 +7,11 @@ import android.util.Log;
  * Handles dismissal of the loading dialog. A user dismissal during a pending load cancels it. A
  * dismissDialogs call only clears its own flag.
  */
-class ImageListDismissListener implements DialogInterface.OnDismissListener
+class ImageListLoadingDismissListener implements DialogInterface.OnDismissListener
 {
     final ImageList mM;
 
-    ImageListDismissListener(ImageList m)
+    ImageListLoadingDismissListener(ImageList m)
     {
         mM = m;
     }
