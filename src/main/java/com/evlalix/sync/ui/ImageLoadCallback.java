@@ -7,14 +7,14 @@ import android.os.Looper;
 import com.evlalix.sync.util.MediaUriHelper.ThumbnailCallback;
 
 /**
- * Receives a thumbnail for a FileListAdapter2 row and sets it on that row's ViewHolder icon.
+ * Receives a thumbnail for a LocalFileListAdapter row and sets it on that row's ViewHolder icon.
  */
 class ImageLoadCallback implements ThumbnailCallback {
 
-    final FileListAdapter2 adapter;
-    final com.evlalix.sync.ui.FileListAdapter2.ViewHolder holder;
+    final LocalFileListAdapter adapter;
+    final LocalFileListAdapter.ViewHolder holder;
 
-    ImageLoadCallback(FileListAdapter2 adapter, com.evlalix.sync.ui.FileListAdapter2.ViewHolder holder) {
+    ImageLoadCallback(LocalFileListAdapter adapter, LocalFileListAdapter.ViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

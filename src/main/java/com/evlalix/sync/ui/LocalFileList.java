@@ -40,7 +40,7 @@ import java.util.Stack;
 public class LocalFileList extends ListActivity {
 
 
-	private FileListAdapter2 adapter = null;
+	private LocalFileListAdapter adapter = null;
 	private ListView listView;
 
 
@@ -264,7 +264,7 @@ public class LocalFileList extends ListActivity {
 		setContentView(R.layout.file_list_multi);
 		listView = getListView();
 		listView.setEmptyView(findViewById(R.id.empty));
-		adapter = new FileListAdapter2(this, items, listView);
+		adapter = new LocalFileListAdapter(this, items, listView);
 		setListAdapter(adapter);
 
 		uploadOkButton = (Button) findViewById(R.id.upload_multi_ok);

@@ -25,14 +25,14 @@ import java.util.List;
  * Rows with a checkbox for SettingsHolder items; getToken() picks the row layout and icon, and
  * must not be null.
  */
-public class FileListAdapter2 extends ArrayAdapter<SettingsHolder> {
+public class LocalFileListAdapter extends ArrayAdapter<SettingsHolder> {
 
 	private LayoutInflater inflater;
 
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 
-	public FileListAdapter2(Context context, List<SettingsHolder> objects, ListView listView) {
+	public LocalFileListAdapter(Context context, List<SettingsHolder> objects, ListView listView) {
 		super(context, 0, objects);
 		inflater = LayoutInflater.from(context);
 
