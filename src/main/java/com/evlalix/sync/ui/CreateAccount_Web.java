@@ -70,7 +70,7 @@ public class CreateAccount_Web extends Activity {
 
 	private void startCountdown() {
 		// Runs for 60000 ms with a tick every 1000 ms, so 60 ticks in one minute.
-		countdownTimer = new CountdownTimer(this, 60000L, 1000L).start();
+		countdownTimer = new SignUpPageTimeout(this, 60000L, 1000L).start();
 	}
 
 	class CallbackBridge {

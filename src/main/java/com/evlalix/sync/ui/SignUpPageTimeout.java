@@ -9,11 +9,11 @@ import com.evlalix.sync.R;
  * Time-out of the sign-up page: if it has not finished loading when the time is up, the screen
  * closes with the network error.
  */
-class CountdownTimer extends CountDownTimer {
+class SignUpPageTimeout extends CountDownTimer {
 
 	final CreateAccount_Web web;
 
-	CountdownTimer(CreateAccount_Web w, long millisInFuture, long countDownInterval) {
+	SignUpPageTimeout(CreateAccount_Web w, long millisInFuture, long countDownInterval) {
 		super(millisInFuture, countDownInterval);
 		web = w;
 	}
