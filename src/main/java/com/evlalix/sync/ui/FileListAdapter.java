@@ -36,21 +36,21 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
 	}
 	
 	Handler handler = null;
-	int position;
+	int actionMessage;
 	
 	/**
 	 * handler has to be set before getView reaches the last row of the last page, because that
 	 * path calls handler.obtainMessage without a null check.
 	 */
-	public void setHandler(Handler h, int pos) {
+	public void setHandler(Handler h, int what) {
 		handler = h;
-		position = pos;
+		actionMessage = what;
 	}
 	
 	private LayoutInflater inflater;
 	
-	public FileListAdapter(Context context, List<FileEntry> users, ListView listView) {
-		super(context, 0, users);
+	public FileListAdapter(Context context, List<FileEntry> entries, ListView listView) {
+		super(context, 0, entries);
 		inflater = LayoutInflater.from(context);
 		defaultGreenColor = context.getResources().getColor(R.color.default_green);
 	}

@@ -16,7 +16,7 @@ class ItemClickListener implements View.OnClickListener {
     
 	@Override
 	public void onClick(View v) {
-		Message msg = owner.handler.obtainMessage(owner.position);
+		Message msg = owner.handler.obtainMessage(owner.actionMessage);
 		msg.arg1 = position;
 		msg.obj = itemView;
 		owner.handler.sendMessage(msg);
