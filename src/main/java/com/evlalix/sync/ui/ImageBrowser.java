@@ -224,7 +224,7 @@ public class ImageBrowser extends Activity
             Toast.makeText(this, R.string.file_open_error, Toast.LENGTH_LONG).show();
         }
 
-        // The direction comes from the last sendConfirm call: positive slides in from the right,
+        // The direction comes from the last openAdjacent call: positive slides in from the right,
         // negative from the left.
         photoView.startAnimation(useSlideIn ? slideInAnimation : slideOutAnimation);
 
@@ -271,14 +271,14 @@ public class ImageBrowser extends Activity
      * Needs setHandler to have been called first. The progress dialog is only built here, not
      * shown.
      */
-    final void sendConfirm(boolean value)
+    final void openAdjacent(boolean next)
     {
         opening = true;
 
         Message msg = handler.obtainMessage();
 
         msg.what = 109;
-        if (value)
+        if (next)
         {
             msg.arg1 = DialogInterface.BUTTON_POSITIVE;
             useSlideIn = true;

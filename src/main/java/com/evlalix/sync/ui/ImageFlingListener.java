@@ -23,13 +23,13 @@ class ImageFlingListener extends GestureDetector.SimpleOnGestureListener {
         // only when the photo is already at its right edge.
         if(e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 800) {
             if(browser.photoView.isAtRightEdge()){
-                browser.sendConfirm(true);
+                browser.openAdjacent(true);
             }
             return false;
         }
         if(e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 800) {
             if(browser.photoView.isAtLeftEdge()){
-                browser.sendConfirm(false);
+                browser.openAdjacent(false);
             }
             return false;
         }
