@@ -177,7 +177,7 @@ public class ImageList extends Activity
     private void applyShareSettings(FileEntry entry)
     {
         final long expires = entry.getSize() * 1000L;
-        final boolean readOnly = entry.isReadOnly();
+        final boolean hasPassword = entry.isReadOnly();
         final boolean isExpireSet = expires > 0;
 
         if (isExpireSet)
@@ -193,8 +193,8 @@ public class ImageList extends Activity
 
         expiresPicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new ImageListDateChangedListener(this));
 
-        passwordCheck.setChecked(readOnly);
-        passwordInput.setEnabled(readOnly);
+        passwordCheck.setChecked(hasPassword);
+        passwordInput.setEnabled(hasPassword);
         passwordCheck.setOnCheckedChangeListener(new ImageListPasswordCheckListener(this));
 
         Log.d("SafeSync.UI.ImageList", "isExpireSet: " + isExpireSet);
@@ -205,7 +205,7 @@ public class ImageList extends Activity
 
         // When a password exists, placeholder text is shown with the visible-password type so it
         // reads as text, not as dots.
-        if (readOnly)
+        if (hasPassword)
         {
             passwordInput.setText(R.string.share_password_update);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
