@@ -110,10 +110,9 @@ public class CreateAccount extends Activity {
 				String id = result.getName();
 				// the request id is compared by identity
 				if (id == pendingRequestId) {
-					Object res = result.getResultObject();
 					// Points every API URL at the host returned for this user, e.g. baseUrl =
 					// defaultScheme + host. The host is stored before the account is saved.
-					ApiConstants.host = (String) res;
+					ApiConstants.host = (String) result.getResultObject();
 					ApiConstants.baseUrl = (new StringBuilder())
 							.append(ApiConstants.defaultScheme)
 							.append(ApiConstants.host).toString();
@@ -142,9 +141,8 @@ public class CreateAccount extends Activity {
 			// With per-user hosts, the account is saved only when the lookup answers in case 1.
 			// Otherwise it is saved here. Either way the toast reads message.obj as a TaskResult.
 			if (ProductConfig.hostForUser) {
-				String requestId = Main.syncManager.requestHostForUser(userName,
+				pendingRequestId = Main.syncManager.requestHostForUser(userName,
 						ApiConstants.appName, responseHandler);
-				pendingRequestId = requestId;
 			} else {
 				saveAccountSettings();
 				dismissProgressDialog();
@@ -204,8 +202,7 @@ public class CreateAccount extends Activity {
 		Pattern p = Pattern
 				.compile("^([\\w\\-]+)([\\w\\.\\-]*)@([\\w\\-]+)\\.([\\w\\-]*)\\w+([-.]\\w+)*$");
 		Matcher m = p.matcher(email);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	/**
@@ -259,8 +256,7 @@ public class CreateAccount extends Activity {
 	public static boolean isValidName(String name) {
 		Pattern p = Pattern.compile("^[^\\/\\\\:\\*\\?<>\\|&]*$");
 		Matcher m = p.matcher(name);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	private void clearFields() {
@@ -277,8 +273,7 @@ public class CreateAccount extends Activity {
 		Pattern p = Pattern
 				.compile("^[a-zA-Z0-9~!\\@#$%+|()\\^*_\\-=\\[\\]{};:,./?]{8,50}$");
 		Matcher m = p.matcher(password);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	/**

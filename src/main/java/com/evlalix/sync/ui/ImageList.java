@@ -254,9 +254,7 @@ public class ImageList extends Activity
 
     public static String currentLanguage()
     {
-        final String language = "" + Locale.getDefault().getLanguage().toLowerCase();
-
-        return language;
+        return Locale.getDefault().getLanguage().toLowerCase();
     }
 
     final void cancelOrFinish()
