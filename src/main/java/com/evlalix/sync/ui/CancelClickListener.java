@@ -1,5 +1,6 @@
 package com.evlalix.sync.ui;
 
+import android.app.Activity;
 import android.view.View;
 
 class CancelClickListener implements android.view.View.OnClickListener {
@@ -13,7 +14,7 @@ class CancelClickListener implements android.view.View.OnClickListener {
     public void onClick(View view)
     {
         // Always returns RESULT_CANCELED (0) with no data, whatever has been selected.
-        list.setResult(0);
+        list.setResult(Activity.RESULT_CANCELED);
         list.finish();
     }
 }

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -159,7 +160,7 @@ public class CreateAccount extends Activity {
 							.append(getString(
 									R.string.account_createed_sucessful))
 							.append((String) ((TaskResult) message.obj)
-									.getResultObject()).toString(), 1).show();
+									.getResultObject()).toString(), Toast.LENGTH_LONG).show();
 			resId = -1;
 			break;
 
@@ -190,7 +191,7 @@ public class CreateAccount extends Activity {
 		}
 		// -1 or any other non-positive value suppresses the toast.
 		if (resId > 0) {
-			showToast(resId, 0);
+			showToast(resId, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -212,20 +213,20 @@ public class CreateAccount extends Activity {
 	final boolean validateInput(String email, String password,
 			String confirmedPassword, String firstName, String lastName) {
 		if (!isValidEmail(email)) {
-			showToast(R.string.account_invalid, 1);
+			showToast(R.string.account_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!isValidPassword(password)) {
-			showToast(R.string.password_invalid, 1);
+			showToast(R.string.password_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!password.equals(confirmedPassword)) {
-			showToast(R.string.password_not_same, 0);
+			showToast(R.string.password_not_same, Toast.LENGTH_SHORT);
 			clearFields();
 			return false;
 		} else if (!isValidName(firstName)) {
-			showToast(R.string.first_name_is_invalid, 1);
+			showToast(R.string.first_name_is_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!isValidName(lastName)) {
-			showToast(R.string.last_name_is_invalid, 1);
+			showToast(R.string.last_name_is_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else {
 			return true;
@@ -351,9 +352,9 @@ public class CreateAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before setContentView, and the feature layout is
 		// set after it.
-		requestWindowFeature(7);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.create_account);
-		getWindow().setFeatureInt(7, R.layout.title);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		if (!initData()) {
 			Log.e("SafeSync.UI.CreateAccount", "init data failed");
 			finish();
@@ -408,7 +409,7 @@ public class CreateAccount extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back (KeyEvent.KEYCODE_BACK, 4) opens Welcome when it is not active. The event still
 		// goes to super.
-		if (keyCode == 4 && !Welcome.running) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !Welcome.running) {
 			goToWelcome();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -3,6 +3,7 @@ package com.evlalix.sync.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.evlalix.sync.R;
 
@@ -41,7 +42,7 @@ class ImageListShareClickListener implements DialogInterface.OnClickListener {
 			// The expiry is rejected only when it is enabled and lies before now.
 			if ((imageList.expiresCheck.isChecked())
 					&& imageList.calendar.getTime().compareTo(dateTemp) < 0) {
-				imageList.showToast(R.string.share_expires_invalid, 0);
+				imageList.showToast(R.string.share_expires_invalid, Toast.LENGTH_SHORT);
 				field.set(dialog, false);
 			} else {
 				field.set(dialog, true);
