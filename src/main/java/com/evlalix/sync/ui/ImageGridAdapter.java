@@ -34,13 +34,13 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns the item's value, not the GridItem itself.
-		return items.get(arg0).getValue();
+		return items.get(position).getValue();
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 class ImageListCancelListener implements DialogInterface.OnClickListener
 {
-	final ImageList mM;
+	final ImageList imageList;
 	
-	ImageListCancelListener(ImageList m)
+	ImageListCancelListener(ImageList list)
 	{
-		mM = m;
+		imageList = list;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which)

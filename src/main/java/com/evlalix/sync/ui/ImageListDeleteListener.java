@@ -8,22 +8,22 @@ import android.content.DialogInterface;
  */
 class ImageListDeleteListener implements DialogInterface.OnClickListener
 {
-	final ImageList mM;
+	final ImageList imageList;
 	
-	ImageListDeleteListener(ImageList m)
+	ImageListDeleteListener(ImageList list)
 	{
-		mM = m;
+		imageList = list;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		if (mM.pendingMessage != null)
+		if (imageList.pendingMessage != null)
 		{
-			ImageList.handler.sendMessage(mM.pendingMessage);
+			ImageList.handler.sendMessage(imageList.pendingMessage);
 		}
 
-		mM.deleting = true;
-		mM.loadPending = false;
-		mM.showLoadingDialog();
+		imageList.deleting = true;
+		imageList.loadPending = false;
+		imageList.showLoadingDialog();
 	}
 }

@@ -10,7 +10,7 @@ class ImageListExpiresCheckListener implements CompoundButton.OnCheckedChangeLis
 	final ImageList owner;
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		// The expiry picker can be used only while its checkbox is checked.
 		owner.expiresPicker.setEnabled(isChecked);
 	}

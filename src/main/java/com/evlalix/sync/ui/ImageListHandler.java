@@ -10,10 +10,10 @@ ImageListHandler(final ImageList imageList) {
 final ImageList owner;
 
 	@Override
-	public void handleMessage(Message _Message) {
-		super.handleMessage(_Message);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		// Every message is passed to the owning ImageList without filtering.
-		owner.handleMessage(_Message);
+		owner.handleMessage(msg);
 
 	}
 

@@ -14,8 +14,8 @@ class ImageListItemClickListener implements AdapterView.OnItemClickListener {
 	final ImageList owner;
 
 	@Override
-	public void onItemClick(AdapterView<?> _Parent, View _View, int _Position,
-			long _ID) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		owner.opening = true;
 		Main.interrupted = false;
 		// sendMessage only queues message 109 with the picture index in arg1. It is handled later,
@@ -23,7 +23,7 @@ class ImageListItemClickListener implements AdapterView.OnItemClickListener {
 		final Message msg = ImageList.handler.obtainMessage();
 		msg.what = 109;
 		// The adapter item's string form must parse as an int, or NumberFormatException is thrown.
-		msg.arg1 = Integer.parseInt(owner.adapter.getItem(_Position)
+		msg.arg1 = Integer.parseInt(owner.adapter.getItem(position)
 				.toString()); // index of the picture
 		ImageList.handler.sendMessage(msg);
 		owner.loadPending = true;

@@ -9,11 +9,11 @@ import android.util.Log;
  */
 class ImageListLoadingDismissListener implements DialogInterface.OnDismissListener
 {
-    final ImageList mM;
+    final ImageList imageList;
 
-    ImageListLoadingDismissListener(ImageList m)
+    ImageListLoadingDismissListener(ImageList list)
     {
-        mM = m;
+        imageList = list;
     }
 
     @Override
@@ -21,9 +21,9 @@ class ImageListLoadingDismissListener implements DialogInterface.OnDismissListen
     {
         Log.d("SafeSync.UI.ImageList", "onDismiss_1:" + ImageList.progressDismissed);
 
-        if (!ImageList.progressDismissed && mM.loadPending)
+        if (!ImageList.progressDismissed && imageList.loadPending)
         {
-            mM.cancelOrFinish();
+            imageList.cancelOrFinish();
         } else
         {
             ImageList.progressDismissed = false;

@@ -13,7 +13,7 @@ class ImageListTouchListener implements View.OnTouchListener {
 	final ImageList owner;
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		owner.passwordInput.setText("");
 		owner.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
