@@ -27,7 +27,7 @@ public class About extends Activity {
 		support.setText(ProductConfig.applyUrlPlaceholders(getString(R.string.support)));
 		TextView copyright1 = (TextView) findViewById(R.id.copyright_1);
 		// Gives text like "ja-JP", which is compared case-insensitively below.
-		String s = Locale.getDefault().getLanguage() + "-"
+		String locale = Locale.getDefault().getLanguage() + "-"
 				+ Locale.getDefault().getCountry();
 		ImageView logo = (ImageView) findViewById(R.id.logo);
 		if (ProductConfig.productName.equals(ProductConfig.defaultTitle)){
@@ -37,7 +37,7 @@ public class About extends Activity {
 		} else {
 			// The support line is hidden for the Japanese locale, or when supportUrl is the
 			// literal text "null".
-			if (s.equalsIgnoreCase("ja-JP") || ProductConfig.supportUrl.equals("null")) {
+			if (locale.equalsIgnoreCase("ja-JP") || ProductConfig.supportUrl.equals("null")) {
 				support.setVisibility(View.GONE);
 			} else {
 				support.setVisibility(View.VISIBLE);

@@ -10,11 +10,11 @@ import android.view.View.OnTouchListener;
  *
  */
 class HighlightTouchListener implements OnTouchListener {
-	final Object fla;
+	final Object adapter;
 	final View targetView;
 	
-	HighlightTouchListener(Object fla, View targetView) {
-		this.fla = fla;
+	HighlightTouchListener(Object adapter, View targetView) {
+		this.adapter = adapter;
 		this.targetView = targetView;
 	}
 
