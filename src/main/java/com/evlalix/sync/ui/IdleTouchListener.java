@@ -11,10 +11,10 @@ class IdleTouchListener implements View.OnTouchListener {
 	/**
 	 * Kept only as a back reference; onTouch does not use it.
 	 */
-	final PasswordFocusListener context;
+	final PasswordFocusListener owner;
 
-	IdleTouchListener(PasswordFocusListener context) {
-		this.context = context;
+	IdleTouchListener(PasswordFocusListener owner) {
+		this.owner = owner;
 	}
 
 	@Override
