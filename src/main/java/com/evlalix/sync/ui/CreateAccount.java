@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -54,15 +55,15 @@ public class CreateAccount extends Activity {
 	TextView businessLinkView;
 	View eulaView;
 	TextView eulaLinkView;
-	CountryList accountManager;
+	CountryList countryList;
 	String userName;
 	String password;
-	String confirmedPassword;
-	String firstName;
 	String lastName;
-	String location;
-	String subscribeFlag;
 	String email;
+	String newPassword;
+	String confirmedPassword;
+	String country;
+	String firstName;
 	ProgressDialog progressDialog;
 	DataManager dataStore = DataManager.getInstance();
 	View.OnClickListener buttonClickListener = new CreateAccountClickListener(
@@ -110,10 +111,9 @@ public class CreateAccount extends Activity {
 				String id = result.getName();
 				// the request id is compared by identity
 				if (id == pendingRequestId) {
-					Object res = result.getResultObject();
 					// Points every API URL at the host returned for this user, e.g. baseUrl =
 					// defaultScheme + host. The host is stored before the account is saved.
-					ApiConstants.host = (String) res;
+					ApiConstants.host = (String) result.getResultObject();
 					ApiConstants.baseUrl = (new StringBuilder())
 							.append(ApiConstants.defaultScheme)
 							.append(ApiConstants.host).toString();
@@ -142,9 +142,8 @@ public class CreateAccount extends Activity {
 			// With per-user hosts, the account is saved only when the lookup answers in case 1.
 			// Otherwise it is saved here. Either way the toast reads message.obj as a TaskResult.
 			if (ProductConfig.hostForUser) {
-				String requestId = Main.syncManager.requestHostForUser(userName,
+				pendingRequestId = Main.syncManager.requestHostForUser(userName,
 						ApiConstants.appName, responseHandler);
-				pendingRequestId = requestId;
 			} else {
 				saveAccountSettings();
 				dismissProgressDialog();
@@ -161,7 +160,7 @@ public class CreateAccount extends Activity {
 							.append(getString(
 									R.string.account_createed_sucessful))
 							.append((String) ((TaskResult) message.obj)
-									.getResultObject()).toString(), 1).show();
+									.getResultObject()).toString(), Toast.LENGTH_LONG).show();
 			resId = -1;
 			break;
 
@@ -192,7 +191,7 @@ public class CreateAccount extends Activity {
 		}
 		// -1 or any other non-positive value suppresses the toast.
 		if (resId > 0) {
-			showToast(resId, 0);
+			showToast(resId, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -204,8 +203,7 @@ public class CreateAccount extends Activity {
 		Pattern p = Pattern
 				.compile("^([\\w\\-]+)([\\w\\.\\-]*)@([\\w\\-]+)\\.([\\w\\-]*)\\w+([-.]\\w+)*$");
 		Matcher m = p.matcher(email);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	/**
@@ -215,20 +213,20 @@ public class CreateAccount extends Activity {
 	final boolean validateInput(String email, String password,
 			String confirmedPassword, String firstName, String lastName) {
 		if (!isValidEmail(email)) {
-			showToast(R.string.account_invalid, 1);
+			showToast(R.string.account_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!isValidPassword(password)) {
-			showToast(R.string.password_invalid, 1);
+			showToast(R.string.password_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!password.equals(confirmedPassword)) {
-			showToast(R.string.password_not_same, 0);
+			showToast(R.string.password_not_same, Toast.LENGTH_SHORT);
 			clearFields();
 			return false;
 		} else if (!isValidName(firstName)) {
-			showToast(R.string.first_name_is_invalid, 1);
+			showToast(R.string.first_name_is_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else if (!isValidName(lastName)) {
-			showToast(R.string.last_name_is_invalid, 1);
+			showToast(R.string.last_name_is_invalid, Toast.LENGTH_LONG);
 			return false;
 		} else {
 			return true;
@@ -242,8 +240,8 @@ public class CreateAccount extends Activity {
 	private boolean initData() {
 		dataStore.init(getApplicationContext());
 		dataStore.addListener(responseHandler);
-		accountManager = CountryList.getInstance(getApplicationContext());
-		if (accountManager == null)
+		countryList = CountryList.getInstance(getApplicationContext());
+		if (countryList == null)
 			return false;
 		if (CountryList.loadCountries().size() <= 0)
 			return false;
@@ -259,8 +257,7 @@ public class CreateAccount extends Activity {
 	public static boolean isValidName(String name) {
 		Pattern p = Pattern.compile("^[^\\/\\\\:\\*\\?<>\\|&]*$");
 		Matcher m = p.matcher(name);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	private void clearFields() {
@@ -277,8 +274,7 @@ public class CreateAccount extends Activity {
 		Pattern p = Pattern
 				.compile("^[a-zA-Z0-9~!\\@#$%+|()\\^*_\\-=\\[\\]{};:,./?]{8,50}$");
 		Matcher m = p.matcher(password);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 	/**
@@ -356,9 +352,9 @@ public class CreateAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before setContentView, and the feature layout is
 		// set after it.
-		requestWindowFeature(7);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.create_account);
-		getWindow().setFeatureInt(7, R.layout.title);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		if (!initData()) {
 			Log.e("SafeSync.UI.CreateAccount", "init data failed");
 			finish();
@@ -413,7 +409,7 @@ public class CreateAccount extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back (KeyEvent.KEYCODE_BACK, 4) opens Welcome when it is not active. The event still
 		// goes to super.
-		if (keyCode == 4 && !Welcome.running) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !Welcome.running) {
 			goToWelcome();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -224,7 +224,7 @@ public class ImageBrowser extends Activity
             Toast.makeText(this, R.string.file_open_error, Toast.LENGTH_LONG).show();
         }
 
-        // The direction comes from the last sendConfirm call: positive slides in from the right,
+        // The direction comes from the last openAdjacent call: positive slides in from the right,
         // negative from the left.
         photoView.startAnimation(useSlideIn ? slideInAnimation : slideOutAnimation);
 
@@ -271,14 +271,14 @@ public class ImageBrowser extends Activity
      * Needs setHandler to have been called first. The progress dialog is only built here, not
      * shown.
      */
-    final void sendConfirm(boolean value)
+    final void openAdjacent(boolean next)
     {
         opening = true;
 
         Message msg = handler.obtainMessage();
 
         msg.what = 109;
-        if (value)
+        if (next)
         {
             msg.arg1 = DialogInterface.BUTTON_POSITIVE;
             useSlideIn = true;
@@ -368,7 +368,7 @@ public class ImageBrowser extends Activity
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnDismissListener(new ImageBrowserRefreshDismissListener(this));
+        progressDialog.setOnDismissListener(new ImageBrowserLoadingDismissListener(this));
     }
 
     GestureDetector.SimpleOnGestureListener gestureListener = new ImageFlingListener(this);
@@ -454,7 +454,7 @@ public class ImageBrowser extends Activity
                 alertDialog = new AlertDialog.Builder(ImageBrowser.this).setTitle(ProductConfig.applyProductName(getString(R.string.app_name))).create();
                 alertDialog.setView(progressView);
                 alertDialog.setCancelable(true);
-                alertDialog.setOnDismissListener(new ImageBrowserDismissListener(this));
+                alertDialog.setOnDismissListener(new ImageBrowserDownloadDismissListener(this));
 
                 return alertDialog;
             }

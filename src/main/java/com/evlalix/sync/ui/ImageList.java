@@ -177,7 +177,7 @@ public class ImageList extends Activity
     private void applyShareSettings(FileEntry entry)
     {
         final long expires = entry.getSize() * 1000L;
-        final boolean readOnly = entry.isReadOnly();
+        final boolean hasPassword = entry.isReadOnly();
         final boolean isExpireSet = expires > 0;
 
         if (isExpireSet)
@@ -193,19 +193,19 @@ public class ImageList extends Activity
 
         expiresPicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new ImageListDateChangedListener(this));
 
-        passwordCheck.setChecked(readOnly);
-        passwordInput.setEnabled(readOnly);
-        passwordCheck.setOnCheckedChangeListener(new ImageListCheckListener(this));
+        passwordCheck.setChecked(hasPassword);
+        passwordInput.setEnabled(hasPassword);
+        passwordCheck.setOnCheckedChangeListener(new ImageListPasswordCheckListener(this));
 
         Log.d("SafeSync.UI.ImageList", "isExpireSet: " + isExpireSet);
 
         expiresCheck.setChecked(isExpireSet);
         expiresCheck.setEnabled(true);
-        expiresCheck.setOnCheckedChangeListener(new ImageListCheckListener2(this));
+        expiresCheck.setOnCheckedChangeListener(new ImageListExpiresCheckListener(this));
 
         // When a password exists, placeholder text is shown with the visible-password type so it
         // reads as text, not as dots.
-        if (readOnly)
+        if (hasPassword)
         {
             passwordInput.setText(R.string.share_password_update);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -254,9 +254,7 @@ public class ImageList extends Activity
 
     public static String currentLanguage()
     {
-        final String language = "" + Locale.getDefault().getLanguage().toLowerCase();
-
-        return language;
+        return Locale.getDefault().getLanguage().toLowerCase();
     }
 
     final void cancelOrFinish()
@@ -333,7 +331,7 @@ public class ImageList extends Activity
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnDismissListener(new ImageListDismissListener(this));
+        progressDialog.setOnDismissListener(new ImageListLoadingDismissListener(this));
 
         try
         {
@@ -479,7 +477,7 @@ public class ImageList extends Activity
                 dialog = new AlertDialog.Builder(ImageList.this).setTitle(ProductConfig.applyProductName(getString(R.string.app_name))).create();
                 dialog.setView(progressView);
                 dialog.setCancelable(true);
-                dialog.setOnDismissListener(new ImageListDismissListener2(this));
+                dialog.setOnDismissListener(new ImageListDownloadDismissListener(this));
                 return dialog;
             }
 

@@ -25,14 +25,14 @@ import java.util.List;
  * Rows with a checkbox for LocalFileItem items; getType() picks the row layout and icon, and
  * must not be null.
  */
-public class FileListAdapter2 extends ArrayAdapter<LocalFileItem> {
+public class LocalFileListAdapter extends ArrayAdapter<LocalFileItem> {
 
 	private LayoutInflater inflater;
 
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 
-	public FileListAdapter2(Context context, List<LocalFileItem> objects, ListView listView) {
+	public LocalFileListAdapter(Context context, List<LocalFileItem> objects, ListView listView) {
 		super(context, 0, objects);
 		inflater = LayoutInflater.from(context);
 

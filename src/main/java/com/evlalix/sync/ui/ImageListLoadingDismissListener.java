@@ -7,13 +7,13 @@ import android.util.Log;
  * Handles dismissal of the loading dialog. A user dismissal during a pending load cancels it. A
  * dismissDialogs call only clears its own flag.
  */
-class ImageListDismissListener implements DialogInterface.OnDismissListener
+class ImageListLoadingDismissListener implements DialogInterface.OnDismissListener
 {
-    final ImageList mM;
+    final ImageList imageList;
 
-    ImageListDismissListener(ImageList m)
+    ImageListLoadingDismissListener(ImageList list)
     {
-        mM = m;
+        imageList = list;
     }
 
     @Override
@@ -21,9 +21,9 @@ class ImageListDismissListener implements DialogInterface.OnDismissListener
     {
         Log.d("SafeSync.UI.ImageList", "onDismiss_1:" + ImageList.progressDismissed);
 
-        if (!ImageList.progressDismissed && mM.loadPending)
+        if (!ImageList.progressDismissed && imageList.loadPending)
         {
-            mM.cancelOrFinish();
+            imageList.cancelOrFinish();
         } else
         {
             ImageList.progressDismissed = false;
