@@ -153,7 +153,7 @@ public class FileService extends Service {
             downloadItems.add(item);
             TransferQueue.QueueEntry entry = new TransferQueue.QueueEntry();
             entry.item = item;
-            entry.job = new DownloadCommand(account, item.destination, item.name, item.email, downloadCompletion, downloadProgress);
+            entry.job = new DownloadCommand(account, item.destination, item.name, item.source, downloadCompletion, downloadProgress);
             downloadQueue.enqueue(entry);
         }
         // Listeners get message 7 even when the intent carried no item. In that case the message
@@ -199,10 +199,10 @@ public class FileService extends Service {
                 entry.item = item;
                 Command uploadJob;
                 // Only image items get the requested quality. Every other type is passed -1.
-                if (item.token.equals("image"))
-                    uploadJob = new UploadCommand(account, item.destination, item.name, item.email, uploadCompletion, uploadProgress, quality);
+                if (item.fileType.equals("image"))
+                    uploadJob = new UploadCommand(account, item.destination, item.name, item.source, uploadCompletion, uploadProgress, quality);
                 else
-                    uploadJob = new UploadCommand(account, item.destination, item.name, item.email, uploadCompletion, uploadProgress, -1);
+                    uploadJob = new UploadCommand(account, item.destination, item.name, item.source, uploadCompletion, uploadProgress, -1);
 
                 entry.job = uploadJob;
                 uploadQueue.enqueue(entry);

@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 /**
  * One file in the transfer queue. name is the file name (the remote name of an upload, the local
- * name of a download), email the source (the local path of an upload, the URL of a download),
+ * name of a download), source where it comes from (the local path of an upload, the URL of a download),
  * destination the target folder (the remote folder URL of an upload, the local directory of a
- * download), token the media type ("image", "video", "audio" or a file type), phone and address
+ * download), fileType the media type ("image", "video", "audio" or a file type), sizeText and dateText
  * the size and date texts the lists show.
  */
 public class TransferItem implements Parcelable {
@@ -15,7 +15,7 @@ public class TransferItem implements Parcelable {
 		Wait, Run, Done, Fail
 	}
 
-	public String name, email, phone, address, token, destination;
+	public String name, source, sizeText, dateText, fileType, destination;
 	public ItemStatus status = ItemStatus.Wait;
 
 	public static final Creator<TransferItem> CREATOR = new CommandParcelCreator();
@@ -25,10 +25,10 @@ public class TransferItem implements Parcelable {
 
 	TransferItem(Parcel in) {
 		name = in.readString();
-		email = in.readString();
-		phone = in.readString();
-		address = in.readString();
-		token = in.readString();
+		source = in.readString();
+		sizeText = in.readString();
+		dateText = in.readString();
+		fileType = in.readString();
 		destination = in.readString();
 		status = ItemStatus.values()[in.readInt()];
 	}
@@ -41,10 +41,10 @@ public class TransferItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(name);
-		out.writeString(email);
-		out.writeString(phone);
-		out.writeString(address);
-		out.writeString(token);
+		out.writeString(source);
+		out.writeString(sizeText);
+		out.writeString(dateText);
+		out.writeString(fileType);
 		out.writeString(destination);
 		out.writeInt(status.ordinal());
 	}

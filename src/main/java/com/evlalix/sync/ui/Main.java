@@ -1729,9 +1729,9 @@ public class Main extends Activity {
                 // to the download folder of the Downloads tab, through FileService
                 TransferItem download = new TransferItem();
                 download.name = selectedItem.getDisplayName();
-                download.phone = selectedItem.getParentId();
-                download.email = ApiConstants.baseUrl + selectedItem.getUrl();
-                download.token = selectedItem.getMimeType();
+                download.sizeText = selectedItem.getParentId();
+                download.source = ApiConstants.baseUrl + selectedItem.getUrl();
+                download.fileType = selectedItem.getMimeType();
                 download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
                 Intent intent = new Intent(this, FileService.class);
                 intent.setAction("Download");

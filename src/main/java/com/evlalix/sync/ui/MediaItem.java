@@ -3,7 +3,7 @@ package com.evlalix.sync.ui;
 import com.evlalix.sync.transfer.TransferItem;
 
 /**
- * Reads fields of the wrapped TransferItem; getAddress returns its phone field. count and label
+ * Reads fields of the wrapped TransferItem; getAddress returns its sizeText field. count and label
  * are plain public fields.
  */
 class MediaItem {
@@ -22,7 +22,7 @@ class MediaItem {
 	}
 	
 	public String getAddress() {
-		return settings.phone;
+		return settings.sizeText;
 	}
 	
 	public TransferItem.ItemStatus getType() {
@@ -30,6 +30,6 @@ class MediaItem {
 	}
 	
 	public String getToken() {
-		return settings.token;
+		return settings.fileType;
 	}
 }

@@ -36,35 +36,35 @@ class SettingsHolder {
 	}
 	
 	public void setEmail(String email) {
-		settings.email = email;
+		settings.source = email;
 	}
 	
 	public String getEmail() {
-		return settings.email;
+		return settings.source;
 	}
 	
 	public void setPhone(String phone) {
-		settings.phone = phone;
+		settings.sizeText = phone;
 	}
 	
 	public String getPhone() {
-		return settings.phone;
+		return settings.sizeText;
 	}
 	
 	public void setAddress(String address) {
-		settings.address = address;
+		settings.dateText = address;
 	}
 	
 	public String getAddress() {
-		return settings.address;
+		return settings.dateText;
 	}
 	
 	public void setToken(String token) {
-		settings.token = token;
+		settings.fileType = token;
 	}
 	
 	public String getToken() {
-		return settings.token;
+		return settings.fileType;
 	}
 	
 	public boolean isFlag() {

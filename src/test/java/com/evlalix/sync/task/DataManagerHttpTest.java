@@ -231,8 +231,8 @@ public class DataManagerHttpTest {
 		};
 		TransferItem item = new TransferItem();
 		item.name = "new.txt";
-		item.email = local.getPath();
-		item.token = "default";
+		item.source = local.getPath();
+		item.fileType = "default";
 		item.destination = ApiConstants.baseUrl + "/api/v1/f/";
 		ArrayList<TransferItem> items = new ArrayList<>(List.of(item));
 		FileService service = Robolectric.buildService(FileService.class).create().get();

@@ -369,7 +369,7 @@ public class MainTest extends AppTestBase {
 		longPress("notes.txt", R.string.download);
 		File saved = new File(SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder), "notes.txt");
 		app.waitFor(() -> app.app.getString(R.string.download_finish).equals(toast()), 20000);
-		assertEquals("5 B", FileService.instance.getDownloadItems().get(0).phone); // the transfer row's size
+		assertEquals("5 B", FileService.instance.getDownloadItems().get(0).sizeText); // the transfer row's size
 		assertEquals("notes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 

@@ -84,9 +84,9 @@ public class TaskTabTest extends AppTestBase {
 		}
 		TransferItem item = new TransferItem();
 		item.name = name;
-		item.email = file.getPath();
-		item.phone = "";
-		item.token = "default";
+		item.source = file.getPath();
+		item.sizeText = "";
+		item.fileType = "default";
 		item.destination = ApiConstants.baseUrl + "/api/v1/nobinroot/";
 		return item;
 	}
