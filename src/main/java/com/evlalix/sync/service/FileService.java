@@ -317,13 +317,13 @@ public class FileService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Prefs must be initialised before the key is cached and before the account id is read
+        // Prefs must be initialised before the key is cached and before the password is read
         // below.
         PrefsStore.init(this);
-        // The key is cached before the account is built, because the account id is read decrypted
+        // The key is cached before the account is built, because the password is read decrypted
         // on the next line.
         PrefsStore.setCachedKey((new ObscureData()).sharedFileKeyFromJNI());
-        account = new ServerAccount(PrefsStore.getAccount(), PrefsStore.getDecryptedAccountId(), ApiConstants.appName, null, ApiConstants.baseUrl);
+        account = new ServerAccount(PrefsStore.getAccount(), PrefsStore.getPassword(), ApiConstants.appName, null, ApiConstants.baseUrl);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered here and unregistered in onDestroy. Both calls must stay paired.

@@ -44,7 +44,7 @@ class AuthUrlTask extends BaseTask {
 		
 		// authenticate
 		request = (HttpRequestBase) HumyoApi.getInstance().buildAuthPost(ApiConstants.baseUrl + ApiConstants.sessionTokenPath, PrefsStore.getAccount(), 
-				PrefsStore.getDecryptedAccountId(), ApiConstants.clientName);
+				PrefsStore.getPassword(), ApiConstants.clientName);
 		// Each new request replaces the one registered under jobName.
 		jobState.updateRequest(jobName, request);
 		final String cookie = jobManager.signIn(request, jobName);

@@ -348,7 +348,7 @@ public class CreateAccount extends Activity {
 		HttpManager.clearCookies();
 		PrefsStore.setRememberMe(true);
 		PrefsStore.setAccount(userName);
-		PrefsStore.setEncryptedAccountId(password);
+		PrefsStore.setPassword(password);
 		PrefsStore.setLoggedIn(true);
 	}
 

@@ -763,7 +763,7 @@ public class Login extends Activity {
     private void saveLoginPreferences() {
         PrefsStore.setRememberMe(rememberChecked);
         PrefsStore.setAccount(username);
-        PrefsStore.setEncryptedAccountId(password);
+        PrefsStore.setPassword(password);
         PrefsStore.setLoggedIn(true);
         Main.sessionLoggedIn = true;
     }

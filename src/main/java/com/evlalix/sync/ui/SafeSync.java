@@ -217,9 +217,9 @@ public class SafeSync extends Activity {
         				if (!TextUtils.isEmpty(acc)) {
         					PrefsStore.setAccount(acc);
         				}
-        				String accId = PrefsStore.getAccountIdWithDefaultKey();
+        				String accId = PrefsStore.getPasswordWithDefaultKey();
         				if (!TextUtils.isEmpty(accId)) {
-        					PrefsStore.setEncryptedAccountId(accId);
+        					PrefsStore.setPassword(accId);
         				}
         				PrefsStore.setLastVersion(1);
         			}

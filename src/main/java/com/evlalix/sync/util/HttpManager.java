@@ -89,7 +89,7 @@ public class HttpManager {
     /**
      * A null response is treated as status -1 and is returned unchanged. On 401 it signs in once
      * and resends the same request object. A second 401 goes back to the caller. A missing stored
-     * account or id throws JobException 10416.
+     * account or password throws JobException 10416.
      */
     public static HttpResponse executeWithAuth(HttpUriRequest request, String info) throws IOException, JobException {
         request.addHeader("X-Requested-With", "XMLHttpRequest");
@@ -106,11 +106,11 @@ public class HttpManager {
             if (response.getEntity() != null)
                 response.getEntity().consumeContent();
             String account = PrefsStore.getAccount();
-            String accountId = PrefsStore.getDecryptedAccountId();
-            if (account == null || accountId == null)
+            String password = PrefsStore.getPassword();
+            if (account == null || password == null)
                 throw new JobException(10416);
             String url = ApiConstants.baseUrl + ApiConstants.sessionTokenPath;
-            HttpUriRequest signIn = HumyoApi.getInstance().buildAuthPost(url, account, accountId, ApiConstants.clientName);
+            HttpUriRequest signIn = HumyoApi.getInstance().buildAuthPost(url, account, password, ApiConstants.clientName);
             HumyoApi.getInstance().signIn(signIn, info);
             response = client.execute(request);
         }

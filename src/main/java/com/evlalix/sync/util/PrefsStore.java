@@ -58,16 +58,15 @@ public class PrefsStore {
 		return AesCipherUtil.decrypt(cachedKey, prefs.getString("account", null));
 	}
 
-	/** The password; callers name it the account id. */
-	public static String getDecryptedAccountId() {
+	public static String getPassword() {
 		return AesCipherUtil.decrypt(currentKey(), prefs.getString("password", null));
 	}
 
-	public static void setEncryptedAccountId(String password) {
+	public static void setPassword(String password) {
 		edit().putString("password", AesCipherUtil.encrypt(currentKey(), password)).apply();
 	}
 
-	public static String getAccountIdWithDefaultKey() {
+	public static String getPasswordWithDefaultKey() {
 		return AesCipherUtil.decrypt(cachedKey, prefs.getString("password", null));
 	}
 

@@ -106,7 +106,7 @@ public class DataManagerHttpTest {
 		PrefsStore.init(context);
 		PrefsStore.setCachedKey(new ObscureData().sharedFileKeyFromJNI());
 		PrefsStore.setAccount("user@storage.example");
-		PrefsStore.setEncryptedAccountId("secret");
+		PrefsStore.setPassword("secret");
 		HttpManager.init(context);
 		data.init(context);
 		data.setResultHandler(handler);

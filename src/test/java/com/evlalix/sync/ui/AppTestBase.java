@@ -89,7 +89,7 @@ abstract class AppTestBase {
 	void signedIn() {
 		PrefsStore.setRememberMe(true);
 		PrefsStore.setAccount(USER);
-		PrefsStore.setEncryptedAccountId(PASSWORD);
+		PrefsStore.setPassword(PASSWORD);
 		PrefsStore.setLoggedIn(true);
 		PrefsStore.setHomeName("/api/v1/nobinroot/");
 		Main.sessionLoggedIn = true;

@@ -22,7 +22,7 @@ public class SafeSyncTest extends AppTestBase {
 	public void startRoutesToMainTabWhenRemembered() throws Exception {
 		account("ann@example.com", false);
 		PrefsStore.setAccount("ann@example.com");
-		PrefsStore.setEncryptedAccountId(PASSWORD);
+		PrefsStore.setPassword(PASSWORD);
 		PrefsStore.setRememberMe(true);
 		PrefsStore.setLoggedIn(true);
 		app.launch();
