@@ -30,14 +30,14 @@ public class UploadCommand extends Command {
 	private String remoteBase;
 	private String localPath;
 	private boolean tempFileCreated;
-	private int chunkSize;
+	private int imageQuality;
 	private int stage;
 
 	ProgressListener listener;
 
 	public UploadCommand(ServerAccount account, String baseUrl,
 			String remoteFilePath, String localFilePath,
-			CommandCallback callback, ProgressListener listener, int chunkSize) {
+			CommandCallback callback, ProgressListener listener, int imageQuality) {
 		super(account, callback);
 		tempFileCreated = false;
 		stage = 0;
@@ -47,7 +47,7 @@ public class UploadCommand extends Command {
 		this.localPath = localFilePath;
 		this.listener = listener;
 		
-		this.chunkSize = chunkSize;
+		this.imageQuality = imageQuality;
 	}
 	
 	private String buildUploadUrl() {
@@ -85,10 +85,10 @@ public class UploadCommand extends Command {
 			Log.d(TAG, "Upload command run");
 			stage = 1;
 			// before upload check if need to compress the photo
-			// when chunkSize is less than or equal to 0, it means not set value
-			if (chunkSize > 0) {
-				ImageCompressor imageComptessor = new ImageCompressor(chunkSize);
-				String targetPath = imageComptessor.compressImage(localPath);
+			// when imageQuality is less than or equal to 0, it means not set value
+			if (imageQuality > 0) {
+				ImageCompressor imageCompressor = new ImageCompressor(imageQuality);
+				String targetPath = imageCompressor.compressImage(localPath);
 				if (targetPath != null) {
 					localPath = targetPath;
 					tempFileCreated = true;

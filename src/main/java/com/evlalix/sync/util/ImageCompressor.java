@@ -19,8 +19,8 @@ public class ImageCompressor {
 	private static String tempDirectory = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/.safesync4tmp/";
 
-	public ImageCompressor(int sampleSize) {
-		this.sampleLevel = sampleSize;
+	public ImageCompressor(int sampleLevel) {
+		this.sampleLevel = sampleLevel;
 	}
 
 	private void saveJpeg(Bitmap bmp, String path) throws IOException {
