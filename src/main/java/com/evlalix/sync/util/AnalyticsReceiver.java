@@ -47,32 +47,31 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 
 	}
 
-	static Map<String, String> parseReferrer(String str) {
-		if (str == null) {
+	static Map<String, String> parseReferrer(String referrer) {
+		if (referrer == null) {
 			return null;
 		}
-		if (!str.contains("=")) {
-			if (!str.contains("%3D")) {
+		if (!referrer.contains("=")) {
+			if (!referrer.contains("%3D")) {
 				return null;
 			}
 			try {
-				String str2 = URLDecoder.decode(str, "UTF-8");
-				str = str2;
+				referrer = URLDecoder.decode(referrer, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				return null;
 			}
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
-		String[] as = str.split("&");
-		int length = as.length;
+		String[] pairs = referrer.split("&");
+		int length = pairs.length;
 		Log.d(TAG, "length = " + length);
 		for (int i = 0; i < length; i++) {
-			String[] as2 = as[i].split("=");
-			if (as2.length > 1) {
-				map.put(as2[0], as2[1]);
-				Log.d(TAG, "as2[0] = " + as2[0] + ", as2[1] = " + as2[1]);
-			} else if (as2.length == 1) {
-				map.put(as2[0], null);
+			String[] pair = pairs[i].split("=");
+			if (pair.length > 1) {
+				map.put(pair[0], pair[1]);
+				Log.d(TAG, "pair[0] = " + pair[0] + ", pair[1] = " + pair[1]);
+			} else if (pair.length == 1) {
+				map.put(pair[0], null);
 			}
 		}
 		return map;
@@ -85,10 +84,10 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		}
 		SharedPreferences.Editor editor = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE)
 				.edit();
-		for (String str : utmKeys) {
-			String str2 = map.get(str);
-			if (str2 != null) {
-				editor.putString(str, str2);
+		for (String key : utmKeys) {
+			String value = map.get(key);
+			if (value != null) {
+				editor.putString(key, value);
 			}
 		}
 		editor.commit();
