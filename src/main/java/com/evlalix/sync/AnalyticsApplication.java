@@ -1,7 +1,6 @@
 package com.evlalix.sync;
 
 import android.app.Application;
-import android.content.Context;
 
 import b.a.a.a.a_2;
 
@@ -22,7 +21,7 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         analytics = a_2.a(this);
-        analyticsClient = e.a((Context) this);
+        analyticsClient = e.a(this);
         // Must run after analyticsClient is assigned above, because configureTracker reads it.
         configureTracker();
     }

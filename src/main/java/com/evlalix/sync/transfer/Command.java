@@ -272,7 +272,7 @@ public abstract class Command {
 	}
 
 	private long computeBackoff() {
-		long retryDelay = (long) retryDelayMs;
+		long retryDelay = retryDelayMs;
 		// exp backoff as: baseDelay * 2^retryCount
 		long mult = (long) Math.pow(2, retryCount);
 		retryDelay = retryDelay * mult;
