@@ -82,8 +82,7 @@ public class HttpManager {
         // Cookies are dropped before every plain request, so no session cookie from an earlier
         // call is sent. executeWithAuth does not clear them.
         clearCookies();
-        HttpResponse response = client.execute(request);
-        return response;
+        return client.execute(request);
     }
 
     /**
