@@ -109,8 +109,8 @@ public class CacheManager {
 			return lastModify;
 		}
 
-		public void setContentLength(long shareSize) {
-			contentLength=shareSize;
+		public void setContentLength(long contentLength) {
+			this.contentLength=contentLength;
 		}
 
 		public void setLastModify(String lastModify) {
