@@ -115,8 +115,8 @@ public class TransferQueue {
     private final ArrayList<QueueEntry> entries = new ArrayList<>();
     private final Queue<Integer> cancelQueue = new LinkedList<>();
 
-    public TransferQueue(String n) {
-        queueName = n;
+    public TransferQueue(String name) {
+        queueName = name;
         worker = new WorkerThread(this);
         worker.start();
     }
