@@ -41,10 +41,10 @@ public class CountryList {
 		countries.clear();
 		countryNames.clear();
 		try {
-			XmlPullParserFactory dbf = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
-			dbf.setNamespaceAware(true);
-			XmlPullParser parser = dbf.newPullParser();
+			factory.setNamespaceAware(true);
+			XmlPullParser parser = factory.newPullParser();
 
 			parser.setInput(inputStream, "UTF-8");
 			int eventType = parser.getEventType();
