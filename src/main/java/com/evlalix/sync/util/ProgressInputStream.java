@@ -15,10 +15,10 @@ public class ProgressInputStream extends InputStream {
     private Handler handler = null;
 
     /**
-     * Task with which to send progress notifications.
+     * The api with which to send progress notifications.
      *
      */
-    private HumyoApi transferTask = null;
+    private HumyoApi api = null;
 
     private String taskId = null;
 
@@ -49,11 +49,11 @@ public class ProgressInputStream extends InputStream {
      * the read progress.
      *
      * @param src           file to read
-     * @param task          progress notifications task to notify/cancel
+     * @param api           the api that sends the progress notifications and holds the cancel requests
      * @param offset        points to first byte to be read and progress tracked from
      * @param length        the length the progress is tracked against
      */
-    public ProgressInputStream(File src, HumyoApi task, Handler hand, String taskid, long offset, long length) {
+    public ProgressInputStream(File src, HumyoApi api, Handler handler, String taskid, long offset, long length) {
         try {
             ValueUtils.identity(src);
 
@@ -62,11 +62,11 @@ public class ProgressInputStream extends InputStream {
             // calculate the total length the progress is tracked against
             totalLength = length + 1L;
 
-            transferTask = task;
-            handler = hand;
+            this.api = api;
+            this.handler = handler;
             taskId = taskid;
             bytesRead = offset;
-            tracker = task.getRequestRegistry();
+            tracker = api.getRequestRegistry();
 
             // Skip the requested number of bytes; skip() may skip fewer bytes
             // than requested, so keep trying until all of them are skipped
@@ -118,7 +118,7 @@ public class ProgressInputStream extends InputStream {
                 result.setName(taskId);
                 result.setResultObject(new Integer((int) (((bytesRead * 100) / totalLength) %
                         100)));
-                transferTask.sendMessage(handler, 11,
+                api.sendMessage(handler, 11,
                         result);
                 updateCounter = 0;
                 notified = true;
@@ -130,7 +130,7 @@ public class ProgressInputStream extends InputStream {
                 result.setName(taskId);
                 result.setResultObject(new Integer((int) (((bytesRead * 100) / totalLength) %
                         100)));
-                transferTask.sendMessage(handler, 11,
+                api.sendMessage(handler, 11,
                         result);
             }
         }
