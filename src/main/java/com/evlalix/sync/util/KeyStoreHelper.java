@@ -81,13 +81,13 @@ public class KeyStoreHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Android keystore keys have no password, hence null.
         PrivateKey privateKey = (PrivateKey) keyStore.getKey("EvlaLix", null);
-        Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        input.init(Cipher.DECRYPT_MODE, privateKey);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
         // seed is the Base64 text made by encryptWithPublicKey. The raw seed comes back, encoded
         // as Base64 again.
         byte[] binOut = Base64.decode(seed, Base64.DEFAULT);
         Log.d("KeyStoreHelper", "seed before decrypt " + toHexString(binOut));
-        binOut = input.doFinal(binOut);
+        binOut = cipher.doFinal(binOut);
         Log.d("KeyStoreHelper", "seed after decrypt");
         return Base64.encodeToString(binOut, Base64.DEFAULT);
     }
@@ -96,9 +96,9 @@ public class KeyStoreHelper {
             throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         PublicKey publicKey = keyStore.getCertificate("EvlaLix").getPublicKey();
-        Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        input.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] binOut = input.doFinal(inData);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        byte[] binOut = cipher.doFinal(inData);
         Log.d("KeyStoreHelper", "seed after encrypt" + toHexString(binOut));
         return Base64.encodeToString(binOut, Base64.DEFAULT);
     }
