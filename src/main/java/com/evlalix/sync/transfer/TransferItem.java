@@ -18,7 +18,7 @@ public class TransferItem implements Parcelable {
 	public String name, source, sizeText, dateText, fileType, destination;
 	public ItemStatus status = ItemStatus.Wait;
 
-	public static final Creator<TransferItem> CREATOR = new CommandParcelCreator();
+	public static final Creator<TransferItem> CREATOR = new TransferItemCreator();
 
 	public TransferItem() {
 	}

@@ -3,7 +3,7 @@ package com.evlalix.sync.transfer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class CommandParcelCreator implements Parcelable.Creator<TransferItem> {
+final class TransferItemCreator implements Parcelable.Creator<TransferItem> {
 
 	@Override
 	public TransferItem createFromParcel(Parcel in) {
