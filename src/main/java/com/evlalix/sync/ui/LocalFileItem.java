@@ -36,35 +36,35 @@ class LocalFileItem {
 	}
 	
 	public void setPath(String path) {
-		transferItem.email = path;
+		transferItem.source = path;
 	}
 	
 	public String getPath() {
-		return transferItem.email;
+		return transferItem.source;
 	}
 	
 	public void setSize(String size) {
-		transferItem.phone = size;
+		transferItem.sizeText = size;
 	}
 	
 	public String getSize() {
-		return transferItem.phone;
+		return transferItem.sizeText;
 	}
 	
 	public void setDate(String date) {
-		transferItem.address = date;
+		transferItem.dateText = date;
 	}
 	
 	public String getDate() {
-		return transferItem.address;
+		return transferItem.dateText;
 	}
 	
 	public void setType(String type) {
-		transferItem.token = type;
+		transferItem.fileType = type;
 	}
 	
 	public String getType() {
-		return transferItem.token;
+		return transferItem.fileType;
 	}
 	
 	public boolean isChecked() {

@@ -3,7 +3,7 @@ package com.evlalix.sync.ui;
 import com.evlalix.sync.transfer.TransferItem;
 
 /**
- * Reads fields of the wrapped TransferItem; getSizeText returns its phone field. count and label
+ * Reads fields of the wrapped TransferItem; getSizeText returns its sizeText field. count and label
  * are plain public fields.
  */
 class MediaItem {
@@ -22,7 +22,7 @@ class MediaItem {
 	}
 	
 	public String getSizeText() {
-		return item.phone;
+		return item.sizeText;
 	}
 	
 	public TransferItem.ItemStatus getStatus() {
@@ -30,6 +30,6 @@ class MediaItem {
 	}
 	
 	public String getToken() {
-		return item.token;
+		return item.fileType;
 	}
 }
