@@ -29,7 +29,7 @@ class MediaItem {
 		return item.status;
 	}
 	
-	public String getToken() {
+	public String getFileType() {
 		return item.fileType;
 	}
 }

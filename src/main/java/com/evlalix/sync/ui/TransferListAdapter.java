@@ -104,31 +104,31 @@ public class TransferListAdapter extends ArrayAdapter<MediaItem> {
 		}
 		// The token must equal one of these lowercase type names exactly; any other value,
 		// including an empty string, gets the unknown icon.
-		if (item.getToken().equals("audio")) {
+		if (item.getFileType().equals("audio")) {
 			holder.icon.setImageResource(R.drawable.music);
-		} else if (item.getToken().equals("video")) {
+		} else if (item.getFileType().equals("video")) {
 			holder.icon.setImageResource(R.drawable.video);
-		} else if (item.getToken().equals("image")) {
+		} else if (item.getFileType().equals("image")) {
 			holder.icon.setImageResource(R.drawable.image);
-		} else if (item.getToken().equals("text")) {
+		} else if (item.getFileType().equals("text")) {
 			holder.icon.setImageResource(R.drawable.text);
-		} else if (item.getToken().equals("webpage")) {
+		} else if (item.getFileType().equals("webpage")) {
 			holder.icon.setImageResource(R.drawable.web);
-		} else if (item.getToken().equals("microsoftworddocument")) {
+		} else if (item.getFileType().equals("microsoftworddocument")) {
 			holder.icon.setImageResource(R.drawable.word);
-		} else if (item.getToken().equals("microsoftexcelworkbook")) {
+		} else if (item.getFileType().equals("microsoftexcelworkbook")) {
 			holder.icon.setImageResource(R.drawable.excel);
-		} else if (item.getToken().equals("microsoftpowerpointpresentation")) {
+		} else if (item.getFileType().equals("microsoftpowerpointpresentation")) {
 			holder.icon.setImageResource(R.drawable.ppt);
-		} else if (item.getToken().equals("pdfdocument")) {
+		} else if (item.getFileType().equals("pdfdocument")) {
 			holder.icon.setImageResource(R.drawable.pdf);
-		} else if (item.getToken().equals("archive")) {
+		} else if (item.getFileType().equals("archive")) {
 			holder.icon.setImageResource(R.drawable.zip);
-		} else if (item.getToken().equals("microsoftaccessdatabase")) {
+		} else if (item.getFileType().equals("microsoftaccessdatabase")) {
 			holder.icon.setImageResource(R.drawable.access);
-		} else if (item.getToken().equals("flash")) {
+		} else if (item.getFileType().equals("flash")) {
 			holder.icon.setImageResource(R.drawable.flash);
-		} else if (item.getToken().equals("executable")) {
+		} else if (item.getFileType().equals("executable")) {
 			holder.icon.setImageResource(R.drawable.exe);
 		} else {
 			holder.icon.setImageResource(R.drawable.unknown);
