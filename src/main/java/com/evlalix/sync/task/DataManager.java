@@ -329,7 +329,7 @@ public class DataManager {
 
 	/**
 	 * Throws code 701 when init has not set cacheManager, or when there is no cached file. A hit
-	 * schedules a NotifyRunnable on the main thread 100 ms later. keepOnDisk mirrors isImage.
+	 * schedules a TouchCacheRunnable on the main thread 100 ms later. keepOnDisk mirrors isImage.
 	 */
 	public CachedFile downloadFromCache(String url, boolean isImage) throws JobException {
 		SafeLog.log.verbose(TAG, "downloadFileFromCache " + url);
@@ -345,7 +345,7 @@ public class DataManager {
 					cacheEntry.getMimeType(),
 					isImage,
 					false);
-			mainHandler.postDelayed(new NotifyRunnable(this, url), 100);
+			mainHandler.postDelayed(new TouchCacheRunnable(this, url), 100);
 			return cf;
 		}
 	}
@@ -395,7 +395,7 @@ public class DataManager {
 
 	public String startRequestJob(com.evlalix.sync.api.UserRequest listener) {
 		pendingJobId = randomId();
-		PostTask task = new PostTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
+		CreateUserTask task = new CreateUserTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
 		startJob(task);
 		return pendingJobId;
 	}
@@ -509,7 +509,7 @@ public class DataManager {
 		}
 
 		String newNode = com.evlalix.sync.api.ApiConstants.baseUrl + sp.toString();
-		RawRequestTask task = new RawRequestTask(jobID, resultHandler, url, newNode, null);
+		MoveNodeTask task = new MoveNodeTask(jobID, resultHandler, url, newNode, null);
 
 		startJob(task);
 		// The cached entry is dropped as soon as the task starts, whatever the server later
@@ -677,7 +677,7 @@ public class DataManager {
 				otp
 		};
 
-		BaseTask task = new MultiParamRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		BaseTask task = new VerifyOtpTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -851,7 +851,7 @@ public class DataManager {
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
-		RequestTask task = new RequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		OtpStatusTask task = new OtpStatusTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -938,7 +938,7 @@ public class DataManager {
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
-		FormRequestTask task = new FormRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		SendOtpTask task = new SendOtpTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -1014,7 +1014,7 @@ public class DataManager {
 				code
 		};
 
-		ServiceCallTask task = new ServiceCallTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
+		VerifyCaptchaTask task = new VerifyCaptchaTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
 		return jobID;
 	}
@@ -1036,7 +1036,7 @@ public class DataManager {
 	public String requestTrashList() {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
-		GenericRequestTask task = new GenericRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl);
+		CaptchaIdTask task = new CaptchaIdTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl);
 		startJob(task);
 		return jobID;
 	}
@@ -1060,7 +1060,7 @@ public class DataManager {
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
 		String[] params = {url};
 
-		ParamRequestTask task = new ParamRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
+		CaptchaImageTask task = new CaptchaImageTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
 		return jobID;
 	}

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-class ServiceCallTask extends BaseTask {
+class VerifyCaptchaTask extends BaseTask {
 
-	public ServiceCallTask(String jobName, Handler resultHandler, String apiPath, Object data) {
+	public VerifyCaptchaTask(String jobName, Handler resultHandler, String apiPath, Object data) {
 		super(jobName, resultHandler, apiPath, data);
 		// data must be a String[] of at least two elements.
 		final String[] params = (String[]) data;

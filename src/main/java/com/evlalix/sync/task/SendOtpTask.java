@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-class FormRequestTask extends BaseTask {
+class SendOtpTask extends BaseTask {
 
-	public FormRequestTask(String jobName, Handler resultHandler, String apiPath, Object data) {
+	public SendOtpTask(String jobName, Handler resultHandler, String apiPath, Object data) {
 		super(jobName, resultHandler, apiPath, data);
 		// data must be a String[] of at least three elements.
 		final String[] params = (String[]) data;

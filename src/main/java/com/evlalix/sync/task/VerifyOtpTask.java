@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-class MultiParamRequestTask extends BaseTask {
-	public MultiParamRequestTask(String jobName, Handler resultHandler, String apiPath, Object data) {
+class VerifyOtpTask extends BaseTask {
+	public VerifyOtpTask(String jobName, Handler resultHandler, String apiPath, Object data) {
 		super(jobName, resultHandler, apiPath, data);
 		// data must be a String[] of at least four elements, all passed to buildOtpLoginUrl.
 		final String[] params = (String[]) data;

@@ -2,11 +2,11 @@ package com.evlalix.sync.task;
 
 import com.evlalix.sync.cache.CacheManager;
 
-class NotifyRunnable implements Runnable {
+class TouchCacheRunnable implements Runnable {
     final DataManager inSDK;
     final String url;
     
-    NotifyRunnable(DataManager sdk, 
+    TouchCacheRunnable(DataManager sdk, 
     			String uri) {
 		inSDK = sdk;
 		url = uri;

@@ -7,9 +7,9 @@ import org.apache.http.client.methods.HttpRequestBase;
 /**
  * Fetches a captcha id and reports it as the result object with code 88004.
  */
-class GenericRequestTask extends BaseTask {
+class CaptchaIdTask extends BaseTask {
 
-	public GenericRequestTask(String jobName, Handler handler, String apiPath) {
+	public CaptchaIdTask(String jobName, Handler handler, String apiPath) {
 		super(jobName, handler, apiPath, null);
 		request = (HttpRequestBase) jobManager.buildCaptchaIdUrl(apiPath);
 		// With checkHandler off, results reach the given handler even if it is not

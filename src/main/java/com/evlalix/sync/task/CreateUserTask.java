@@ -7,15 +7,15 @@ import com.evlalix.sync.api.UserRequest;
 import org.apache.http.client.methods.HttpPost;
 
 /**
- * The Class PostTask.
+ * The Class CreateUserTask.
  */
-class PostTask extends BaseTask {
+class CreateUserTask extends BaseTask {
 
 	/** The listener. */
 	private UserRequest listener = null;
 
 	/**
-	 * Instantiates a new post task.
+	 * Instantiates a new create user task.
 	 * 
 	 * @param jobName the job name
 	 * @param handler the handler
@@ -23,7 +23,7 @@ class PostTask extends BaseTask {
 	 * @param listener the listener
 	 * @param extra the extra
 	 */
-	public PostTask(String jobName, Handler handler, String url,
+	public CreateUserTask(String jobName, Handler handler, String url,
 			UserRequest listener, Object extra) {
 		// The request is built before execute runs, and execute casts it back to HttpPost, so it
 		// must stay a POST.

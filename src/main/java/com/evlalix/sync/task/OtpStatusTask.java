@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-class RequestTask extends BaseTask {
+class OtpStatusTask extends BaseTask {
 
-	public RequestTask(String jobName, Handler handler, String url, Object extra) {
+	public OtpStatusTask(String jobName, Handler handler, String url, Object extra) {
 		super(jobName, handler, url, extra);
 		// extra must be a String array with at least three elements, otherwise the cast or the
 		// indexing throws.

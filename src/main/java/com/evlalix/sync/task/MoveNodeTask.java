@@ -7,10 +7,10 @@ import com.evlalix.sync.util.HttpManager.MoveRequest;
 /**
  * Renames or moves a node from path to newPath.
  */
-class RawRequestTask extends BaseTask {
+class MoveNodeTask extends BaseTask {
 
 	// rename or move file
-	public RawRequestTask(String jobName, Handler resultHandler, String path, String newPath, Object data) {
+	public MoveNodeTask(String jobName, Handler resultHandler, String path, String newPath, Object data) {
 		super(jobName, resultHandler, path, data);
 		request = new MoveRequest(path, newPath);
 	}

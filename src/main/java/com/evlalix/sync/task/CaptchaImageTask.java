@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
-class ParamRequestTask extends BaseTask {
+class CaptchaImageTask extends BaseTask {
 
-	public ParamRequestTask(String jobName, Handler resultHandler, String path, Object data) {
+	public CaptchaImageTask(String jobName, Handler resultHandler, String path, Object data) {
 		super(jobName, resultHandler, path, data);
 		// data must be a String[] with at least one element. Otherwise the constructor throws,
 		// outside run()'s error handling.
