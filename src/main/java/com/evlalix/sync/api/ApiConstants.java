@@ -84,7 +84,7 @@ public class ApiConstants {
 	 * API paths.
 	 **/
 	public static String sessionTokenPath = "/api/v1/sessiontoken";
-	public static String forgotPasswordPath = "/api/v1/isorgotp";
+	public static String otpStatusPath = "/api/v1/isorgotp";
 	public static String otpTokenPath = "/api/v1/otptoken";
 	public static String otpVerifyPath = "/api/v1/otpverify";
 	public static String httpScheme = "http://";

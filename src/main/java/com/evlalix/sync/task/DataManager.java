@@ -369,7 +369,7 @@ public class DataManager {
 		return null;
 	}
 
-	public String fetchUserInfo(Handler listener) {
+	public String fetchServerVersion(Handler listener) {
 		String jobID = randomId();
 		BaseTask task = new GetServerVersionTask(jobID, listener, com.evlalix.sync.api.ApiConstants.versionUrl, null);
 		startJob(task);
@@ -393,7 +393,7 @@ public class DataManager {
 		}
 	}
 
-	public String startRequestJob(com.evlalix.sync.api.UserRequest listener) {
+	public String createUser(com.evlalix.sync.api.UserRequest listener) {
 		pendingJobId = randomId();
 		CreateUserTask task = new CreateUserTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
 		startJob(task);
@@ -418,7 +418,7 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String refreshNode(com.evlalix.sync.api.FileEntry node) {
+	public String requestMediaUrl(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl();
 		BaseTask task = new AuthUrlTask(jobID, resultHandler, node.getHash(), remoteUrl, null);
@@ -518,10 +518,10 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String moveNode(com.evlalix.sync.api.FileEntry file, String srcId, String destId) {
+	public String createShareLink(com.evlalix.sync.api.FileEntry file, String password, String expires) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + file.getUrl();
-		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, srcId, destId, file.isFlag(), null);
+		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, password, expires, file.isFlag(), null);
 
 		startJob(task);
 		return jobID;
@@ -667,12 +667,12 @@ public class DataManager {
 		return pendingSearchJobId;
 	}
 
-	public String requestThreeParams(String username, String keycode, String otp) {
+	public String verifyOtp(String username, String password, String otp) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpVerifyPath;
 		String[] params = {
 				username,
-				keycode,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName,
 				otp
 		};
@@ -808,7 +808,7 @@ public class DataManager {
 		}
 	}
 
-	public String requestRecycleBin(Handler handler) {
+	public String requestUserInfo(Handler handler) {
 		String jobID = randomId();
 		GetUserInfoTask task = new GetUserInfoTask(jobID, handler, com.evlalix.sync.api.ApiConstants.meUrl, null);
 		startJob(task);
@@ -842,12 +842,12 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestTwoParams(String username, String email) {
+	public String requestOtpStatus(String username, String password) {
 		String jobID = randomId();
-		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.forgotPasswordPath;
+		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpStatusPath;
 		String[] params = {
 				username,
-				email,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
@@ -856,10 +856,10 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestHostForUser(String login, String rememberme, Handler handler) {
+	public String requestHostForUser(String login, String realm, Handler handler) {
 		hostForUserJobId = randomId();
 		// Both values are URI-encoded before being put into the format string.
-		String url = String.format(com.evlalix.sync.api.ApiConstants.hostForUserUrl, Uri.encode(login), Uri.encode(rememberme));
+		String url = String.format(com.evlalix.sync.api.ApiConstants.hostForUserUrl, Uri.encode(login), Uri.encode(realm));
 		SafeLog.log.info(TAG, "HOSTFORUSER_URL: " + url);
 		GetTask task = new GetTask(hostForUserJobId, handler, url, null);
 		startJob(task);
@@ -885,7 +885,7 @@ public class DataManager {
 	}
 
 	/**
-	 * pendingJobId is set by startRequestJob. It is cleared after cancelling so a second call does
+	 * pendingJobId is set by createUser. It is cleared after cancelling so a second call does
 	 * nothing.
 	 */
 	public void cancelPendingRequest() {
@@ -895,7 +895,7 @@ public class DataManager {
 		}
 	}
 
-	public void addListener(Handler uiListener) {
+	public void setUiHandler(Handler uiListener) {
 		netManager.setUiHandler(uiListener);
 	}
 
@@ -903,13 +903,13 @@ public class DataManager {
 		cancelRequest(requestID);
 	}
 
-	public String requestSessionToken(String token, String validator) {
+	public String requestSessionToken(String username, String password) {
 		sessionTokenJobId = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.sessionTokenPath;
 		SafeLog.log.debug(TAG, "=======>robin baseUrl :" + url);
 		String[] params = {
-				token,
-				validator,
+				username,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 		SessionTokenTask task = new SessionTokenTask(sessionTokenJobId, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
@@ -921,7 +921,7 @@ public class DataManager {
 		return cacheManager.getCacheFile(node, page, com.evlalix.sync.cache.CacheManager.typeInMemory) != null;
 	}
 
-	public String requestNodeInfo(com.evlalix.sync.api.FileEntry node) {
+	public String requestThumbUri(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getHash();
 		BaseTask task = new GetThumbUriTask(jobID, resultHandler, remoteUrl, node);
@@ -929,12 +929,12 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestAccountAction(String first, String second) {
+	public String sendOtp(String username, String password) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpTokenPath;
 		String[] params = {
-				first,
-				second,
+				username,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
@@ -969,7 +969,7 @@ public class DataManager {
 		}
 	}
 
-	public void removeListener(Handler uiListener) {
+	public void setProgressHandler(Handler uiListener) {
 		netManager.setProgressHandler(uiListener);
 	}
 
@@ -982,7 +982,7 @@ public class DataManager {
 	/**
 	 * This checks only the local file cache for node.label and makes no network request.
 	 */
-	public boolean existsRemote(com.evlalix.sync.api.FileEntry node) {
+	public boolean isCachedLocally(com.evlalix.sync.api.FileEntry node) {
 		String remoteNode = node.label;
 		try {
 			downloadFromCache(remoteNode, false);
@@ -1006,12 +1006,12 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestWithStrings(String url, String code) {
+	public String verifyCaptcha(String captchaId, String inputNum) {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
 		String[] params = {
-				url,
-				code
+				captchaId,
+				inputNum
 		};
 
 		VerifyCaptchaTask task = new VerifyCaptchaTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
@@ -1033,7 +1033,7 @@ public class DataManager {
 		startDaemonThread(new ReleaseTaskRunnable(this, requestName), requestName, 2000);
 	}
 
-	public String requestTrashList() {
+	public String requestCaptchaId() {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
 		CaptchaIdTask task = new CaptchaIdTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl);
@@ -1055,10 +1055,10 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestOneString(String url) {
+	public String requestCaptchaImage(String captchaId) {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
-		String[] params = {url};
+		String[] params = {captchaId};
 
 		CaptchaImageTask task = new CaptchaImageTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
@@ -1148,7 +1148,7 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestNodeUpdate(com.evlalix.sync.api.FileEntry node) {
+	public String unshareNode(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String nodePreview = node.getPreview();
 		// Without a preview the call fails at once with message 51 and sends no request.

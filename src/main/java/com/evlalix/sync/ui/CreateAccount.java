@@ -241,7 +241,7 @@ public class CreateAccount extends Activity {
 	 */
 	private boolean initData() {
 		dataStore.init(getApplicationContext());
-		dataStore.addListener(responseHandler);
+		dataStore.setUiHandler(responseHandler);
 		accountManager = CountryList.getInstance(getApplicationContext());
 		if (accountManager == null)
 			return false;
@@ -406,7 +406,7 @@ public class CreateAccount extends Activity {
 
 	public void onDestroy() {
 		// the handler that initData gave the data manager goes with this screen
-		dataStore.addListener(null);
+		dataStore.setUiHandler(null);
 		super.onDestroy();
 	}
 

@@ -35,7 +35,7 @@ class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
 		
 		UserRequest request = new UserRequest(account.firstName, account.lastName, account.email,
 				account.confirmedPassword, account.subscribeFlag, locale, subscribe);
-		account.dataStore.startRequestJob(request);
+		account.dataStore.createUser(request);
 		account.showProgressDialog();
 
 	}

@@ -315,7 +315,7 @@ public class Login extends Activity {
             case 81:
             case 92:
             case 93: {
-                Main.syncManager.requestRecycleBin(handler);
+                Main.syncManager.requestUserInfo(handler);
             } break;
             case 91: {
                 sendOtpRequest();
@@ -373,7 +373,7 @@ public class Login extends Activity {
     }
 
     private void submitCaptcha(String captchaValue){
-        Main.syncManager.requestOneString(captchaValue);
+        Main.syncManager.requestCaptchaImage(captchaValue);
     }
 
     private void loginWithCredentials(String username, String password) {
@@ -408,11 +408,11 @@ public class Login extends Activity {
     }
 
     final void startBinding(String accName, String encryptedAccId) {
-        bindRequestId = Main.syncManager.requestWithStrings(accName,encryptedAccId);
+        bindRequestId = Main.syncManager.verifyCaptcha(accName,encryptedAccId);
     }
 
     final void cancelPendingRequest(){
-        Main.syncManager.requestTrashList();
+        Main.syncManager.requestCaptchaId();
     }
 
     private String getServerUrl(){
@@ -437,7 +437,7 @@ public class Login extends Activity {
 
     private boolean sendLoginRequest(){
         try {
-            Main.syncManager.requestTwoParams(URLEncoder.encode(username,"utf-8"), URLEncoder.encode(password,"utf-8"));
+            Main.syncManager.requestOtpStatus(URLEncoder.encode(username,"utf-8"), URLEncoder.encode(password,"utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -489,7 +489,7 @@ public class Login extends Activity {
 
     private boolean sendOtpRequest() {
         try {
-            Main.syncManager.requestAccountAction(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"));
+            Main.syncManager.sendOtp(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -560,7 +560,7 @@ public class Login extends Activity {
         username = PrefsStore.getAccount();
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         initViews();
-        Main.syncManager.removeListener(handler);
+        Main.syncManager.setProgressHandler(handler);
         checkPermissions();
         cancelPendingRequest();
     }
@@ -684,7 +684,7 @@ public class Login extends Activity {
 
     final boolean verifyOtp() {
         try {
-            Main.syncManager.requestThreeParams(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"), URLEncoder.encode(otpCode, "utf-8"));
+            Main.syncManager.verifyOtp(URLEncoder.encode(username, "utf-8"), URLEncoder.encode(password, "utf-8"), URLEncoder.encode(otpCode, "utf-8"));
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

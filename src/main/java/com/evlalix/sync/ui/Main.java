@@ -552,10 +552,10 @@ public class Main extends Activity {
                 shareEntry(getEntryAt(msg.arg1));
                 break;
             case 113:
-                syncManager.requestNodeUpdate(getEntryAt(msg.arg1));
+                syncManager.unshareNode(getEntryAt(msg.arg1));
                 break;
             case 20041:
-                syncManager.moveNode(shareKey, msg.getData().getString("password"), msg.getData().getString("expires"));
+                syncManager.createShareLink(shareKey, msg.getData().getString("password"), msg.getData().getString("expires"));
                 break;
             default:
                 break;
@@ -1719,7 +1719,7 @@ public class Main extends Activity {
                 break;
             case 4:
                 startAction();
-                syncManager.requestNodeUpdate(selectedItem);
+                syncManager.unshareNode(selectedItem);
                 break;
             case 5:
                 startAction();

@@ -68,7 +68,7 @@ class MainShareExpiryListener implements
 			owner.currentAction = Main.ActionType.Action_Get_Node;
 			owner.startAction();
 
-			Main.syncManager.moveNode(owner.shareKey, password, expires);
+			Main.syncManager.createShareLink(owner.shareKey, password, expires);
 
 		} catch (Exception e) {
 			SafeLog.error("SafeSync.UI.Main", e.toString());

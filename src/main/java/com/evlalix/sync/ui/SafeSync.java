@@ -139,7 +139,7 @@ public class SafeSync extends Activity {
 	    if (isLoggedIn()) {
             Main.refreshList = true;
             Main.refreshFolder = true;
-            Main.syncManager.removeListener(handler);
+            Main.syncManager.setProgressHandler(handler);
 
 	        intent = new Intent(this, MainTab.class);
 	        intent.putExtra("dir", PrefsStore.getUserHome());
