@@ -35,16 +35,16 @@ public class DataManager {
 
 	public static class CachedFile {
 		private String path = null;
-		private String url = null;
+		private String mimeType = null;
 		private boolean keepOnDisk = true;
 		private boolean readOnly = false;
 
 		public CachedFile() {
 		}
 
-		public CachedFile(String path, String url, boolean keepOnDisk, boolean readOnly) {
+		public CachedFile(String path, String mimeType, boolean keepOnDisk, boolean readOnly) {
 			this.path = path;
-			this.url = url;
+			this.mimeType = mimeType;
 			this.keepOnDisk = keepOnDisk;
 			this.readOnly = readOnly;
 		}
@@ -61,12 +61,12 @@ public class DataManager {
 			this.keepOnDisk = keepOnDisk;
 		}
 
-		public String getUrl() {
-			return url;
+		public String getMimeType() {
+			return mimeType;
 		}
 
-		public void setUrl(String url) {
-			this.url = url;
+		public void setMimeType(String mimeType) {
+			this.mimeType = mimeType;
 		}
 
 		public void setReadOnly(boolean readOnly) {

@@ -90,7 +90,7 @@ class DownloadTask extends BaseTask {
 		String oldDate = cacheFile != null ? cacheFile.getLastModify() : null;
 
 		DataManager.CachedFile downloadFile = new DataManager.CachedFile();
-		downloadFile.setUrl(FileUtils.getMimeType(url));
+		downloadFile.setMimeType(FileUtils.getMimeType(url));
 		downloadFile.setKeepOnDisk(true);
 		downloadFile.setReadOnly(false);
 
@@ -164,9 +164,9 @@ class DownloadTask extends BaseTask {
 		downloadFile.setPath(dstFile.getAbsolutePath());
 		storedCache.setLastModify(result.getContentType());
 		storedCache.setContentLength(result.getFileLength());
-		storedCache.setMimeType(downloadFile.getUrl());
+		storedCache.setMimeType(downloadFile.getMimeType());
 		SafeLog.debug("SafeSync.RunTasks", "Online download locaPath: "
-				+ downloadFile.getPath() + " " + downloadFile.getUrl() + " ");
+				+ downloadFile.getPath() + " " + downloadFile.getMimeType() + " ");
 		// The entry is stored only after downloadFile returns, so it never points at a partial
 		// file.
 		settings.cacheManager.put(url, storedCache);

@@ -473,7 +473,7 @@ public class Main extends Activity {
                         startActivity(new Intent(this, ImageBrowser.class).putExtra("path", cached.getPath()));
                     } else {
                         Intent view = new Intent(Intent.ACTION_VIEW);
-                        view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cached.getPath())), cached.getUrl());
+                        view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cached.getPath())), cached.getMimeType());
                         view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(view);
