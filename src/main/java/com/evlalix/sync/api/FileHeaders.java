@@ -5,8 +5,8 @@ import com.evlalix.sync.util.ValueUtils;
 public class FileHeaders {
 
 	private long fileLength = 0;
-	private String contentType = null;
-	private String content = null;
+	private String etag = null;
+	private String lastModified = null;
 	/**
 	 * Stays -1 until setStatusCode is called.
 	 */
@@ -33,20 +33,20 @@ public class FileHeaders {
 		}
 	}
 
-	public String getContentType() {
-		return contentType;
+	public String getEtag() {
+		return etag;
 	}
 
-	public void setContentType(String s) {
-		contentType = s;
+	public void setEtag(String s) {
+		etag = s;
 	}
 
-	public String getContent() {
-		return content;
+	public String getLastModified() {
+		return lastModified;
 	}
 
-	public void setContent(String s) {
-		content = s;
+	public void setLastModified(String s) {
+		lastModified = s;
 	}
 	
 	public int getStatusCode(){

@@ -166,11 +166,11 @@ public class HumyoApi {
         }
     }
 
-    public FileHeaders headFile(String md5, HttpHead httpget, String requestId) throws JobException, IOException {
+    public FileHeaders headFile(String etag, HttpHead httpget, String requestId) throws JobException, IOException {
         SafeLog.debug(TAG, "headFile for " + httpget.getURI() + " " + requestId);
         checkCancelled(requestId, 52);
-        if (md5 != null)
-            httpget.addHeader("If-None-Match", md5);
+        if (etag != null)
+            httpget.addHeader("If-None-Match", etag);
         HttpResponse response = HttpManager.executeWithAuth(httpget, requestId);
         checkCancelled(requestId, 52);
         checkResponse(requestId, response);
@@ -183,9 +183,9 @@ public class HumyoApi {
         for (Header header : headers) {
             String name = header.getName();
             if (name.equalsIgnoreCase("ETag")) {
-                fileheaders.setContentType(header.getValue());
+                fileheaders.setEtag(header.getValue());
             } else if (name.equalsIgnoreCase("Last-Modified")) {
-                fileheaders.setContent(header.getValue());
+                fileheaders.setLastModified(header.getValue());
             } else if (name.equalsIgnoreCase("Content-Length")) {
                 fileheaders.setFileLength(header.getValue());
             }

@@ -188,10 +188,10 @@ public class DataManager {
 	}
 
 	/**
-	 * This is a substring match on the header content, not a parsed date.
+	 * This is a substring match on the Last-Modified value, not a parsed date.
 	 */
 	public static boolean isEpochDate(com.evlalix.sync.api.FileHeaders header) {
-		return header.getContent() != null && header.getContent().contains("1970 00:00:00");
+		return header.getLastModified() != null && header.getLastModified().contains("1970 00:00:00");
 	}
 
 	/**

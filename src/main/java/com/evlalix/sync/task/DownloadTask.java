@@ -85,9 +85,9 @@ class DownloadTask extends BaseTask {
 		timer.schedule(timeoutTask, 4000L, 24000L);
 		CacheEntry cacheFile = settings.cacheManager.getCacheFile(url,
 				CacheManager.typeFile);
-		// The cached last-modified value makes the HEAD conditional; with no cache entry it is
+		// The cached ETag makes the HEAD conditional; with no cache entry it is
 		// null.
-		String oldDate = cacheFile != null ? cacheFile.getLastModify() : null;
+		String oldEtag = cacheFile != null ? cacheFile.getLastModify() : null;
 
 		DataManager.CachedFile downloadFile = new DataManager.CachedFile();
 		downloadFile.setMimeType(FileUtils.getMimeType(url));
@@ -97,7 +97,7 @@ class DownloadTask extends BaseTask {
 		CacheEntry storedCache = null;
 		File dstFile = null;
 		long fileLength = 0;
-		FileHeaders result = jobManager.headFile(oldDate,
+		FileHeaders result = jobManager.headFile(oldEtag,
 				(HttpHead) request, jobName);
 		int status = result.getStatusCode();
 		boolean cacheEnable = PrefsStore.isCacheModeOpened();
@@ -162,7 +162,7 @@ class DownloadTask extends BaseTask {
 		jobManager.downloadFile((HttpGet) request, dstFile, handler, jobName);
 
 		downloadFile.setPath(dstFile.getAbsolutePath());
-		storedCache.setLastModify(result.getContentType());
+		storedCache.setLastModify(result.getEtag());
 		storedCache.setContentLength(result.getFileLength());
 		storedCache.setMimeType(downloadFile.getMimeType());
 		SafeLog.debug("SafeSync.RunTasks", "Online download locaPath: "
