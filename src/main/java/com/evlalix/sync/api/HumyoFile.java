@@ -11,25 +11,24 @@ import java.util.ArrayList;
 public class HumyoFile extends FileFlags {
 
 	private String path = null;
-	private String nodeId = null;
-	private int revision = 0;
+	private String icon = null;
+	private int itemCount = 0;
 	/**
 	 * Defaults to 1. ListDirTask uses it as the second cache key part.
 	 */
-	private int sortOrder = 1;
+	private int page = 1;
 	private String ownerId = null;
 	private ArrayList<FileEntry> children = new ArrayList<FileEntry>();
-	private String hash = null;
-	private int rights = 0;
-	private String thumbnailKey = null;
-	private int locked = 0;
-	private long modifiedTime = -1;
-	private String location = null;
-	private int level = 0;
-	private long created = -1;
+	private String name = null;
+	private int pageCount = 0;
+	private String searchId = null;
+	private int passwordProtected = 0;
 	private long expires = -1;
+	private String location = null;
+	private int version = 0;
+	private long created = -1;
 	private String type = null;
-	private boolean cached = false;
+	private boolean pairedFolder = false;
 
 	private final String tag = "SafeSync.HumyoFile";
 
@@ -62,48 +61,48 @@ public class HumyoFile extends FileFlags {
 
 	}
 
-	public int getRevision() {
-		return revision;
+	public int getItemCount() {
+		return itemCount;
 	}
 
-	public long getModifiedTime() {
-		return modifiedTime;
+	public long getExpires() {
+		return expires;
 	}
 
 	public String getType() {
 		return type;
 	}
 
-	public String getHash() {
-		return hash;
+	public String getName() {
+		return name;
 	}
 
 	public ArrayList<FileEntry> getChildren() {
 		return children;
 	}
 
-	public int getSortOrder() {
-		return sortOrder;
+	public int getPage() {
+		return page;
 	}
 
-	public int getRights() {
-		return rights;
+	public int getPageCount() {
+		return pageCount;
 	}
 
 	public String getOwnerId() {
 		return ownerId;
 	}
 
-	public String getThumbnailKey() {
-		return thumbnailKey;
+	public String getSearchId() {
+		return searchId;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getVersion() {
+		return version;
 	}
 
-	public String getNodeId() {
-		return nodeId;
+	public String getIcon() {
+		return icon;
 	}
 
 	public String getPath() {
@@ -119,67 +118,67 @@ public class HumyoFile extends FileFlags {
 				&& !isRelationNode();
 	}
 
-	public boolean isCached() {
-		return cached;
+	public boolean isPairedFolder() {
+		return pairedFolder;
 	}
 
-	public boolean isLocked() {
-		return locked != 0;
+	public boolean isPasswordProtected() {
+		return passwordProtected != 0;
 	}
 
-	public void setModifiedTime(long modifiedTime) {
-		this.modifiedTime = modifiedTime;
+	public void setExpires(long expires) {
+		this.expires = expires;
 	}
 
 	public void addChild(FileEntry child) {
 		this.children.add(child);
 	}
 
-	public void setRevision(String value) {
+	public void setItemCount(String value) {
 		// null gives 0, and a non-numeric value throws NumberFormatException.
-		this.revision = value == null ? 0 : Integer.valueOf(value);
+		this.itemCount = value == null ? 0 : Integer.valueOf(value);
 	}
 
-	public void setCached(boolean cached) {
-		this.cached = cached;
+	public void setPairedFolder(boolean pairedFolder) {
+		this.pairedFolder = pairedFolder;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setPage(int page) {
+		this.page = page;
 	}
 
 	public void setType(String type) {
 		this.type = type;
 	}
 
-	public void setRights(int rights) {
-		this.rights = rights;
+	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 	}
 
-	public void setHash(String hash) {
-		this.hash = hash;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setLocked(int locked) {
-		this.locked = locked;
+	public void setPasswordProtected(int passwordProtected) {
+		this.passwordProtected = passwordProtected;
 	}
 
 	public void setOwnerId(String ownerId) {
 		this.ownerId = ownerId;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setVersion(int version) {
+		this.version = version;
 
 	}
 
-	public void setThumbnailKey(String thumbnailKey) {
-		this.thumbnailKey = thumbnailKey;
+	public void setSearchId(String searchId) {
+		this.searchId = searchId;
 
 	}
 
-	public void setNodeId(String nodeId) {
-		this.nodeId = nodeId;
+	public void setIcon(String icon) {
+		this.icon = icon;
 
 	}
 

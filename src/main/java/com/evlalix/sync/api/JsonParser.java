@@ -538,18 +538,18 @@ public class JsonParser {
     boolean isPairFolder;
     String ownerToSet = null;
 
-    result.setHash(getStringOrDefault(nodeInfo, "name", null));
+    result.setName(getStringOrDefault(nodeInfo, "name", null));
     result.setPath(getStringOrDefault(nodeInfo, "uri", null));
     // A missing key yields -1, which is non-zero, so the folder counts as paired.
     isPairFolder = getIntOrDefault(nodeInfo, "isPairedFolder") != 0;
-    result.setCached(isPairFolder);
+    result.setPairedFolder(isPairFolder);
     ownerToSet = getStringOrDefault(nodeInfo, "parent", null);
     // When the parent matches the home name, ignoring case, and useImagoView is on, the owner
     // becomes the pair-folder or root-folder path depending on the cached flag. Otherwise the
     // parent is kept as given.
     if (ownerToSet != null) {
       if (ownerToSet.equalsIgnoreCase(PrefsStore.getHomeName())) {
-        if (result.isCached()) {
+        if (result.isPairedFolder()) {
           if (ProductConfig.useImagoView) {
             ownerToSet = "/api/v1/:home:pairfolders";
           }
@@ -563,16 +563,16 @@ public class JsonParser {
         result.setOwnerId(ownerToSet);
       }
     }
-    result.setRevision(getStringOrDefault(nodeInfo, "items", null));
-    result.setNodeId(getStringOrDefault(nodeInfo, "icon", null));
-    result.setRights(getIntOrDefault(nodeInfo, "pages"));
-    result.setSortOrder(getIntOrDefault(nodeInfo, "page"));
+    result.setItemCount(getStringOrDefault(nodeInfo, "items", null));
+    result.setIcon(getStringOrDefault(nodeInfo, "icon", null));
+    result.setPageCount(getIntOrDefault(nodeInfo, "pages"));
+    result.setPage(getIntOrDefault(nodeInfo, "page"));
     result.setType(getStringOrDefault(nodeInfo, "id", null));
-    result.setThumbnailKey(getStringOrDefault(nodeInfo, "searchId", null));
-    result.setLocked(getIntOrDefault(nodeInfo, "isPasswordProtected"));
+    result.setSearchId(getStringOrDefault(nodeInfo, "searchId", null));
+    result.setPasswordProtected(getIntOrDefault(nodeInfo, "isPasswordProtected"));
     // Read as a long, so a missing key gives -1L.
-    result.setModifiedTime(getLongOrDefault(nodeInfo, "expires"));
-    result.setLevel(getIntOrDefault(nodeInfo, "Version"));
+    result.setExpires(getLongOrDefault(nodeInfo, "expires"));
+    result.setVersion(getIntOrDefault(nodeInfo, "Version"));
     applyActions(nodeInfo, result);
 
     // generate children info

@@ -300,10 +300,10 @@ public class DataManager {
 			} catch (JSONException e) {
 				return;
 			}
-			// The page count comes from getRights() of the first page's listing. Pages 1..pages
+			// The page count comes from getPageCount() of the first page's listing. Pages 1..pages
 			// are dropped from both the CacheManager and the in-memory map. A count of 0 or less
 			// removes nothing.
-			int pages = parent.getRights();
+			int pages = parent.getPageCount();
 			for (int i = 1; i <= pages; i++) {
 				cacheManager.remove(dirUrl, i, com.evlalix.sync.cache.CacheManager.typeInMemory);
 				removeFromCache(dirUrl, i);
@@ -821,7 +821,7 @@ public class DataManager {
 		StringBuilder query = new StringBuilder(100);
 		query.append(com.evlalix.sync.api.ApiConstants.baseUrl);
 		query.append("/api/v1/");
-		query.append(file.getThumbnailKey());
+		query.append(file.getSearchId());
 		query.append("?q=");
 		query.append(escapeKey);
 

@@ -37,13 +37,13 @@ class GetServerVersionTask extends BaseTask {
 		}
 		HumyoFile remoteDateSet = JsonParser
 				.parseFolderListing(apiResponse.content);
-		// A level above 0 turns the server-support flag on; 0 or below turns it off.
-		if ((remoteDateSet.getLevel() > 0)) {
+		// A version above 0 turns the server-support flag on; 0 or below turns it off.
+		if ((remoteDateSet.getVersion() > 0)) {
 			PrefsStore.setSevSupport(true);
 		} else {
 			PrefsStore.setSevSupport(false);
 		}
 		// Success only updates the preference; this method sends no completion event.
-		SafeLog.debug("SafeSync.RunTasks", "getServerVesion= " + remoteDateSet.getLevel());
+		SafeLog.debug("SafeSync.RunTasks", "getServerVesion= " + remoteDateSet.getVersion());
 	}
 }

@@ -61,9 +61,9 @@ class ListDirTask extends BaseTask {
 
 		// save to cache
 		String cacheKey = remote.getCacheKey();
-		// The sort order value is the second part of the cache key. put and saveFolder must use
+		// The page value is the second part of the cache key. put and saveFolder must use
 		// the same pair.
-		int totalPages = remote.getSortOrder();
+		int totalPages = remote.getPage();
 		CacheEntry e = settings.cacheManager.createEntry(cacheKey, totalPages,
 				CacheManager.typeInMemory, body);
 		ValueUtils.SafeLog.debug("SafeSync.RunTasks", "save dir to cache:"

@@ -48,6 +48,6 @@ class RecycleBinFetchTask extends BaseTask {
 		SafeLog.debug("SafeSync.RunTasks", "Recyclebin file success");
 		// The handler is notified before the listing is put in the cache.
 		complete(31, file);
-		settings.putInCache(file.getCacheKey(), file.getSortOrder(), file);
+		settings.putInCache(file.getCacheKey(), file.getPage(), file);
 	}
 }

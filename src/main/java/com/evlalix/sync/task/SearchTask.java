@@ -54,6 +54,6 @@ class SearchTask extends BaseTask {
 		// "/docs" with query "tax" becomes "/docs?q=tax".
 		file.setPath(file.getPath() + "?q=" + query);
 		complete(137, file);
-		settings.putInCache(file.getCacheKey(), file.getSortOrder(), file);
+		settings.putInCache(file.getCacheKey(), file.getPage(), file);
 	}
 }

@@ -240,7 +240,7 @@ public class Main extends Activity {
                     }
 
                     clearBackgroundListed();
-                    SafeLog.LOG.debug("SafeSync.UI.FileList", "list dir success:"+e.getCacheKey()+" , size:"+e.getRevision());
+                    SafeLog.LOG.debug("SafeSync.UI.FileList", "list dir success:"+e.getCacheKey()+" , size:"+e.getItemCount());
                     currentUri = e.getPath();
                     parentUri = e.getType();
 
@@ -270,7 +270,7 @@ public class Main extends Activity {
                      if (browsingFolder) {
                         if (inRecycleBin) {
 
-                            if (e.getNodeId().equalsIgnoreCase("teamspaces")) {
+                            if (e.getIcon().equalsIgnoreCase("teamspaces")) {
                                 inTeamspaces = true;
                             }
                             navDepth++;
@@ -279,7 +279,7 @@ public class Main extends Activity {
                             // substring(0, 3) gives back "Bin".
                             pathLengthStack.push(recyclePathTitle.length());
 
-                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(folderStack.get(0).getHash());
+                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(folderStack.get(0).getName());
                         }
                     } else if (goingBack) {
                          if (inRecycleBin) {
@@ -292,7 +292,7 @@ public class Main extends Activity {
                             } else {
                                 if (pathLengthStack.size() > 0)
                                     recyclePathTitle = recyclePathTitle.substring(0, pathLengthStack.pop());
-                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(folderStack.get(0).getHash());
+                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(folderStack.get(0).getName());
                             }
                          }
                          restoreScroll = true;
@@ -394,7 +394,7 @@ public class Main extends Activity {
                     searchStep = -1;
                     searchQuery = searchInput.getText().toString();
                     searchKeyword = found.getCacheKey();
-                    searchPageCount = found.getRights();
+                    searchPageCount = found.getPageCount();
                     pendingJobId = searchRequest;
                     msg.what = 3;
                     handleMessage(msg);
@@ -436,8 +436,8 @@ public class Main extends Activity {
                 // the link settings of shareKey fill the share dialog, ImageList's or this one
                 HumyoFile node = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
                 FileEntry settings = new FileEntry();
-                settings.setSize(node.getModifiedTime());
-                settings.setReadOnly(node.isLocked());
+                settings.setSize(node.getExpires());
+                settings.setReadOnly(node.isPasswordProtected());
                 if (imageListShown)
                     listHandler.obtainMessage(20040, settings).sendToTarget();
                 else
@@ -579,7 +579,7 @@ public class Main extends Activity {
             // At depth 0 the recycle title is rebuilt from the listing name. Separate-bin products
             // add a prefix, except for business accounts.
             if (navDepth == 0) {
-                recyclePathTitle = FileUtils.unescapeHtml(h.getHash());
+                recyclePathTitle = FileUtils.unescapeHtml(h.getName());
                 if(ProductConfig.separateRecycleBin && !PrefsStore.isBusiness())
                     recyclePathTitle = getString(R.string.recyclebin_file) +" > "+ recyclePathTitle;
             }
@@ -591,15 +591,15 @@ public class Main extends Activity {
 
             if (browsingFolder) {
                 pathLengths.push(folderPathTitle.length());
-                folderPathTitle = folderPathTitle + " > " + FileUtils.unescapeHtml(h.getHash());
+                folderPathTitle = folderPathTitle + " > " + FileUtils.unescapeHtml(h.getName());
             } else if (goingBack) {
                 // If no saved length is left, the title falls back to this listing's own name.
                 if (pathLengths.size() > 0)
                     folderPathTitle = folderPathTitle.substring(0, pathLengths.pop());
                 else
-                    folderPathTitle = FileUtils.unescapeHtml(h.getHash());
+                    folderPathTitle = FileUtils.unescapeHtml(h.getName());
             } else if (!folderPathTitle.contains(">")){
-                folderPathTitle = FileUtils.unescapeHtml(h.getHash());
+                folderPathTitle = FileUtils.unescapeHtml(h.getName());
             }
 
         }
@@ -720,7 +720,7 @@ public class Main extends Activity {
             return;
         }
 
-        int sortOrder = response.getSortOrder();
+        int sortOrder = response.getPage();
         // A listing with no page number is dropped. isLoadingPage is still reset so later page
         // loads are not blocked.
         if (sortOrder <= 0) {
@@ -958,7 +958,7 @@ public class Main extends Activity {
             return;
         }
         HumyoFile parent = folderStack.get(0);
-        int rev2 = parent.getRights();
+        int rev2 = parent.getPageCount();
         int pageSize = folderStack.size();
         // loading next page if we are not on last page
         if ((pos / 100 + 1) < rev2 && pageSize < rev2) {
@@ -1450,7 +1450,7 @@ public class Main extends Activity {
                 // The parent URI is rewritten to the recycle-bin variant that matches the product
                 // and the cached state. It is written back to the listing so the next request uses
                 // it.
-                if (parentFolder != null && parentFolder.contains(":recyclebin:") && folderStack.get(0).isCached()) {
+                if (parentFolder != null && parentFolder.contains(":recyclebin:") && folderStack.get(0).isPairedFolder()) {
                     if(!ProductConfig.separateRecycleBin)
                         parentFolder = parentFolder.replace(":recyclebin:", ":recyclebindavv2:");
                 } else if(parentFolder != null) {

@@ -24,13 +24,13 @@ public class JsonParserTest {
 				+ "{\"name\":\"Sub\",\"id\":\"c2\",\"container\":\"1\",\"uri\":\"/api/v1/g/sub/\","
 				+ "\"sharingData\":\"{\\\"node\\\":[{\\\"icon\\\":\\\"public\\\",\\\"id\\\":\\\"p9\\\"}]}\"}]}");
 
-		assertEquals(3, folder.getRights());
-		assertEquals(2, folder.getSortOrder());
-		assertEquals("Home", folder.getHash());
+		assertEquals(3, folder.getPageCount());
+		assertEquals(2, folder.getPage());
+		assertEquals("Home", folder.getName());
 		assertEquals("/api/v1/f/", folder.getPath());
-		assertEquals(2, folder.getRevision());
-		assertEquals("f", folder.getThumbnailKey());
-		assertEquals(2208988800L, folder.getModifiedTime()); // a link that expires after 2038
+		assertEquals(2, folder.getItemCount());
+		assertEquals("f", folder.getSearchId());
+		assertEquals(2208988800L, folder.getExpires()); // a link that expires after 2038
 		assertTrue(folder.isOwnerUnknown());
 		assertTrue(folder.canNewFolder());
 		assertFalse(folder.canRename());

@@ -168,7 +168,7 @@ public class DataManagerHttpTest {
 
 		// 401 signs in once and sends the same request again
 		data.listDir(node("/api/v1/f/"), 1, null, true);
-		assertEquals(4, ((HumyoFile) await(3).getResultObject()).getRights());
+		assertEquals(4, ((HumyoFile) await(3).getResultObject()).getPageCount());
 		assertEquals(2, count("GET /api/v1/f/?page=1"));
 		assertEquals(1, count("POST /api/v1/sessiontoken"));
 		// a second 401 goes back to the job, which reports it as 51
