@@ -5,17 +5,17 @@ package com.evlalix.sync.api;
  */
 public class FileEntry extends FileFlags {
 
-	private String name = null;
-	private String parentId = null;
+	private String displayModified = null;
+	private String displaySize = null;
 	private String mimeType = null;
 	private String escapedName = null;
-	private String path = null;
+	private String thumb = null;
 	private String url = null;
 	private String hash = null;
 	private String extra = null;
-	private boolean flag = false;
+	private boolean folder = false;
 	private String preview = null;
-	private boolean selected = false;
+	private boolean shared = false;
 	public boolean dirty = false;
 	public String label = null;
 	private boolean readOnly = false;
@@ -31,29 +31,29 @@ public class FileEntry extends FileFlags {
 		super();
 	}
 
-	public void setFlag(String flag) {
+	public void setFolder(String container) {
 		// Only the exact text "1" sets true. A null value throws.
-		this.flag = flag.equals("1") ? true : false;
+		this.folder = container.equals("1") ? true : false;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setShared(boolean shared) {
+		this.shared = shared;
 	}
 
 	public void setSize(long size) {
 		this.size = size;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setDisplayModified(String displayModified) {
+		this.displayModified = displayModified;
 	}
 
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
 	}
 
-	public void setParentId(String parentId) {
-		this.parentId = parentId;
+	public void setDisplaySize(String displaySize) {
+		this.displaySize = displaySize;
 	}
 
 	public void setReadOnly(boolean flag) {
@@ -83,8 +83,8 @@ public class FileEntry extends FileFlags {
 		this.extra = extra;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setThumb(String thumb) {
+		this.thumb = thumb;
 	}
 
 	public void setMimeType(String mimeType) {
@@ -97,12 +97,12 @@ public class FileEntry extends FileFlags {
 
 	// get
 
-	public String getName() {
-		return name;
+	public String getDisplayModified() {
+		return displayModified;
 	}
 
-	public String getParentId() {
-		return parentId;
+	public String getDisplaySize() {
+		return displaySize;
 	}
 
 	public long getSize() {
@@ -134,8 +134,8 @@ public class FileEntry extends FileFlags {
 		return extra;
 	}
 
-	public String getPath() {
-		return path;
+	public String getThumb() {
+		return thumb;
 	}
 
 	public String getMimeType() {
@@ -146,8 +146,8 @@ public class FileEntry extends FileFlags {
 		return url;
 	}
 
-	public boolean isFlag() {
-		return flag;
+	public boolean isFolder() {
+		return folder;
 	}
 
 	public boolean isImage() {
@@ -163,8 +163,8 @@ public class FileEntry extends FileFlags {
 		return deleted;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isShared() {
+		return shared;
 	}
 
 }

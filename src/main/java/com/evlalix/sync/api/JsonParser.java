@@ -585,12 +585,12 @@ public class JsonParser {
       FileEntry node = new FileEntry();
       String nodeUrl = null;
 
-      node.setName(getStringOrDefault(jsonObject, "displayModified", null));
-      node.setParentId(getStringOrDefault(jsonObject, "displaySize", null));
+      node.setDisplayModified(getStringOrDefault(jsonObject, "displayModified", null));
+      node.setDisplaySize(getStringOrDefault(jsonObject, "displaySize", null));
       node.setMimeType(getStringOrDefault(jsonObject, "icon", null));
       node.setEscapedName(getStringOrDefault(jsonObject, "name", null));
 
-      node.setPath(getStringOrDefault(jsonObject, "thumb", null));
+      node.setThumb(getStringOrDefault(jsonObject, "thumb", null));
       node.setRole(getStringOrDefault(jsonObject, "id", null));
 
       if ((nodeUrl = getStringOrDefault(jsonObject, "uri", null)) != null) {
@@ -613,9 +613,7 @@ public class JsonParser {
         }
       }
 
-      String deleteIdentifier =getStringOrDefault(jsonObject, "container", null);
-
-      node.setFlag(deleteIdentifier);
+      node.setFolder(getStringOrDefault(jsonObject, "container", null));
       node.setExtra(getStringOrDefault(jsonObject, "sharingURI", null));
       String mRole2 = getStringOrDefault(jsonObject, "sharingData", null);
       // sharingData is itself JSON text. The preview gets the id of its public node, or null.
@@ -636,7 +634,7 @@ public class JsonParser {
           sharingString = sharingString.substring(2, sharingString.length()-2);
 
           if (sharingString.equals("shared")) {
-            node.setSelected(true);
+            node.setShared(true);
           }
 
           if (sharingString.equals("recycle")) {

@@ -256,7 +256,7 @@ public class DataManager {
 
 		// Files are keyed in the file cache by the full URL (baseUrl + url). Directories are keyed
 		// by the relative URL, so the two key forms differ.
-		if (!node.isFlag()) {
+		if (!node.isFolder()) {
 			deleteFileFromCache(com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl());
 		} else {
 			deleteDirFromCache(node.getUrl());
@@ -521,7 +521,7 @@ public class DataManager {
 	public String createShareLink(com.evlalix.sync.api.FileEntry file, String password, String expires) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + file.getUrl();
-		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, password, expires, file.isFlag(), null);
+		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, password, expires, file.isFolder(), null);
 
 		startJob(task);
 		return jobID;
@@ -1163,7 +1163,7 @@ public class DataManager {
 		String sharedUrl = String.format(base, nodePreview);
 
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl();
-		BaseTask task = new UnshareTask(jobID, resultHandler, sharedUrl, remoteUrl, node.isFlag(), null);
+		BaseTask task = new UnshareTask(jobID, resultHandler, sharedUrl, remoteUrl, node.isFolder(), null);
 		startJob(task);
 		return jobID;
 	}

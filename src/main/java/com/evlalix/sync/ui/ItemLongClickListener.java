@@ -34,7 +34,7 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
                 + main.selectedName);
         main.selectedMeta = main.selectedItem.getMimeType();
         main.selectedExtra = main.selectedItem.getExtra();
-        if (main.selectedItem.isFlag()) {
+        if (main.selectedItem.isFolder()) {
             // When folders cannot be selected, path, name, meta and extra are already set, but
             // selectedFolder and isFileSelected stay unchanged.
             if (!main.canNavigate()) {

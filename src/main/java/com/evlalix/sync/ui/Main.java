@@ -888,7 +888,7 @@ public class Main extends Activity {
                 isBackgroundPending = false;
             } else {
                 if (!reloadPending) {
-                    if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
+                    if ((selectedEntry == null || selectedEntry.isFolder()) && !isLoadingPage)
                         folder = folder3;
                     else {
                         folder = folder2;
@@ -1131,9 +1131,9 @@ public class Main extends Activity {
                 FileEntry f = foldersTmp.get(i);
                 listItem.setSize(f.getDisplayName());
                 listItem.setId(f.getMimeType());
-                listItem.setName(f.getName());
-                listItem.setPath(f.getParentId());
-                if (f.isFlag()) {
+                listItem.setName(f.getDisplayModified());
+                listItem.setPath(f.getDisplaySize());
+                if (f.isFolder()) {
                     listItem.setVisible((f.canLink() || f.canRestore() || f.canRename() || f.isEmpty() || (f.canErase() &&  f.getMimeType().indexOf("teamspace") < 0)));
                 } else {
                     listItem.setVisible(false);
@@ -1142,7 +1142,7 @@ public class Main extends Activity {
                 if (listItem.getPath() != null)
                     listItem.setPath(listItem.getPath().replaceAll("\u200E", ""));
                 listItem.setType(f.getUrl());
-                listItem.setChecked(f.isSelected());
+                listItem.setChecked(f.isShared());
                 // Recycle-bin and shared-with entries stay in folderPages but get no row. List row
                 // numbers can therefore differ from packed positions.
                 if (!f.getMimeType().equals("recyclebins") && !f.getMimeType().equals("sharedwith"))
@@ -1177,11 +1177,11 @@ public class Main extends Activity {
                 item.setName(f.getDisplayName());
                 // Entries without a path are skipped in the grid. Images are also collected into
                 // folderItems.
-                if (f.getPath() != null && !"null".equals(f.getPath())) {
-                    item.setPath(f.getPath());
+                if (f.getThumb() != null && !"null".equals(f.getThumb())) {
+                    item.setPath(f.getThumb());
                     // Packed position; see columnOf.
                     item.setPosition(h * 100 + i);
-                    item.setSelected(f.isSelected());
+                    item.setSelected(f.isShared());
                     item.setMimeType(f.getMimeType());
                     item.setExtra(f.getFlags());
                     thumbItems.add(item);
@@ -1693,12 +1693,12 @@ public class Main extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.options);
         if (selectedItem.canRestore()) menu.add(0, 5, 0, R.string.restore);
-        if (selectedItem.isDownloadable() && !selectedItem.isFlag()) menu.add(0, 6, 0, R.string.download);
+        if (selectedItem.isDownloadable() && !selectedItem.isFolder()) menu.add(0, 6, 0, R.string.download);
         if (selectedItem.canRename()) menu.add(0, 3, 0, R.string.rename);
         if (selectedItem.canErase()) menu.add(0, 1, 0, R.string.delete);
         if (selectedItem.canLink()) {
             menu.add(0, 2, 0, R.string.share);
-            if (selectedItem.isSelected()) menu.add(0, 4, 0, R.string.unshare);
+            if (selectedItem.isShared()) menu.add(0, 4, 0, R.string.unshare);
         }
         super.onCreateContextMenu(menu, v, menuInfo);
     }
@@ -1729,7 +1729,7 @@ public class Main extends Activity {
                 // to the download folder of the Downloads tab, through FileService
                 TransferItem download = new TransferItem();
                 download.name = selectedItem.getDisplayName();
-                download.phone = selectedItem.getParentId();
+                download.phone = selectedItem.getDisplaySize();
                 download.email = ApiConstants.baseUrl + selectedItem.getUrl();
                 download.token = selectedItem.getMimeType();
                 download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);

@@ -24,7 +24,7 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
 		// mode turns them back on.
 		main.clickEnabled = false;
 
-		if (main.selectedEntry.isFlag()) {
+		if (main.selectedEntry.isFolder()) {
 			// Navigation refused: returns with clicks still disabled.
 			if (!main.canNavigate()) return;
 			String selectedFolder = main.selectedEntry.getUrl();

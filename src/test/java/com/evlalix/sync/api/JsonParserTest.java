@@ -40,9 +40,9 @@ public class JsonParserTest {
 		assertEquals(2, folder.getChildren().size());
 		assertEquals("/api/v1/f/a.jpg", file.getUrl());
 		assertEquals("a & b.jpg", file.getDisplayName());
-		assertTrue(file.isImage() && file.canRename() && file.isSelected() && !file.isFlag());
+		assertTrue(file.isImage() && file.canRename() && file.isShared() && !file.isFolder());
 		assertEquals("/api/v1/g/sub/", sub.getUrl());
-		assertTrue(sub.isFlag());
+		assertTrue(sub.isFolder());
 		assertEquals("p9", sub.getPreview());
 	}
 }

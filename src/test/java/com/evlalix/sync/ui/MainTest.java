@@ -305,9 +305,9 @@ public class MainTest extends AppTestBase {
 		assertEquals(List.of(USER, "notes.txt", "a+b&c d"), List.of(link).subList(0, 3));
 		assertTrue(Long.parseLong(link[3]) * 1000 > System.currentTimeMillis() + 6 * 86400000L);
 		// the shared file gets Unshare in its menu
-		app.waitFor(() -> main().getEntryAt(rows().indexOf("notes.txt")).isSelected(), 20000);
+		app.waitFor(() -> main().getEntryAt(rows().indexOf("notes.txt")).isShared(), 20000);
 		longPress("notes.txt", R.string.unshare);
-		app.waitFor(() -> !main().getEntryAt(rows().indexOf("notes.txt")).isSelected(), 20000);
+		app.waitFor(() -> !main().getEntryAt(rows().indexOf("notes.txt")).isShared(), 20000);
 	}
 
 	@Test
