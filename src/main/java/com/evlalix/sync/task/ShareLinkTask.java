@@ -29,21 +29,21 @@ class ShareLinkTask extends BaseTask {
 
 	private String password = "";
 	private String expires = "";
-	private boolean passwordRequired = false;
+	private boolean isFolder = false;
 	
-	public ShareLinkTask(String jobName, Handler resultListener, String serviceUri, String linkUri, String password, String expires, boolean passwordRequired, Object data) {
+	public ShareLinkTask(String jobName, Handler resultListener, String serviceUri, String linkUri, String password, String expires, boolean isFolder, Object data) {
 		super(jobName, resultListener, serviceUri, data);
 		this.password = password;
 		this.expires = expires;
 		request = new HttpHead(linkUri);
-		this.passwordRequired = passwordRequired;
+		this.isFolder = isFolder;
 	}
 
 	private void checkStatus(int statusCode) throws JobException {
-		// Applied to all three responses. 404 gives 10025 if a password is required, else 10024.
+		// Applied to all three responses. 404 gives 10025 for a folder, else 10024.
 		// Any other non-200 gives 33.
 		if (statusCode == HttpStatus.SC_NOT_FOUND) {
-			if (passwordRequired) {
+			if (isFolder) {
 				throw new JobException(10025);
 			}
 			else {

@@ -17,12 +17,12 @@ import com.evlalix.sync.util.ValueUtils.SafeLog;
  * 35.
  */
 class UnshareTask extends BaseTask {
-	private boolean isDirect = false;
+	private boolean isFolder = false;
 
-	public UnshareTask(String jobName, Handler resultListener, String serviceUri, String linkUri, boolean isDirect, Object data) {
+	public UnshareTask(String jobName, Handler resultListener, String serviceUri, String linkUri, boolean isFolder, Object data) {
 		super(jobName, resultListener, serviceUri, data);
 		request = new HttpHead(linkUri);
-		this.isDirect = isDirect;
+		this.isFolder = isFolder;
 	}
 	
 	@Override
@@ -34,8 +34,8 @@ class UnshareTask extends BaseTask {
 	public void execute() throws Exception {
 		final int statusCode = jobManager.headFile(null, (HttpHead) request, jobName).getStatusCode();
 		if (statusCode == HttpStatus.SC_NOT_FOUND) {
-			// isDirect picks the 404 code: 10027 if set, 10026 otherwise.
-			if (isDirect) {
+			// isFolder picks the 404 code: 10027 for a folder, 10026 otherwise.
+			if (isFolder) {
 				throw new JobException(10027);
 			}
 			else {
