@@ -74,7 +74,7 @@ public class HumyoApi {
         try {
             br = new BufferedReader(new InputStreamReader(inputStream));
             for (int n; (n = br.read(charBuf)) != -1; ) {
-                if (requests.isPending(requestId))
+                if (requests.isCancelled(requestId))
                     break;
                 stringBuilder.append(charBuf, 0, n);
             }
@@ -87,7 +87,7 @@ public class HumyoApi {
                 ignored.printStackTrace();
             }
         }
-        if (requests.isPending(requestId))
+        if (requests.isCancelled(requestId))
             return null;
         return stringBuilder.toString();
     }
@@ -104,7 +104,7 @@ public class HumyoApi {
 
     public static void checkCancelled(String requestId, int errType)
             throws JobException {
-        if (requests.isPending(requestId))
+        if (requests.isCancelled(requestId))
             throw new JobException(errType);
     }
 
@@ -664,7 +664,7 @@ public class HumyoApi {
 
                     //notifyCancelRequest
                     if ((count % 7) == 0) {
-                        requests.setRequestCancelled(requestId, true);
+                        requests.setRunning(requestId, true);
                     }
                     if ((sendmsg != 0) && (count >= 18)) {
                         TaskResult msgdown = new TaskResult();
@@ -915,7 +915,7 @@ public class HumyoApi {
                     SafeLog.debug(TAG, requestId + " send key to already aborted!");
                     request.abort();
                 } else {
-                    isAborted(requestId);
+                    abortRequest(requestId);
                 }
                 requests.get(requestId).setRequest(request);
             } else {
@@ -923,15 +923,15 @@ public class HumyoApi {
             }
         }
 
-        synchronized public void setRequestCancelled(String requestId, boolean cancelled) {
+        synchronized public void setRunning(String requestId, boolean running) {
             if (requests.containsKey(requestId)) {
-                requests.get(requestId).setDone(cancelled);
+                requests.get(requestId).setRunning(running);
             } else {
                 SafeLog.debug(TAG, requestId + " already be cancelled");
             }
         }
 
-        synchronized public boolean isAborted(String requestId) {
+        synchronized public boolean abortRequest(String requestId) {
             boolean cancelled = false;
             if (requests.containsKey(requestId)) {
                 SafeLog.debug(TAG, requestId + " has been aborted!");
@@ -966,7 +966,7 @@ public class HumyoApi {
 
         synchronized public boolean isRunning(String requestId) {
             if (requests.containsKey(requestId)) {
-                return requests.get(requestId).isDone();
+                return requests.get(requestId).isRunning();
             } else {
                 SafeLog.debug(TAG, requestId + " already be cancelled");
             }
@@ -976,14 +976,14 @@ public class HumyoApi {
         synchronized public boolean isCompleteOk(String requestId) {
             boolean result = true;
             if (requests.containsKey(requestId)) {
-                if (!requests.get(requestId).getPending() || !isPending(requestId)) {
+                if (!requests.get(requestId).getPending() || !isCancelled(requestId)) {
                     result = false;
                 }
             }
             return result;
         }
 
-        synchronized public boolean isPending(String requestId) {
+        synchronized public boolean isCancelled(String requestId) {
             if (requests.containsKey(requestId)) {
                 return requests.get(requestId).getCancelled();
             }

@@ -3,14 +3,14 @@ package com.evlalix.sync.api;
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
- * The cancelled, pending and done flags are only stored here. None of them touches the request
+ * The cancelled, pending and running flags are only stored here. None of them touches the request
  * itself.
  */
 public class RequestHandle {
   private HttpRequestBase request = null;
   private Boolean cancelled = false;
   private Boolean pending = false;
-  private boolean done = false;
+  private boolean running = false;
   public RequestHandle(HttpRequestBase r) {
     request = r;
   }
@@ -20,8 +20,8 @@ public class RequestHandle {
   public void setRequest(HttpRequestBase r) {
     request = r;
   }
-  public void setDone(boolean value) {
-    done = value;
+  public void setRunning(boolean value) {
+    running = value;
   }
   /**
    * Returns true only when this call performed the abort. If the request is null or was already
@@ -46,8 +46,8 @@ public class RequestHandle {
     }
     return request.isAborted();
   }
-  public boolean isDone() {
-    return done;
+  public boolean isRunning() {
+    return running;
   }
   public Boolean getCancelled() {
     return cancelled;

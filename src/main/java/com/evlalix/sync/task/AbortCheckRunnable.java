@@ -26,9 +26,9 @@ final class AbortCheckRunnable implements Runnable {
 		} catch (InterruptedException e) {
 			;
 		}
-		// The connection cleanup runs only when isAborted reports that it aborted the url's
+		// The connection cleanup runs only when abortRequest reports that it aborted the url's
 		// request.
-		if (DataManager.netManager.getRequestRegistry().isAborted(url)) {
+		if (DataManager.netManager.getRequestRegistry().abortRequest(url)) {
 			SafeLog.warn(DataManager.TAG, "abort job by remote!");
 			HttpManager.client.getConnectionManager().closeExpiredConnections();
 		}

@@ -73,8 +73,8 @@ abstract class BaseTask implements Runnable {
 	}
 	
 	public void complete(int finishStatus, Object resultObject) {
-	    // Nothing is reported while the registry marks jobName as pending.
-	    if (!jobManager.getRequestRegistry().isPending(jobName)) {
+	    // Nothing is reported while the registry marks jobName as cancelled.
+	    if (!jobManager.getRequestRegistry().isCancelled(jobName)) {
             result.setSuccess(true);
             result.setResultObject(resultObject);
             notifyHandler(finishStatus);
@@ -83,7 +83,7 @@ abstract class BaseTask implements Runnable {
 	
 	public void fail(int error, String message) {
 	    SafeLog.warn("SafeSync.RunTasks", "job error: " + error);
-	    if (!jobManager.getRequestRegistry().isPending(jobName)) {
+	    if (!jobManager.getRequestRegistry().isCancelled(jobName)) {
 	        result.setSuccess(false);
 	        // A null or empty message leaves TaskResult's default "".
 	        if (!TextUtils.isEmpty(message)) {
@@ -181,7 +181,7 @@ abstract class BaseTask implements Runnable {
 		    // This runs whatever the outcome, so the job is always removed from the registry.
 		    onCleanup();
 		    final RequestRegistry registry = jobManager.getRequestRegistry();
-		    registry.isAborted(jobName);
+		    registry.abortRequest(jobName);
 		    registry.removeRequest(jobName);
 		}
 	}

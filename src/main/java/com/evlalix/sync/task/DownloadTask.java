@@ -48,7 +48,7 @@ class DownloadTask extends BaseTask {
 	@Override
 	protected void onCleanup() {
 		// A cancelled download is reported to the handler as event 8 during cleanup.
-		if (jobState.isPending(jobName)) {
+		if (jobState.isCancelled(jobName)) {
 			SafeLog.debug("SafeSync.RunTasks", "Cancel download job!");
 			notifyHandler(8);
 		}
@@ -81,7 +81,7 @@ class DownloadTask extends BaseTask {
 		// daemon timer.
 		JobTimeoutTask timeoutTask = new JobTimeoutTask(timer, jobName,
 				jobManager.getRequestRegistry());
-		jobManager.getRequestRegistry().setRequestCancelled(jobName, true);
+		jobManager.getRequestRegistry().setRunning(jobName, true);
 		timer.schedule(timeoutTask, 4000L, 24000L);
 		CacheEntry cacheFile = settings.cacheManager.getCacheFile(url,
 				CacheManager.typeFile);

@@ -24,7 +24,7 @@ class JobTimeoutTask extends TimerTask {
     
     @Override
     public void run() {
-        if (jobState.isPending(jobName)) {
+        if (jobState.isCancelled(jobName)) {
             SafeLog.warn("SafeSync.RunTasks", "job cancel time task");
             // Timer.cancel stops every task scheduled on this timer, not only this one.
             timer.cancel();
@@ -32,10 +32,10 @@ class JobTimeoutTask extends TimerTask {
         }
         if (jobState.isRunning(jobName)) {
             // The timer is not cancelled while the job runs, so a repeating schedule checks again.
-            jobState.setRequestCancelled(jobName, false);
+            jobState.setRunning(jobName, false);
         }
         else {
-            if (jobState.isAborted(jobName)) {
+            if (jobState.abortRequest(jobName)) {
                 SafeLog.warn("SafeSync.RunTasks", "Job exceeds time!!!!");
                 HttpManager.client.getConnectionManager().closeExpiredConnections();
             }

@@ -26,7 +26,7 @@ class RemoveResumeTaskRunnable implements Runnable {
 			e.printStackTrace();
 			SafeLog.warn(DataManager.TAG, "in removeResumeUploadTask error");
 		} finally {
-			DataManager.netManager.getRequestRegistry().isAborted(url);
+			DataManager.netManager.getRequestRegistry().abortRequest(url);
 			DataManager.netManager.getRequestRegistry().removeRequest(url);
 		}
 		

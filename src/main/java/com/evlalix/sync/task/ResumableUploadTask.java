@@ -57,7 +57,7 @@ class ResumableUploadTask extends BaseTask
     {
         JobTimeoutTask checkJob = new JobTimeoutTask(timer, jobName, jobState);
 
-        jobManager.getRequestRegistry().setRequestCancelled(jobName, true);
+        jobManager.getRequestRegistry().setRunning(jobName, true);
 
         // The timeout check first runs after 4 s and then every 24 s.
         timer.schedule(checkJob, 4000L, 24000L);
@@ -100,7 +100,7 @@ class ResumableUploadTask extends BaseTask
 
                     // The delete can take a while, so stop and active state are checked again
                     // before uploading.
-                    if (jobManager.getRequestRegistry().isPending(jobName))
+                    if (jobManager.getRequestRegistry().isCancelled(jobName))
                     {
                         throw new JobException(14);
                     }
@@ -263,7 +263,7 @@ class ResumableUploadTask extends BaseTask
 
             // A stop that is not a pause counts as a cancel. It forces prefs to be cleared and the
             // local file to be deleted, even when the catch blocks chose to keep them.
-            if (jobManager.getRequestRegistry().isPending(jobName))
+            if (jobManager.getRequestRegistry().isCancelled(jobName))
             {
                 SafeLog.logger.debug("SafeSync.RunTasks", "Cancel current job!");
                 if (!jobManager.getRequestRegistry().isCompleteOk(jobName))
@@ -294,10 +294,10 @@ class ResumableUploadTask extends BaseTask
                 }
             }
 
-            jobManager.getRequestRegistry().isAborted(jobName);
+            jobManager.getRequestRegistry().abortRequest(jobName);
 
             // a cancelled upload leaves a partial file on the server that has to be removed
-            if (jobManager.getRequestRegistry().isPending(jobName) && !jobManager.getRequestRegistry().isCompleteOk(jobName))
+            if (jobManager.getRequestRegistry().isCancelled(jobName) && !jobManager.getRequestRegistry().isCompleteOk(jobName))
             {
                 SafeLog.logger.debug("SafeSync.RunTasks", "Doing remote clean task!");
                 // targetUri is still null when the failure came before a target was chosen, so
@@ -318,7 +318,7 @@ class ResumableUploadTask extends BaseTask
                     }
                     finally
                     {
-                        jobState.isAborted(cleanJobName);
+                        jobState.abortRequest(cleanJobName);
                         jobState.removeRequest(cleanJobName);
                     }
                 }

@@ -82,7 +82,7 @@ abstract class ThumbnailDownloader extends BaseTask {
 					changeState++;
 					// check for cancellation every second block
 					if ((changeState % 2) == 0) {
-						if (jobState.isPending(jobName)) {
+						if (jobState.isCancelled(jobName)) {
 							throw new JobException(8);
 						}
 						changeState = 0;
@@ -114,7 +114,7 @@ abstract class ThumbnailDownloader extends BaseTask {
 			e.printStackTrace();
 			SafeLog.error("LOG_TAG", "Download thumbnail error!!");
 		} finally {
-			jobState.isAborted(jobName);
+			jobState.abortRequest(jobName);
 			jobState.removeRequest(jobName);
 		}
 		return dstFile;

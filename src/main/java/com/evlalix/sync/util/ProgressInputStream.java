@@ -87,7 +87,7 @@ public class ProgressInputStream extends InputStream {
     public int read() throws IOException {
         // still increment the byte counter in case this method is used
         bytesRead++;
-        tracker.setRequestCancelled(this.taskId, true);
+        tracker.setRunning(this.taskId, true);
         return stream.read();
     }
 
@@ -95,7 +95,7 @@ public class ProgressInputStream extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
 
         // check if there is an interruption request
-        if(tracker.isPending(this.taskId)){
+        if(tracker.isCancelled(this.taskId)){
             // return EOF
             return -1;
         }
@@ -110,7 +110,7 @@ public class ProgressInputStream extends InputStream {
             updateCounter++;
 
             if(updateCounter % 4 == 0){
-                tracker.setRequestCancelled(this.taskId, true);
+                tracker.setRunning(this.taskId, true);
             }
 
             if (updateCounter >= 14) {
