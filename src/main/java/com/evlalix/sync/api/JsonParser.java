@@ -545,7 +545,7 @@ public class JsonParser {
     result.setPairedFolder(isPairFolder);
     ownerToSet = getStringOrDefault(nodeInfo, "parent", null);
     // When the parent matches the home name, ignoring case, and useImagoView is on, the owner
-    // becomes the pair-folder or root-folder path depending on the cached flag. Otherwise the
+    // becomes the pair-folder or root-folder path depending on the paired-folder flag. Otherwise the
     // parent is kept as given.
     if (ownerToSet != null) {
       if (ownerToSet.equalsIgnoreCase(PrefsStore.getHomeName())) {
