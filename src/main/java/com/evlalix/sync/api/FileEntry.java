@@ -11,8 +11,8 @@ public class FileEntry extends FileFlags {
 	private String escapedName = null;
 	private String thumb = null;
 	private String url = null;
-	private String hash = null;
-	private String extra = null;
+	private String formatsUri = null;
+	private String sharingUri = null;
 	private boolean folder = false;
 	private String preview = null;
 	private boolean shared = false;
@@ -60,8 +60,8 @@ public class FileEntry extends FileFlags {
 		this.readOnly = flag;
 	}
 
-	public void setHash(String hash) {
-		this.hash = hash;
+	public void setFormatsUri(String formatsUri) {
+		this.formatsUri = formatsUri;
 	}
 
 	public void setRole(String role) {
@@ -79,8 +79,8 @@ public class FileEntry extends FileFlags {
 		this.preview = preview;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setSharingUri(String sharingUri) {
+		this.sharingUri = sharingUri;
 	}
 
 	public void setThumb(String thumb) {
@@ -109,8 +109,8 @@ public class FileEntry extends FileFlags {
 		return size;
 	}
 
-	public String getHash() {
-		return hash;
+	public String getFormatsUri() {
+		return formatsUri;
 	}
 
 	public String getRole() {
@@ -130,8 +130,8 @@ public class FileEntry extends FileFlags {
 		return preview;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getSharingUri() {
+		return sharingUri;
 	}
 
 	public String getThumb() {

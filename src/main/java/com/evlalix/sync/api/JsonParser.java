@@ -614,13 +614,12 @@ public class JsonParser {
       }
 
       node.setFolder(getStringOrDefault(jsonObject, "container", null));
-      node.setExtra(getStringOrDefault(jsonObject, "sharingURI", null));
+      node.setSharingUri(getStringOrDefault(jsonObject, "sharingURI", null));
       String mRole2 = getStringOrDefault(jsonObject, "sharingData", null);
       // sharingData is itself JSON text. The preview gets the id of its public node, or null.
       node.setPreview(findPublicShareId(mRole2));
 
-      String mRole3 = getStringOrDefault(jsonObject, "formatsURI", null);
-      node.setHash(mRole3);
+      node.setFormatsUri(getStringOrDefault(jsonObject, "formatsURI", null));
       applyActions(jsonObject, node);
       
       JSONArray ovds = getArrayOrEmpty(jsonObject, "overlays");

@@ -421,7 +421,7 @@ public class DataManager {
 	public String requestMediaUrl(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl();
-		BaseTask task = new AuthUrlTask(jobID, resultHandler, node.getHash(), remoteUrl, null);
+		BaseTask task = new AuthUrlTask(jobID, resultHandler, node.getFormatsUri(), remoteUrl, null);
 		startJob(task);
 		return jobID;
 	}
@@ -521,7 +521,7 @@ public class DataManager {
 	public String createShareLink(com.evlalix.sync.api.FileEntry file, String password, String expires) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + file.getUrl();
-		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, password, expires, file.isFolder(), null);
+		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getSharingUri(), url, password, expires, file.isFolder(), null);
 
 		startJob(task);
 		return jobID;
@@ -923,7 +923,7 @@ public class DataManager {
 
 	public String requestThumbUri(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
-		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getHash();
+		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getFormatsUri();
 		BaseTask task = new GetThumbUriTask(jobID, resultHandler, remoteUrl, node);
 		startJob(task);
 		return jobID;

@@ -33,7 +33,7 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
         SafeLog.debug("SafeSync.UI.Main", "onItemLongClick"
                 + main.selectedName);
         main.selectedMeta = main.selectedItem.getMimeType();
-        main.selectedExtra = main.selectedItem.getExtra();
+        main.selectedExtra = main.selectedItem.getSharingUri();
         if (main.selectedItem.isFolder()) {
             // When folders cannot be selected, path, name, meta and extra are already set, but
             // selectedFolder and isFileSelected stay unchanged.
