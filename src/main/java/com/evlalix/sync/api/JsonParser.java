@@ -538,18 +538,18 @@ public class JsonParser {
     boolean isPairFolder;
     String ownerToSet = null;
 
-    result.setHash(getStringOrDefault(nodeInfo, "name", null));
+    result.setName(getStringOrDefault(nodeInfo, "name", null));
     result.setPath(getStringOrDefault(nodeInfo, "uri", null));
     // A missing key yields -1, which is non-zero, so the folder counts as paired.
     isPairFolder = getIntOrDefault(nodeInfo, "isPairedFolder") != 0;
-    result.setCached(isPairFolder);
+    result.setPairedFolder(isPairFolder);
     ownerToSet = getStringOrDefault(nodeInfo, "parent", null);
     // When the parent matches the home name, ignoring case, and useImagoView is on, the owner
-    // becomes the pair-folder or root-folder path depending on the cached flag. Otherwise the
+    // becomes the pair-folder or root-folder path depending on the paired-folder flag. Otherwise the
     // parent is kept as given.
     if (ownerToSet != null) {
       if (ownerToSet.equalsIgnoreCase(PrefsStore.getHomeName())) {
-        if (result.isCached()) {
+        if (result.isPairedFolder()) {
           if (ProductConfig.useImagoView) {
             ownerToSet = "/api/v1/:home:pairfolders";
           }
@@ -563,16 +563,16 @@ public class JsonParser {
         result.setOwnerId(ownerToSet);
       }
     }
-    result.setRevision(getStringOrDefault(nodeInfo, "items", null));
-    result.setNodeId(getStringOrDefault(nodeInfo, "icon", null));
-    result.setRights(getIntOrDefault(nodeInfo, "pages"));
-    result.setSortOrder(getIntOrDefault(nodeInfo, "page"));
+    result.setItemCount(getStringOrDefault(nodeInfo, "items", null));
+    result.setIcon(getStringOrDefault(nodeInfo, "icon", null));
+    result.setPageCount(getIntOrDefault(nodeInfo, "pages"));
+    result.setPage(getIntOrDefault(nodeInfo, "page"));
     result.setType(getStringOrDefault(nodeInfo, "id", null));
-    result.setThumbnailKey(getStringOrDefault(nodeInfo, "searchId", null));
-    result.setLocked(getIntOrDefault(nodeInfo, "isPasswordProtected"));
+    result.setSearchId(getStringOrDefault(nodeInfo, "searchId", null));
+    result.setPasswordProtected(getIntOrDefault(nodeInfo, "isPasswordProtected"));
     // Read as a long, so a missing key gives -1L.
-    result.setModifiedTime(getLongOrDefault(nodeInfo, "expires"));
-    result.setLevel(getIntOrDefault(nodeInfo, "Version"));
+    result.setExpires(getLongOrDefault(nodeInfo, "expires"));
+    result.setVersion(getIntOrDefault(nodeInfo, "Version"));
     applyActions(nodeInfo, result);
 
     // generate children info
@@ -585,12 +585,12 @@ public class JsonParser {
       FileEntry node = new FileEntry();
       String nodeUrl = null;
 
-      node.setName(getStringOrDefault(jsonObject, "displayModified", null));
-      node.setParentId(getStringOrDefault(jsonObject, "displaySize", null));
+      node.setDisplayModified(getStringOrDefault(jsonObject, "displayModified", null));
+      node.setDisplaySize(getStringOrDefault(jsonObject, "displaySize", null));
       node.setMimeType(getStringOrDefault(jsonObject, "icon", null));
       node.setEscapedName(getStringOrDefault(jsonObject, "name", null));
 
-      node.setPath(getStringOrDefault(jsonObject, "thumb", null));
+      node.setThumb(getStringOrDefault(jsonObject, "thumb", null));
       node.setRole(getStringOrDefault(jsonObject, "id", null));
 
       if ((nodeUrl = getStringOrDefault(jsonObject, "uri", null)) != null) {
@@ -613,16 +613,13 @@ public class JsonParser {
         }
       }
 
-      String deleteIdentifier =getStringOrDefault(jsonObject, "container", null);
-
-      node.setFlag(deleteIdentifier);
-      node.setExtra(getStringOrDefault(jsonObject, "sharingURI", null));
+      node.setFolder(getStringOrDefault(jsonObject, "container", null));
+      node.setSharingUri(getStringOrDefault(jsonObject, "sharingURI", null));
       String mRole2 = getStringOrDefault(jsonObject, "sharingData", null);
       // sharingData is itself JSON text. The preview gets the id of its public node, or null.
       node.setPreview(findPublicShareId(mRole2));
 
-      String mRole3 = getStringOrDefault(jsonObject, "formatsURI", null);
-      node.setHash(mRole3);
+      node.setFormatsUri(getStringOrDefault(jsonObject, "formatsURI", null));
       applyActions(jsonObject, node);
       
       JSONArray ovds = getArrayOrEmpty(jsonObject, "overlays");
@@ -636,7 +633,7 @@ public class JsonParser {
           sharingString = sharingString.substring(2, sharingString.length()-2);
 
           if (sharingString.equals("shared")) {
-            node.setSelected(true);
+            node.setShared(true);
           }
 
           if (sharingString.equals("recycle")) {

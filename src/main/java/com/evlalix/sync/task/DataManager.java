@@ -35,16 +35,16 @@ public class DataManager {
 
 	public static class CachedFile {
 		private String path = null;
-		private String url = null;
+		private String mimeType = null;
 		private boolean keepOnDisk = true;
 		private boolean readOnly = false;
 
 		public CachedFile() {
 		}
 
-		public CachedFile(String path, String url, boolean keepOnDisk, boolean readOnly) {
+		public CachedFile(String path, String mimeType, boolean keepOnDisk, boolean readOnly) {
 			this.path = path;
-			this.url = url;
+			this.mimeType = mimeType;
 			this.keepOnDisk = keepOnDisk;
 			this.readOnly = readOnly;
 		}
@@ -61,12 +61,12 @@ public class DataManager {
 			this.keepOnDisk = keepOnDisk;
 		}
 
-		public String getUrl() {
-			return url;
+		public String getMimeType() {
+			return mimeType;
 		}
 
-		public void setUrl(String url) {
-			this.url = url;
+		public void setMimeType(String mimeType) {
+			this.mimeType = mimeType;
 		}
 
 		public void setReadOnly(boolean readOnly) {
@@ -188,10 +188,10 @@ public class DataManager {
 	}
 
 	/**
-	 * This is a substring match on the header content, not a parsed date.
+	 * This is a substring match on the Last-Modified value, not a parsed date.
 	 */
 	public static boolean isEpochDate(com.evlalix.sync.api.FileHeaders header) {
-		return header.getContent() != null && header.getContent().contains("1970 00:00:00");
+		return header.getLastModified() != null && header.getLastModified().contains("1970 00:00:00");
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class DataManager {
 
 		// Files are keyed in the file cache by the full URL (baseUrl + url). Directories are keyed
 		// by the relative URL, so the two key forms differ.
-		if (!node.isFlag()) {
+		if (!node.isFolder()) {
 			deleteFileFromCache(com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl());
 		} else {
 			deleteDirFromCache(node.getUrl());
@@ -300,10 +300,10 @@ public class DataManager {
 			} catch (JSONException e) {
 				return;
 			}
-			// The page count comes from getRights() of the first page's listing. Pages 1..pages
+			// The page count comes from getPageCount() of the first page's listing. Pages 1..pages
 			// are dropped from both the CacheManager and the in-memory map. A count of 0 or less
 			// removes nothing.
-			int pages = parent.getRights();
+			int pages = parent.getPageCount();
 			for (int i = 1; i <= pages; i++) {
 				cacheManager.remove(dirUrl, i, com.evlalix.sync.cache.CacheManager.typeInMemory);
 				removeFromCache(dirUrl, i);
@@ -329,7 +329,7 @@ public class DataManager {
 
 	/**
 	 * Throws code 701 when init has not set cacheManager, or when there is no cached file. A hit
-	 * schedules a NotifyRunnable on the main thread 100 ms later. keepOnDisk mirrors isImage.
+	 * schedules a TouchCacheRunnable on the main thread 100 ms later. keepOnDisk mirrors isImage.
 	 */
 	public CachedFile downloadFromCache(String url, boolean isImage) throws JobException {
 		SafeLog.log.verbose(TAG, "downloadFileFromCache " + url);
@@ -345,7 +345,7 @@ public class DataManager {
 					cacheEntry.getMimeType(),
 					isImage,
 					false);
-			mainHandler.postDelayed(new NotifyRunnable(this, url), 100);
+			mainHandler.postDelayed(new TouchCacheRunnable(this, url), 100);
 			return cf;
 		}
 	}
@@ -369,7 +369,7 @@ public class DataManager {
 		return null;
 	}
 
-	public String fetchUserInfo(Handler listener) {
+	public String fetchServerVersion(Handler listener) {
 		String jobID = randomId();
 		BaseTask task = new GetServerVersionTask(jobID, listener, com.evlalix.sync.api.ApiConstants.versionUrl, null);
 		startJob(task);
@@ -393,9 +393,9 @@ public class DataManager {
 		}
 	}
 
-	public String startRequestJob(com.evlalix.sync.api.UserRequest listener) {
+	public String createUser(com.evlalix.sync.api.UserRequest listener) {
 		pendingJobId = randomId();
-		PostTask task = new PostTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
+		CreateUserTask task = new CreateUserTask(pendingJobId, com.evlalix.sync.api.HumyoApi.uiHandler, com.evlalix.sync.api.ApiConstants.getTokenUrl, listener, null);
 		startJob(task);
 		return pendingJobId;
 	}
@@ -418,10 +418,10 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String refreshNode(com.evlalix.sync.api.FileEntry node) {
+	public String requestMediaUrl(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl();
-		BaseTask task = new AuthUrlTask(jobID, resultHandler, node.getHash(), remoteUrl, null);
+		BaseTask task = new AuthUrlTask(jobID, resultHandler, node.getFormatsUri(), remoteUrl, null);
 		startJob(task);
 		return jobID;
 	}
@@ -509,7 +509,7 @@ public class DataManager {
 		}
 
 		String newNode = com.evlalix.sync.api.ApiConstants.baseUrl + sp.toString();
-		RawRequestTask task = new RawRequestTask(jobID, resultHandler, url, newNode, null);
+		MoveNodeTask task = new MoveNodeTask(jobID, resultHandler, url, newNode, null);
 
 		startJob(task);
 		// The cached entry is dropped as soon as the task starts, whatever the server later
@@ -518,10 +518,10 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String moveNode(com.evlalix.sync.api.FileEntry file, String srcId, String destId) {
+	public String createShareLink(com.evlalix.sync.api.FileEntry file, String password, String expires) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + file.getUrl();
-		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getExtra(), url, srcId, destId, file.isFlag(), null);
+		ShareLinkTask task = new ShareLinkTask(jobID, resultHandler, file.getSharingUri(), url, password, expires, file.isFolder(), null);
 
 		startJob(task);
 		return jobID;
@@ -667,17 +667,17 @@ public class DataManager {
 		return pendingSearchJobId;
 	}
 
-	public String requestThreeParams(String username, String keycode, String otp) {
+	public String verifyOtp(String username, String password, String otp) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpVerifyPath;
 		String[] params = {
 				username,
-				keycode,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName,
 				otp
 		};
 
-		BaseTask task = new MultiParamRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		BaseTask task = new VerifyOtpTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -808,7 +808,7 @@ public class DataManager {
 		}
 	}
 
-	public String requestRecycleBin(Handler handler) {
+	public String requestUserInfo(Handler handler) {
 		String jobID = randomId();
 		GetUserInfoTask task = new GetUserInfoTask(jobID, handler, com.evlalix.sync.api.ApiConstants.meUrl, null);
 		startJob(task);
@@ -821,7 +821,7 @@ public class DataManager {
 		StringBuilder query = new StringBuilder(100);
 		query.append(com.evlalix.sync.api.ApiConstants.baseUrl);
 		query.append("/api/v1/");
-		query.append(file.getThumbnailKey());
+		query.append(file.getSearchId());
 		query.append("?q=");
 		query.append(escapeKey);
 
@@ -842,24 +842,24 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestTwoParams(String username, String email) {
+	public String requestOtpStatus(String username, String password) {
 		String jobID = randomId();
-		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.forgotPasswordPath;
+		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpStatusPath;
 		String[] params = {
 				username,
-				email,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
-		RequestTask task = new RequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		OtpStatusTask task = new OtpStatusTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
 
-	public String requestHostForUser(String login, String rememberme, Handler handler) {
+	public String requestHostForUser(String login, String realm, Handler handler) {
 		hostForUserJobId = randomId();
 		// Both values are URI-encoded before being put into the format string.
-		String url = String.format(com.evlalix.sync.api.ApiConstants.hostForUserUrl, Uri.encode(login), Uri.encode(rememberme));
+		String url = String.format(com.evlalix.sync.api.ApiConstants.hostForUserUrl, Uri.encode(login), Uri.encode(realm));
 		SafeLog.log.info(TAG, "HOSTFORUSER_URL: " + url);
 		GetTask task = new GetTask(hostForUserJobId, handler, url, null);
 		startJob(task);
@@ -885,7 +885,7 @@ public class DataManager {
 	}
 
 	/**
-	 * pendingJobId is set by startRequestJob. It is cleared after cancelling so a second call does
+	 * pendingJobId is set by createUser. It is cleared after cancelling so a second call does
 	 * nothing.
 	 */
 	public void cancelPendingRequest() {
@@ -895,7 +895,7 @@ public class DataManager {
 		}
 	}
 
-	public void addListener(Handler uiListener) {
+	public void setUiHandler(Handler uiListener) {
 		netManager.setUiHandler(uiListener);
 	}
 
@@ -903,13 +903,13 @@ public class DataManager {
 		cancelRequest(requestID);
 	}
 
-	public String requestSessionToken(String token, String validator) {
+	public String requestSessionToken(String username, String password) {
 		sessionTokenJobId = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.sessionTokenPath;
 		SafeLog.log.debug(TAG, "=======>robin baseUrl :" + url);
 		String[] params = {
-				token,
-				validator,
+				username,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 		SessionTokenTask task = new SessionTokenTask(sessionTokenJobId, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
@@ -921,24 +921,24 @@ public class DataManager {
 		return cacheManager.getCacheFile(node, page, com.evlalix.sync.cache.CacheManager.typeInMemory) != null;
 	}
 
-	public String requestNodeInfo(com.evlalix.sync.api.FileEntry node) {
+	public String requestThumbUri(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
-		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getHash();
+		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getFormatsUri();
 		BaseTask task = new GetThumbUriTask(jobID, resultHandler, remoteUrl, node);
 		startJob(task);
 		return jobID;
 	}
 
-	public String requestAccountAction(String first, String second) {
+	public String sendOtp(String username, String password) {
 		String jobID = randomId();
 		String url = com.evlalix.sync.api.ApiConstants.baseUrl + com.evlalix.sync.api.ApiConstants.otpTokenPath;
 		String[] params = {
-				first,
-				second,
+				username,
+				password,
 				com.evlalix.sync.api.ApiConstants.clientName
 		};
 
-		FormRequestTask task = new FormRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
+		SendOtpTask task = new SendOtpTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, url, params);
 		startJob(task);
 		return jobID;
 	}
@@ -969,7 +969,7 @@ public class DataManager {
 		}
 	}
 
-	public void removeListener(Handler uiListener) {
+	public void setProgressHandler(Handler uiListener) {
 		netManager.setProgressHandler(uiListener);
 	}
 
@@ -982,7 +982,7 @@ public class DataManager {
 	/**
 	 * This checks only the local file cache for node.label and makes no network request.
 	 */
-	public boolean existsRemote(com.evlalix.sync.api.FileEntry node) {
+	public boolean isCachedLocally(com.evlalix.sync.api.FileEntry node) {
 		String remoteNode = node.label;
 		try {
 			downloadFromCache(remoteNode, false);
@@ -1006,15 +1006,15 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestWithStrings(String url, String code) {
+	public String verifyCaptcha(String captchaId, String inputNum) {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
 		String[] params = {
-				url,
-				code
+				captchaId,
+				inputNum
 		};
 
-		ServiceCallTask task = new ServiceCallTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
+		VerifyCaptchaTask task = new VerifyCaptchaTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
 		return jobID;
 	}
@@ -1033,10 +1033,10 @@ public class DataManager {
 		startDaemonThread(new ReleaseTaskRunnable(this, requestName), requestName, 2000);
 	}
 
-	public String requestTrashList() {
+	public String requestCaptchaId() {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
-		GenericRequestTask task = new GenericRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl);
+		CaptchaIdTask task = new CaptchaIdTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl);
 		startJob(task);
 		return jobID;
 	}
@@ -1055,12 +1055,12 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestOneString(String url) {
+	public String requestCaptchaImage(String captchaId) {
 		String jobID = randomId();
 		String baseUrl = com.evlalix.sync.api.ApiConstants.verifyImgUrl;
-		String[] params = {url};
+		String[] params = {captchaId};
 
-		ParamRequestTask task = new ParamRequestTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
+		CaptchaImageTask task = new CaptchaImageTask(jobID, com.evlalix.sync.api.HumyoApi.progressHandler, baseUrl, params);
 		startJob(task);
 		return jobID;
 	}
@@ -1148,7 +1148,7 @@ public class DataManager {
 		return jobID;
 	}
 
-	public String requestNodeUpdate(com.evlalix.sync.api.FileEntry node) {
+	public String unshareNode(com.evlalix.sync.api.FileEntry node) {
 		String jobID = randomId();
 		String nodePreview = node.getPreview();
 		// Without a preview the call fails at once with message 51 and sends no request.
@@ -1163,7 +1163,7 @@ public class DataManager {
 		String sharedUrl = String.format(base, nodePreview);
 
 		String remoteUrl = com.evlalix.sync.api.ApiConstants.baseUrl + node.getUrl();
-		BaseTask task = new UnshareTask(jobID, resultHandler, sharedUrl, remoteUrl, node.isFlag(), null);
+		BaseTask task = new UnshareTask(jobID, resultHandler, sharedUrl, remoteUrl, node.isFolder(), null);
 		startJob(task);
 		return jobID;
 	}

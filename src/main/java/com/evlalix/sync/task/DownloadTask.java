@@ -48,7 +48,7 @@ class DownloadTask extends BaseTask {
 	@Override
 	protected void onCleanup() {
 		// A cancelled download is reported to the handler as event 8 during cleanup.
-		if (jobState.isPending(jobName)) {
+		if (jobState.isCancelled(jobName)) {
 			SafeLog.debug("SafeSync.RunTasks", "Cancel download job!");
 			notifyHandler(8);
 		}
@@ -81,23 +81,23 @@ class DownloadTask extends BaseTask {
 		// daemon timer.
 		JobTimeoutTask timeoutTask = new JobTimeoutTask(timer, jobName,
 				jobManager.getRequestRegistry());
-		jobManager.getRequestRegistry().setRequestCancelled(jobName, true);
+		jobManager.getRequestRegistry().setRunning(jobName, true);
 		timer.schedule(timeoutTask, 4000L, 24000L);
 		CacheEntry cacheFile = settings.cacheManager.getCacheFile(url,
 				CacheManager.typeFile);
-		// The cached last-modified value makes the HEAD conditional; with no cache entry it is
+		// The cached ETag makes the HEAD conditional; with no cache entry it is
 		// null.
-		String oldDate = cacheFile != null ? cacheFile.getLastModify() : null;
+		String oldEtag = cacheFile != null ? cacheFile.getLastModify() : null;
 
 		DataManager.CachedFile downloadFile = new DataManager.CachedFile();
-		downloadFile.setUrl(FileUtils.getMimeType(url));
+		downloadFile.setMimeType(FileUtils.getMimeType(url));
 		downloadFile.setKeepOnDisk(true);
 		downloadFile.setReadOnly(false);
 
 		CacheEntry storedCache = null;
 		File dstFile = null;
 		long fileLength = 0;
-		FileHeaders result = jobManager.headFile(oldDate,
+		FileHeaders result = jobManager.headFile(oldEtag,
 				(HttpHead) request, jobName);
 		int status = result.getStatusCode();
 		boolean cacheEnable = PrefsStore.isCacheModeOpened();
@@ -162,11 +162,11 @@ class DownloadTask extends BaseTask {
 		jobManager.downloadFile((HttpGet) request, dstFile, handler, jobName);
 
 		downloadFile.setPath(dstFile.getAbsolutePath());
-		storedCache.setLastModify(result.getContentType());
+		storedCache.setLastModify(result.getEtag());
 		storedCache.setContentLength(result.getFileLength());
-		storedCache.setMimeType(downloadFile.getUrl());
+		storedCache.setMimeType(downloadFile.getMimeType());
 		SafeLog.debug("SafeSync.RunTasks", "Online download locaPath: "
-				+ downloadFile.getPath() + " " + downloadFile.getUrl() + " ");
+				+ downloadFile.getPath() + " " + downloadFile.getMimeType() + " ");
 		// The entry is stored only after downloadFile returns, so it never points at a partial
 		// file.
 		settings.cacheManager.put(url, storedCache);

@@ -239,7 +239,7 @@ public class CreateAccount extends Activity {
 	 */
 	private boolean initData() {
 		dataStore.init(getApplicationContext());
-		dataStore.addListener(responseHandler);
+		dataStore.setUiHandler(responseHandler);
 		countryList = CountryList.getInstance(getApplicationContext());
 		if (countryList == null)
 			return false;
@@ -402,7 +402,7 @@ public class CreateAccount extends Activity {
 
 	public void onDestroy() {
 		// the handler that initData gave the data manager goes with this screen
-		dataStore.addListener(null);
+		dataStore.setUiHandler(null);
 		super.onDestroy();
 	}
 

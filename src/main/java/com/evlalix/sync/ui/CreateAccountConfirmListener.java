@@ -35,7 +35,7 @@ class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
 		
 		UserRequest request = new UserRequest(account.email, account.newPassword, account.firstName,
 				account.lastName, account.country, locale, subscribe);
-		account.dataStore.startRequestJob(request);
+		account.dataStore.createUser(request);
 		account.showProgressDialog();
 
 	}

@@ -33,8 +33,8 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
         SafeLog.debug("SafeSync.UI.Main", "onItemLongClick"
                 + main.selectedName);
         main.selectedMeta = main.selectedItem.getMimeType();
-        main.selectedExtra = main.selectedItem.getExtra();
-        if (main.selectedItem.isFlag()) {
+        main.selectedExtra = main.selectedItem.getSharingUri();
+        if (main.selectedItem.isFolder()) {
             // When folders cannot be selected, path, name, meta and extra are already set, but
             // selectedFolder and isFileSelected stay unchanged.
             if (!main.canNavigate()) {

@@ -240,7 +240,7 @@ public class Main extends Activity {
                     }
 
                     clearBackgroundListed();
-                    SafeLog.LOG.debug("SafeSync.UI.FileList", "list dir success:"+e.getCacheKey()+" , size:"+e.getRevision());
+                    SafeLog.LOG.debug("SafeSync.UI.FileList", "list dir success:"+e.getCacheKey()+" , size:"+e.getItemCount());
                     currentUri = e.getPath();
                     parentUri = e.getType();
 
@@ -270,7 +270,7 @@ public class Main extends Activity {
                      if (browsingFolder) {
                         if (inRecycleBin) {
 
-                            if (e.getNodeId().equalsIgnoreCase("teamspaces")) {
+                            if (e.getIcon().equalsIgnoreCase("teamspaces")) {
                                 inTeamspaces = true;
                             }
                             navDepth++;
@@ -279,7 +279,7 @@ public class Main extends Activity {
                             // substring(0, 3) gives back "Bin".
                             pathLengthStack.push(recyclePathTitle.length());
 
-                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(folderStack.get(0).getHash());
+                            recyclePathTitle = recyclePathTitle + " > " + FileUtils.unescapeHtml(folderStack.get(0).getName());
                         }
                     } else if (goingBack) {
                          if (inRecycleBin) {
@@ -292,7 +292,7 @@ public class Main extends Activity {
                             } else {
                                 if (pathLengthStack.size() > 0)
                                     recyclePathTitle = recyclePathTitle.substring(0, pathLengthStack.pop());
-                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(folderStack.get(0).getHash());
+                                else recyclePathTitle = getString(R.string.recyclebin_file) + FileUtils.unescapeHtml(folderStack.get(0).getName());
                             }
                          }
                          restoreScroll = true;
@@ -394,7 +394,7 @@ public class Main extends Activity {
                     searchStep = -1;
                     searchQuery = searchInput.getText().toString();
                     searchKeyword = found.getCacheKey();
-                    searchPageCount = found.getRights();
+                    searchPageCount = found.getPageCount();
                     pendingJobId = searchRequest;
                     msg.what = 3;
                     handleMessage(msg);
@@ -436,8 +436,8 @@ public class Main extends Activity {
                 // the link settings of shareTarget fill the share dialog, ImageList's or this one
                 HumyoFile node = (HumyoFile) ((TaskResult) msg.obj).getResultObject();
                 FileEntry settings = new FileEntry();
-                settings.setSize(node.getModifiedTime());
-                settings.setReadOnly(node.isLocked());
+                settings.setSize(node.getExpires());
+                settings.setReadOnly(node.isPasswordProtected());
                 if (imageListShown)
                     listHandler.obtainMessage(20040, settings).sendToTarget();
                 else
@@ -473,7 +473,7 @@ public class Main extends Activity {
                         startActivity(new Intent(this, ImageBrowser.class).putExtra("path", cached.getPath()));
                     } else {
                         Intent view = new Intent(Intent.ACTION_VIEW);
-                        view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cached.getPath())), cached.getUrl());
+                        view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cached.getPath())), cached.getMimeType());
                         view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(view);
@@ -552,10 +552,10 @@ public class Main extends Activity {
                 shareEntry(getEntryAt(msg.arg1));
                 break;
             case 113:
-                syncManager.requestNodeUpdate(getEntryAt(msg.arg1));
+                syncManager.unshareNode(getEntryAt(msg.arg1));
                 break;
             case 20041:
-                syncManager.moveNode(shareTarget, msg.getData().getString("password"), msg.getData().getString("expires"));
+                syncManager.createShareLink(shareTarget, msg.getData().getString("password"), msg.getData().getString("expires"));
                 break;
             default:
                 break;
@@ -579,7 +579,7 @@ public class Main extends Activity {
             // At depth 0 the recycle title is rebuilt from the listing name. Separate-bin products
             // add a prefix, except for business accounts.
             if (navDepth == 0) {
-                recyclePathTitle = FileUtils.unescapeHtml(h.getHash());
+                recyclePathTitle = FileUtils.unescapeHtml(h.getName());
                 if(ProductConfig.separateRecycleBin && !PrefsStore.isBusiness())
                     recyclePathTitle = getString(R.string.recyclebin_file) +" > "+ recyclePathTitle;
             }
@@ -591,15 +591,15 @@ public class Main extends Activity {
 
             if (browsingFolder) {
                 pathLengths.push(folderPathTitle.length());
-                folderPathTitle = folderPathTitle + " > " + FileUtils.unescapeHtml(h.getHash());
+                folderPathTitle = folderPathTitle + " > " + FileUtils.unescapeHtml(h.getName());
             } else if (goingBack) {
                 // If no saved length is left, the title falls back to this listing's own name.
                 if (pathLengths.size() > 0)
                     folderPathTitle = folderPathTitle.substring(0, pathLengths.pop());
                 else
-                    folderPathTitle = FileUtils.unescapeHtml(h.getHash());
+                    folderPathTitle = FileUtils.unescapeHtml(h.getName());
             } else if (!folderPathTitle.contains(">")){
-                folderPathTitle = FileUtils.unescapeHtml(h.getHash());
+                folderPathTitle = FileUtils.unescapeHtml(h.getName());
             }
 
         }
@@ -720,7 +720,7 @@ public class Main extends Activity {
             return;
         }
 
-        int sortOrder = response.getSortOrder();
+        int sortOrder = response.getPage();
         // A listing with no page number is dropped. isLoadingPage is still reset so later page
         // loads are not blocked.
         if (sortOrder <= 0) {
@@ -886,7 +886,7 @@ public class Main extends Activity {
                 listParent = false;
             } else {
                 if (!reloadPending) {
-                    if ((selectedEntry == null || selectedEntry.isFlag()) && !isLoadingPage)
+                    if ((selectedEntry == null || selectedEntry.isFolder()) && !isLoadingPage)
                         folder = selectedEntry;
                     else {
                         folder = currentFolder;
@@ -956,7 +956,7 @@ public class Main extends Activity {
             return;
         }
         HumyoFile parent = folderStack.get(0);
-        int totalPages = parent.getRights();
+        int totalPages = parent.getPageCount();
         int heldPages = folderStack.size();
         // loading next page if we are not on last page
         if ((pos / 100 + 1) < totalPages && heldPages < totalPages) {
@@ -1129,9 +1129,9 @@ public class Main extends Activity {
                 FileEntry f = foldersTmp.get(i);
                 listItem.setName(f.getDisplayName());
                 listItem.setType(f.getMimeType());
-                listItem.setTime(f.getName());
-                listItem.setSize(f.getParentId());
-                if (f.isFlag()) {
+                listItem.setTime(f.getDisplayModified());
+                listItem.setSize(f.getDisplaySize());
+                if (f.isFolder()) {
                     listItem.setActionVisible((f.canLink() || f.canRestore() || f.canRename() || f.isEmpty() || (f.canErase() &&  f.getMimeType().indexOf("teamspace") < 0)));
                 } else {
                     listItem.setActionVisible(false);
@@ -1140,7 +1140,7 @@ public class Main extends Activity {
                 if (listItem.getSize() != null)
                     listItem.setSize(listItem.getSize().replaceAll("\u200E", ""));
                 listItem.setPath(f.getUrl());
-                listItem.setShared(f.isSelected());
+                listItem.setShared(f.isShared());
                 // Recycle-bin and shared-with entries stay in folderPages but get no row. List row
                 // numbers can therefore differ from packed positions.
                 if (!f.getMimeType().equals("recyclebins") && !f.getMimeType().equals("sharedwith"))
@@ -1175,11 +1175,11 @@ public class Main extends Activity {
                 item.setName(f.getDisplayName());
                 // Entries without a path are skipped in the grid. Images are also collected into
                 // folderItems.
-                if (f.getPath() != null && !"null".equals(f.getPath())) {
-                    item.setPath(f.getPath());
+                if (f.getThumb() != null && !"null".equals(f.getThumb())) {
+                    item.setPath(f.getThumb());
                     // Packed position; see extractFileIndex.
                     item.setPosition(h * 100 + i);
-                    item.setShared(f.isSelected());
+                    item.setShared(f.isShared());
                     item.setMimeType(f.getMimeType());
                     item.setMenuFlags(f.getFlags());
                     thumbItems.add(item);
@@ -1447,7 +1447,7 @@ public class Main extends Activity {
                 // The parent URI is rewritten to the recycle-bin variant that matches the product
                 // and the cached state. It is written back to the listing so the next request uses
                 // it.
-                if (parentFolder != null && parentFolder.contains(":recyclebin:") && folderStack.get(0).isCached()) {
+                if (parentFolder != null && parentFolder.contains(":recyclebin:") && folderStack.get(0).isPairedFolder()) {
                     if(!ProductConfig.separateRecycleBin)
                         parentFolder = parentFolder.replace(":recyclebin:", ":recyclebindavv2:");
                 } else if(parentFolder != null) {
@@ -1690,12 +1690,12 @@ public class Main extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.options);
         if (selectedItem.canRestore()) menu.add(0, 5, 0, R.string.restore);
-        if (selectedItem.isDownloadable() && !selectedItem.isFlag()) menu.add(0, 6, 0, R.string.download);
+        if (selectedItem.isDownloadable() && !selectedItem.isFolder()) menu.add(0, 6, 0, R.string.download);
         if (selectedItem.canRename()) menu.add(0, 3, 0, R.string.rename);
         if (selectedItem.canErase()) menu.add(0, 1, 0, R.string.delete);
         if (selectedItem.canLink()) {
             menu.add(0, 2, 0, R.string.share);
-            if (selectedItem.isSelected()) menu.add(0, 4, 0, R.string.unshare);
+            if (selectedItem.isShared()) menu.add(0, 4, 0, R.string.unshare);
         }
         super.onCreateContextMenu(menu, v, menuInfo);
     }
@@ -1716,7 +1716,7 @@ public class Main extends Activity {
                 break;
             case 4:
                 startAction();
-                syncManager.requestNodeUpdate(selectedItem);
+                syncManager.unshareNode(selectedItem);
                 break;
             case 5:
                 startAction();
@@ -1726,7 +1726,7 @@ public class Main extends Activity {
                 // to the download folder of the Downloads tab, through FileService
                 TransferItem download = new TransferItem();
                 download.name = selectedItem.getDisplayName();
-                download.sizeText = selectedItem.getParentId();
+                download.sizeText = selectedItem.getDisplaySize();
                 download.source = ApiConstants.baseUrl + selectedItem.getUrl();
                 download.fileType = selectedItem.getMimeType();
                 download.destination = SDLocalFileList.getSyncRootPath(ProductConfig.downloadFolder);
