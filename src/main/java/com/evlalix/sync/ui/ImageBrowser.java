@@ -407,7 +407,7 @@ public class ImageBrowser extends Activity
 
         active = true;
 
-        // Must come before setContentView, which initData and line 371 follow.
+        // Must come before initData and setContentView, which follow.
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
         if (!initData())
